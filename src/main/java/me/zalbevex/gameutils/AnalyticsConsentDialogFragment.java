@@ -1,0 +1,137 @@
+package me.zalbevex.gameutils;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.TextView;
+
+import androidx.fragment.app.DialogFragment;
+
+/**
+ * Analytics consent dialog. The hosting Context must implement AnalyticsConsentListener.
+ */
+public class AnalyticsConsentDialogFragment extends DialogFragment
+{
+
+    /**
+     * Agree and decline callbacks. Opt-out and dismiss are inherited.
+     */
+    public interface AnalyticsConsentListener extends BaseConsentListener
+    {
+        public abstract void onAgreeAnalytics();
+        public abstract void onDeclineAnalytics();
+    }
+
+    private AnalyticsConsentListener listener;
+
+    public AnalyticsConsentDialogFragment()
+    {
+        super();
+        b2(false);
+        setStyle(STYLE_NORMAL, R.style.a);
+    }
+
+    public static AnalyticsConsentDialogFragment newInstance()
+    {
+        return new AnalyticsConsentDialogFragment();
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle state)
+    {
+        View view = inflater.inflate(R.layout.b, container);
+        return view;
+    }
+
+    @Override
+    public void C0()
+    {
+        super.C0();
+
+        View view = b0();
+        if (view == null)
+            return;
+
+        // Clears the click listeners that onViewCreated set, looking up the same four views.
+        final Button acceptAnalytics = view.findViewById(R.id.c);
+        final Button declineAnalytics = view.findViewById(R.id.b);
+        final Button optOut = view.findViewById(R.id.d);
+        final TextView dismiss = view.findViewById(R.id.g);
+        acceptAnalytics.setOnClickListener(null);
+        optOut.setOnClickListener(null);
+        declineAnalytics.setOnClickListener(null);
+        dismiss.setOnClickListener(null);
+    }
+
+    @Override
+    public void D0()
+    {
+        super.D0();
+        listener = null;
+    }
+
+    @Override
+    public void onViewCreated(View view, Bundle state)
+    {
+        super.onViewCreated(view, state);
+
+        final Button acceptAnalytics = view.findViewById(R.id.c);
+        final Button declineAnalytics = view.findViewById(R.id.b);
+        final Button optOut = view.findViewById(R.id.d);
+        final TextView dismiss = view.findViewById(R.id.g);
+        // One shared listener for all buttons, which dispatchClick separates by reference.
+        View.OnClickListener clicked = (clickedView) -> dispatchClick(
+                acceptAnalytics, declineAnalytics, optOut, dismiss, clickedView
+        );
+        acceptAnalytics.setOnClickListener(clicked);
+        declineAnalytics.setOnClickListener(clicked);
+        optOut.setOnClickListener(clicked);
+        dismiss.setOnClickListener(clicked);
+    }
+
+    /**
+     * Clicks are ignored while no listener is attached.
+     */
+    private void dispatchClick(Button acceptAnalytics, Button declineAnalytics,
+                               Button optOut, TextView dismiss, View clickedView) {
+        if (listener == null)
+            return;
+        if (clickedView == acceptAnalytics)
+        {
+            listener.onAgreeAnalytics();
+        }
+        else if (clickedView == declineAnalytics)
+        {
+            listener.onDeclineAnalytics();
+        }
+        else if (clickedView == optOut)
+        {
+            listener.onOptOut();
+        }
+        else if (clickedView == dismiss)
+        {
+            listener.onDismiss();
+        }
+    }
+
+    @Override
+    public Dialog onCreateDialog(Bundle state)
+    {
+        Dialog dialog = super.onCreateDialog(state);
+        dialog.setTitle(R.string.a);
+        return dialog;
+    }
+
+    @Override
+    public void onAttach(Context context)
+    {
+        super.onAttach(context);
+        // Throws ClassCastException if the host Context does not implement
+        // AnalyticsConsentListener.
+        listener = (AnalyticsConsentListener) context;
+    }
+}

@@ -1,0 +1,7 @@
+package me.zalbevex.gameutils;
+
+/**
+ * Marker interface with no members.
+ */
+public interface BillingManager {
+}

@@ -1,0 +1,5 @@
+package me.zalbevex.gameutils;
+
+public final class BuildConfig
+{
+}

@@ -1,0 +1,8 @@
+package me.zalbevex.gameutils;
+
+/**
+ * Package-private marker interface with no members.
+ */
+interface Marshallable
+{
+}

@@ -1,0 +1,4 @@
+package me.zalbevex.googleclientservices;
+
+public final class BuildConfig {
+}

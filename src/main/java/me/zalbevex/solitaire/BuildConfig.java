@@ -1,0 +1,3 @@
+package me.zalbevex.solitaire;
+
+public final class BuildConfig {}

@@ -1,0 +1,27 @@
+package me.zalbevex.solitaire
+
+import android.os.Bundle
+
+/**
+ * Every member is abstract. These cover ads, analytics, saved progress, audio and hint settings,
+ * and game lifecycle events.
+ */
+interface GameActivityCallbackListener {
+    val isRewardedReady: Boolean
+    fun canShowAd(): Boolean
+    fun showInterstitial(): Boolean
+    val trackingId: String
+    fun logEvent(name: String?, params: Bundle?)
+    fun saveProgress(score: Int, moveCount: Int,
+                     gameNumber: Long, cardBacksRevealed: Boolean, audioEnabled: Boolean)
+    fun onGameNumberChanged(gameNumber: Long)
+    fun recordEvent(category: String?, label: String?)
+    fun setMusicEnabled(enabled: Boolean)
+    fun setHintsEnabled(enabled: Boolean)
+    fun onGameStarted()
+    fun restartGame()
+    fun onGameWon()
+    fun reportScore(category: String?, action: String?, score: Int)
+    fun openUrl(url: String?)
+    fun isPaused(): Boolean
+}

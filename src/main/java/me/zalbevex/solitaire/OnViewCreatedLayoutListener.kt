@@ -1,0 +1,30 @@
+package me.zalbevex.solitaire
+
+import android.view.View
+import android.view.ViewTreeObserver
+
+class OnViewCreatedLayoutListener(private val view: View, private val fragment: SpiderSolitaireGameFragment)
+    : ViewTreeObserver.OnGlobalLayoutListener {
+
+  /**
+   * Runs on every layout pass. It does nothing once the observer is dead or while animations run.
+   * Otherwise it sends message 101 unless the handler is ready and the fragment is already
+   * animating.
+   */
+  override fun onGlobalLayout() {
+    if (!view.viewTreeObserver.isAlive) {
+      return
+    }
+
+    if (fragment.hasRunningAnimations()) {
+      return
+    }
+
+    fragment.getGameHandler()?.let { handler ->
+      if (!handler.isReadyToAnimate() || !fragment.isAnimating()) {
+        handler.sendEmptyMessage(101)
+      }
+    }
+  }
+
+}
