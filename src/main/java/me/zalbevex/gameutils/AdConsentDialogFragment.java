@@ -35,12 +35,12 @@ public class AdConsentDialogFragment extends DialogFragment
     public AdConsentDialogFragment()
     {
         super();
-        b2(false);
+        setCancelable(false);
         setStyle(STYLE_NORMAL, R.style.a);
 
         // Without an "isFree" argument the dialog defaults to the free variant, which wires the
         // more-info button.
-        Bundle args = u();
+        Bundle args = getArguments();
         if (args != null && args.containsKey("isFree"))
             isFree = args.getBoolean("isFree");
         else isFree = true;
@@ -59,7 +59,7 @@ public class AdConsentDialogFragment extends DialogFragment
         AdConsentDialogFragment fragment = new AdConsentDialogFragment();
         Bundle args = new Bundle();
         args.putBoolean("isFree", isFree);
-        fragment.D1(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -71,10 +71,10 @@ public class AdConsentDialogFragment extends DialogFragment
     }
 
     @Override
-    public void C0()
+    public void onDestroyView()
     {
-        super.C0();
-        View view = b0();
+        super.onDestroyView();
+        View view = getView();
         if (view == null)
             return;
 
@@ -94,9 +94,9 @@ public class AdConsentDialogFragment extends DialogFragment
     }
 
     @Override
-    public void D0()
+    public void onDetach()
     {
-        super.D0();
+        super.onDetach();
         listener = null;
     }
 
@@ -106,7 +106,7 @@ public class AdConsentDialogFragment extends DialogFragment
         super.onViewCreated(view, state);
 
         // arguments are only available after construction
-        Bundle args = u();
+        Bundle args = getArguments();
         if (args != null && args.containsKey("isFree"))
             isFree = args.getBoolean("isFree");
 

@@ -31,7 +31,7 @@ public class AnalyticsConsentDialogFragment extends DialogFragment
     public AnalyticsConsentDialogFragment()
     {
         super();
-        b2(false);
+        setCancelable(false);
         setStyle(STYLE_NORMAL, R.style.a);
     }
 
@@ -48,11 +48,11 @@ public class AnalyticsConsentDialogFragment extends DialogFragment
     }
 
     @Override
-    public void C0()
+    public void onDestroyView()
     {
-        super.C0();
+        super.onDestroyView();
 
-        View view = b0();
+        View view = getView();
         if (view == null)
             return;
 
@@ -68,9 +68,9 @@ public class AnalyticsConsentDialogFragment extends DialogFragment
     }
 
     @Override
-    public void D0()
+    public void onDetach()
     {
-        super.D0();
+        super.onDetach();
         listener = null;
     }
 

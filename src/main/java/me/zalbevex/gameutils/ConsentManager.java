@@ -68,29 +68,29 @@ public class ConsentManager extends BaseConsentManager
         if (context == null)
             return;
 
-        acceptAds();
         prefs.edit()
                 .putBoolean(
                         context.getString(R.string.d),
                         true
                 )
                 .apply();
+        acceptAds();
 
         // attach must have run first, since activityRef is assigned only there.
         FragmentManager activity = activityRef.get();
-        if (activity == null || activity.P0())
+        if (activity == null || activity.isStateSaved())
             return;
-        FragmentTransaction transaction = activity.o();
+        FragmentTransaction transaction = activity.beginTransaction();
         Fragment consent = activity.findFragmentByTag(
                 "ad consent"
         );
         if (consent != null)
-            transaction.n(consent);
+            transaction.remove(consent);
         transaction.add(
                 AnalyticsConsentDialogFragment.newInstance(),
                 "analytics consent"
         )
-                .g();
+                .commit();
     }
 
     @Override
@@ -136,11 +136,11 @@ public class ConsentManager extends BaseConsentManager
                 .apply();
 
         FragmentManager activity = activityRef.get();
-        if (activity == null || activity.P0())
+        if (activity == null || activity.isStateSaved())
             return;
         Fragment consent = activity.findFragmentByTag("analytics consent");
         if (consent != null)
-            activity.o().n(consent).g();
+            activity.beginTransaction().remove(consent).commit();
     }
 
     /**
@@ -153,28 +153,28 @@ public class ConsentManager extends BaseConsentManager
         if (context == null)
             return;
 
-        declineAds();
         prefs.edit()
                 .putBoolean(
                         context.getString(R.string.d),
                         false
                 )
                 .apply();
+        declineAds();
 
         FragmentManager activity = activityRef.get();
-        if (activity == null || activity.P0())
+        if (activity == null || activity.isStateSaved())
             return;
-        FragmentTransaction transaction = activity.o();
+        FragmentTransaction transaction = activity.beginTransaction();
         Fragment consent = activity.findFragmentByTag(
                 "ad consent"
         );
         if (consent != null)
-            transaction.n(consent);
+            transaction.remove(consent);
         transaction.add(
                 AnalyticsConsentDialogFragment.newInstance(),
                 "analytics consent"
         )
-                .g();
+                .commit();
     }
 
     @Override
@@ -218,11 +218,11 @@ public class ConsentManager extends BaseConsentManager
                 .apply();
 
         FragmentManager activity = activityRef.get();
-        if (activity == null || activity.P0())
+        if (activity == null || activity.isStateSaved())
             return;
         Fragment consent = activity.findFragmentByTag("analytics consent");
         if (consent != null)
-            activity.o().n(consent).g();
+            activity.beginTransaction().remove(consent).commit();
     }
 
     /**
@@ -253,7 +253,7 @@ public class ConsentManager extends BaseConsentManager
             tag = "analytics consent";
         }
 
-        if (!activity.P0())
+        if (!activity.isStateSaved())
         {
             Fragment adConsent = activity.findFragmentByTag(
                     "ad consent"
@@ -265,9 +265,9 @@ public class ConsentManager extends BaseConsentManager
                     analyticsConsent == null && consent != null)
             {
                 activity
-                        .o()
+                        .beginTransaction()
                         .add(consent, tag)
-                        .g();
+                        .commit();
             }
         }
     }

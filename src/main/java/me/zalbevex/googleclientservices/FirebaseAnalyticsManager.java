@@ -59,7 +59,7 @@ public class FirebaseAnalyticsManager extends AnalyticsManager {
         boolean flag;
         // Read under the RemoteParams class lock, so it pairs with writers holding that same lock.
         synchronized (RemoteParams.class) {
-            flag = RemoteParams.c;
+            flag = RemoteParams.analyticsConsent;
         }
         if (flag) {
             enableCollection();

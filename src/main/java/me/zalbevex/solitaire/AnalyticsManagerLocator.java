@@ -7,7 +7,7 @@ import me.zalbevex.googleclientservices.FirebaseAnalyticsManager;
 
 public final class AnalyticsManagerLocator {
     public static AnalyticsManager createAnalyticsManager(Context context) {
-        // Delegates to FirebaseAnalyticsManager.getInstance; nothing is constructed here.
-        return FirebaseAnalyticsManager.getInstance(context);
+        // Delegates to FirebaseAnalyticsManager.create; nothing is constructed here.
+        return FirebaseAnalyticsManager.create(context);
     }
 }

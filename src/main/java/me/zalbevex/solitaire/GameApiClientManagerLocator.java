@@ -14,7 +14,7 @@ public final class GameApiClientManagerLocator {
         //Use the Google client only when it is allowed and Play services are available
         if (!Services.isGoogleServicesDisabled(context)
                 && GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(context) == ConnectionResult.SUCCESS) {
-            return GoogleGameApiClientManager.getInstance(context);
+            return GoogleGameApiClientManager.create(context);
         }
         // The base manager is the fallback for any result other than SUCCESS, including missing,
         // updating or outdated Play services.
