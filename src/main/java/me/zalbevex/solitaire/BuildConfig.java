@@ -1,3 +1,5 @@
 package me.zalbevex.solitaire;
 
-public final class BuildConfig {}
+public final class BuildConfig {
+    public static final String FLAVOR = "free";
+}

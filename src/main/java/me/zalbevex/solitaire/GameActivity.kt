@@ -75,7 +75,7 @@ class GameActivity : AppCompatActivity(), VictoryDialogFragment.DialogEventListe
         }
         // With ads disabled, no ads are registered and banner-done is posted at once, so readiness
         // waits only on sound.
-        if (AdManager.isAdsEnabled) {
+        if (AdManager.isAdsEnabled()) {
             adManager!!.onStop(this)
             bannerAdId = adManager!!.registerAd(BANNER_AD)
             interstitialAdId = adManager!!.registerAd(INTERSTITIAL_AD)
@@ -120,10 +120,10 @@ class GameActivity : AppCompatActivity(), VictoryDialogFragment.DialogEventListe
         // Sound disabled and soundState 2 take the same path, which posts SOUND_LOADED right away.
         // Otherwise the activity registers as the load listener (loading starts only if
         // registration returns false) and a 10 s timeout is posted.
-        if (!app.isSoundEnabled || app.soundState == 2) {
+        if (!app.isSoundEnabled() || app.getSoundState() == 2) {
             Logcat.info(GameActivity::class.java.simpleName, "Sounds have been loaded.")
             eventHandler?.sendEmptyMessage(EventHandler.SOUND_LOADED)
-        } else if (app.isSoundEnabled && app.soundState != 2) {
+        } else if (app.isSoundEnabled() && app.getSoundState() != 2) {
             // register to get notified to sound loading events
             if (!app.requestLoadListener(this)) {
                 (application as SolitaireApplication).initSounds(this)
@@ -211,7 +211,7 @@ class GameActivity : AppCompatActivity(), VictoryDialogFragment.DialogEventListe
 
     private fun setupFragments() {
         // show banner ad, if need be
-        if (AdManager.isAdsEnabled && null != adManager) {
+        if (AdManager.isAdsEnabled() && null != adManager) {
             val adView =
                 adManager!!.getData(bannerAdId) as View?
             adView?.visibility = View.VISIBLE
@@ -234,7 +234,7 @@ class GameActivity : AppCompatActivity(), VictoryDialogFragment.DialogEventListe
                 if (mode == null) {
                     mode = getString(R.string.default_mode)
                 }
-                gameFragment = Utils.instance.createGameFragment(this, mode)
+                gameFragment = Utils.createGameFragment(this, mode)
                 fm.beginTransaction().add(R.id.container, gameFragment, "game_fragment")
                     .commit()
             }
@@ -446,7 +446,7 @@ class GameActivity : AppCompatActivity(), VictoryDialogFragment.DialogEventListe
             val gameFragment = manager.findFragmentByTag("game_fragment")
             if (null != gameFragment) {
                 manager.beginTransaction().remove(gameFragment)
-                    .add(R.id.container, Utils.instance.createGameFragment(this, newMode),
+                    .add(R.id.container, Utils.createGameFragment(this, newMode),
                         "game_fragment").commit()
             }
         }
@@ -457,7 +457,7 @@ class GameActivity : AppCompatActivity(), VictoryDialogFragment.DialogEventListe
     ///////////////////////////////////////
     // GameFragment listener             //
     ///////////////////////////////////////
-    override fun onConsentChanged(personalized: Boolean, analyticsEnabled: Boolean) {
+    override fun onCheckOptionsChanged(personalized: Boolean, analyticsEnabled: Boolean) {
         val args1 = Bundle()
         args1.putString("content_type", "personalization")
         args1.putString("item_id", personalized.toString())
@@ -506,7 +506,7 @@ class GameActivity : AppCompatActivity(), VictoryDialogFragment.DialogEventListe
         }
     }
 
-    override fun showGameNumberDialog(gameId: Long) {
+    override fun showSeedHistory(gameId: Long) {
         val fm = supportFragmentManager
         if (!fm.isStateSaved) {
             val dialog = GameNumberDialogFragment.newInstance(gameId)
@@ -518,7 +518,7 @@ class GameActivity : AppCompatActivity(), VictoryDialogFragment.DialogEventListe
         }
     }
 
-    override fun showStatisticsDialog() {
+    override fun showSettings() {
         val fm = supportFragmentManager
         val args = Bundle()
         args.putString("content_type", "button")
@@ -636,7 +636,7 @@ class GameActivity : AppCompatActivity(), VictoryDialogFragment.DialogEventListe
         return analyticsManager?.analyticsId
     }
 
-    override fun provideGameApiClientManager(): GameApiClientManager? {
+    override fun getApiClientManager(): GameApiClientManager? {
         return gameApiClientManager
     }
 
@@ -798,6 +798,7 @@ class GameActivity : AppCompatActivity(), VictoryDialogFragment.DialogEventListe
         gameApiClientManager =
             GameApiClientManagerLocator.createGameApiClientManager(this)
                 .also { it?.onStop(this) }
+        consentManager = ConsentManagerLocator.createConsentManager(this, adManager, analyticsManager)
         // prep handler
         eventHandler = EventHandler(this)
         positiveDialog = AlertDialog.Builder(this)
@@ -1048,15 +1049,15 @@ class GameActivity : AppCompatActivity(), VictoryDialogFragment.DialogEventListe
         } else if (scheme ==
             getString(R.string.freecell_mode)
         ) {
-            whatsNew = R.string.freecell_mode
+            whatsNew = R.string.freecell_about_url
         } else if (scheme ==
             getString(R.string.spider_mode)
         ) {
-            whatsNew = R.string.spider_mode
+            whatsNew = R.string.spider_about_url
         } else if (scheme ==
             getString(R.string.supercell_mode)
         ) {
-            whatsNew = R.string.supercell_mode
+            whatsNew = R.string.supercell_about_url
         }
         val web = Intent(Intent.ACTION_VIEW)
         web.data = Uri.parse(getString(whatsNew))
@@ -1128,7 +1129,7 @@ class GameActivity : AppCompatActivity(), VictoryDialogFragment.DialogEventListe
                     }
                     // The load listener is dropped only for a failure, or for a timeout that
                     // arrives while soundState is not 2. A plain SOUND_LOADED keeps it.
-                    if (msg.what != SOUND_LOADED && (msg.what == SOUND_LOAD_FAILED || app.soundState != 2)) {
+                    if (msg.what != SOUND_LOADED && (msg.what == SOUND_LOAD_FAILED || app.getSoundState() != 2)) {
                         // stop listening for sound load events
                         app.requestLoadListener(null)
                     }
@@ -1184,7 +1185,7 @@ class GameActivity : AppCompatActivity(), VictoryDialogFragment.DialogEventListe
                 if (!fm.isStateSaved) {
                     val fragment = fm.findFragmentByTag("game_fragment")
                     if (fragment is GameFragment) {
-                        fragment.sendRefreshMessage()
+                        fragment.sendReadyMessage()
                     }
                 }
             }
@@ -1218,7 +1219,7 @@ class GameActivity : AppCompatActivity(), VictoryDialogFragment.DialogEventListe
         private const val AD_DONE_BANNER = 1
         private const val AD_DONE_INTERSTITIAL = 2
 
-        private fun sumWinStats(context: Context): Int {
+        fun sumWinStats(context: Context): Int {
             val items = intArrayOf(
                 R.string.win_klondike_draw1,
                 R.string.win_klondike_draw3,

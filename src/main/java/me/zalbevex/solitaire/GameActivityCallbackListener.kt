@@ -7,21 +7,21 @@ import android.os.Bundle
  * and game lifecycle events.
  */
 interface GameActivityCallbackListener {
-    val isRewardedReady: Boolean
+    fun isRewardedReady(): Boolean
     fun canShowAd(): Boolean
     fun showInterstitial(): Boolean
-    val trackingId: String
-    fun logEvent(name: String?, params: Bundle?)
+    fun getTrackingId(): String?
+    fun logEvent(name: String, params: Bundle)
     fun saveProgress(score: Int, moveCount: Int,
                      gameNumber: Long, cardBacksRevealed: Boolean, audioEnabled: Boolean)
     fun onGameNumberChanged(gameNumber: Long)
-    fun recordEvent(category: String?, label: String?)
+    fun recordEvent(category: String, label: String)
     fun setMusicEnabled(enabled: Boolean)
     fun setHintsEnabled(enabled: Boolean)
     fun onGameStarted()
-    fun restartGame()
+    fun showLoadingScreen()
     fun onGameWon()
-    fun reportScore(category: String?, action: String?, score: Int)
-    fun openUrl(url: String?)
+    fun reportScore(id: String, numWins: Int, target: Int)
+    fun openUrl(url: String)
     fun isPaused(): Boolean
 }

@@ -54,9 +54,9 @@ class GameNumberDialogFragment : AppCompatDialogFragment() {
                 }
             }
             val gameNumber = Utils.parseGameCode(str.subSequence(start, end + 1).toString())
-            // A negative result and a NumberFormatException both show the same error toast and
-            // keep the dialog open.
-            if (gameNumber >= 0) {
+            // Game numbers are read unsigned, so a negative one is a game too. A bad code throws
+            // NumberFormatException, which shows the error toast and keeps the dialog open.
+            run {
                 val fm = parentFragmentManager
                 submitListener?.onSubmit(gameNumber)
 
@@ -67,8 +67,6 @@ class GameNumberDialogFragment : AppCompatDialogFragment() {
                 } else {
                     dismissAllowingStateLoss()
                 }
-            } else {
-                showError()
             }
         } catch (e: NumberFormatException) {
             showError()

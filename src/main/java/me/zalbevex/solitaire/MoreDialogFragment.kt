@@ -203,13 +203,13 @@ class MoreDialogFragment : AppCompatDialogFragment(), AdapterView.OnItemClickLis
 	private fun showResetDialog(context: Context) {
 		// Kept in a field so onSaveInstanceState can report it and onDismiss can close it.
 		dialog = AlertDialog.Builder(context)
-			.h(getString(R.string.reset_statistics))
-			.s(getString(R.string.reset_confirmation))
-			.o(getString(R.string.reset_confirm_text)) { di: DialogInterface, i: Int ->
+			.setTitle(getString(R.string.reset_statistics))
+			.setMessage(getString(R.string.reset_confirmation))
+			.setPositiveButton(getString(R.string.reset_confirm_text)) { di: DialogInterface, i: Int ->
 				onResetConfirmed(context, this, di, i)
 			}
-			.k(getString(R.string.reset_cancel_text), null)
-			.a()
+			.setNegativeButton(getString(R.string.reset_cancel_text), null)
+			.create()
 		dialog?.show()
 	}
 
@@ -269,7 +269,7 @@ class MoreDialogFragment : AppCompatDialogFragment(), AdapterView.OnItemClickLis
 			context.deleteFile(fragment.getString(R.string.saved_game_file_name))
 			PreferenceManager.setDefaultValues(context, R.xml.app_preferences, true)
 			fragment.settingsListener?.onSoundEnabledChanged(prefs.getBoolean(context.getString(R.string.key_enable_sound), true))
-			fragment.settingsListener?.onDrawOptionsChanged(prefs.getBoolean(context.getString(R.string.key_draw_one_card), false),
+			fragment.settingsListener?.onCheckOptionsChanged(prefs.getBoolean(context.getString(R.string.key_draw_one_card), false),
 				prefs.getBoolean(context.getString(R.string.key_turn_one_or_three), false))
 			fragment.settingsListener?.onCheckOptionChanged(prefs.getBoolean(context.getString(R.string.key_automove_option), false))
 		}

@@ -16,12 +16,12 @@ import java.util.Locale
 import kotlin.concurrent.thread
 import me.zalbevex.gameutils.AnalyticsManager
 import me.zalbevex.gameutils.Logcat
-import y5.l_2
+import com.google.gson.JsonObject as l_2
 
 /**
  * Base class for Application.
  */
-class SolitaireApplication : m0.b_2() {
+class SolitaireApplication : android.app.Application() {
 
     /**
      * Returns defaultValue when the key is absent or the lookup throws NullPointerException.
@@ -37,8 +37,8 @@ class SolitaireApplication : m0.b_2() {
     ): Int {
         var result: Int = defaultValue
         try {
-            if (settings.t(key)) {
-                val providedValue = settings.r(key).b()
+            if (settings.has(key)) {
+                val providedValue = settings.get(key).asInt
                 result = min.coerceAtLeast(max.coerceAtMost(providedValue))
             }
         } catch (exception: NullPointerException) {
@@ -59,8 +59,8 @@ class SolitaireApplication : m0.b_2() {
     ): Long {
         var result: Long = defaultValue
         try {
-            if (settings.t(key)) {
-                val providedValue = settings.r(key).h()
+            if (settings.has(key)) {
+                val providedValue = settings.get(key).asLong
                 result = min.coerceAtLeast(max.coerceAtMost(providedValue))
             }
         } catch (exception: NullPointerException) {
@@ -544,7 +544,7 @@ class SolitaireApplication : m0.b_2() {
      */
     override fun onCreate() {
         super.onCreate()
-        SamsungLeakFixer.clearSamsungLeaks(this)
+        SamsungLeakFixer.install(this)
         VariantInit.initialize(
             this,
             false,

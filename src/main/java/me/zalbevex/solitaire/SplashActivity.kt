@@ -80,13 +80,13 @@ class SplashActivity : AppCompatActivity(), AdConsentDialogFragment.AdConsentAct
         }
       }
       val builder = AlertDialog.Builder(this, R.style.AppTheme_Dialog)
-      builder.r(R.string.title_upgrade_install)
-      builder.g(R.string.update_install_message)
-      builder.n(R.string.label_update_install_yes, onActionListener)
-      builder.j(R.string.label_update_install_no, onActionListener)
-      builder.d(false)
+      builder.setTitle(R.string.title_upgrade_install)
+      builder.setMessage(R.string.update_install_message)
+      builder.setPositiveButton(R.string.label_update_install_yes, onActionListener)
+      builder.setNegativeButton(R.string.label_update_install_no, onActionListener)
+      builder.setCancelable(false)
 
-      mAlertDialog = builder.a()
+      mAlertDialog = builder.create()
       mAlertDialog?.show()
     } else {
       openGameSelection()
@@ -272,21 +272,21 @@ class SplashActivity : AppCompatActivity(), AdConsentDialogFragment.AdConsentAct
   }
 
   /**
-   * Dismisses dialogs and removes every fragment unless P0() is true. Resetting the handler clears
+   * Dismisses dialogs and removes every fragment unless state is saved. Resetting the handler clears
    * its flags and pending messages, so onResume starts the wait again.
    */
   override fun onPause() {
     dismissDialogs()
     val fragmentManager = supportFragmentManager
-    if (!fragmentManager.P0()) {
+    if (!fragmentManager.isStateSaved) {
       val fragments = fragmentManager.fragments
       val transaction = supportFragmentManager.beginTransaction()
       for (fragment in fragments) {
-        transaction.n(fragment)
+        transaction.remove(fragment)
       }
 
-      transaction.i()
-      fragmentManager.f0()
+      transaction.commitNow()
+      fragmentManager.executePendingTransactions()
     }
 
     super.onPause()

@@ -24,6 +24,8 @@ object Utils {
             for (element in gameCode) {
                 val k = validChars.indexOf(element)
                 require(k >= 0)
+                // Read unsigned: a code above 2^64 - 1 is not a game number.
+                require(value.toULong() <= (ULong.MAX_VALUE - k.toULong()) / 31u)
                 value = value * 31 + k
             }
             return value
@@ -55,7 +57,7 @@ object Utils {
         context.getString(R.string.klondike_mode) -> KlondikeGameFragment.newInstance()
         context.getString(R.string.freecell_mode) -> FreeCellGameFragment.newInstance()
         // Spider and Spiderette share one fragment. An unknown mode falls back to Klondike.
-        context.getString(R.string.spider_mode), context.getString(R.string.spiderette_mode) -> SpiderSolitaireGameFragment.newInstance()
+        context.getString(R.string.spider_mode), context.getString(R.string.spiderette_mode) -> SpiderSolitaireGameFragment.create()
         else -> KlondikeGameFragment.newInstance()
     }
 
@@ -63,7 +65,7 @@ object Utils {
     fun formatGameCode(gameCode: Long): String = buildString {
         // The loop would emit no digit for zero, so zero is written explicitly.
         if (gameCode == 0L) {
-            append("0")
+            append('2')
             return@buildString
         }
         var g = gameCode
@@ -73,9 +75,9 @@ object Utils {
             // from the right. Five digits come out as "X-XXXX".
             if (i % 4 == 0 && i > 0)
                 append('-')
-            // Clearing the sign bit keeps the index within 0..30 even for a negative code.
-            append("23456789ABCDEFGHJKLMNPQRSTVWXYZ"[((g and Long.MAX_VALUE) % 31).toInt()])
-            g /= 31
+            // The code is read unsigned, so a negative one takes all 13 digits.
+            append("23456789ABCDEFGHJKLMNPQRSTVWXYZ"[java.lang.Long.remainderUnsigned(g, 31).toInt()])
+            g = java.lang.Long.divideUnsigned(g, 31)
             i++
         }
         reverse()
