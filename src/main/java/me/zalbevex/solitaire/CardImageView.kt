@@ -20,14 +20,10 @@ class CardImageView(context: Context, position: CardPosition) :
     private var covered: Boolean = false
     private var cardBackResource: Int = R.drawable.back_4
     private var locked: Boolean = false
-    private var cardPosition: CardPosition
 
     private var needsRedraw = false
 
     init {
-        // Copied so that setCardPosition edits this view's own instance, never the caller's
-        // object.
-        cardPosition = CardPosition(position)
         initView()
     }
 
@@ -125,9 +121,12 @@ class CardImageView(context: Context, position: CardPosition) :
         needsRedraw = true
     }
 
-    fun setCardPosition(pos: CardPosition) {
-        val cardPosition = getCardPosition()
-
+    /**
+     * This view's own instance, copied from the constructor's: the setter copies the fields, so
+     * it never holds the caller's object.
+     */
+    var cardPosition: CardPosition = CardPosition(position)
+        set(pos) {
         // Compared before the fields are overwritten in place, since the instance is mutated
         // rather than replaced.
         if (pos != cardPosition)
@@ -138,8 +137,21 @@ class CardImageView(context: Context, position: CardPosition) :
         cardPosition.index = pos.index
     }
 
-    fun getCardPosition(): CardPosition {
-        return cardPosition
+    /** Drops the face of a view taken off the board, so that it can show another card.  */
+    fun recycle() {
+        clearCard()
+        resetState()
+    }
+
+    /** Readies a recycled view to show a card again.  */
+    fun restore() {
+        resetState()
+    }
+
+    /** Unlocked, and repainted on its next update.  */
+    fun resetState() {
+        locked = false
+        needsRedraw = true
     }
 
     fun lock() {
@@ -162,8 +174,8 @@ class CardImageView(context: Context, position: CardPosition) :
         return covered
     }
 
-    fun shouldRedrawFor(gameEngine: GameEngine): Boolean {
-        return shouldRedraw(gameEngine.getCard(getCardPosition()))
+    fun needsUpdate(gameEngine: GameEngine): Boolean {
+        return shouldRedraw(gameEngine.getCard(cardPosition))
     }
 
     companion object {

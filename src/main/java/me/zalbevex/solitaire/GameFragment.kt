@@ -50,7 +50,7 @@ abstract class GameFragment : Fragment(), GameNumberDialogFragment.OnSubmitListe
     abstract fun getPileIndices(): IntArray
     abstract fun hasAvailableMoves(): Boolean
     abstract fun getPile(index: Int): StackedPile?
-    abstract val engine: GameEngine?
+    abstract fun getEngine(): GameEngine?
     abstract fun updateControls()
     abstract fun placeCard(pileIndex: Int, v: CardImageView, pos: Int, scale: Float)
     abstract fun isFaceDown(pileIndex: Int): Boolean
@@ -61,6 +61,8 @@ abstract class GameFragment : Fragment(), GameNumberDialogFragment.OnSubmitListe
     abstract fun restartGame(newGame: Boolean)
     abstract fun restoreState()
     abstract fun onGamePaused()
+    /** Records a win when the engine's game is won; runs after each move reaches the engine.  */
+    abstract fun recordWin()
 
     fun updateLayoutSizes(cardWidth: Int) {
         val root = view
@@ -118,7 +120,7 @@ abstract class GameFragment : Fragment(), GameNumberDialogFragment.OnSubmitListe
     private val runningAnimations = ArrayList<Animator>()
     private var touchListener: View.OnTouchListener? = null
     var animatorSet: AnimatorSet? = null
-    var celebrationListener: Animator.AnimatorListener? = null
+    var animatorListener: Animator.AnimatorListener? = null
 
     val viewLocation = IntArray(2)
     val bestLocation = IntArray(2)
@@ -131,8 +133,8 @@ abstract class GameFragment : Fragment(), GameNumberDialogFragment.OnSubmitListe
     var selectedPile = -1
     var selectionCount = 0
     var isInteractive = false
-    var isDealt = false
-    var isBoardInitialized = false
+    var isAnimating = false
+    var isGameWon = false
     var hasRunningAnimations = false
     var isSelectionActive = false
 
@@ -148,14 +150,15 @@ abstract class GameFragment : Fragment(), GameNumberDialogFragment.OnSubmitListe
     var isTimerRunning = false
 
     var stackPiles: Array<StackedPile?>? = null
-    val pileArray = arrayOfNulls<StackedPile>(4)
+    val piles = arrayOfNulls<StackedPile>(4)
     var maxBoardHeight = 0
     var layoutListener: ViewTreeObserver.OnGlobalLayoutListener? = null
 
     var highlightView: ImageView? = null
     var isFireworkRunning = false
     var fireworksHandler: FireworksHandler? = null
-    val cardDrawableId = 2131230864
+    var cardWidth = 0
+    val cardBackResId = 2131230864
 
     fun stopCelebration(delay: Int) {
         val context = context
@@ -170,18 +173,18 @@ abstract class GameFragment : Fragment(), GameNumberDialogFragment.OnSubmitListe
                 animatorSet!!.removeAllListeners()
             }
             animatorSet = null
-            celebrationListener = null
+            animatorListener = null
         }
     }
 
-    fun playCardSound(): Int {
+    fun playDealSound(): Int {
         val application = context?.applicationContext as SolitaireApplication?
-        return application?.playSound(application.cardSoundId, 0.5f, 0.5f, 0, 0, 1.0f) ?: 0
+        return application?.playSound(application.dealSoundId, 0.5f, 0.5f, 0, 0, 1.0f) ?: 0
     }
 
     fun playCelebrationSound(): Int {
         val application = activity?.application as SolitaireApplication?
-        return application?.playSound(application.celebrationSoundId, 0.8f, 0.8f, 0, -1, 1.0f) ?: 0
+        return application?.playSound(application.applauseSoundId, 0.8f, 0.8f, 0, -1, 1.0f) ?: 0
     }
 
     fun playSwipeSound(): Int {
@@ -217,7 +220,7 @@ abstract class GameFragment : Fragment(), GameNumberDialogFragment.OnSubmitListe
             // Ready needs all four: an attached callback listener, the layout measured, the board
             // ready, MSG_READY received, and the activity reporting itself ready.
             if (callbackListener != null && layoutReady && readyToAnimate && listenerConnected) {
-                if (fragment!!.callbackListener!!.isActivityReady()) {
+                if (fragment!!.callbackListener!!.isRewardedReady()) {
                     ready = true
                 }
             }
@@ -229,13 +232,13 @@ abstract class GameFragment : Fragment(), GameNumberDialogFragment.OnSubmitListe
             val activity = fragment?.activity
             // Messages that arrive after the fragment or its activity is gone, or when this
             // fragment manager check fails, go to the base Handler and change no state.
-            if (fragment != null && activity != null && !activity.supportFragmentManager.P0()) {
+            if (fragment != null && activity != null && !activity.supportFragmentManager.isStateSaved) {
                 val callbackListener = fragment.callbackListener
                 when (inputMessage.what) {
                     MSG_CHECK_LAYOUT -> {
                         // updateLayout runs at most once per reset, and only after the root view
                         // exists and passes this check.
-                        if (!layoutReady && fragment.view != null && ViewCompat.W(fragment.requireView())) {
+                        if (!layoutReady && fragment.view != null && ViewCompat.isLaidOut(fragment.requireView())) {
                             fragment.updateLayout()
                             layoutReady = true
                         }
@@ -288,7 +291,7 @@ abstract class GameFragment : Fragment(), GameNumberDialogFragment.OnSubmitListe
                 if (!victoryShown && isReady()) {
                     victoryShown = true
                     if (callbackListener != null) {
-                        callbackListener.onGameStateChanged()
+                        callbackListener.onGameWon()
                         if (fragment.view != null) {
                             fragment.requireView().visibility = View.VISIBLE
                         }
@@ -322,9 +325,8 @@ abstract class GameFragment : Fragment(), GameNumberDialogFragment.OnSubmitListe
             victoryShown = false
         }
 
-        fun isLayoutReady(): Boolean {
-            return layoutReady
-        }
+        val isLayoutReady: Boolean
+            get() = layoutReady
 
         fun setVictoryShown(victoryShown: Boolean) {
             this.victoryShown = victoryShown
@@ -353,9 +355,8 @@ abstract class GameFragment : Fragment(), GameNumberDialogFragment.OnSubmitListe
     }
 
     fun clearRunningAnimationsList() {
-        val size = runningAnimations.size
-        for (i in 0 until size) {
-            val executing = runningAnimations[i]
+        // A copy is walked, because each end() removes its animation from runningAnimations.
+        for (executing in ArrayList(runningAnimations)) {
             if (executing.isRunning) {
                 executing.end()
             }
@@ -378,7 +379,7 @@ abstract class GameFragment : Fragment(), GameNumberDialogFragment.OnSubmitListe
     }
 
     open fun resetFlags() {
-        isBoardInitialized = false
+        isGameWon = false
     }
 
     open inner class BaseAnimatorListener(/** local animation listener  */
@@ -449,6 +450,10 @@ abstract class GameFragment : Fragment(), GameNumberDialogFragment.OnSubmitListe
         if (gameHandler != null) gameHandler!!.sendEmptyMessage(GameHandler.MSG_READY)
     }
 
+    /** The auto-move setting.  */
+    val isPreferenceEnabled: Boolean
+        get() = preferences?.getBoolean(getString(R.string.check_option_key), false) ?: false
+
     fun isRandomTestEnabled(): Boolean {
         val preferences = preferences
         return preferences != null && preferences.getBoolean(getString(R.string.random_test_key), false)
@@ -497,6 +502,41 @@ abstract class GameFragment : Fragment(), GameNumberDialogFragment.OnSubmitListe
         if (pile != null) {
             placeCard(pileId, view, pile.size() - 1, scale)
         }
+    }
+
+    /** Cancels a pending hint: its flash message, its highlight and the selection it holds.  */
+    fun dismissHint() {
+        gameHandler?.removeMessages(GameHandler.MSG_ShowSelected)
+        highlightView?.let { setViewHighlight(it, false) }
+        highlightView = null
+        isSelectionActive = false
+    }
+
+    /** A tapped card is on its way to the pile the engine chose.  */
+    fun onCardAutoMoved() {
+        playSwipeSound()
+    }
+
+    /** A dragged card is on its way to the pile it was dropped on.  */
+    fun onCardDropped() {
+        playSwipeSound()
+    }
+
+    /** The game is won: applause.  */
+    fun onGameCompleted() {
+        playCelebrationSound()
+    }
+
+    fun stopTimer() {
+        isTimerRunning = false
+        gameHandler?.removeMessages(GameHandler.MSG_TIMER_TICK)
+    }
+
+    /** Ends the fireworks; the handler can be attached again.  */
+    fun stopFireworks() {
+        fireworksHandler?.stop()
+        fireworksHandler?.cleanUp()
+        isFireworkRunning = false
     }
 
     fun clearHighlight() {
@@ -567,7 +607,7 @@ abstract class GameFragment : Fragment(), GameNumberDialogFragment.OnSubmitListe
                 - marginStart - marginBottom - verticalPadding * 2).toInt()
     }
 
-    fun findViewAt(x: Int, y: Int): ImageView? {
+    fun findCardAt(x: Int, y: Int): ImageView? {
         if (view == null) {
             return null
         }
@@ -596,7 +636,7 @@ abstract class GameFragment : Fragment(), GameNumberDialogFragment.OnSubmitListe
         return found
     }
 
-    fun findClosestView(cardView: View): ImageView? {
+    fun findNearestCard(cardView: View): ImageView? {
         if (view == null) {
             return null
         }
@@ -652,9 +692,9 @@ abstract class GameFragment : Fragment(), GameNumberDialogFragment.OnSubmitListe
      * Brings the card views of the given piles in line with the engine: surplus views are
      * recycled, missing ones are added, then every view is positioned and refreshed.
      */
-    open fun updateCardViews(engine: GameEngine?, pileArray: IntArray) {
+    open fun updatePiles(engine: GameEngine?, pileArray: IntArray) {
         val context = context ?: return
-        if (gameHandler != null && gameHandler!!.isReady() && engine != null && view != null && isBoardInitialized) {
+        if (gameHandler != null && gameHandler!!.isReady() && engine != null && view != null && isGameWon) {
             updateMoveAndTimeViews()
             // Surplus views from every pile are collected here before any pile is filled, so a
             // view removed from one pile can be reused for another in the second loop.
@@ -756,7 +796,7 @@ abstract class GameFragment : Fragment(), GameNumberDialogFragment.OnSubmitListe
                         // card is shown when its pile is face-up or it is the last card of its
                         // list, and hidden in all other cases.
                         if (card.visibility != View.INVISIBLE && callbackListener != null
-                                && (callbackListener!!.isNewGameRequested() || callbackListener!!.isRestartRequested())) {
+                                && (callbackListener!!.canShowAd() || callbackListener!!.isPaused())) {
                             card.visibility = View.INVISIBLE
                         } else if (isFaceUp(pileIndex) || position.index >= count - 1) {
                             if (card.visibility != View.VISIBLE) {
@@ -767,7 +807,7 @@ abstract class GameFragment : Fragment(), GameNumberDialogFragment.OnSubmitListe
                         }
                         card.translationX = 0.0f
                         card.translationY = 0.0f
-                        Utils.instance.bringToFront(card)
+                        Utils.bringToFront(card)
                         if (!isFaceDown(pileIndex)) {
                             val params = card.layoutParams as GridLayout.LayoutParams
                             val offset = pile.getCardOffset(position.index, position.faceUp).toFloat()
@@ -784,7 +824,7 @@ abstract class GameFragment : Fragment(), GameNumberDialogFragment.OnSubmitListe
                             if (left != params.leftMargin || right != params.rightMargin
                                     || top != params.topMargin || params.bottomMargin != 0) {
                                 params.setMargins(left, top, right, params.bottomMargin)
-                                if (!ViewCompat.V(card)) {
+                                if (!ViewCompat.isInLayout(card)) {
                                     card.requestLayout()
                                 }
                             }
@@ -808,7 +848,7 @@ abstract class GameFragment : Fragment(), GameNumberDialogFragment.OnSubmitListe
     private fun onBoardReady() {
         updateMoveAndTimeViews()
         updateControls()
-        if (!isDealt) {
+        if (!isAnimating) {
             dealCards()
         }
     }
@@ -837,20 +877,20 @@ abstract class GameFragment : Fragment(), GameNumberDialogFragment.OnSubmitListe
 
     override fun onResume() {
         super.onResume()
-        val gameEngine = engine
+        val gameEngine = getEngine()
         if (gameEngine != null) {
             restoreState()
         }
         if (callbackListener != null) {
             // The restart path takes precedence; both request flags are cleared afterwards, so it
             // runs once.
-            if (callbackListener!!.isNewGameRequested() || callbackListener!!.isRestartRequested()) {
-                restartGame(callbackListener!!.isNewGameRequested())
-                callbackListener!!.setNewGameRequested(false)
-                callbackListener!!.setRestartRequested(false)
+            if (callbackListener!!.canShowAd() || callbackListener!!.isPaused()) {
+                restartGame(callbackListener!!.canShowAd())
+                callbackListener!!.setMusicEnabled(false)
+                callbackListener!!.setHintsEnabled(false)
             } else if (gameHandler != null && gameHandler!!.isReady()) {
-                if (isDealt) {
-                    updateCardViews(gameEngine, getPileIndices())
+                if (isAnimating) {
+                    updatePiles(gameEngine, getPileIndices())
                 } else {
                     // Setting up without animation clears readyToAnimate, so the next layout check
                     // must confirm the board again before isReady passes.
@@ -862,9 +902,9 @@ abstract class GameFragment : Fragment(), GameNumberDialogFragment.OnSubmitListe
             // message makes it visible.
             if (view != null && gameHandler != null && !gameHandler!!.isReady()) {
                 requireView().visibility = View.INVISIBLE
-                callbackListener!!.showLoading()
+                callbackListener!!.showLoadingScreen()
             }
-            if (view != null && !ViewCompat.V(requireView())) {
+            if (view != null && !ViewCompat.isInLayout(requireView())) {
                 requireView().requestLayout()
             }
         }
@@ -883,7 +923,7 @@ abstract class GameFragment : Fragment(), GameNumberDialogFragment.OnSubmitListe
         resetCardSelection()
         onGamePaused()
         if (callbackListener != null) {
-            callbackListener!!.onGameStateChanged()
+            callbackListener!!.onGameWon()
         }
     }
 
@@ -892,13 +932,13 @@ abstract class GameFragment : Fragment(), GameNumberDialogFragment.OnSubmitListe
         setViewHighlight(movingCard, false)
         val card = movingCard
         if (card != null) {
-            // A card whose animation is still playing is not faded.
+            // A card whose animation is still playing is not lowered.
             if (card.animation != null) {
                 if (card.animation.hasEnded()) {
-                    ViewCompat.animate(card).n(0.0f).f(resources.getInteger(R.integer.hint_fade_length).toLong()).setInterpolator(linearInterpolator).l()
+                    ViewCompat.animate(card).translationZ(0.0f).setDuration(resources.getInteger(R.integer.hint_fade_length).toLong()).setInterpolator(linearInterpolator).start()
                 }
             } else {
-                ViewCompat.animate(card).n(0.0f).f(resources.getInteger(R.integer.hint_fade_length).toLong()).setInterpolator(linearInterpolator).l()
+                ViewCompat.animate(card).translationZ(0.0f).setDuration(resources.getInteger(R.integer.hint_fade_length).toLong()).setInterpolator(linearInterpolator).start()
             }
         }
         movingCard = null
@@ -919,7 +959,7 @@ abstract class GameFragment : Fragment(), GameNumberDialogFragment.OnSubmitListe
             if (fragment == null || view == null) return
             if (engine != null) view.update(engine)
             view.visibility = View.VISIBLE
-            Utils.instance.bringToFront(view)
+            Utils.bringToFront(view)
             Logcat.info(CardAnimatorListener::class.java.simpleName, "Animating card")
         }
 
@@ -1038,6 +1078,8 @@ abstract class GameFragment : Fragment(), GameNumberDialogFragment.OnSubmitListe
                         action = gameEngine.nextAction
                     }
                     onCardMoved(position.pile, position.index, pileIndex, action)
+                    // The win check runs once the engine holds the move.
+                    recordWin()
                 }
 
                 override fun onAnimationStart(animation: Animator) {
@@ -1097,7 +1139,7 @@ abstract class GameFragment : Fragment(), GameNumberDialogFragment.OnSubmitListe
                 val card = animatedCards.next()
                 val move = AnimatorSet()
                 if (isFaceDown(pileIndex)) card.lock()
-                Utils.instance.bringToFront(card)
+                Utils.bringToFront(card)
                 val builder = move.play(ObjectAnimator.ofFloat(card, View.X, placeholder!!.x))
                         .with(ObjectAnimator.ofFloat(card, View.Y,
                                 placeholder!!.y + getCardOffset(upSize() + i, false) * toScale
@@ -1119,7 +1161,7 @@ abstract class GameFragment : Fragment(), GameNumberDialogFragment.OnSubmitListe
                         params.topMargin = topMargin
                         card.translationX = 0.0f
                         card.translationY = 0.0f
-                        if (!ViewCompat.V(card)) {
+                        if (!ViewCompat.isInLayout(card)) {
                             card.requestLayout()
                         }
                     }
@@ -1155,7 +1197,7 @@ abstract class GameFragment : Fragment(), GameNumberDialogFragment.OnSubmitListe
             while (iToMove.hasNext()) {
                 val cardAnimation = AnimatorSet()
                 val c: CardImageView = iToMove.next()
-                Utils.instance.bringToFront(c)
+                Utils.bringToFront(c)
                 val builder = cardAnimation.play(ObjectAnimator.ofFloat(c,
                         View.TRANSLATION_X, c.translationX + (position[0] - viewLocation[0]))).with(
                         ObjectAnimator.ofFloat(c,
@@ -1200,7 +1242,7 @@ abstract class GameFragment : Fragment(), GameNumberDialogFragment.OnSubmitListe
                         // Only face-up piles get a fanned top margin; the others return to margin
                         // 0 once the animation ends.
                         params.topMargin = if (upCard) marginBottom / 2 + (scale * deltaCardY).roundToInt() else 0
-                        if (!ViewCompat.V(current)) {
+                        if (!ViewCompat.isInLayout(current)) {
                             current.requestLayout()
                         }
                         current.translationX = 0.0f
@@ -1445,14 +1487,19 @@ abstract class GameFragment : Fragment(), GameNumberDialogFragment.OnSubmitListe
         val isEmpty: Boolean
             get() = upCards.isEmpty() && downCards.isEmpty()
 
+        /** Brings this pile's card views in line with the engine.  */
+        fun refresh() {
+            updatePiles(getEngine(), intArrayOf(pileIndex))
+        }
+
         /** Returns true while the placeholder or any card has not been laid out yet.  */
         fun needsLayout(): Boolean {
             val placeholder = placeholder
             // A missing or unmeasured placeholder counts as needing layout, even for an empty
             // pile.
-            if (placeholder != null && ViewCompat.W(placeholder)) {
+            if (placeholder != null && ViewCompat.isLaidOut(placeholder)) {
                 for (card in this) {
-                    if (!ViewCompat.W(card)) return true
+                    if (!ViewCompat.isLaidOut(card)) return true
                 }
                 return false
             }
@@ -1518,6 +1565,12 @@ abstract class GameFragment : Fragment(), GameNumberDialogFragment.OnSubmitListe
     companion object {
         fun getScreenLocation(v: View, outLocation: IntArray) {
             v.getLocationOnScreen(outLocation)
+        }
+
+        /** Writes the view's position in the frame of the board that holds it.  */
+        fun getLocationInBoard(v: View, outLocation: IntArray) {
+            outLocation[0] = v.left
+            outLocation[1] = v.top
         }
     }
 }
