@@ -103,7 +103,7 @@ class FreeCellGameFragment : GameFragment() {
                     }
 
                     // Ignore cards which can't be picked up
-                    if (engine != null && !engine!!.canPickUp(cp.pile, cp.index)) {
+                    if (engine != null && !engine!!.isValidRun(cp.pile, cp.index)) {
                         return true
                     }
 
@@ -130,7 +130,7 @@ class FreeCellGameFragment : GameFragment() {
 
                             // tempLocation turns the card-local x and y into screen coordinates,
                             // so they can be compared with the raw touch origin.
-                            movingCard!!.getLocationOnScreen(tempLocation)
+                            movingCard!!.getLocationOnScreen(viewLocation)
 
                             // Batched historical samples are checked first and the current one
                             // last, so a fast flick crosses the threshold at its first qualifying
@@ -147,7 +147,7 @@ class FreeCellGameFragment : GameFragment() {
                                 // Squared distances avoid a square root. With a 24 px threshold, a
                                 // move of 15 px across and 20 px down gives 225 + 400 = 625, which
                                 // passes 576.
-                                val distance = (touchX - (tempLocation[0] + x)) * (touchX - (tempLocation[0] + x)) + (touchY - (tempLocation[1] + y)) * (touchY - (tempLocation[1] + y))
+                                val distance = (touchX - (viewLocation[0] + x)) * (touchX - (viewLocation[0] + x)) + (touchY - (viewLocation[1] + y)) * (touchY - (viewLocation[1] + y))
 
                                 if (distance >= touchThreshold * touchThreshold) {
                                     selectionCount = 2
@@ -193,7 +193,7 @@ class FreeCellGameFragment : GameFragment() {
                                     candidate.tag as CardPosition
                                 }
                                 // Try to make the move
-                                if (engine != null && engine!!.tryMove(cardPosition.index, cardPosition.pile, destPos.pile)) {
+                                if (engine != null && engine!!.canMove(cardPosition.index, cardPosition.pile, destPos.pile)) {
                                     didMove = true
                                 }
                             }
@@ -207,7 +207,7 @@ class FreeCellGameFragment : GameFragment() {
                             // A tap asks the engine to pick a destination, and tryAutoMove writes
                             // it into destPos.
                             destPos = CardPosition()
-                            didMove = engine != null && engine!!.tryAutoMove(cardPosition.index, cardPosition.pile, destPos)
+                            didMove = engine != null && engine!!.tryMoveToFoundation(cardPosition.index, cardPosition.pile, destPos)
                             if (didMove) {
                                 onCardAutoMoved()
                             }
@@ -346,7 +346,7 @@ class FreeCellGameFragment : GameFragment() {
      */
     private fun createNewEngine() {
         engine = FreeCellGameEngine()
-        engine!!.initialize()
+        engine!!.newGame()
     }
 
     /**
@@ -393,7 +393,7 @@ class FreeCellGameFragment : GameFragment() {
         // New game also needs a finished layout, because updateCompletion relays out every pile.
         if (canAcceptInput() && gameHandler != null &&
                 gameHandler!!.isLayoutReady) {
-            onUserAction()
+            dismissHint()
             val didShowInterstitial = callbackListener?.showInterstitial()
             val params = Bundle()
             params.putString("content_type", "button")
@@ -406,7 +406,7 @@ class FreeCellGameFragment : GameFragment() {
                 callbackListener?.setHintsEnabled(false)
             } else {
                 //reset the board immediately
-                updateCompletion(forceNewGame = true)
+                restartGame(forceNewGame = true)
             }
 
         }
@@ -414,7 +414,7 @@ class FreeCellGameFragment : GameFragment() {
 
     private fun onSettingsClicked(view: View) {
         if (canAcceptInput()) {
-            onUserAction()
+            dismissHint()
 
             val params = Bundle()
             params.putString("content_type", "button")
@@ -449,11 +449,11 @@ class FreeCellGameFragment : GameFragment() {
         params.putString("item_id", "undo")
         callbackListener?.logEvent("select_content", params)
 
-        onUserAction()
+        dismissHint()
 
         // The last action is read before undo(), because its source, destination and count decide
         // which card views animate back.
-        val action = engine?.getActionHistory()?.peekLast()
+        val action = engine?.nextAction
         val didUndo = engine!!.undo()
         if (didUndo) {
             // Undo counts as a move. isInputBlocked records that undo or hint was used, and
@@ -475,7 +475,7 @@ class FreeCellGameFragment : GameFragment() {
                     if (fromPile != null && toPile != null) {
                         // The first moved card sits action.count below the top. With 5 cards on
                         // the destination after undoing a 2-card move, index 3 is taken.
-                        val i = fromPile.upCount - action.count
+                        val i = fromPile.upSize() - action.count
                         val moved = getCardView(action.destination, i)
                         if (moved != null) {
                             toPile.animateAndAppend(engine!!, moved, true)
@@ -512,7 +512,7 @@ class FreeCellGameFragment : GameFragment() {
         params.putString("content_type", "button")
         params.putString("item_id", "hint")
         callbackListener?.logEvent("select_content", params)
-        onUserAction()
+        dismissHint()
 
         // A hint costs a move and also counts as help for the clean-win check.
         moveCount++
@@ -566,7 +566,7 @@ class FreeCellGameFragment : GameFragment() {
         params.putString("content_type", "button")
         params.putString("item_id", "more")
         callbackListener?.logEvent("select_content", params)
-        onUserAction()
+        dismissHint()
 
         if (engine != null) {
             callbackListener?.onGameNumberChanged(engine!!.seed)
@@ -581,7 +581,7 @@ class FreeCellGameFragment : GameFragment() {
         // This makes the card views of every pile agree with the engine in three passes: drop
         // surplus views, refill short piles, then reset each card's position and state.
         val context = context ?: return
-        if (gameHandler != null && !gameHandler!!.isReadyToAnimate) {
+        if (gameHandler != null && !gameHandler!!.isReady()) {
             return
         }
         if (engine == null || view == null) {
@@ -598,12 +598,12 @@ class FreeCellGameFragment : GameFragment() {
             // The count returned by getCardRank for index 0 is taken as the number of cards the
             // engine holds in that pile.
             val cardCount = engine!!.getCardRank(position)
-            if (pile.upCount > cardCount) {
-                val extra = pile.upCount - cardCount
+            if (pile.upSize() > cardCount) {
+                val extra = pile.upSize() - cardCount
                 for (i in 0 until extra) {
                     // Surplus views are taken from the top down. With 7 views and 5 engine cards,
                     // indices 6 and then 5 are removed.
-                    val cardView = pile.findCard(cardCount + extra - i - 1)
+                    val cardView = pile.upCardAt(cardCount + extra - i - 1)
                     if (cardView != null) {
                         freeViews.add(cardView)
                         pile.removeCard(cardView)
@@ -616,11 +616,11 @@ class FreeCellGameFragment : GameFragment() {
         // Add views for cards that are missing from a pile
         for (pileId in pileIds) {
             val pile = getPile(pileId) ?: continue
-            val scale = computeCardScale(pile.upCount, pile.downCount)
+            val scale = computeCardScale(pile.upSize(), pile.downSize())
             val position = CardPosition(pileId, 0, false)
             val cardCount = engine!!.getCardRank(position)
-            if (pile.upCount < cardCount) {
-                val missing = cardCount - pile.upCount
+            if (pile.upSize() < cardCount) {
+                val missing = cardCount - pile.upSize()
                 for (i in 0 until missing) {
                     val cardView: CardImageView
                     // Views freed from other piles are reused last-in first-out before new ones
@@ -631,7 +631,7 @@ class FreeCellGameFragment : GameFragment() {
                     } else {
                         cardView = pile.createUpCard(context, engine!!)
                     }
-                    placeCard(pileId, cardView, pile.downCount + pile.upCount - 1, scale)
+                    placeCard(pileId, cardView, pile.downSize() + pile.upSize() - 1, scale)
                 }
             }
         }
@@ -655,9 +655,9 @@ class FreeCellGameFragment : GameFragment() {
                 }
                 cardView.translationX = 0f
                 cardView.translationY = 0f
-                Utils.updateElevation(cardView)
-                val scale = computeCardScale(pile.upCount, pile.downCount)
-                val cardIndex = pile.downCount + position.index
+                Utils.bringToFront(cardView)
+                val scale = computeCardScale(pile.upSize(), pile.downSize())
+                val cardIndex = pile.downSize() + position.index
                 val params = cardView.layoutParams as GridLayout.LayoutParams
                 val offset = pile.getCardOffset(cardIndex, false)
                 // Margins must match placeCard. Only the edge columns (pile 0, and pile 8 in the
@@ -666,7 +666,7 @@ class FreeCellGameFragment : GameFragment() {
                 // Tableau cards are pushed down by their fan offset, scaled by computeCardScale so
                 // a tall pile fits the board.
                 val topMargin = if (isFaceUp(pileId)) marginBottom / 2 + (scale * offset).roundToInt() else 0
-                val rightMargin = if (pileId < engine!!.getPileCount() - 1) horizontalGap / 2 else 0
+                val rightMargin = if (pileId < engine!!.pileCount() - 1) horizontalGap / 2 else 0
                 // Layout is requested only when a margin really changed, and never from inside a
                 // layout pass.
                 if (leftMargin != params.leftMargin || rightMargin != params.rightMargin ||
@@ -689,7 +689,7 @@ class FreeCellGameFragment : GameFragment() {
      * and the up's event time is pulse_duration later. With no move event in between, the touch
      * listener stays in its tap state and runs tryAutoMove.
      */
-    override fun autoMove() {
+    override fun onAnimationsFinished() {
         val position = CardPosition()
         if (!isPreferenceEnabled) {
             return
@@ -718,7 +718,7 @@ class FreeCellGameFragment : GameFragment() {
      */
     private fun clearAllPiles() {
         // This clears isGameWon, the flag that isBoardReady requires.
-        clearRunningAnimations()
+        clearRunningAnimationsList()
         isGameWon = false
         if (stackPiles != null) {
             for (pile in stackPiles!!) {
@@ -763,7 +763,7 @@ class FreeCellGameFragment : GameFragment() {
         // The new seed is applied first. updateCompletion(false) then restarts the engine on it
         // instead of drawing a new deal.
         engine?.setSeed(gameNumber)
-        updateCompletion(false)
+        restartGame(false)
     }
 
     //Networking
@@ -779,7 +779,7 @@ class FreeCellGameFragment : GameFragment() {
             // The tracking id falls back to a fixed placeholder, and a missing engine reports seed
             // 0.
             json.put("dev_id", callbackListener?.getTrackingId() ?: "<anonymous>")
-            json.put("game_no", me.zalbevex.gameutils.Utils.formatGameCode(getEngine()?.seed ?: 0L))
+            json.put("game_no", Utils.formatGameCode(getEngine()?.seed ?: 0L))
             json.put("moves", move)
             json.put("time", time)
             json.put("timestamp", Calendar.getInstance().time.toString())
@@ -896,7 +896,7 @@ class FreeCellGameFragment : GameFragment() {
             }
 
             val params = GridLayout.LayoutParams(GridLayout.spec(0), GridLayout.spec(i))
-            params.setMargins(if (i > 0) horizontalGap / 2 else 0, 0, if (i < 5) horizontalGap / 2 else 0, marginBottom / 2)
+            params.setMargins(if (i > 0) horizontalGap / 2 else 0, 0, if (i < 7) horizontalGap / 2 else 0, marginBottom / 2)
             params.width = layoutPadding.roundToInt()
             params.height = marginStart.roundToInt()
 
@@ -1013,7 +1013,7 @@ class FreeCellGameFragment : GameFragment() {
         // Translation and elevation are reset so a recycled view lands exactly on its layout slot.
         newView.translationX = 0f
         newView.translationY = 0f
-        ViewCompat.setElevation(newView, 0f)
+        ViewCompat.setTranslationZ(newView, 0f)
 
         newView.setOnTouchListener(cardTouchListener)
 
@@ -1044,14 +1044,14 @@ class FreeCellGameFragment : GameFragment() {
         }
         if (stackPiles != null) {
             for (pile in stackPiles!!) {
-                if (pile == null || pile.isFullyVisible()) {
+                if (pile == null || pile.needsLayout()) {
                     return false
                 }
             }
         }
 
         for (pile in piles) {
-            if (pile == null || pile.isFullyVisible()) {
+            if (pile == null || pile.needsLayout()) {
                 return false
             }
         }
@@ -1071,7 +1071,7 @@ class FreeCellGameFragment : GameFragment() {
      * @param action
      * The action that moved the cards
      */
-    override fun onCardMoved(fromPile: Int, index: Int, toPile: Int, action: GameAction) {
+    override fun onCardMoved(fromPile: Int, index: Int, toPile: Int, action: GameAction?) {
 
         if (view == null || engine == null) {
             return
@@ -1084,7 +1084,7 @@ class FreeCellGameFragment : GameFragment() {
         }
 
         // Stops silently when the source pile cannot detach the cards from index onward.
-        val cards = fromStackedPile.detachCards(engine!!,
+        val cards = fromStackedPile.detach(engine!!,
                 requireView(), index) ?: return
 
         // A free cell shows only its newest card, so the cards already there are hidden first.
@@ -1099,8 +1099,8 @@ class FreeCellGameFragment : GameFragment() {
 
         // The scale is computed for the destination's size after the move, so the placed cards fan
         // the same way as a full relayout would.
-        val scale = computeCardScale(toStackedPile.upCount + cards.upCount,
-                toStackedPile.downCount + cards.downCount)
+        val scale = computeCardScale(toStackedPile.upSize() + cards.upSize(),
+                toStackedPile.downSize() + cards.downSize())
 
         // Place the cards on the top card
         for (cv in cards) {
@@ -1131,7 +1131,7 @@ class FreeCellGameFragment : GameFragment() {
             callbackListener?.setHintsEnabled(true)
             callbackListener?.setMusicEnabled(false)
             engine?.setSeed(gameNumber)
-            saveGamePrefs()
+            onGamePaused()
         }
 
     }
@@ -1258,11 +1258,11 @@ class FreeCellGameFragment : GameFragment() {
             // pile.
             if (callbackListener?.canShowAd() == true) {
                 cardView.visibility = View.INVISIBLE
-            } else if (callbackListener?.isPaused == true) {
+            } else if (callbackListener?.isPaused() == true) {
                 cardView.visibility = View.INVISIBLE
             }
 
-            Utils.updateElevation(cardView)
+            Utils.bringToFront(cardView)
         }
     }
 
@@ -1293,7 +1293,7 @@ class FreeCellGameFragment : GameFragment() {
                     val pile = getPile(pileId)
                     // Only tableau piles are animated. Foundations and free cells appear in place.
                     if (pile != null && isFaceUp(pileId) && i < pile.size()) {
-                        val cardView = pile.getCard(i)
+                        val cardView = pile.cardAt(i)
                         val cardSet = AnimatorSet()
                         if (!isFaceDown(pileId)) {
                             cardView.unlock()
@@ -1304,19 +1304,19 @@ class FreeCellGameFragment : GameFragment() {
                             Logcat.warning(FreeCellGameFragment::class.java.simpleName,
                                     String.format(Locale.getDefault(), "ImageView in pile %d isn't laid out yet!", pileId))
                         }
-                        GameFragment.getLocationInBoard(cardView, tempLocation)
+                        GameFragment.getLocationInBoard(cardView, viewLocation)
                         Logcat.debug(FreeCellGameFragment::class.java.simpleName,
                                 String.format(Locale.getDefault(), "pile: %d translation (%d, %d)",
-                                        pileId, tempLocation[0], tempLocation[1]))
+                                        pileId, viewLocation[0], viewLocation[1]))
                         // Each card starts displaced by the gap between dealOrigin and its board
                         // position, so it appears at the deal point and travels to translation 0
                         // while its raised z drops to 0.
                         cardSet.play(ObjectAnimator.ofFloat(cardView, View.TRANSLATION_X,
-                                (dealOrigin[0] - tempLocation[0]).toFloat(), 0f))
+                                (dealOrigin[0] - viewLocation[0]).toFloat(), 0f))
                                 .with(ObjectAnimator.ofFloat(cardView, View.TRANSLATION_Y,
-                                        (dealOrigin[1] - tempLocation[1]).toFloat(), 0f))
+                                        (dealOrigin[1] - viewLocation[1]).toFloat(), 0f))
                                 .with(ObjectAnimator.ofFloat(cardView, View.TRANSLATION_Z, elevation, 0f))
-                        cardSet.setDuration(resources.getInteger(R.integer.deal_duration).toLong()).interpolator = dealInterpolator
+                        cardSet.setDuration(resources.getInteger(R.integer.deal_duration).toLong()).interpolator = fastInterpolator
                         cardSet.addListener(CardAnimatorListener(cardView, this, engine!!))
                         cardAnimations.add(cardSet)
                     }
@@ -1343,7 +1343,7 @@ class FreeCellGameFragment : GameFragment() {
     private fun canAcceptInput(): Boolean {
         // Input is accepted only with an engine, a handler ready to animate (or no handler), and
         // no press, drag, card animation, blocked-drag flag or hint highlight active.
-        if (engine != null && !(gameHandler != null && !gameHandler!!.isReadyToAnimate)) {
+        if (engine != null && !(gameHandler != null && !gameHandler!!.isReady())) {
             val state = selectionCount
             if (state != 1 && state != 2 && !isDragInProgress && !hasRunningAnimations && !isSelectionActive) {
                 return true
@@ -1365,22 +1365,22 @@ class FreeCellGameFragment : GameFragment() {
         val pile = getPile(movingCard!!.cardPosition.pile)
         val index = indexInPile(movingCard!!)
         if (pile != null && index >= 0) {
-            val cards = pile.cardsFrom(index)
+            val cards = pile.iteratorFrom(index)
             val set = AnimatorSet()
             val animators = ArrayList<Animator>()
             while (cards.hasNext()) {
                 val cardView = cards.next()
-                Utils.updateElevation(cardView)
+                Utils.bringToFront(cardView)
                 val cardSet = AnimatorSet()
                 cardSet.play(ObjectAnimator.ofFloat(cardView, View.TRANSLATION_X, 0f))
                         .with(ObjectAnimator.ofFloat(cardView, View.TRANSLATION_Y, 0f))
                         .with(ObjectAnimator.ofFloat(cardView, View.TRANSLATION_Z, 0f))
-                cardSet.interpolator = returnInterpolator
+                cardSet.interpolator = decelerateInterpolator
                 cardSet.duration = resources.getInteger(R.integer.return_duration).toLong()
                 animators.add(cardSet)
             }
             set.playTogether(animators)
-            set.addListener(cancelDragListener)
+            set.addListener(defaultAnimatorListener)
             set.start()
         }
     }
@@ -1412,21 +1412,21 @@ class FreeCellGameFragment : GameFragment() {
             if (pile == null || index < 0) {
                 return
             }
-            val cards = pile.cardsFrom(index)
+            val cards = pile.iteratorFrom(index)
             while (cards.hasNext()) {
                 val cardView: ImageView = cards.next()
                 cardView.translationX = dragStartX + event.rawX - touchX
                 // Every card in the run takes the touched card's starting offset. The run keeps
                 // its layout spacing through the margins, not through translation.
                 cardView.translationY = event.rawY + offsetY - touchY
-                Utils.updateElevation(cardView)
+                Utils.bringToFront(cardView)
             }
         } else {
             // Show the card below the dragged one
             if (cardPosition.index >= 1) {
                 val pile = getPile(pileId)
                 if (pile != null) {
-                    val below: View? = pile.findCard(cardPosition.index - 1)
+                    val below: View? = pile.upCardAt(cardPosition.index - 1)
                     if (below != null) {
                         below.visibility = View.VISIBLE
                     }
@@ -1434,11 +1434,11 @@ class FreeCellGameFragment : GameFragment() {
             }
             view.translationX = dragStartX + event.rawX - touchX
             view.translationY = dragStartY + event.rawY - touchY
-            Utils.updateElevation(view)
+            Utils.bringToFront(view)
         }
     }
 
-    override fun startDealAnimation() {
+    override fun dealCards() {
         if (gameHandler == null) {
             return
         }
@@ -1467,7 +1467,7 @@ class FreeCellGameFragment : GameFragment() {
 
                     // Touches are refused while cards fly in.
                     isDragInProgress = true
-                    dealAnimationTime = moveDuration
+                    dealAnimationTime = playDealSound()
                 }
 
                 override fun onAnimationCancel(animation: Animator) {
@@ -1511,7 +1511,7 @@ class FreeCellGameFragment : GameFragment() {
      * The running deal is cancelled and dropped first, so dealCardsAnimated builds a fresh set for
      * the new layout.
      */
-    override fun updateButtons(forceNewGame: Boolean) {
+    override fun setupGame(forceNewGame: Boolean) {
         if (animatorSet != null && animatorSet!!.isRunning) {
             animatorSet!!.cancel()
         }
@@ -1543,7 +1543,7 @@ class FreeCellGameFragment : GameFragment() {
         hasRunningAnimations = false
         isDragInProgress = false
         isSelectionActive = false
-        gameHandler?.winShown = false
+        gameHandler?.setVictoryShown(false)
 
         //Redraw the board
         layoutPiles()
@@ -1559,7 +1559,7 @@ class FreeCellGameFragment : GameFragment() {
      * If true, then a new game with a new solution is started.
      * Otherwise, the same game is restarted.
      */
-    override fun updateCompletion(forceNewGame: Boolean) {
+    override fun restartGame(forceNewGame: Boolean) {
         val context = context ?: return
         //Assume the game was quit in the middle
         if (elapsedSeconds >= 10) {
@@ -1582,24 +1582,24 @@ class FreeCellGameFragment : GameFragment() {
                 String.format(Locale.getDefault(), "%s", if (forceNewGame) "new" else "restart"))
         callbackListener?.logEvent("select_content", params)
 
-        updateButtons(forceNewGame)
+        setupGame(forceNewGame)
         // Clearing stateReady together with the layout request lets the handler prepare the new
         // deal.
-        gameHandler?.stateReady = false
+        gameHandler?.setReadyToAnimate(false)
         if (view != null && !ViewCompat.isInLayout(requireView())) {
             requireView().requestLayout()
         }
 
         callbackListener?.setHintsEnabled(false)
         callbackListener?.setMusicEnabled(false)
-        saveGamePrefs()
+        onGamePaused()
     }
 
 
     /**
      * Restores the view models to reflect the state of the SolitaireGameEngine
      */
-    override fun onEngineUpdated() {
+    override fun restoreState() {
         isFireworkRunning = engine != null && engine!!.isWon()
         if (isTimerRunning) {
             Logcat.debug(FreeCellGameFragment::class.java.getSimpleName(), "Timer started")
@@ -1651,7 +1651,7 @@ class FreeCellGameFragment : GameFragment() {
         engine = null
     }
 
-    override fun saveGamePrefs() {
+    override fun onGamePaused() {
         val context = context
         if (context == null || engine == null) {
             return
@@ -1706,7 +1706,7 @@ class FreeCellGameFragment : GameFragment() {
                 // Message 101 is posted after each layout pass unless cards are animating, and
                 // only if the handler is not ready or the deal has not run.
                 if (view.getViewTreeObserver().isAlive() && !hasRunningAnimations &&
-                        (gameHandler != null && !gameHandler!!.isReadyToAnimate
+                        (gameHandler != null && !gameHandler!!.isReady()
                                 || !this@FreeCellGameFragment.isAnimating)) {
                     gameHandler?.sendEmptyMessage(101)
                 }
@@ -1755,7 +1755,7 @@ class FreeCellGameFragment : GameFragment() {
             if (elapsedSeconds >= 10 && moveCount >= 60) {
                 val settings = context.getSharedPreferences(
                         getString(R.string.sharedPreferencesName), Context.MODE_PRIVATE)
-                val wins = GameActivity.totalWins(context)
+                val wins = GameActivity.sumWinStats(context)
 
                 // Increment the total games, add to the total moves made and completion time
                 val totalGames = settings.getInt(getString(R.string.pref_freecell_total_games), 0) + 1
@@ -1825,7 +1825,7 @@ class FreeCellGameFragment : GameFragment() {
                 params.putString("mode", "freecell")
                 params.putBoolean("did_undo_hint", isInputBlocked)
 
-                callbackListener?.logEvent("victory", null)
+                callbackListener?.logEvent("victory", params)
                 callbackListener?.recordEvent("won", "true")
 
                 val movesEditor = if (moveRecord) editor.putInt(movesKey, moveCount) else editor
@@ -1930,6 +1930,12 @@ class FreeCellGameFragment : GameFragment() {
 
     override fun refreshViews() {
     }
+
+    override fun updateControls() {
+    }
+
+    override val boardId: Int
+        get() = R.id.pile_container
 
     override fun getEngine(): GameEngine? {
         return engine

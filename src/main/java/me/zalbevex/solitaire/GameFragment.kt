@@ -158,6 +158,9 @@ abstract class GameFragment : Fragment(), GameNumberDialogFragment.OnSubmitListe
     var isFireworkRunning = false
     var fireworksHandler: FireworksHandler? = null
     var cardWidth = 0
+    /** The id of the GridLayout that holds the card views; a screen whose layout names it otherwise overrides it.  */
+    open val boardId: Int
+        get() = R.id.game_board
     val cardBackResId = 2131230864
 
     fun stopCelebration(delay: Int) {
@@ -611,7 +614,7 @@ abstract class GameFragment : Fragment(), GameNumberDialogFragment.OnSubmitListe
         if (view == null) {
             return null
         }
-        val gameArea: GridLayout = requireView().findViewById(R.id.game_board)
+        val gameArea: GridLayout = requireView().findViewById(boardId)
         val childCount = gameArea.childCount
         var found: ImageView? = null
         for (i in 0 until childCount) {
@@ -640,7 +643,7 @@ abstract class GameFragment : Fragment(), GameNumberDialogFragment.OnSubmitListe
         if (view == null) {
             return null
         }
-        val gameArea: GridLayout = requireView().findViewById(R.id.game_board)
+        val gameArea: GridLayout = requireView().findViewById(boardId)
         getScreenLocation(cardView, viewLocation)
         val x = viewLocation[0]
         val y = viewLocation[1]
@@ -699,7 +702,7 @@ abstract class GameFragment : Fragment(), GameNumberDialogFragment.OnSubmitListe
             // Surplus views from every pile are collected here before any pile is filled, so a
             // view removed from one pile can be reused for another in the second loop.
             val freeViews = ArrayList<CardImageView>()
-            val gameArea: GridLayout = requireView().findViewById(R.id.game_board)
+            val gameArea: GridLayout = requireView().findViewById(boardId)
             val position = CardPosition()
             for (pileIndex in pileArray) {
                 val pile = getPile(pileIndex) ?: continue
@@ -1262,7 +1265,7 @@ abstract class GameFragment : Fragment(), GameNumberDialogFragment.OnSubmitListe
 
         /** Splits off the face-up cards from the given index and removes their views from the board.  */
         open fun detach(gameEngine: GameEngine, rootView: View, index: Int): StackedPile? {
-            val gameArea: GridLayout = rootView.findViewById(R.id.game_board)
+            val gameArea: GridLayout = rootView.findViewById(boardId)
             // The split happens before view removal, so splitAt can reveal a new top card on this
             // pile.
             val pile = splitAt(gameEngine, index) ?: return null
@@ -1509,7 +1512,7 @@ abstract class GameFragment : Fragment(), GameNumberDialogFragment.OnSubmitListe
 
     fun removeCardView(v: CardImageView) {
         if (view == null) return
-        val gameArea: GridLayout = requireView().findViewById(R.id.game_board)
+        val gameArea: GridLayout = requireView().findViewById(boardId)
         gameArea.removeView(v)
     }
 
