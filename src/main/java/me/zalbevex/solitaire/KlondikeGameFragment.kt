@@ -570,7 +570,7 @@ class KlondikeGameFragment : GameFragment() {
     private fun clearAllPiles() {
         clearRunningAnimationsList()
         isBoardInitialized = false
-        for (pile in stackPiles.orEmpty() + foundationPiles + arrayOf(wastePile, stockPile)) {
+        for (pile in stackPiles.orEmpty().toList() + foundationPiles + wastePile + stockPile) {
             if (pile != null) {
                 removeStackViews(pile)
                 pile.clear()
@@ -708,7 +708,7 @@ class KlondikeGameFragment : GameFragment() {
         if (!ViewCompat.isLaidOut(gameBoard)) {
             return false
         }
-        for (pile in stackPiles!! + foundationPiles + arrayOf(wastePile)) {
+        for (pile in stackPiles!!.toList() + foundationPiles + wastePile) {
             if (pile == null || pile.needsLayout()) {
                 return false
             }
@@ -1246,7 +1246,7 @@ class KlondikeGameFragment : GameFragment() {
                     }
                     child.setOnTouchListener(null)
                 }
-                for (pile in stackPiles.orEmpty() + foundationPiles + arrayOf(wastePile)) {
+                for (pile in stackPiles.orEmpty().toList() + foundationPiles + wastePile) {
                     pile?.placeholder?.setImageDrawable(null)
                     pile?.placeholder = null
                 }
