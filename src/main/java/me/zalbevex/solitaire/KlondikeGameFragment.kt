@@ -36,8 +36,7 @@ class KlondikeGameFragment : GameFragment() {
     /**
      * Null until onActivityCreated builds or restores it, and null again after onDestroy.
      */
-    override var engine: KlondikeGameEngine? = null
-        private set
+    private var engine: KlondikeGameEngine? = null
 
     private val foundationPiles = arrayOfNulls<StackedPile>(4)
 
@@ -62,7 +61,7 @@ class KlondikeGameFragment : GameFragment() {
         if (!canAcceptInput() || engine == null || engine.isWon() || !engine.canDraw()) {
             return@OnClickListener
         }
-        onUserAction()
+        dismissHint()
         // A draw counts as one move, like a deal in Spider.
         moveCount++
         animateDraw(engine)
@@ -81,7 +80,7 @@ class KlondikeGameFragment : GameFragment() {
     private val cardTouchListener = object : View.OnTouchListener {
         override fun onTouch(v: View, event: MotionEvent): Boolean {
             val engine = engine
-            if (view == null || engine == null || gameHandler == null || !gameHandler!!.isLayoutReady()) {
+            if (view == null || engine == null || gameHandler == null || !gameHandler!!.isLayoutReady) {
                 return false
             }
             // Events are consumed but ignored during animations, while dragging is blocked and
@@ -145,8 +144,8 @@ class KlondikeGameFragment : GameFragment() {
                     if (selectionCount == 2) {
                         // The card under the finger first, else the card nearest to the dragged
                         // one. Placeholders carry their CardPosition as a tag.
-                        val candidate = findViewAt(event.rawX.roundToInt(), event.rawY.roundToInt())
-                                ?: findClosestView(moving)
+                        val candidate = findCardAt(event.rawX.roundToInt(), event.rawY.roundToInt())
+                                ?: findNearestCard(moving)
                         if (candidate != null) {
                             destPos = if (candidate is CardImageView) candidate.cardPosition else candidate.tag as CardPosition
                             // Only a check here: the move is made when the animation ends.
@@ -259,7 +258,7 @@ class KlondikeGameFragment : GameFragment() {
             isTimerRunning = bundle.getBoolean("timerStarted")
             isInputBlocked = bundle.getBoolean("didUndoOrHint")
             elapsedSeconds = bundle.getInt("timeElapsed")
-            isDealt = bundle.getBoolean("cardsDealt")
+            isAnimating = bundle.getBoolean("cardsDealt")
             moveCount = bundle.getInt("gameMoves")
         } catch (e: Exception) {
             Logcat.warning(KlondikeGameFragment::class.java.simpleName, "Game save state is corrupted. Starting new game.")
@@ -275,8 +274,8 @@ class KlondikeGameFragment : GameFragment() {
     //Button Click Listeners
 
     private fun onNewGameClicked() {
-        if (canAcceptInput() && gameHandler != null && gameHandler!!.isLayoutReady()) {
-            onUserAction()
+        if (canAcceptInput() && gameHandler != null && gameHandler!!.isLayoutReady) {
+            dismissHint()
             val params = Bundle()
             params.putString("content_type", "button")
             params.putString("item_id", "new")
@@ -293,7 +292,7 @@ class KlondikeGameFragment : GameFragment() {
 
     private fun onSettingsClicked() {
         if (canAcceptInput()) {
-            onUserAction()
+            dismissHint()
             val params = Bundle()
             params.putString("content_type", "button")
             params.putString("item_id", "settings")
@@ -310,7 +309,7 @@ class KlondikeGameFragment : GameFragment() {
         params.putString("content_type", "button")
         params.putString("item_id", "more")
         callbackListener?.logEvent("select_content", params)
-        onUserAction()
+        dismissHint()
         val engine = engine
         if (engine != null) {
             callbackListener?.onGameNumberChanged(engine.seed)
@@ -322,14 +321,14 @@ class KlondikeGameFragment : GameFragment() {
      */
     private fun onUndoClicked(v: View) {
         val engine = engine
-        if (!canAcceptInput() || engine == null || engine.isWon() || gameHandler == null || !gameHandler!!.isLayoutReady()) {
+        if (!canAcceptInput() || engine == null || engine.isWon() || gameHandler == null || !gameHandler!!.isLayoutReady) {
             return
         }
         val params = Bundle()
         params.putString("content_type", "button")
         params.putString("item_id", "undo")
         callbackListener?.logEvent("select_content", params)
-        onUserAction()
+        dismissHint()
 
         // The newest action decides which card views go back, so it is read first.
         val action = engine.nextAction
@@ -366,14 +365,14 @@ class KlondikeGameFragment : GameFragment() {
      */
     private fun onHintClicked(v: View) {
         val engine = engine
-        if (!canAcceptInput() || engine == null || engine.isWon() || gameHandler == null || !gameHandler!!.isLayoutReady()) {
+        if (!canAcceptInput() || engine == null || engine.isWon() || gameHandler == null || !gameHandler!!.isLayoutReady) {
             return
         }
         val params = Bundle()
         params.putString("content_type", "button")
         params.putString("item_id", "hint")
         callbackListener?.logEvent("select_content", params)
-        onUserAction()
+        dismissHint()
 
         // A hint costs a move and counts as help, as an undo does.
         moveCount++
@@ -450,7 +449,7 @@ class KlondikeGameFragment : GameFragment() {
             private var soundId = 0
 
             override fun onAnimationStart(animation: Animator) {
-                soundId = playCardSound()
+                soundId = playDealSound()
             }
 
             override fun onAnimationEnd(animation: Animator) {
@@ -539,7 +538,7 @@ class KlondikeGameFragment : GameFragment() {
         val engine = engine ?: return
         val stockView = stockView ?: return
         // The stock shows a card back while it holds cards.
-        val drawableId = if (engine.getStockSize() > 0) cardDrawableId else R.drawable.ic_back_deck
+        val drawableId = if (engine.getStockSize() > 0) cardBackResId else R.drawable.ic_back_deck
         stockView.setImageDrawable(AppCompatResources.getDrawable(stockView.context, drawableId))
     }
 
@@ -569,7 +568,7 @@ class KlondikeGameFragment : GameFragment() {
      */
     private fun clearAllPiles() {
         clearRunningAnimationsList()
-        isBoardInitialized = false
+        isGameWon = false
         for (pile in stackPiles.orEmpty().toList() + foundationPiles + wastePile + stockPile) {
             if (pile != null) {
                 removeStackViews(pile)
@@ -608,7 +607,7 @@ class KlondikeGameFragment : GameFragment() {
         gameBoard.clipToPadding = false
         gameBoard.clipChildren = false
 
-        val stock = addPlaceholder(gameBoard, 0, 0, cardDrawableId, R.string.content_stock, null)
+        val stock = addPlaceholder(gameBoard, 0, 0, cardBackResId, R.string.content_stock, null)
         stock.setOnClickListener(stockClickListener)
         stockView = stock
         stockPile = StackedPile(stock, STOCK)
@@ -701,7 +700,7 @@ class KlondikeGameFragment : GameFragment() {
      * The board is ready once every card view is built and every pile is laid out.
      */
     override fun isBoardReady(): Boolean {
-        if (!isBoardInitialized || stackPiles == null || view == null) {
+        if (!isGameWon || stackPiles == null || view == null) {
             return false
         }
         val gameBoard = requireView().findViewById<GridLayout>(R.id.game_board)
@@ -740,8 +739,6 @@ class KlondikeGameFragment : GameFragment() {
         if (from == WASTE || to == WASTE) {
             updateWaste()
         }
-        // The win is checked once the engine holds the move.
-        recordWin()
     }
 
     override fun onSubmit(gameNumber: Long) {
@@ -798,7 +795,7 @@ class KlondikeGameFragment : GameFragment() {
             createPileCards(pile)
         }
         updateWaste()
-        isBoardInitialized = true
+        isGameWon = true
     }
 
     /**
@@ -885,7 +882,7 @@ class KlondikeGameFragment : GameFragment() {
      */
     private fun canAcceptInput(): Boolean {
         val handler = gameHandler
-        return engine != null && (handler == null || handler.isReadyToAnimate) &&
+        return engine != null && (handler == null || handler.isReady()) &&
                 selectionCount != 1 && selectionCount != 2 && !isDragInProgress && !hasRunningAnimations && !isSelectionActive
     }
 
@@ -939,23 +936,23 @@ class KlondikeGameFragment : GameFragment() {
             return
         }
         val application = context?.applicationContext as SolitaireApplication?
-        if (celebrationListener == null) {
-            celebrationListener = BaseAnimatorListener(object : AnimatorListenerAdapter() {
+        if (animatorListener == null) {
+            animatorListener = BaseAnimatorListener(object : AnimatorListenerAdapter() {
                 private var soundId = 0
                 private var cancelled = false
 
                 override fun onAnimationStart(animation: Animator) {
-                    isDealt = false
+                    isAnimating = false
                     cancelled = false
                     // Touches are refused while the cards fly in.
                     isDragInProgress = true
-                    soundId = playCardSound()
+                    soundId = playDealSound()
                 }
 
                 override fun onAnimationEnd(animation: Animator) {
                     application?.stopStream(soundId)
                     isDragInProgress = cancelled
-                    isDealt = !cancelled
+                    isAnimating = !cancelled
                 }
 
                 override fun onAnimationCancel(animation: Animator) {
@@ -963,7 +960,11 @@ class KlondikeGameFragment : GameFragment() {
                 }
             })
         }
-        dealCardsAnimated(celebrationListener!!)
+        dealCardsAnimated(animatorListener!!)
+    }
+
+    override fun getEngine(): GameEngine? {
+        return engine
     }
 
     override fun getPileIndices(): IntArray {
@@ -1013,18 +1014,16 @@ class KlondikeGameFragment : GameFragment() {
         clearHighlight()
         isTimerRunning = false
         isInputBlocked = false
-        fireworksHandler?.stop()
-        fireworksHandler?.cleanUp()
-        isFireworkRunning = false
+        stopFireworks()
         elapsedSeconds = 0
         moveCount = 0
         resetCardSelection()
-        isDealt = false
+        isAnimating = false
         hasRunningAnimations = false
         isDragInProgress = false
         isSelectionActive = false
         gameHandler?.setVictoryShown(false)
-        updateCardViews(engine, PILE_IDS)
+        updatePiles(engine, PILE_IDS)
         updateWaste()
         refreshViews()
     }
@@ -1109,7 +1108,7 @@ class KlondikeGameFragment : GameFragment() {
                 .putBoolean(saveKey(R.string.timer_started_key), isTimerRunning)
                 .putBoolean(saveKey(R.string.user_did_undo_hint_key), isInputBlocked)
                 .putInt(saveKey(R.string.time_elapsed_key), elapsedSeconds)
-                .putBoolean(saveKey(R.string.cards_dealt_key), isDealt)
+                .putBoolean(saveKey(R.string.cards_dealt_key), isAnimating)
                 .putInt(saveKey(R.string.game_moves_key), moveCount)
                 .apply()
     }
@@ -1126,7 +1125,7 @@ class KlondikeGameFragment : GameFragment() {
         outState.putBoolean("timerStarted", isTimerRunning)
         outState.putInt("timeElapsed", elapsedSeconds)
         outState.putInt("gameMoves", moveCount)
-        outState.putBoolean("cardsDealt", isDealt)
+        outState.putBoolean("cardsDealt", isAnimating)
         outState.putString("GameEngine", engine.serialize())
     }
 
@@ -1155,7 +1154,7 @@ class KlondikeGameFragment : GameFragment() {
             return
         }
         clearHighlight()
-        isTimerRunning = false
+        stopTimer()
         if (elapsedSeconds < 10 || moveCount < 60) {
             return
         }

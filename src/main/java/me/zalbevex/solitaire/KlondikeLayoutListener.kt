@@ -8,9 +8,9 @@ internal class KlondikeLayoutListener(private val view: View, private val fragme
 	override fun onGlobalLayout() {
 		// Message 101 is posted only on a live tree with no running animation, and only when the
 		// handler isn't ready or nothing is animating.
-		if (view.viewTreeObserver.isAlive && !fragment.hasRunningAnimations()) {
+		if (view.viewTreeObserver.isAlive && !fragment.hasRunningAnimations) {
 			val handler = fragment.gameHandler
-			if ((handler != null && !handler.isReadyToAnimate) || !fragment.isAnimating) {
+			if ((handler != null && !handler.isReady()) || !fragment.isAnimating) {
 				fragment.gameHandler?.sendEmptyMessage(101)
 			}
 		}

@@ -29,7 +29,7 @@ internal class WastePileMoveListener(
 			pile.getUpCardAt(i).cardPosition.index = i
 		}
 		engine.isWon()
-		fragment.updateCardViews(engine, KlondikeGameFragment.pileIdsOf())
+		fragment.updatePiles(engine, KlondikeGameFragment.pileIdsOf())
 		// Only the top two waste cards are locked. An empty pile is skipped, and a single card
 		// locks just itself.
 		if (pile.size() > 0) {
