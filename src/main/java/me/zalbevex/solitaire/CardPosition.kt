@@ -12,6 +12,15 @@ class CardPosition {
     var index: Int
     var faceUp: Boolean
 
+    /**
+     * The same field as faceUp, under the name the Spider screen uses.
+     */
+    var isTurnedDown: Boolean
+        get() = faceUp
+        set(value) {
+            faceUp = value
+        }
+
     constructor() {
         pile = 0
         index = 0

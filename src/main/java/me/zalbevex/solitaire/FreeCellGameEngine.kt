@@ -13,8 +13,10 @@ import java.util.Random
 class FreeCellGameEngine : GameEngine {
     val actionHistory: ActionHistoryManager
 
-    override val moveCount: Int
+    val moveCount: Int
         get() = 8
+
+    override fun pileCount(): Int = moveCount
 
     constructor() {
         tableauPiles = Array<SolitairePile?>(8) { SolitairePile() }
@@ -46,7 +48,7 @@ class FreeCellGameEngine : GameEngine {
     }
 
     @Throws(ParseException::class)
-    constructor(string: String, consumed: IntArray?) {
+    constructor(string: String, consumed: IntArray? = null) {
         var index = 0
         // The layout is seed, '.', action history, then 4 foundations, 4 free cells and 8 tableau
         // piles, in the same order serialize writes them. Each part is cut off the front of
@@ -88,7 +90,7 @@ class FreeCellGameEngine : GameEngine {
         }
     }
 
-    override fun onInit() {}
+    fun onInit() {}
 
     fun newGame() {
         startRandomGame()
@@ -182,9 +184,13 @@ class FreeCellGameEngine : GameEngine {
     /**
      * Pops and reverts the newest action; returns false only when there was none to undo.
      */
-    override fun isWon(): Boolean {
+    override fun performNextAction(): Boolean {
         return actionHistory.undoLast(this)
     }
+
+    override fun undo(): Boolean = canUndo()
+
+    override fun isValid(): Boolean = isWon3()
 
     fun restartGame() {
         startGame(seed)
@@ -251,7 +257,7 @@ class FreeCellGameEngine : GameEngine {
                 + actionHistory.hashCode()) * 31 + canUndo().hashCode()
     }
 
-    override fun findMoveToFoundation(outPosition: CardPosition): Boolean {
+    fun findAutoMove(outPosition: CardPosition): Boolean {
         for (i in foundationIndices) {
             val toPile = getPile(i) ?: continue
             val suit: Int = when (i) {
@@ -329,9 +335,9 @@ class FreeCellGameEngine : GameEngine {
         return true
     }
 
-    override fun findHint(outPosition: Array<CardPosition>): Boolean {
+    fun findHint(outPosition: Array<CardPosition>): Boolean {
         // Sorts the shared index array in place, largest pile first, and the new order also drives
-        // later scans in findMoveToFoundation. Arrays.sort on objects is stable, so piles of equal
+        // later scans in findAutoMove. Arrays.sort on objects is stable, so piles of equal
         // size keep their previous relative order.
         Arrays.sort(allPileIndices, PileComparator())
         // First looks for a run that can go onto a card of the next higher rank and opposite
@@ -463,7 +469,7 @@ class FreeCellGameEngine : GameEngine {
 
     // Checks that all 52 cards are present and no free cell holds more than one card,
     // then repeats the check on the state reached by undoing every action.
-    override fun isWon3(): Boolean {
+    fun isWon3(): Boolean {
         val disjointPile = HashSet<Card>()
         for (i in 0..7) {
             val pile = tableauPiles[i]
@@ -487,13 +493,13 @@ class FreeCellGameEngine : GameEngine {
                 return false
             }
         }
-        // The copy is unwound one action at a time through isWon, so the layout it started from
+        // The copy is unwound one action at a time through performNextAction, so the layout it started from
         // must also pass the checks.
         if (actionHistory.hasActions()) {
             // Check the initial state as well
             val other = FreeCellGameEngine(this)
             while (other.actionHistory.hasActions()) {
-                other.isWon()
+                other.performNextAction()
             }
             return other.isWon3()
         }
@@ -537,7 +543,7 @@ class FreeCellGameEngine : GameEngine {
         return false
     }
 
-    override fun isComplete(): Boolean {
+    override fun isWon(): Boolean {
         // Complete only when all four foundations hold 13 cards.
         for (pile in foundationPiles) {
             if (pile == null || pile.size != 13) {
@@ -720,6 +726,14 @@ class FreeCellGameEngine : GameEngine {
         val toPile: Int
         private var pileCardOffset: Int
         var cardsMoved: Int
+
+        // The names the game screen reads the move by.
+        val source: Int
+            get() = fromPile
+        val destination: Int
+            get() = toPile
+        val count: Int
+            get() = cardsMoved
 
         constructor(@Pile fromPile: Int, @Pile toPile: Int, pileCardOffset: Int) {
             cardsMoved = 0

@@ -5,8 +5,8 @@ package me.zalbevex.solitaire
  */
 abstract class GameAction : Marshallable {
     /**
-     * The engine parameter is nullable, so implementations must handle null.
+     * Implementations act only on their own engine type and leave any other one alone.
      */
-    abstract fun perform(engine: GameEngine?): Boolean
-    abstract fun revert(engine: GameEngine?)
+    abstract fun perform(engine: GameEngine): Boolean
+    abstract fun revert(engine: GameEngine)
 }

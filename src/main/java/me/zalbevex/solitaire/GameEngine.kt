@@ -22,10 +22,45 @@ abstract class GameEngine : Marshallable {
         gameNumber = seed
     }
 
-    abstract fun getCard(pileRow: CardPosition?): Card?
-    abstract fun tryMove(from: Int, to: Int, amount: Int): Boolean
-    abstract val isWon: Boolean
-    abstract val moveCount: Int
+    /**
+     * The game number again, to read and write; the setter's JVM name keeps it apart from setSeed.
+     */
+    var seed: Long
+        get() = gameNumber
+        @JvmName("assignSeed") set(value) {
+            gameNumber = value
+        }
+
+    abstract fun getCard(pileRow: CardPosition): Card?
+    abstract fun tryMove(index: Int, fromPile: Int, toPile: Int): Boolean
+    abstract fun isWon(): Boolean
+    abstract fun pileCount(): Int
     abstract val nextAction: GameAction?
-    abstract fun getCardRank(pileRow: CardPosition?): Int
+    abstract fun getCardRank(pileRow: CardPosition): Int
+
+    /**
+     * The number of cards in the pile (or its face-down part) that the position names.
+     */
+    fun cardCount(position: CardPosition): Int = getCardRank(position)
+
+    /**
+     * Reverts the newest action, the one nextAction returns. False when there is none.
+     */
+    abstract fun performNextAction(): Boolean
+
+    /**
+     * Only tells whether there is an action to undo; performNextAction() does the undo.
+     */
+    abstract fun undo(): Boolean
+
+    /**
+     * A consistency check of a restored game: every card present once, and the same for the
+     * position the history started from.
+     */
+    abstract fun isValid(): Boolean
+
+    /**
+     * Called when the game screen drops the engine; the engines hold nothing but their piles.
+     */
+    open fun release() {}
 }

@@ -128,8 +128,10 @@ class KlondikeGameEngine : GameEngine {
         }
     }
 
-    override val moveCount: Int
+    val moveCount: Int
         get() = pileCount
+
+    override fun pileCount(): Int = moveCount
 
     /**
      * Pile codes: -1 is the waste, -2..-5 are the foundations for suits 0..3, and 0..6 are the
@@ -151,12 +153,18 @@ class KlondikeGameEngine : GameEngine {
         }
     }
 
-    override fun isWon(): Boolean {
+    override fun performNextAction(): Boolean {
         // Pops the newest action and reverts it. Returns false only when the history is empty.
         return history.undo(this)
     }
 
-    override fun onReset() {
+    override fun isWon(): Boolean = isFoundationsComplete()
+
+    override fun undo(): Boolean = hasHistory()
+
+    override fun isValid(): Boolean = isWon2()
+
+    fun onReset() {
 
     }
 
@@ -327,7 +335,7 @@ class KlondikeGameEngine : GameEngine {
      * All 52 cards must be present across every pile, and each non-empty tableau column must hold
      * a valid alternating run. The check then runs again on the starting position.
      */
-    override fun isWon2(): Boolean {
+    fun isWon2(): Boolean {
         val deck: MutableSet<Card?> = HashSet()
         deck.addAll(stock)
         deck.addAll(waste)
@@ -357,7 +365,7 @@ class KlondikeGameEngine : GameEngine {
             // Undo every action on a copy and check the starting position as well
             val copy = KlondikeGameEngine(this)
             while (copy.history.hasActions()) {
-                copy.isWon()
+                copy.performNextAction()
             }
             return copy.isWon2()
         }
@@ -698,7 +706,7 @@ class KlondikeGameEngine : GameEngine {
                     restock = true
                     gameLogic.restockCount = gameLogic.restockCount + 1
                 }
-                drawCount = if (gameLogic.drawThree) 3 else min(1, gameLogic.stock.size)
+                drawCount = min(if (gameLogic.drawThree) 3 else 1, gameLogic.stock.size)
                 for (i in 0 until drawCount) {
                     gameLogic.waste.push(gameLogic.stock.pop())
                 }

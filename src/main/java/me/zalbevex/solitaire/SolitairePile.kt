@@ -130,6 +130,16 @@ class SolitairePile : LinkedList<Card>, Marshallable {
     return if (isEmpty()) null else first
   }
 
+  /**
+   * The last card, the top of the pile, or null when the pile is empty.
+   */
+  fun topCard(): Card? = getLastOrNull()
+
+  /**
+   * The first card, or null when the pile is empty.
+   */
+  fun bottomCard(): Card? = getFirstOrNull()
+
   fun lastIndexOfCard(card: Card): Int {
     return super.lastIndexOf(card)
   }

@@ -20,7 +20,8 @@ class SpiderGameEngine : GameEngine {
     private var hiddenPiles: Array<SolitairePile>
     private val history: ActionHistoryManager
 
-    private var pileCount: Int = 0
+    var pileCount: Int = 0
+        private set
     private var suitCount: Int = 0
     private var deckCount: Int = 0
 
@@ -63,7 +64,7 @@ class SpiderGameEngine : GameEngine {
     }
 
     @Throws(ParseException::class)
-    constructor(string: String, numParsed: IntArray?) {
+    constructor(string: String, numParsed: IntArray? = null) {
         var num = 0
         val stringTokens = string.split('.', limit = 5).toMutableList()
 
@@ -123,7 +124,7 @@ class SpiderGameEngine : GameEngine {
      * has the same color. The second pass accepts any color. Failing both, a move into an empty
      * pile is suggested.
      */
-    fun tryHint(outPosition: Array<CardPosition>): Boolean {
+    fun findHint(outPosition: Array<CardPosition>): Boolean {
         // pileIndices is shared by every engine. initGame sorts it by descending hidden-pile size,
         // so hints try piles with the most hidden cards first.
         for (fp in pileIndices) {
@@ -374,9 +375,11 @@ class SpiderGameEngine : GameEngine {
         return suitCount
     }
 
-    override fun getMoveCount(): Int {
+    fun getMoveCount(): Int {
         return pileCount
     }
+
+    override fun pileCount(): Int = pileCount
 
     /**
      * Indices outside 0..9, negative ones, or ones past the array size give null, so at most ten
@@ -404,7 +407,7 @@ class SpiderGameEngine : GameEngine {
     }
 
     // A deal needs a card on every solitaire pile; a missing stock does not block it.
-    private fun canDeal(): Boolean {
+    fun canDeal(): Boolean {
         val stock = this.stock
         if (stock != null && stock.isEmpty()) {
             return false
@@ -474,8 +477,8 @@ class SpiderGameEngine : GameEngine {
 
         Collections.shuffle(this.stock!!, random)
 
-        // With one deck, pile i gets i face-down cards. With two decks, piles 0 to 3 get 6 and the
-        // rest 5, each plus one face-up card. For example, 10 piles take 54 cards, leaving 50 in
+        // With one deck, pile i gets i face-down cards. With two decks, piles 0 to 3 get 5 and the
+        // rest 4, each plus one face-up card. For example, 10 piles take 54 cards, leaving 50 in
         // the stock, which is five deals of ten.
         when (this.deckCount) {
             1 -> {
@@ -489,7 +492,7 @@ class SpiderGameEngine : GameEngine {
 
             2 -> {
                 for (i in 0 until numPiles) {
-                    val k = if (i > 3) 5 else 6
+                    val k = if (i > 3) 4 else 5
                     for (j in 0 until k) {
                         this.hiddenPiles[i].push(this.stock!!.pop())
                     }
@@ -619,7 +622,7 @@ class SpiderGameEngine : GameEngine {
         if (history.canUndo()) {
             val swp = SpiderGameEngine(this)
             while (swp.history.canUndo()) {
-                swp.undo()
+                swp.performNextAction()
             }
             return swp.isWon4()
         }
@@ -660,7 +663,7 @@ class SpiderGameEngine : GameEngine {
         return history.canUndo()
     }
 
-    override fun getNextAction(): GameAction? {
+    override val nextAction: GameAction? get() {
         return this.history.peekAction()
     }
 
@@ -671,9 +674,27 @@ class SpiderGameEngine : GameEngine {
         return this.history.recordMove(this, startIndex, startPosition, destination)
     }
 
-    override fun undo(): Boolean {
+    override fun performNextAction(): Boolean {
         return this.history.undo(this)
     }
+
+    override fun undo(): Boolean = canUndo()
+
+    /**
+     * Ends the screen's own undo animations: the same step as performNextAction().
+     */
+    fun finishUndo(): Boolean = performNextAction()
+
+    override fun isWon(): Boolean = isComplete()
+
+    override fun isValid(): Boolean = isWon4()
+
+    // The names the game screen reads the history and the completed runs by.
+    val actionHistory: ActionHistoryManager
+        get() = history
+
+    val completedSuits: Int
+        get() = getFoundationCount()
 
     fun dealStock(): Boolean {
         return this.history.recordDeal(this)
@@ -698,7 +719,7 @@ class SpiderGameEngine : GameEngine {
         return this.wastePile.size == this.deckCount*13*4
     }
 
-    fun hasHint(outPosition: CardPosition): Boolean {
+    fun findAutoMove(outPosition: CardPosition): Boolean {
         return false
     }
 
@@ -777,7 +798,7 @@ class SpiderGameEngine : GameEngine {
         retVal = 31*retVal + this.isWon4().hashCode()
         retVal = 31*retVal + this.getDealCount()
         retVal = 31*retVal + this.getFoundationCount()
-        retVal = 31*retVal + (this.getNextAction()?.hashCode() ?: 0)
+        retVal = 31*retVal + (this.nextAction?.hashCode() ?: 0)
         return retVal
     }
 
@@ -827,6 +848,8 @@ class SpiderGameEngine : GameEngine {
     }
 
     companion object {
+        /** The instance-state key the game screen saves the engine under. */
+        const val GAME_ENGINE = "GameEngine"
         private val pileIndices = Array<Int>(10) { it }
         private var random = Random()
     }
@@ -849,6 +872,9 @@ class SpiderGameEngine : GameEngine {
         /**
          * A copy is returned so callers cannot change a recorded action.
          */
+        val lastAction: GameAction?
+            get() = peekAction()
+
         fun peekAction(): GameAction? {
             val fa = this.actions.peekFirst()
             if (fa is DealAction) {
@@ -1206,6 +1232,9 @@ class SpiderGameEngine : GameEngine {
         fun getCardsDealt(): Int {
             return cardsDealt
         }
+
+        val pileCount: Int
+            get() = cardsDealt
     }
 
     class MoveAction : GameAction {
@@ -1413,7 +1442,7 @@ class SpiderGameEngine : GameEngine {
 
             // The moved cards are the top cardsMoved of the destination once the cascade is
             // undone. They are copied through the view before being popped.
-            val stm: List<Card?> = destPile.subList(
+            val stm: List<Card> = destPile.subList(
                     destPile.size-this.cardsMoved, destPile.size)
             sourcePile.addAll(stm)
             for (i in 0 until this.cardsMoved) {
@@ -1468,6 +1497,20 @@ class SpiderGameEngine : GameEngine {
                 this.cascade
             )
         }
+
+        // The names the game screen reads the move by.
+        val fromPile: Int
+            get() = sourcePile
+        val toPile: Int
+            get() = destPile
+        val fromIndex: Int
+            get() = sourceOffset
+        val completedSuit: Boolean
+            get() = cascade
+        val fromTopTurnedDown: Boolean
+            get() = revealedSource
+        val toTopTurnedDown: Boolean
+            get() = revealedDest
 
         fun getSourcePile(): Int {
             return sourcePile
