@@ -1,0 +1,51 @@
+package me.zalbevex.gameutils
+
+import java.text.ParseException
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Assert.fail
+import org.junit.Test
+
+class CardTest {
+    @Test
+    fun cardsWrittenBackToBackReadBackEqualWithTheirLength() {
+        val deck = Card.createDeck()
+        var text = deck.joinToString("") { it.serialize() }
+        val consumed = IntArray(1)
+        val read = HashSet<Card>()
+        while (text.isNotEmpty()) {
+            val card = Card(text, consumed)
+            read.add(card)
+            text = text.substring(consumed[0])
+        }
+        assertEquals(52, read.size)
+        assertTrue(read.containsAll(deck))
+        assertTrue(read.contains(Card(12, 0)))
+    }
+
+    @Test
+    fun unknownOrMissingCodesAreRefused() {
+        for (bad in listOf("Xh", "Qx")) {
+            try {
+                Card(bad, IntArray(1))
+                fail(bad)
+            } catch (e: ParseException) {
+            }
+        }
+        try {
+            Card("Q", IntArray(1))
+            fail("Q")
+        } catch (e: IndexOutOfBoundsException) {
+        }
+    }
+
+    @Test
+    fun faceNamesMatchTheDrawablesAndTheDescription() {
+        // CardImageView drops the suit name's last letter: "heart_queen".
+        assertEquals("hearts", Card.Suit.nameOf(0))
+        assertEquals("queen", Card.Rank.nameOf(12))
+        assertEquals("queen of hearts", Card(12, 0).toString())
+        assertEquals(Card(1, 0).color, Card(5, 2).color)
+        assertTrue(Card(1, 1).color != Card(1, 2).color)
+    }
+}
