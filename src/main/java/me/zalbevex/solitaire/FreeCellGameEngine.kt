@@ -48,7 +48,7 @@ class FreeCellGameEngine : GameEngine {
     }
 
     @Throws(ParseException::class)
-    constructor(string: String, consumed: IntArray? = null) {
+    constructor(string: String, consumed: IntArray?) {
         var index = 0
         // The layout is seed, '.', action history, then 4 foundations, 4 free cells and 8 tableau
         // piles, in the same order serialize writes them. Each part is cut off the front of
@@ -257,7 +257,7 @@ class FreeCellGameEngine : GameEngine {
                 + actionHistory.hashCode()) * 31 + canUndo().hashCode()
     }
 
-    fun findAutoMove(outPosition: CardPosition): Boolean {
+    fun findMoveToFoundation(outPosition: CardPosition): Boolean {
         for (i in foundationIndices) {
             val toPile = getPile(i) ?: continue
             val suit: Int = when (i) {
@@ -337,7 +337,7 @@ class FreeCellGameEngine : GameEngine {
 
     fun findHint(outPosition: Array<CardPosition>): Boolean {
         // Sorts the shared index array in place, largest pile first, and the new order also drives
-        // later scans in findAutoMove. Arrays.sort on objects is stable, so piles of equal
+        // later scans in findMoveToFoundation. Arrays.sort on objects is stable, so piles of equal
         // size keep their previous relative order.
         Arrays.sort(allPileIndices, PileComparator())
         // First looks for a run that can go onto a card of the next higher rank and opposite
@@ -726,14 +726,6 @@ class FreeCellGameEngine : GameEngine {
         val toPile: Int
         private var pileCardOffset: Int
         var cardsMoved: Int
-
-        // The names the game screen reads the move by.
-        val source: Int
-            get() = fromPile
-        val destination: Int
-            get() = toPile
-        val count: Int
-            get() = cardsMoved
 
         constructor(@Pile fromPile: Int, @Pile toPile: Int, pileCardOffset: Int) {
             cardsMoved = 0

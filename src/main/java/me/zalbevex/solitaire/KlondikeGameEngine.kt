@@ -668,7 +668,8 @@ class KlondikeGameEngine : GameEngine {
     }
 
     class DrawAction : GameAction {
-        private var drawCount = 0
+        var drawCount = 0
+            private set
         private var restock = false
 
         constructor()

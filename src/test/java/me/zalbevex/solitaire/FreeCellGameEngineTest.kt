@@ -20,7 +20,7 @@ class FreeCellGameEngineTest {
         foundations.forEach { sb.append(pile(it)) }
         repeat(4) { sb.append(pile(emptyList())) }
         for (i in 0..7) sb.append(pile(tableau[i] ?: emptyList()))
-        return FreeCellGameEngine(sb.toString())
+        return FreeCellGameEngine(sb.toString(), null)
     }
 
     private fun count(engine: GameEngine, pile: Int) = engine.cardCount(CardPosition(pile, 0, false))
@@ -64,9 +64,9 @@ class FreeCellGameEngineTest {
 
         assertTrue(engine.undo())
         val action = engine.nextAction as FreeCellGameEngine.MoveAction
-        assertEquals(2, action.source)
-        assertEquals(8, action.destination)
-        assertEquals(1, action.count)
+        assertEquals(2, action.fromPile)
+        assertEquals(8, action.toPile)
+        assertEquals(1, action.cardsMoved)
         engine.performNextAction()
         engine.performNextAction()
         assertFalse(engine.undo())
@@ -77,7 +77,7 @@ class FreeCellGameEngineTest {
     fun autoMoveFindsTheAceAndHintTheQueenForTheKing() {
         val engine = kingQueenAce()
         val source = CardPosition()
-        assertTrue(engine.findAutoMove(source))
+        assertTrue(engine.findMoveToFoundation(source))
         assertEquals(2, source.pile)
         assertEquals(0, source.index)
         val target = CardPosition()
@@ -112,9 +112,9 @@ class FreeCellGameEngineTest {
         assertEquals(engine, copy)
         assertTrue(copy.isValid())
 
-        assertFalse(FreeCellGameEngine(text.replaceFirst("Ah", "2h")).isValid())
+        assertFalse(FreeCellGameEngine(text.replaceFirst("Ah", "2h"), null).isValid())
         try {
-            FreeCellGameEngine(text.substring(0, text.length - 3))
+            FreeCellGameEngine(text.substring(0, text.length - 3), null)
             fail()
         } catch (e: ParseException) {
         }
