@@ -828,7 +828,7 @@ class FreeCellGameFragment : GameFragment() {
         layoutPadding = (boardWidth - (horizontalPadding * 2 + horizontalGap * 7)) / 8
 
         // Card height from the card width and the card aspect ratio
-        marginStart = (layoutPadding / density).roundToInt().toFloat()
+        marginStart = (layoutPadding / density).roundToInt()
 
         // Set the max board height
         maxBoardHeight = computeBoardHeight()
@@ -840,8 +840,8 @@ class FreeCellGameFragment : GameFragment() {
 
         // Clear all the piles and redraw the empty piles
         val cp = CardPosition()
-        gameBoard.setPadding(horizontalPadding.roundToInt(), verticalPadding.roundToInt(),
-                horizontalPadding.roundToInt(), verticalPadding.roundToInt())
+        gameBoard.setPadding(horizontalPadding, verticalPadding,
+                horizontalPadding, verticalPadding)
         gameBoard.setClipToPadding(false)
         gameBoard.setClipChildren(false)
 
@@ -897,8 +897,8 @@ class FreeCellGameFragment : GameFragment() {
 
             val params = GridLayout.LayoutParams(GridLayout.spec(0), GridLayout.spec(i))
             params.setMargins(if (i > 0) horizontalGap / 2 else 0, 0, if (i < 7) horizontalGap / 2 else 0, marginBottom / 2)
-            params.width = layoutPadding.roundToInt()
-            params.height = marginStart.roundToInt()
+            params.width = layoutPadding
+            params.height = marginStart
 
             pile.setImageDrawable(AppCompatResources.getDrawable(context, interimDrawableResId))
             gameBoard.addView(pile, params)
@@ -914,8 +914,8 @@ class FreeCellGameFragment : GameFragment() {
 
             //Set left and right margins as well
             val params = GridLayout.LayoutParams(GridLayout.spec(1, 1), GridLayout.spec(i, 1))
-            params.width = layoutPadding.roundToInt()
-            params.height = marginStart.roundToInt()
+            params.width = layoutPadding
+            params.height = marginStart
             params.setMargins(if (i > 0) horizontalGap / 2 else 0,
                     marginBottom / 2, if (i < 7) horizontalGap / 2 else 0,
                     0)
@@ -964,8 +964,8 @@ class FreeCellGameFragment : GameFragment() {
         }
         val gameBoard = requireView().findViewById<GridLayout>(R.id.pile_container)
         val params = GridLayout.LayoutParams()
-        params.width = layoutPadding.roundToInt()
-        params.height = marginStart.roundToInt()
+        params.width = layoutPadding
+        params.height = marginStart
 
         // Get the column index of the piles in the top row
         val column = when (pile) {
