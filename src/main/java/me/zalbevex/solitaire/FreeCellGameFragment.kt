@@ -363,7 +363,7 @@ class FreeCellGameFragment : GameFragment() {
 
         try {
             engine = FreeCellGameEngine(
-                    bundle.getString("GameEngine", ""))
+                    bundle.getString("GameEngine", ""), null)
 
             // If progress was saved
             if (!engine!!.isValid()) {
@@ -469,14 +469,14 @@ class FreeCellGameFragment : GameFragment() {
             // Animate the undone cards back to their pile
             when (action) {
                 is FreeCellGameEngine.MoveAction -> {
-                    val toPile = getPile(action.source)
-                    val fromPile = getPile(action.destination)
+                    val toPile = getPile(action.fromPile)
+                    val fromPile = getPile(action.toPile)
                     // For a move action the cards go back from its destination to its source.
                     if (fromPile != null && toPile != null) {
                         // The first moved card sits action.count below the top. With 5 cards on
                         // the destination after undoing a 2-card move, index 3 is taken.
-                        val i = fromPile.upSize() - action.count
-                        val moved = getCardView(action.destination, i)
+                        val i = fromPile.upSize() - action.cardsMoved
+                        val moved = getCardView(action.toPile, i)
                         if (moved != null) {
                             toPile.animateAndAppend(engine!!, moved, true)
                         }
@@ -699,7 +699,7 @@ class FreeCellGameFragment : GameFragment() {
             return
         }
 
-        if (engine != null && engine!!.findAutoMove(position)) {
+        if (engine != null && engine!!.findMoveToFoundation(position)) {
             val view = getCardView(position.pile, position.index)
             // Locked cards are skipped. createPileCards locks every card in the free cells.
             if (view != null && view.isUnlocked()) {
@@ -1167,7 +1167,7 @@ class FreeCellGameFragment : GameFragment() {
                 createNewEngine()
             } else {
                 try {
-                    engine = FreeCellGameEngine(gameSave)
+                    engine = FreeCellGameEngine(gameSave, null)
                     if (!engine!!.isValid()) {
                         //The save was corrupted
                         Logcat.warning(FreeCellGameFragment::class.java.getSimpleName(), "Game save was corrupted. Starting new game.")
