@@ -91,7 +91,6 @@ abstract class GameFragment : Fragment(), GameNumberDialogFragment.OnSubmitListe
         private set
     var marginStart = 0
     var cardHeight = 0
-        private set
     var boardHeight = 0
         private set
     var boardWidth = 0
