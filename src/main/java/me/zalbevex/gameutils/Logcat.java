@@ -17,4 +17,8 @@ public final class Logcat
     public static void warning(String tag, String message)
     {
     }
+
+    public static void debug(String tag, String message)
+    {
+    }
 }
