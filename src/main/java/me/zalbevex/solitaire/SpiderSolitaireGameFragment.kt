@@ -77,11 +77,11 @@ class SpiderSolitaireGameFragment : GameFragment() {
 
             override fun onAnimationStart(animator: Animator) {
                 stockView!!.visibility = View.INVISIBLE
-                soundId = playDealSound()
+                soundId = playCardSound()
             }
 
             override fun onAnimationEnd(animator: Animator) {
-                application.stopSound(soundId)
+                application.stopStream(soundId)
                 if (stockView != null) {
                     stockView!!.visibility = View.VISIBLE
                 }
@@ -273,12 +273,6 @@ class SpiderSolitaireGameFragment : GameFragment() {
                 else -> return false
             }
             updateMoveAndTimeViews()
-            // recordWin checks isWon itself, so calling it after every successful move is enough
-            // to catch the winning one.
-            if (movedCard) {
-                recordWin()
-            }
-
             if (!isTimerRunning && !engine!!.isWon()) {
                 scheduleTimerTick()
             }
@@ -322,14 +316,8 @@ class SpiderSolitaireGameFragment : GameFragment() {
                 // completedSuits already counts the suit just finished, so slot completedSuits - 1
                 // is the foundation to fill.
                 val foundationView = foundationViews!![engine!!.completedSuits - 1]
-                val view = requireView()
-                GameFragment.getScreenLocation(view, initLoc)
-                val listener = BaseAnimatorListener(object : AnimatorListenerAdapter() {
-                    override fun onAnimationEnd(animation: Animator) {
-                        foundationView?.setImageDrawable(ContextCompat.getDrawable(context, cardBackResId))
-                        toStack.resetStack()
-                    }
-                })
+                GameFragment.getScreenLocation(foundationView!!, initLoc)
+                val listener = BaseAnimatorListener(MoveStackedPileListener(foundationView, context, this, toStack))
                 // A completed suit is the top 13 cards of the pile.
                 toStack.animateMove(toStack.upCount - 13, initLoc, listener)
                 // The pile is re-stretched as if the 13 completed cards had already gone.
@@ -337,6 +325,9 @@ class SpiderSolitaireGameFragment : GameFragment() {
                         toStack.getUpCardAt(toStack.upCount - 13), null)
             }
         }
+        // recordWin checks isWon itself, so calling it after every move the engine has made is
+        // enough to catch the winning one.
+        recordWin()
     }
 
     private fun fillPile(b: Int) {
@@ -659,7 +650,7 @@ class SpiderSolitaireGameFragment : GameFragment() {
         if (fireworksHandler != null) {
             isFireworkRunning = true
             if (view != null) {
-                fireworksHandler?.attachTo(view as ViewGroup)
+                fireworksHandler?.initialize(view as ViewGroup)
                 fireworksHandler?.start()
             }
         }
@@ -757,7 +748,7 @@ class SpiderSolitaireGameFragment : GameFragment() {
                 callbackListener!!.logEvent("select_content", bundle)
             }
             if (callbackListener != null) {
-                callbackListener!!.openSettings()
+                callbackListener!!.onGameStarted()
             }
         }
     }
@@ -914,11 +905,11 @@ class SpiderSolitaireGameFragment : GameFragment() {
 
                     override fun onAnimationStart(animator: Animator) {
                         stockView?.visibility = View.INVISIBLE
-                        soundId = playDealSound()
+                        soundId = playCardSound()
                     }
 
                     override fun onAnimationEnd(animator: Animator) {
-                        application.stopSound(soundId)
+                        application.stopStream(soundId)
                         if (engine != null) {
                             // onAnimationEnd reads the deal action again, because finishUndo is
                             // only called here, after the cards have flown back.
@@ -977,7 +968,7 @@ class SpiderSolitaireGameFragment : GameFragment() {
             val sharedPreferences = clickedView.context
                     .getSharedPreferences(getString(R.string.preference_most_recent_score_key), Context.MODE_PRIVATE)
             val hintKey = getString(if (mGameMode != null && mGameMode == getString(R.string.mode_spiderette))
-                R.string.pref_spiderette_no_undo_wins else R.string.pref_spider_no_undo_wins) + suitCount
+                R.string.pref_spiderette_undo_count else R.string.pref_spider_undo_count)
             sharedPreferences.edit().putInt(hintKey, sharedPreferences.getInt(hintKey, 0) + 1).apply()
             resetCardSelection()
             hintView = if (engine!!.findHint(hintPosition)) getHintView(hintPosition[0]) else null
@@ -1006,7 +997,7 @@ class SpiderSolitaireGameFragment : GameFragment() {
             callbackListener!!.logEvent("select_content", bundle)
             dismissHint()
             if (engine != null) {
-                callbackListener!!.showMoreOptions(engine!!.seed)
+                callbackListener!!.onGameNumberChanged(engine!!.seed)
             }
         }
     }
@@ -1066,8 +1057,8 @@ class SpiderSolitaireGameFragment : GameFragment() {
             } else {
                 data.put("dev_id", "<anonymous>")
             }
-            data.put("game_no", me.zalbevex.gameutils.Utils.formatGameNumber(getEngine()?.seed ?: 0L))
-            data.put("classic", !CardImageView.isClassicStyle)
+            data.put("game_no", Utils.formatGameCode(getEngine()?.seed ?: 0L))
+            data.put("classic", CardImageView.getReveal())
             data.put("suits", engine?.suitCount)
             data.put("moves", moves)
             data.put("time", time)
@@ -1106,9 +1097,9 @@ class SpiderSolitaireGameFragment : GameFragment() {
         // Only as many piles as the deal filled are animated back.
         val noCount = act.pileCount
         // Undo the deal starting from the last pile.
-        for (j in 0 until PILE_INDICES.size) {
+        for (j in 0 until noCount) {
             // Piles are walked from last to first.
-            val pileNo = PILE_INDICES[PILE_INDICES.size - j - 1]
+            val pileNo = PILE_INDICES[noCount - j - 1]
             val stack = getPile(pileNo)
             if (stack == null) {
                 continue
@@ -1236,7 +1227,7 @@ class SpiderSolitaireGameFragment : GameFragment() {
                 .apply()
     }
 
-    fun dealCards() {
+    private fun fillPiles() {
         // Fill each and every pile with proper cards.
         for (i in PILE_INDICES) {
             fillPile(i)
@@ -1297,15 +1288,7 @@ class SpiderSolitaireGameFragment : GameFragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         val activity = activity ?: return
-        layoutListener = object : ViewTreeObserver.OnGlobalLayoutListener {
-            override fun onGlobalLayout() {
-                // The layout is built on the first pass with a non-zero size. updateLayout sets
-                // isInteractive, which stops later passes from rebuilding.
-                if (view.width > 0 && view.height > 0 && !isInteractive) {
-                    updateLayout()
-                }
-            }
-        }
+        layoutListener = OnViewCreatedLayoutListener(view, this)
 
         view.viewTreeObserver.addOnGlobalLayoutListener(layoutListener)
 
@@ -1422,7 +1405,7 @@ class SpiderSolitaireGameFragment : GameFragment() {
             noUndoWinsKey = getString(R.string.pref_spider_no_undo_wins)
         }
 
-        val totalWins = GameActivity.getTotalWins(context)
+        val totalWins = GameActivity.sumWinStats(context)
         // Every statistic key is suffixed with the suit count, so each suit setting keeps its own
         // totals.
         val updatedMoves = stats.getInt(movesKey + suitCount, 0) + moveCount
@@ -1435,12 +1418,12 @@ class SpiderSolitaireGameFragment : GameFragment() {
                 .putInt(gamesKey + suitCount, updatedGames)
                 .putInt(timeKey + suitCount, updatedTime)
                 .putInt(winsKey + suitCount, updatedWins)
-        callbackListener!!.unlockAchievement(getString(R.string.achievement_first_win))
-        callbackListener!!.updateAchievementProgress(getString(R.string.achievement_thinker), totalWins, 3)
-        callbackListener!!.updateAchievementProgress(getString(R.string.achievement_skilled), totalWins, 10)
-        callbackListener!!.updateAchievementProgress(getString(R.string.achievement_solitaire_expert), totalWins, 30)
-        callbackListener!!.updateAchievementProgress(getString(R.string.achievement_solitaire_master), totalWins, 50)
-        callbackListener!!.updateAchievementProgress(getString(R.string.achievement_dedicated), totalWins, 100)
+        callbackListener!!.openUrl(getString(R.string.achievement_first_win))
+        callbackListener!!.reportScore(getString(R.string.achievement_thinker), totalWins, 3)
+        callbackListener!!.reportScore(getString(R.string.achievement_skilled), totalWins, 10)
+        callbackListener!!.reportScore(getString(R.string.achievement_solitaire_expert), totalWins, 30)
+        callbackListener!!.reportScore(getString(R.string.achievement_solitaire_master), totalWins, 50)
+        callbackListener!!.reportScore(getString(R.string.achievement_dedicated), totalWins, 100)
         if (suitCount == 2 || suitCount == 4) {
             // Wins with more than one suit, over both game modes.
             val spiderFourSuitWins = stats.getInt(getString(R.string.pref_spider_win_count) + "4", 0)
@@ -1448,14 +1431,14 @@ class SpiderSolitaireGameFragment : GameFragment() {
             val multiSuitWins = stats.getInt(getString(R.string.pref_spider_win_count) + "2", 0) + 1 + spiderFourSuitWins +
                     stats.getInt(getString(R.string.pref_spiderette_win_count) + "2", 0) +
                     stats.getInt(getString(R.string.pref_spiderette_win_count) + "4", 0)
-            callbackListener!!.updateAchievementProgress(getString(R.string.achievement_arachnid), multiSuitWins, 3)
+            callbackListener!!.reportScore(getString(R.string.achievement_arachnid), multiSuitWins, 3)
             if (suitCount == 4 && mGameMode == getString(R.string.mode_spider)) {
-                callbackListener!!.updateAchievementProgress(getString(R.string.achievement_arachnid), spiderFourSuitWins + 1, 5)
+                callbackListener!!.reportScore(getString(R.string.achievement_arachnid), spiderFourSuitWins + 1, 5)
             }
         }
         // Only a game with no undo or hint counts as a no-undo win.
         if (!isInputBlocked) {
-            callbackListener!!.unlockAchievement(getString(R.string.achievement_thoughtful))
+            callbackListener!!.openUrl(getString(R.string.achievement_thoughtful))
             editor = editor.putInt(noUndoWinsKey, stats.getInt(noUndoWinsKey, 0) + 1)
         }
 
@@ -1537,7 +1520,7 @@ class SpiderSolitaireGameFragment : GameFragment() {
         animatorSet = null
         movingCard = null
         if (fireworksHandler != null) {
-            fireworksHandler!!.detach()
+            fireworksHandler!!.cleanUp()
         }
         fireworksHandler = null
         if (gameHandler != null) {
@@ -1647,7 +1630,7 @@ class SpiderSolitaireGameFragment : GameFragment() {
         }
         // isInteractive must be set before dealCards, because getPile fails its check until then.
         isInteractive = true
-        dealCards()
+        fillPiles()
         refreshPiles()
         if (!ViewCompat.isInLayout(gridLayout)) {
             gridLayout.forceLayout()
@@ -1706,7 +1689,7 @@ class SpiderSolitaireGameFragment : GameFragment() {
         }
     }
 
-    override fun onBoardReady() {
+    override fun dealCards() {
         if (gameHandler == null) {
             return
         }
@@ -1718,7 +1701,7 @@ class SpiderSolitaireGameFragment : GameFragment() {
                 private var isCanceled = false
 
                 override fun onAnimationEnd(animation: Animator) {
-                    app?.stopSound(soundId)
+                    app?.stopStream(soundId)
                     if (stockView != null) {
                         stockView!!.visibility = View.VISIBLE
                     }
@@ -1733,7 +1716,7 @@ class SpiderSolitaireGameFragment : GameFragment() {
                     isCanceled = false
                     refreshPiles()
                     isDragInProgress = true
-                    soundId = playDealSound()
+                    soundId = playCardSound()
                 }
 
                 override fun onAnimationCancel(animation: Animator) {
@@ -1792,7 +1775,7 @@ class SpiderSolitaireGameFragment : GameFragment() {
 
         if (fireworksHandler != null && view != null &&
                 isFireworkRunning) {
-            fireworksHandler!!.attachTo(view as ViewGroup)
+            fireworksHandler!!.initialize(view as ViewGroup)
             fireworksHandler!!.start()
         }
     }
@@ -1832,7 +1815,7 @@ class SpiderSolitaireGameFragment : GameFragment() {
         isInputBlocked = false
         if (fireworksHandler != null) {
             fireworksHandler!!.stop()
-            fireworksHandler!!.detach()
+            fireworksHandler!!.cleanUp()
         }
         isFireworkRunning = false
         elapsedSeconds = 0
@@ -1846,7 +1829,7 @@ class SpiderSolitaireGameFragment : GameFragment() {
             revealCards = pref.getBoolean(resources.getString(R.string.preference_reveal_all_cards_key), true)
         }
         // isClassicStyle is static, so this setting applies to every card view.
-        CardImageView.isClassicStyle = revealCards
+        CardImageView.setReveal(!revealCards)
 
         // Only refresh the piles if the views have already been created
         if (foundationViews != null && foundationViews!!.size == engine!!.deckCount * 4) {
@@ -1901,7 +1884,7 @@ class SpiderSolitaireGameFragment : GameFragment() {
             return
         }
         if (newGameNumber != engine!!.seed) {
-            callbackListener!!.unlockAchievement(getString(R.string.achievement_custom_game))
+            callbackListener!!.openUrl(getString(R.string.achievement_custom_game))
             Logcat.info(SpiderSolitaireGameFragment::class.java.simpleName, "Rulebreaker unlocked")
         } else {
             Logcat.info(SpiderSolitaireGameFragment::class.java.simpleName, "Game number equals seed.")
