@@ -19,11 +19,11 @@ class MoveStackedPileListener(private val view: ImageView?,
    */
   override fun onAnimationEnd(animation: Animator) {
     super.onAnimationCancel(animation)
-    view?.setImageDrawable(ContextCompat.getDrawable(context, fragment.getCardBackResId()))
+    view?.setImageDrawable(ContextCompat.getDrawable(context, fragment.cardBackResId))
 
-    if (fragment.b0() != null) {
+    if (fragment.view != null) {
       val gameView = fragment.requireView()
-      pile.detachCards(fragment.getEngine()!!, gameView, pile.upCount - 13)
+      pile.detach(fragment.getEngine()!!, gameView, pile.upSize() - 13)
     }
   }
 

@@ -16,12 +16,12 @@ class OnViewCreatedLayoutListener(private val view: View, private val fragment: 
       return
     }
 
-    if (fragment.hasRunningAnimations()) {
+    if (fragment.hasRunningAnimations) {
       return
     }
 
-    fragment.getGameHandler()?.let { handler ->
-      if (!handler.isReadyToAnimate() || !fragment.isAnimating()) {
+    fragment.gameHandler?.let { handler ->
+      if (!handler.isReady() || !fragment.isAnimating) {
         handler.sendEmptyMessage(101)
       }
     }

@@ -77,7 +77,7 @@ class SpiderSolitaireGameFragment : GameFragment() {
 
             override fun onAnimationStart(animator: Animator) {
                 stockView!!.visibility = View.INVISIBLE
-                soundId = playCardSound()
+                soundId = playDealSound()
             }
 
             override fun onAnimationEnd(animator: Animator) {
@@ -115,7 +115,7 @@ class SpiderSolitaireGameFragment : GameFragment() {
 
             if (event.actionMasked != MotionEvent.ACTION_POINTER_UP &&
                 event.actionMasked != MotionEvent.ACTION_UP &&
-                cardView.isCovered) {
+                cardView.isCovered()) {
                 Logcat.error("TouchListener", "Card is turned down 1")
                 return false
             }
@@ -156,7 +156,7 @@ class SpiderSolitaireGameFragment : GameFragment() {
                         return false
                     }
                     if (!cp.isTurnedDown) {
-                        if (!engine!!.canMoveFrom(cp.pile, cp.index)) {
+                        if (!engine!!.isRunFrom(cp.pile, cp.index)) {
                             return true
                         }
                         if (selectionCount == 0) {
@@ -195,7 +195,7 @@ class SpiderSolitaireGameFragment : GameFragment() {
                                 targetModel = targetCardView.tag as CardPosition
                             }
                             // Argument order is card index, source pile, then target pile.
-                            movedCard = engine!!.moveCards(sm.index, sm.pile, targetModel.pile)
+                            movedCard = engine!!.canMove(sm.index, sm.pile, targetModel.pile)
                         }
 
                         if (!movedCard) {
@@ -273,6 +273,12 @@ class SpiderSolitaireGameFragment : GameFragment() {
                 else -> return false
             }
             updateMoveAndTimeViews()
+            // recordWin checks isWon itself, so calling it after every successful move is enough
+            // to catch the winning one.
+            if (movedCard) {
+                recordWin()
+            }
+
             if (!isTimerRunning && !engine!!.isWon()) {
                 scheduleTimerTick()
             }
@@ -280,7 +286,7 @@ class SpiderSolitaireGameFragment : GameFragment() {
         }
     }
 
-    override fun moveStackedPile(from: Int, index: Int, to: Int, action: GameAction?) {
+    override fun onCardMoved(from: Int, index: Int, to: Int, action: GameAction?) {
         val context = context
         if (view == null ||
             engine == null || context == null) {
@@ -296,12 +302,12 @@ class SpiderSolitaireGameFragment : GameFragment() {
             return
         }
 
-        val deltaStack = fromStack.revealTop(engine!!, requireView(), index)
+        val deltaStack = fromStack.detach(engine!!, requireView(), index)
                 ?: return
         // The scale is worked out for the combined pile, so the moved cards are laid out at the
         // size the grown pile needs.
-        val listf = computeCardScale(toStack.upCount + deltaStack.upCount,
-                toStack.downCount + deltaStack.downCount)
+        val listf = computeCardScale(toStack.upSize() + deltaStack.upSize(),
+                toStack.downSize() + deltaStack.downSize())
         for (view in deltaStack) {
             toStack.addFaceUpCard(view)
             placeTopCard(to, view, listf)
@@ -319,15 +325,12 @@ class SpiderSolitaireGameFragment : GameFragment() {
                 GameFragment.getScreenLocation(foundationView!!, initLoc)
                 val listener = BaseAnimatorListener(MoveStackedPileListener(foundationView, context, this, toStack))
                 // A completed suit is the top 13 cards of the pile.
-                toStack.animateMove(toStack.upCount - 13, initLoc, listener)
+                toStack.animateMove(toStack.upSize() - 13, initLoc, listener)
                 // The pile is re-stretched as if the 13 completed cards had already gone.
-                toStack.animateMarginStretch(computeCardScale(toStack.upCount - 13, toStack.downCount),
-                        toStack.getUpCardAt(toStack.upCount - 13), null)
+                toStack.animateMarginStretch(computeCardScale(toStack.upSize() - 13, toStack.downSize()),
+                        toStack.getUpCardAt(toStack.upSize() - 13), null)
             }
         }
-        // recordWin checks isWon itself, so calling it after every move the engine has made is
-        // enough to catch the winning one.
-        recordWin()
     }
 
     private fun fillPile(b: Int) {
@@ -405,10 +408,10 @@ class SpiderSolitaireGameFragment : GameFragment() {
                         val pile = getPile(j)
                         // PILE_INDICES always lists 10 piles, so the piles beyond the engine's
                         // count (7 in Spiderette) and the piles shorter than row i are skipped.
-                        if (pile == null || !isFaceUp(j) || i >= pile.size) {
+                        if (pile == null || !isFaceUp(j) || i >= pile.size()) {
                             continue
                         }
-                        val cardView = pile.getCard(i)
+                        val cardView = pile.cardAt(i)
                         val animatorSet = AnimatorSet()
                         if (!isFaceDown(j)) {
                             cardView.unlock()
@@ -462,7 +465,7 @@ class SpiderSolitaireGameFragment : GameFragment() {
         }
 
         // Deal a row from the stock in the engine.
-        engine!!.deal()
+        engine!!.dealStock()
 
         val allAnimations : MutableList<Animator> = ArrayList()
 
@@ -476,7 +479,7 @@ class SpiderSolitaireGameFragment : GameFragment() {
             ++count
             val pile = getPile(pileIndex) ?: continue
 
-            val currentTopCardIndex = pile.upCount
+            val currentTopCardIndex = pile.upSize()
             val cardPosition = CardPosition(pileIndex, currentTopCardIndex, false)
             // Piles that received no card from this deal are skipped.
             if (engine!!.getCard(cardPosition) == null) {
@@ -487,8 +490,8 @@ class SpiderSolitaireGameFragment : GameFragment() {
             // An empty pile is measured from its placeholder.
             val item: ImageView = pile.topCard ?: currentImageView
 
-            val oldScale = computeCardScale(pile.upCount, pile.downCount)
-            val newScale = computeCardScale(pile.upCount + 1, pile.downCount)
+            val oldScale = computeCardScale(pile.upSize(), pile.downSize())
+            val newScale = computeCardScale(pile.upSize() + 1, pile.downSize())
 
             // The stretch only runs when the scale really changes, within float tolerance.
             if (Math.abs(oldScale - newScale) > 1e-6) {
@@ -539,9 +542,9 @@ class SpiderSolitaireGameFragment : GameFragment() {
     // Whether the board accepts input right now; optionally also requires an unfinished game.
     private fun canInteract(requireUnfinished: Boolean): Boolean {
         // A touch in progress, a drag, an animation or a shown hint blocks input.
-        if (engine != null && gameHandler != null && gameHandler!!.isInputReady) {
+        if (engine != null && gameHandler != null && gameHandler!!.isReady()) {
             if (selectionCount != 1 && selectionCount != 2 &&
-                    !isDragInProgress && !hasRunningAnimations && !isShowingHint) {
+                    !isDragInProgress && !hasRunningAnimations && !isSelectionActive) {
                 if (!requireUnfinished || !engine!!.isWon()) {
                     return true
                 }
@@ -569,12 +572,12 @@ class SpiderSolitaireGameFragment : GameFragment() {
                 cardSet.play(ObjectAnimator.ofFloat(draggedView, View.TRANSLATION_X, 0f))
                         .with(ObjectAnimator.ofFloat(draggedView, View.TRANSLATION_Y, 0f))
                         .with(ObjectAnimator.ofFloat(draggedView, View.TRANSLATION_Z, 0f))
-                cardSet.interpolator = returnInterpolator
+                cardSet.interpolator = decelerateInterpolator
                 cardSet.duration = resources.getInteger(R.integer.cardReturnAnimationTime).toLong()
                 animators.add(cardSet)
             }
             returnSet.playTogether(animators)
-            returnSet.addListener(dragCancelListener)
+            returnSet.addListener(defaultAnimatorListener)
             returnSet.start()
         }
     }
@@ -628,7 +631,7 @@ class SpiderSolitaireGameFragment : GameFragment() {
             if (cp.index >= 1) {
                 val cardManager = getPile(pileIndex)
                 if (cardManager != null) {
-                    val coveredView = cardManager.getViewAt(cp.index - 1)
+                    val coveredView = cardManager.upCardAt(cp.index - 1)
                     coveredView?.visibility = View.VISIBLE
                 }
             }
@@ -666,7 +669,7 @@ class SpiderSolitaireGameFragment : GameFragment() {
         if (gameHandler != null && gameHandler!!.isLayoutReady &&
                 stackPiles != null) {
             for (cardManager in stackPiles!!) {
-                cardManager?.resetStack()
+                cardManager?.refresh()
             }
         }
     }
@@ -681,7 +684,7 @@ class SpiderSolitaireGameFragment : GameFragment() {
         // Spiderette is played with one deck on 7 piles, Spider with two decks on 10 piles.
         val deckCount = if (mGameMode != null && mGameMode == getString(R.string.mode_spiderette)) 1 else 2
         engine = SpiderGameEngine()
-        engine!!.setupGame(suitCount,
+        engine!!.startNewGame(suitCount,
                 if (deckCount == 1) 7 else 10,
                 deckCount)
     }
@@ -730,7 +733,7 @@ class SpiderSolitaireGameFragment : GameFragment() {
                 callbackListener!!.logEvent("select_content", bundle)
             }
             if (!showAd) {
-                updateCompletion(true)
+                restartGame(true)
             } else if (callbackListener != null) {
                 callbackListener!!.setMusicEnabled(true)
                 callbackListener!!.setHintsEnabled(false)
@@ -796,8 +799,8 @@ class SpiderSolitaireGameFragment : GameFragment() {
                                     val builder = cardSet.play(ObjectAnimator.ofFloat(cardView, View.TRANSLATION_X,
                                             (location[0] - stockLocation[0]).toFloat()))
                                             .with(ObjectAnimator.ofFloat(cardView, View.TRANSLATION_Y,
-                                                    location[1] - stockLocation[1] + scale * (offset + upCardOffset * index)))
-                                    cardSet.interpolator = undoInterpolator
+                                                    location[1] - stockLocation[1] + scale * (offset + verticalStep * index)))
+                                    cardSet.interpolator = slowInterpolator
                                     cardSet.duration = resources.getInteger(R.integer.undoAnimationTime).toLong()
                                     builder.with(ObjectAnimator.ofFloat(cardView, View.TRANSLATION_Z, 0f))
                                 }
@@ -819,14 +822,14 @@ class SpiderSolitaireGameFragment : GameFragment() {
                         var fromOffset = 0f
                         // The gap below the current top depends on whether that top card is face
                         // down after the undo. An empty pile needs no gap.
-                        val toOffset = if (toStack.isEmpty()) 0f else if (action.toTopTurnedDown) downCardOffset else upCardOffset
-                        val toScale = computeCardScale(toStack.upCount, toStack.downCount)
+                        val toOffset = if (toStack.isEmpty) 0f else if (action.toTopTurnedDown) horizontalStep.toFloat() else verticalStep.toFloat()
+                        val toScale = computeCardScale(toStack.upSize(), toStack.downSize())
                         val toTop: ImageView? = toStack.topCard ?: toStack.placeholder
                         GameFragment.getScreenLocation(toTop!!, viewLocation)
                         GameFragment.getScreenLocation(stockView!!, stockLocation)
                         // Cards from the view count up to the engine count are those the undo
                         // returned to this pile.
-                        position.index = toStack.upCount
+                        position.index = toStack.upSize()
                         // Both loops share i, so the cards restored to the two piles together
                         // index into the 13 deal views.
                         var i = 0
@@ -842,16 +845,16 @@ class SpiderSolitaireGameFragment : GameFragment() {
                             dealView.visibility = View.VISIBLE
                             Utils.bringToFront(dealView)
                             animators.add(animatorFactory.createAnimator(dealViews!![i], viewLocation, toOffset, toScale,
-                                    position.index - toStack.upCount))
+                                    position.index - toStack.upSize()))
                             position.index++
                             i++
                         }
                         position.pile = action.fromPile
                         val fromCount = engine!!.getCardRank(position)
-                        if (!fromStack.isEmpty()) {
-                            fromOffset = if (action.fromTopTurnedDown) downCardOffset else upCardOffset
+                        if (!fromStack.isEmpty) {
+                            fromOffset = (if (action.fromTopTurnedDown) horizontalStep else verticalStep).toFloat()
                         }
-                        val fromScale = computeCardScale(fromStack.upCount, fromStack.downCount)
+                        val fromScale = computeCardScale(fromStack.upSize(), fromStack.downSize())
                         val fromTop: ImageView? = fromStack.topCard ?: fromStack.placeholder
                         GameFragment.getScreenLocation(fromTop!!, viewLocation)
                         position.index = action.fromIndex
@@ -892,7 +895,7 @@ class SpiderSolitaireGameFragment : GameFragment() {
                     } else {
                         // A plain move is reversed by sending the moved cards, from the first
                         // moved index up, back onto the source pile.
-                        val cardIndex = toStack.upCount - action.cardCount
+                        val cardIndex = toStack.upSize() - action.getCardCount()
                         val cardView = getCardView(action.toPile, cardIndex)
                         if (cardView != null) {
                             fromStack.animateAndAppend(engine!!, cardView, true)
@@ -905,7 +908,7 @@ class SpiderSolitaireGameFragment : GameFragment() {
 
                     override fun onAnimationStart(animator: Animator) {
                         stockView?.visibility = View.INVISIBLE
-                        soundId = playCardSound()
+                        soundId = playDealSound()
                     }
 
                     override fun onAnimationEnd(animator: Animator) {
@@ -923,15 +926,15 @@ class SpiderSolitaireGameFragment : GameFragment() {
                                     break
                                 }
                                 val pile = getPile(pileIndex) ?: continue
-                                if (pile.upCount >= 1) {
-                                    val oldScale = computeCardScale(pile.upCount, pile.downCount)
-                                    val newScale = computeCardScale(pile.upCount - 1, pile.downCount)
+                                if (pile.upSize() >= 1) {
+                                    val oldScale = computeCardScale(pile.upSize(), pile.downSize())
+                                    val newScale = computeCardScale(pile.upSize() - 1, pile.downSize())
                                     if (Math.abs(oldScale - newScale) > 1e-6) {
                                         pile.animateStretch(newScale, null)
                                     }
                                 }
                                 // revealTop from upCount - 1 takes the top card view off the pile.
-                                pile.revealTop(engine!!, rootView, pile.upCount - 1)
+                                pile.detach(engine!!, rootView, pile.upSize() - 1)
                             }
                             if (stockView != null) {
                                 stockView!!.visibility = View.VISIBLE
@@ -971,16 +974,16 @@ class SpiderSolitaireGameFragment : GameFragment() {
                 R.string.pref_spiderette_undo_count else R.string.pref_spider_undo_count)
             sharedPreferences.edit().putInt(hintKey, sharedPreferences.getInt(hintKey, 0) + 1).apply()
             resetCardSelection()
-            hintView = if (engine!!.findHint(hintPosition)) getHintView(hintPosition[0]) else null
-            if (hintView == null) {
+            highlightView = if (engine!!.findHint(cardPositions)) getCardForPosition(cardPositions[0]) else null
+            if (highlightView == null) {
                 Toast.makeText(context, R.string.no_hint, Toast.LENGTH_SHORT).show()
             }
-            highlightView(hintView, true)
-            if (hintView != null) {
-                isShowingHint = true
+            setViewHighlight(highlightView, true)
+            if (highlightView != null) {
+                isSelectionActive = true
                 // arg1 tells the handler whether the hint points at the stock.
                 gameHandler?.sendMessageDelayed(Message.obtain(gameHandler, 103,
-                        if (hintView != stockView) 0 else 1, 0), resources.getInteger(R.integer.hintDuration).toLong())
+                        if (highlightView != stockView) 0 else 1, 0), resources.getInteger(R.integer.hintDuration).toLong())
             }
             if (!isTimerRunning && !engine!!.isWon()) {
                 scheduleTimerTick()
@@ -1003,8 +1006,8 @@ class SpiderSolitaireGameFragment : GameFragment() {
     }
 
     private fun clearViews() {
-        clearBoardState()
-        areCardsPlaced = false
+        clearRunningAnimationsList()
+        isGameWon = false
         if (stackPiles != null) {
             for (cardManager in stackPiles!!) {
                 if (cardManager != null) {
@@ -1039,7 +1042,7 @@ class SpiderSolitaireGameFragment : GameFragment() {
         }
         // The seed is set before updateCompletion(false) leads on to restartGame.
         engine!!.seed = gameNumber
-        updateCompletion(false)
+        restartGame(false)
     }
 
     private fun submitWin(moves: Int, time: Int) {
@@ -1059,11 +1062,11 @@ class SpiderSolitaireGameFragment : GameFragment() {
             }
             data.put("game_no", Utils.formatGameCode(getEngine()?.seed ?: 0L))
             data.put("classic", CardImageView.getReveal())
-            data.put("suits", engine?.suitCount)
+            data.put("suits", engine?.getSuitCount())
             data.put("moves", moves)
             data.put("time", time)
             data.put("timestamp", Calendar.getInstance().time.toString())
-            data.put("mode", if (engine?.deckCount == 1) "spiderette" else "spider")
+            data.put("mode", if (engine?.getDeckCount() == 1) "spiderette" else "spider")
             urlConnection.setDoOutput(true)
             urlConnection.setRequestMethod("POST")
             val wr = BufferedWriter(OutputStreamWriter(urlConnection.getOutputStream()))
@@ -1142,7 +1145,7 @@ class SpiderSolitaireGameFragment : GameFragment() {
     private fun updateStockImage() {
         if (engine != null && stockView != null) {
             // The stock shows a card back while it holds cards.
-            val drawableId = if (engine!!.stockSize > 0) cardBackResId else R.drawable.ic_back_deck
+            val drawableId = if (engine!!.getStockSize() > 0) cardBackResId else R.drawable.ic_back_deck
             stockView!!.setImageDrawable(AppCompatResources.getDrawable(stockView!!.context, drawableId))
         }
     }
@@ -1157,7 +1160,7 @@ class SpiderSolitaireGameFragment : GameFragment() {
         engine = null
     }
 
-    override fun saveState() {
+    override fun onGamePaused() {
         val context = context
         if (context == null || engine == null) {
             return
@@ -1233,7 +1236,7 @@ class SpiderSolitaireGameFragment : GameFragment() {
             fillPile(i)
         }
         // isBoardReady reports false until this is set.
-        areCardsPlaced = true
+        isGameWon = true
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
@@ -1305,7 +1308,7 @@ class SpiderSolitaireGameFragment : GameFragment() {
         moreButton.setOnClickListener(View.OnClickListener { onMoreClicked() })
     }
 
-    override fun performAutoMove() {
+    override fun onAnimationsFinished() {
         if (callbackListener == null || engine == null) {
             return
         }
@@ -1313,7 +1316,7 @@ class SpiderSolitaireGameFragment : GameFragment() {
         val cp = CardPosition()
         if (isPreferenceEnabled && !engine!!.isWon() && engine!!.findAutoMove(cp)) {
             val cardView = getCardView(cp.pile, cp.index)
-            if (cardView != null && cardView.isUnlocked) {
+            if (cardView != null && cardView.isUnlocked()) {
                 // A synthetic down/up pair, tap_timeout apart, goes through the card's own touch
                 // listener. It is handled as a tap, which ends in performClick. Coordinates do not
                 // matter without a move.
@@ -1350,8 +1353,13 @@ class SpiderSolitaireGameFragment : GameFragment() {
         return false
     }
 
-    override val pileIndices: IntArray
-        get() = PILE_INDICES
+    override fun getPileIndices(): IntArray =
+        PILE_INDICES
+
+    override fun updateControls() {}
+
+    override val boardId: Int
+        get() = R.id.grid_layout
 
     override fun getPile(stack: Int): StackedPile? {
         // Throws IllegalStateException before the layout is built. Returns null for an index past
@@ -1486,8 +1494,8 @@ class SpiderSolitaireGameFragment : GameFragment() {
         reportWin(bestMovesUpdated, bestTimeUpdated)
     }
 
-    override fun onDestroyViewCleanup() {
-        super.onDestroyViewCleanup()
+    override fun resetFlags() {
+        super.resetFlags()
         val shadowView = view as ViewGroup?
         if (shadowView != null) {
             shadowView.viewTreeObserver.removeOnGlobalLayoutListener(layoutListener)
@@ -1529,7 +1537,7 @@ class SpiderSolitaireGameFragment : GameFragment() {
     }
 
     override fun updateLayout() {
-        super.updateLayoutPadding(resources.getDimensionPixelSize(R.dimen.layout_padding))
+        super.updateLayoutSizes(resources.getDimensionPixelSize(R.dimen.layout_padding))
         val context = context
         val view = view
         if (context == null || engine == null || view == null) {
@@ -1539,7 +1547,7 @@ class SpiderSolitaireGameFragment : GameFragment() {
         // - (32 + 72)) / 10 = 97 px, using integer division.
         val ratio = resources.getDimension(R.dimen.cardWidth) / resources.getDimension(R.dimen.cardHeight)
         cardWidth = (boardWidth - (2 * horizontalPadding +
-                (engine!!.pileCount - 1) * gapSize)) / engine!!.pileCount
+                (engine!!.pileCount - 1) * horizontalGap)) / engine!!.pileCount
 
         cardHeight = (cardWidth / ratio).roundToInt()
 
@@ -1558,7 +1566,7 @@ class SpiderSolitaireGameFragment : GameFragment() {
         gridLayout.clipChildren = false
 
         // Four foundation slots per deck.
-        foundationViews = arrayOfNulls(engine!!.deckCount * 4)
+        foundationViews = arrayOfNulls(engine!!.getDeckCount() * 4)
         stackPiles = arrayOfNulls(engine!!.pileCount)
         // The deal views share the stock cell (0, 0), so their translations are relative to the
         // stock.
@@ -1580,7 +1588,7 @@ class SpiderSolitaireGameFragment : GameFragment() {
             newImageView = ImageView(context)
             tempCardPosition.isTurnedDown = false
             if (i == 0) {
-                imageResource = if (engine!!.dealsRemaining >= 1) {
+                imageResource = if (engine!!.getDealCount() >= 1) {
                     cardBackResId
                 } else {
                     R.drawable.ic_back_deck
@@ -1599,7 +1607,7 @@ class SpiderSolitaireGameFragment : GameFragment() {
             }
             layoutParams = GridLayout.LayoutParams(GridLayout.spec(0), GridLayout.spec(i))
             // Neighbours split the gap, so outer columns get no outside margin.
-            layoutParams.setMargins(if (i > 0) gapSize / 2 else 0, 0, if (i < engine!!.pileCount - 1) gapSize / 2 else 0, rowGap / 2)
+            layoutParams.setMargins(if (i > 0) horizontalGap / 2 else 0, 0, if (i < engine!!.pileCount - 1) horizontalGap / 2 else 0, marginBottom / 2)
             layoutParams.width = cardWidth
             layoutParams.height = cardHeight
             newImageView.setImageDrawable(AppCompatResources.getDrawable(context, imageResource))
@@ -1623,8 +1631,8 @@ class SpiderSolitaireGameFragment : GameFragment() {
             layoutParams = GridLayout.LayoutParams(GridLayout.spec(1, 1), GridLayout.spec(i, 1))
             layoutParams.width = cardWidth
             layoutParams.height = cardHeight
-            layoutParams.setMargins(if (i > 0) gapSize / 2 else 0,
-                    rowGap / 2, if (i < engine!!.pileCount - 1) gapSize / 2 else 0, 0)
+            layoutParams.setMargins(if (i > 0) horizontalGap / 2 else 0,
+                    marginBottom / 2, if (i < engine!!.pileCount - 1) horizontalGap / 2 else 0, 0)
             gridLayout.addView(newImageView, layoutParams)
             stackPiles!![i] = StackedPile(newImageView, i)
         }
@@ -1649,7 +1657,7 @@ class SpiderSolitaireGameFragment : GameFragment() {
         val drawable = ContextCompat.getDrawable(context, cardBackResId)
         val noDrawable = ContextCompat.getDrawable(context, R.drawable.outline_king)
         // Foundations below completedSuits show a card back. The rest show the outline.
-        for (i in 0 until engine!!.deckCount * 4) {
+        for (i in 0 until engine!!.getDeckCount() * 4) {
             if (foundationViews != null) {
                 val foundationView = foundationViews!![i]!!
                 foundationView.setImageDrawable(
@@ -1658,7 +1666,7 @@ class SpiderSolitaireGameFragment : GameFragment() {
         }
     }
 
-    override fun addCardView(pileIndex: Int, newView: CardImageView, position: Int, scale: Float) {
+    override fun placeCard(pileIndex: Int, newView: CardImageView, position: Int, scale: Float) {
         if (view != null && engine != null) {
             val gridLayout = requireView().findViewById<GridLayout>(R.id.grid_layout)
             val layoutParams = GridLayout.LayoutParams()
@@ -1672,15 +1680,15 @@ class SpiderSolitaireGameFragment : GameFragment() {
             // The first downCount positions step by downCardOffset and the rest by upCardOffset.
             // Example: downCount 4, offsets 10 and 30, and position 6 give 40 + 60 = 100. At scale
             // 0.8 the top margin becomes rowGap / 2 + 80.
-            if (position <= pile.downCount) {
-                offset = position * downCardOffset
+            if (position <= pile.downSize()) {
+                offset = (position * horizontalStep).toFloat()
             } else {
-                val downOffset = pile.downCount * downCardOffset
-                offset = (position - pile.downCount).toFloat() * upCardOffset + downOffset
+                val downOffset = pile.downSize() * horizontalStep
+                offset = (position - pile.downSize()).toFloat() * verticalStep + downOffset
             }
-            val left = if (pileIndex > 0) gapSize / 2 else 0
-            val top = rowGap / 2 + (scale * offset).roundToInt()
-            layoutParams.setMargins(left, top, if (pileIndex < engine!!.pileCount - 1) gapSize / 2 else 0, 0)
+            val left = if (pileIndex > 0) horizontalGap / 2 else 0
+            val top = marginBottom / 2 + (scale * offset).roundToInt()
+            layoutParams.setMargins(left, top, if (pileIndex < engine!!.pileCount - 1) horizontalGap / 2 else 0, 0)
             newView.translationX = 0f
             newView.translationY = 0f
             ViewCompat.setTranslationZ(newView, 0f)
@@ -1716,7 +1724,7 @@ class SpiderSolitaireGameFragment : GameFragment() {
                     isCanceled = false
                     refreshPiles()
                     isDragInProgress = true
-                    soundId = playCardSound()
+                    soundId = playDealSound()
                 }
 
                 override fun onAnimationCancel(animation: Animator) {
@@ -1729,7 +1737,7 @@ class SpiderSolitaireGameFragment : GameFragment() {
     }
 
     override fun isBoardReady(): Boolean {
-        if (!areCardsPlaced) {
+        if (!isGameWon) {
             return false
         }
         if (view == null || stockView == null || !ViewCompat.isLaidOut(stockView!!)) {
@@ -1744,14 +1752,14 @@ class SpiderSolitaireGameFragment : GameFragment() {
         }
 
         for (cardManager in stackPiles!!) {
-            if (cardManager == null || cardManager.isFullyVisible) {
+            if (cardManager == null || cardManager.needsLayout()) {
                 return false
             }
         }
         return true
     }
 
-    override fun onEngineUpdated() {
+    override fun restoreState() {
         val engine = engine ?: return
         val isWon = engine.isWon()
         isFireworkRunning = isWon
@@ -1780,7 +1788,7 @@ class SpiderSolitaireGameFragment : GameFragment() {
         }
     }
 
-    override fun updateButtons(b: Boolean) {
+    override fun setupGame(b: Boolean) {
         if (gameHandler == null || engine == null ||
                 context == null || preferences == null) {
             return
@@ -1801,7 +1809,7 @@ class SpiderSolitaireGameFragment : GameFragment() {
         animatorSet = null
         // true deals a new game, false restarts the current deal.
         if (b) {
-            engine!!.newGame(suitCount,
+            engine!!.startNewGame(suitCount,
                     if (deckCount != 1) 10 else 7,
                     deckCount)
         } else {
@@ -1824,7 +1832,7 @@ class SpiderSolitaireGameFragment : GameFragment() {
         isAnimating = false
         hasRunningAnimations = false
         isDragInProgress = false
-        isShowingHint = false
+        isSelectionActive = false
         if (pref != null) {
             revealCards = pref.getBoolean(resources.getString(R.string.preference_reveal_all_cards_key), true)
         }
@@ -1832,9 +1840,9 @@ class SpiderSolitaireGameFragment : GameFragment() {
         CardImageView.setReveal(!revealCards)
 
         // Only refresh the piles if the views have already been created
-        if (foundationViews != null && foundationViews!!.size == engine!!.deckCount * 4) {
+        if (foundationViews != null && foundationViews!!.size == engine!!.getDeckCount() * 4) {
             if (gameHandler != null) {
-                gameHandler!!.winShown = false
+                gameHandler!!.setVictoryShown(false)
             }
             updatePiles(engine, PILE_INDICES)
             refreshPiles()
@@ -1843,7 +1851,7 @@ class SpiderSolitaireGameFragment : GameFragment() {
         gameHandler!!.reset()
     }
 
-    override fun updateCompletion(b: Boolean) {
+    override fun restartGame(b: Boolean) {
         val context = context
         if (context == null || callbackListener == null || gameHandler == null) {
             return
@@ -1869,14 +1877,14 @@ class SpiderSolitaireGameFragment : GameFragment() {
             params.putString("item_id", mode)
             callbackListener!!.logEvent("select_content", params)
         }
-        updateButtons(b)
-        gameHandler!!.stateReady = false
+        setupGame(b)
+        gameHandler!!.setReadyToAnimate(false)
         if (view != null && !ViewCompat.isInLayout(requireView())) {
             requireView().requestLayout()
         }
         callbackListener!!.setHintsEnabled(false)
         callbackListener!!.setMusicEnabled(false)
-        saveState()
+        onGamePaused()
     }
 
     override fun onSubmit(newGameNumber: Long) {
@@ -1897,7 +1905,7 @@ class SpiderSolitaireGameFragment : GameFragment() {
             callbackListener!!.setHintsEnabled(true)
             callbackListener!!.setMusicEnabled(false)
             engine!!.seed = newGameNumber
-            saveState()
+            onGamePaused()
         }
     }
 
