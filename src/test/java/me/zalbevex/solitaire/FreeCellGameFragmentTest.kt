@@ -154,6 +154,7 @@ class FreeCellGameFragmentTest {
         click(R.id.undo_button)
         assertEquals(listOf(1, 10), listOf(count(3), count(-4)))
         assertSame(jack, views(3)[0])
+        assertEquals(View.VISIBLE, fragment.getPile(-4)!!.upCards.last().visibility)
         assertEquals("5", fragment.requireView().findViewById<TextView>(R.id.moves_text).text.toString())
         val stats = app.getSharedPreferences(app.getString(R.string.sharedPreferencesName), Context.MODE_PRIVATE)
         assertEquals(1, stats.getInt(app.getString(R.string.statsUndosKey), 0))
