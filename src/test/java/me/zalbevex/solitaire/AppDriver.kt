@@ -1,0 +1,68 @@
+package me.zalbevex.solitaire
+
+import android.app.Activity
+import android.content.Intent
+import android.os.Looper
+import android.widget.ExpandableListView
+import android.widget.ListView
+import androidx.fragment.app.DialogFragment
+import androidx.preference.PreferenceManager
+import java.time.Duration
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+
+/** Drives the app the way its activities join one another: the main looper's clock and the
+ *  activities each one starts. */
+internal val app: SolitaireApplication get() = RuntimeEnvironment.getApplication() as SolitaireApplication
+
+internal val prefs get() = PreferenceManager.getDefaultSharedPreferences(app)
+
+internal fun str(id: Int): String = app.getString(id)
+
+internal fun idle(millis: Long = 100) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis))
+
+internal fun nextStarted(): Intent? = shadowOf(app).nextStartedActivity
+
+internal fun <A : Activity> start(cls: Class<A>, intent: Intent? = null): A =
+    Robolectric.buildActivity(cls, intent).setup().get()
+
+/** Taps a game (and for Spider and Spiderette a suit count) in the game selection and opens the
+ *  game screen it starts, waiting out the sound loading (Robolectric's SoundPool never reports a
+ *  load, so the game screen goes on after its 10 s timeout). */
+internal fun openGame(group: Int, child: Int = -1): ActivityController<GameActivity> {
+    val selection = start(GameSelectionActivity::class.java)
+    val list = selection.findViewById<ExpandableListView>(R.id.game_selection_list)
+    if (child < 0) {
+        list.performItemClick(null, group, 0)
+    } else {
+        list.expandGroup(group)
+        list.performItemClick(null, group + 1 + child, 0)
+    }
+    val game = Robolectric.buildActivity(GameActivity::class.java, nextStarted()).setup()
+    idle(11_000)
+    // Left aside: the Play Games sign-in that the game screen asks for when it starts.
+    while (nextStarted() != null) continue
+    return game
+}
+
+internal fun GameActivity.gameFragment() = supportFragmentManager.findFragmentByTag("game_fragment") as GameFragment
+
+internal fun GameActivity.dialog(tag: String) = supportFragmentManager.findFragmentByTag(tag) as DialogFragment?
+
+/** Taps a button of the game screen (Klondike's: btn_restart opens Settings, btn_about More). */
+internal fun GameActivity.tap(id: Int) {
+    gameFragment().requireView().findViewById<android.view.View>(id).performClick()
+    idle()
+}
+
+/** Taps the More dialog's entry with this text. */
+internal fun GameActivity.chooseMore(text: String) {
+    val list = dialog("More")!!.requireView().findViewById<ListView>(R.id.more_options_list)
+    val position = (0 until list.adapter.count).first { list.adapter.getItem(it) == text }
+    list.performItemClick(list.adapter.getView(position, null, list), position, position.toLong())
+    idle()
+}
+
+internal fun moreItem(index: Int): String = app.resources.getStringArray(R.array.more_option_items)[index]

@@ -1,0 +1,76 @@
+package me.zalbevex.solitaire
+
+import android.content.DialogInterface
+import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
+import androidx.fragment.app.DialogFragment
+import com.google.ads.consent.ConsentInformation
+import com.google.ads.consent.ConsentStatus
+import me.zalbevex.gameutils.RemoteParams
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowDialog
+import me.zalbevex.gameutils.R as ConsentR
+
+@RunWith(RobolectricTestRunner::class)
+class SplashActivityTest {
+
+    private fun SplashActivity.click(tag: String, button: Int) {
+        idle()
+        (supportFragmentManager.findFragmentByTag(tag) as DialogFragment).requireView()
+            .findViewById<android.view.View>(button).performClick()
+        idle()
+    }
+
+    @Test
+    fun consentAnswersAreStoredThenTheGameSelectionOpens() {
+        val splash = start(SplashActivity::class.java)
+        splash.click("ad consent", ConsentR.id.f)
+        splash.click("analytics consent", ConsentR.id.c)
+        // Loading finished at start-up, so the splash goes on before its 6 s timeout.
+        idle(3_500)
+
+        assertTrue(prefs.getBoolean(str(R.string.d), false))
+        assertTrue(prefs.getBoolean(str(R.string.e), false))
+        assertEquals(GameSelectionActivity::class.java.name, nextStarted()!!.component!!.className)
+        assertTrue(splash.isFinishing)
+    }
+
+    @Test
+    fun thePrivacyLinkOpensThePolicyAndOptingOutLeaves() {
+        start(SplashActivity::class.java).click("ad consent", ConsentR.id.g)
+        val privacy = nextStarted()!!
+        assertEquals(LegaleseActivity::class.java.name, privacy.component!!.className)
+        assertEquals("privacy", privacy.data!!.lastPathSegment)
+
+        val splash = start(SplashActivity::class.java)
+        splash.click("ad consent", ConsentR.id.d)
+        idle(7_000)
+        assertTrue(splash.isFinishing)
+        assertNull(nextStarted())
+    }
+
+    @Test
+    fun aNewerVersionIsOfferedBeforeTheGameSelection() {
+        ConsentInformation.getInstance(app).setConsentStatus(ConsentStatus.PERSONALIZED)
+        synchronized(RemoteParams::class.java) { RemoteParams.latestVersion = 37 }
+        try {
+            start(SplashActivity::class.java)
+            idle(3_500)
+            val upgrade = ShadowDialog.getLatestDialog() as AlertDialog
+            assertEquals(str(R.string.update_install_message),
+                upgrade.findViewById<TextView>(android.R.id.message)!!.text.toString())
+            assertNull(nextStarted())
+
+            upgrade.getButton(DialogInterface.BUTTON_NEGATIVE).performClick()
+            idle()
+            assertEquals(GameSelectionActivity::class.java.name, nextStarted()!!.component!!.className)
+        } finally {
+            synchronized(RemoteParams::class.java) { RemoteParams.latestVersion = 36 }
+        }
+    }
+}
