@@ -934,12 +934,14 @@ class SpiderSolitaireGameFragment : GameFragment() {
                                     }
                                 }
                                 // revealTop from upCount - 1 takes the top card view off the pile.
-                                pile.detach(engine!!, rootView, pile.upSize() - 1)
+                                if (pile.upSize() >= 1) pile.detach(engine!!, rootView, pile.upSize() - 1)
                             }
                             if (stockView != null) {
                                 stockView!!.visibility = View.VISIBLE
                             }
                             updateStockImage()
+                            // Runs the deal had completed are back on their piles.
+                            updatePiles(engine, PILE_INDICES)
                         }
                     }
                 }

@@ -45,13 +45,15 @@ class SpiderSolitaireGameFragmentTest {
 
     /**
      * A one-suit game (every card a spade) on 10 piles with 2 decks, or 7 piles with 1 deck; the
-     * cards not named go to the stock, or to the completed runs when [won].
+     * cards not named go to the stock (an ace last, the card pile 0 is dealt, with [aceDealt]), or
+     * to the completed runs when [won].
      */
-    private fun position(spiderette: Boolean, visible: List<List<Card>>, hidden: Map<Int, List<Card>> = emptyMap(), won: Boolean = false): String {
+    private fun position(spiderette: Boolean, visible: List<List<Card>>, hidden: Map<Int, List<Card>> = emptyMap(), won: Boolean = false, aceDealt: Boolean = false): String {
         val piles = if (spiderette) 7 else 10
         val decks = if (spiderette) 1 else 2
         val rest = (1..decks * 4).flatMap { Card.getSuitCards(3) }.toMutableList()
         (visible.flatten() + hidden.values.flatten()).forEach { rest.remove(it) }
+        if (aceDealt) rest.add(rest.removeAt(rest.indexOf(Card(1, 3))))
         val sb = StringBuilder("$piles.7.1.$decks.0.")
         for (i in 0 until piles) sb.append(pile(hidden[i] ?: emptyList())).append(pile(visible.getOrElse(i) { emptyList() }))
         sb.append(pile(if (won) emptyList() else rest)).append(pile(if (won) rest else emptyList()))
@@ -256,6 +258,20 @@ class SpiderSolitaireGameFragmentTest {
         clickStock(blocked)
         assertEquals(str(R.string.cannot_deal), ShadowToast.getTextOfLatestToast())
         assertEquals(stock, engine(blocked).getStockSize())
+    }
+
+    @Test
+    fun undoingADealThatCompletedARunPutsTheRunBack() {
+        val fragment = start(save = position(false, listOf(spades(*(13 downTo 2).toList().toIntArray())) +
+                (3..11).map { spades(it) }, aceDealt = true))
+        clickStock(fragment)
+        assertEquals(1, engine(fragment).completedSuits)
+        assertViewsMatchEngine(fragment)
+
+        click(R.id.button_undo)
+        assertEquals(0, engine(fragment).completedSuits)
+        assertEquals(12, count(fragment, 0))
+        assertViewsMatchEngine(fragment)
     }
 
     @Test
