@@ -1,0 +1,255 @@
+package me.zalbevex.solitaire
+
+import android.content.Context
+import android.content.Intent
+import android.os.Looper
+import android.os.SystemClock
+import android.view.MotionEvent
+import android.view.View
+import androidx.preference.PreferenceManager
+import java.time.Duration
+import me.zalbevex.gameutils.Card
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+
+/**
+ * The Klondike screen as GameActivity runs it in Klondike mode, chosen the way
+ * GameSelectionActivity chooses it.
+ */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+class KlondikeGameFragmentTest {
+    private val app: Context = RuntimeEnvironment.getApplication()
+    private lateinit var activity: GameActivity
+
+    private fun idle(millis: Long) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis))
+    }
+
+    /** Starts GameActivity in Klondike mode, with the given game saved when there is one. */
+    private fun start(drawThree: Boolean = false, restocks: String = "-1", saved: KlondikeGameEngine? = null,
+                      seconds: Int = 0, moves: Int = 0): KlondikeGameFragment {
+        PreferenceManager.getDefaultSharedPreferences(app).edit()
+                .putString(app.getString(R.string.pref_key_game_type), app.getString(R.string.game_klondike))
+                .putBoolean(app.getString(R.string.show_move_prompt_key), drawThree)
+                .putString(app.getString(R.string.discard_preview_key), restocks)
+                .putBoolean(app.getString(R.string.check_option_key), false)
+                .commit()
+        if (saved != null) {
+            app.getSharedPreferences(app.getString(R.string.currentGameSharedPreferenceName), Context.MODE_PRIVATE).edit()
+                    .putInt(app.getString(R.string.version_key), app.resources.getInteger(R.integer.game_save_version))
+                    .putString(app.getString(R.string.game_engine_key) + "_klondike", saved.serialize())
+                    .putBoolean(app.getString(R.string.cards_dealt_key) + "_klondike", true)
+                    .putInt(app.getString(R.string.time_elapsed_key) + "_klondike", seconds)
+                    .putInt(app.getString(R.string.game_moves_key) + "_klondike", moves)
+                    .commit()
+        }
+        activity = Robolectric.buildActivity(GameActivity::class.java, Intent(Intent.ACTION_RUN)).setup().get()
+        // Sounds and the banner report (or time out), then the board is laid out and dealt.
+        idle(15_000)
+        return activity.supportFragmentManager.findFragmentByTag("game_fragment") as KlondikeGameFragment
+    }
+
+    private fun engine(fragment: KlondikeGameFragment) = fragment.getEngine() as KlondikeGameEngine
+
+    private fun click(fragment: KlondikeGameFragment, id: Int) {
+        fragment.requireView().findViewById<View>(id).performClick()
+        idle(2_000)
+    }
+
+    /** The stock is the grid's first cell. */
+    private fun drawFromStock(fragment: KlondikeGameFragment) {
+        fragment.wastePileOf()!!.placeholder!!.let { waste ->
+            val grid = waste.parent as android.view.ViewGroup
+            (0 until grid.childCount).map { grid.getChildAt(it) }.first { it.hasOnClickListeners() }.performClick()
+        }
+        idle(2_000)
+    }
+
+    private fun touch(card: View, action: Int, at: View) {
+        val location = IntArray(2)
+        at.getLocationOnScreen(location)
+        val now = SystemClock.uptimeMillis()
+        card.dispatchTouchEvent(MotionEvent.obtain(now, now, action, location[0] + 4f, location[1] + 4f, 0))
+    }
+
+    /** Drags the card onto the target view, as a finger does. */
+    private fun drag(card: View, target: View) {
+        touch(card, MotionEvent.ACTION_DOWN, card)
+        touch(card, MotionEvent.ACTION_MOVE, target)
+        touch(card, MotionEvent.ACTION_UP, target)
+        idle(2_000)
+    }
+
+    private fun assertWasteShowsEngine(fragment: KlondikeGameFragment) {
+        val engine = engine(fragment)
+        val waste = fragment.wastePileOf()!!
+        assertEquals(minOf(engine.wasteSize, engine.wasteDrawCount), waste.size())
+        for (i in 0 until waste.size()) {
+            assertEquals(engine.getCard(CardPosition(-1, i, false)).toString(), waste.getUpCardAt(i).contentDescription)
+        }
+    }
+
+    /** A deal with a move from one tableau column onto another, and that move. */
+    private fun dealWithTableauMove(): Pair<KlondikeGameEngine, Array<CardPosition>> {
+        for (number in 1L..500L) {
+            val engine = KlondikeGameEngine()
+            engine.startGame(number, false, -1)
+            val hint = arrayOf(CardPosition(), CardPosition())
+            if (engine.findTableauHint(hint) && hint[0].pile >= 0 && hint[1].pile >= 0) {
+                return engine to hint
+            }
+        }
+        error("no deal with a tableau move")
+    }
+
+    @Test
+    fun dealsSevenColumnsFaceDownButTheirTopCard() {
+        val fragment = start()
+        val engine = engine(fragment)
+        assertTrue(fragment.isAnimating)
+        assertEquals(24, engine.getStockSize())
+        for (pile in 0..6) {
+            val views = fragment.getPile(pile)!!
+            assertEquals(pile, views.downSize())
+            assertEquals(1, views.upSize())
+            for (i in 0 until pile) {
+                assertTrue(views.getDownCardAt(i).isCovered())
+            }
+            val top = views.getUpCardAt(0)
+            assertEquals(View.VISIBLE, top.visibility)
+            assertEquals(0f, top.translationY)
+            assertEquals(engine.getCard(CardPosition(pile, 0, false)).toString(), top.contentDescription)
+        }
+        assertEquals(0, fragment.wastePileOf()!!.size())
+    }
+
+    @Test
+    fun drawOneShowsTheDrawnCardAndCountsAMove() {
+        val fragment = start()
+        drawFromStock(fragment)
+        val engine = engine(fragment)
+        assertEquals(1, engine.wasteSize)
+        assertEquals(23, engine.getStockSize())
+        assertEquals(1, fragment.moveCount)
+        assertWasteShowsEngine(fragment)
+        drawFromStock(fragment)
+        assertEquals(2, engine.wasteSize)
+        assertWasteShowsEngine(fragment)
+    }
+
+    @Test
+    fun drawThreeShowsTheLastThreeCards() {
+        val fragment = start(drawThree = true)
+        val engine = engine(fragment)
+        drawFromStock(fragment)
+        assertEquals(21, engine.getStockSize())
+        assertWasteShowsEngine(fragment)
+        drawFromStock(fragment)
+        assertEquals(6, engine.wasteSize)
+        assertWasteShowsEngine(fragment)
+    }
+
+    @Test
+    fun restockTurnsTheWasteOverUpToTheLimit() {
+        val fragment = start(drawThree = true, restocks = "1")
+        val engine = engine(fragment)
+        repeat(8) { drawFromStock(fragment) }
+        assertEquals(0, engine.getStockSize())
+        // The empty stock turns the waste over and draws again.
+        drawFromStock(fragment)
+        assertEquals(1, engine.restockCount)
+        assertEquals(21, engine.getStockSize())
+        assertWasteShowsEngine(fragment)
+        repeat(7) { drawFromStock(fragment) }
+        // The limit is reached: the stock stays empty.
+        val moves = fragment.moveCount
+        drawFromStock(fragment)
+        assertEquals(0, engine.getStockSize())
+        assertEquals(24, engine.wasteSize)
+        assertEquals(moves, fragment.moveCount)
+        assertWasteShowsEngine(fragment)
+    }
+
+    @Test
+    fun aLegalDropMovesTheCardsAndAnIllegalOneIsRefused() {
+        val (saved, hint) = dealWithTableauMove()
+        val fragment = start(saved = saved)
+        val engine = engine(fragment)
+        val from = fragment.getPile(hint[0].pile)!!
+        val card = from.getUpCardAt(0)
+        // Refused: back onto a column that does not take it, with no move counted.
+        val wrong = (0..6).first { it != hint[0].pile && !engine.canMove(0, hint[0].pile, it) }
+        val before = engine.serialize()
+        drag(card, fragment.getPile(wrong)!!.topCard!!)
+        assertEquals(before, engine.serialize())
+        assertEquals(0, fragment.moveCount)
+        assertEquals(0f, card.translationX)
+        assertTrue(from.upCards.contains(card))
+        // Accepted: onto the hinted column; a card turns up where it came from.
+        val moved = engine.getCard(CardPosition(hint[0].pile, 0, false))
+        val to = fragment.getPile(hint[1].pile)!!
+        drag(card, to.topCard!!)
+        assertEquals(moved, engine.getCard(CardPosition(hint[1].pile, hint[1].index + 1, false)))
+        assertEquals(1, fragment.moveCount)
+        assertTrue(to.upCards.contains(card))
+        assertEquals(hint[0].pile - 1, from.downSize())
+        assertEquals(engine.getCard(CardPosition(hint[0].pile, 0, false)).toString(), from.topCard!!.contentDescription)
+    }
+
+    @Test
+    fun undoPutsTheDrawnCardBack() {
+        val fragment = start()
+        val engine = engine(fragment)
+        drawFromStock(fragment)
+        click(fragment, R.id.btn_undo)
+        assertEquals(0, engine.wasteSize)
+        assertEquals(24, engine.getStockSize())
+        assertEquals(0, fragment.wastePileOf()!!.size())
+        assertEquals(2, fragment.moveCount)
+        assertTrue(fragment.isInputBlocked)
+    }
+
+    @Test
+    fun hintHighlightsTheCardThatCanMove() {
+        val (saved, hint) = dealWithTableauMove()
+        val fragment = start(saved = saved)
+        fragment.requireView().findViewById<View>(R.id.btn_help).performClick()
+        val source = fragment.getPile(hint[0].pile)!!.getUpCardAt(0)
+        assertEquals(source, fragment.highlightView)
+        assertNotNull(source.colorFilter)
+        assertEquals(1, fragment.moveCount)
+    }
+
+    @Test
+    fun theLastCardHomeWinsWithTheDrawModeStatisticsAndTheVictoryDialog() {
+        // Every card on its foundation but the king of spades, left on the first column.
+        fun pile(cards: List<Card>) = "${cards.size}." + cards.joinToString("") { it.serialize() }
+        val foundations = (0..3).joinToString("") { suit -> pile((1..(if (suit == 3) 12 else 13)).map { Card(it, suit) }) }
+        val saved = KlondikeGameEngine("t.7.-1.0.0." + foundations + "0." + pile(listOf(Card(13, 3))) + "0.0.".repeat(6) + "0.0.", null)
+        val fragment = start(drawThree = true, saved = saved, seconds = 120, moves = 90)
+        val king = fragment.getPile(0)!!.getUpCardAt(0)
+        touch(king, MotionEvent.ACTION_DOWN, king)
+        touch(king, MotionEvent.ACTION_UP, king)
+        idle(2_000)
+        assertTrue(engine(fragment).isWon())
+        val statistics = app.getSharedPreferences(app.getString(R.string.statistics_key), Context.MODE_PRIVATE)
+        val progress = app.getSharedPreferences(app.getString(R.string.settings_prefs), Context.MODE_PRIVATE)
+        assertEquals(1, progress.getInt(app.getString(R.string.win_klondike_draw3), 0))
+        assertEquals(1, progress.getInt(app.getString(R.string.games_played_klondike_draw3), 0))
+        assertEquals(0, progress.getInt(app.getString(R.string.win_klondike_draw1), 0))
+        assertEquals(1, statistics.getInt(app.getString(R.string.statistics_klondike_total_games), 0))
+        assertEquals(1, statistics.getInt(app.getString(R.string.statistics_klondike_streak_wins), 0))
+        assertEquals(91, statistics.getInt(app.getString(R.string.statistics_klondike_best_moves), 0))
+        assertNotNull(activity.supportFragmentManager.findFragmentByTag("VictoryDialogFragment"))
+        assertTrue(fragment.isFireworkRunning)
+    }
+}
