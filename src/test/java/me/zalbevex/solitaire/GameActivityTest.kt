@@ -75,11 +75,13 @@ class GameActivityTest {
         val controller = openGame(0)
         var settings = controller.get().settings()
         assertEquals("Settings", controller.get().supportFragmentManager.getBackStackEntryAt(0).name)
-        // Agreeing to analytics here switches collection on: the advertising id becomes the
-        // tracking id.
-        assertNull(controller.get().getTrackingId())
-        settings.findPreference<CheckBoxPreference>(str(R.string.save_key))!!.performClick()
+        // The analytics consent switches collection: the advertising id is the tracking id only
+        // while it is on.
+        val analytics = settings.findPreference<CheckBoxPreference>(str(R.string.save_key))!!
+        analytics.performClick()
         assertNotNull(controller.get().getTrackingId())
+        analytics.performClick()
+        assertNull(controller.get().getTrackingId())
 
         // Another game mode swaps the game screen.
         settings.findPreference<ListPreference>(str(R.string.game_mode_key))!!.choose(str(R.string.spider_mode))
