@@ -17,7 +17,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import org.robolectric.shadows.ShadowDialog
 
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class)
@@ -56,8 +55,7 @@ class AdMobManagerTest {
         assertEquals("shown $interstitial", host.events.last())
         // The shown ad is spent until the next one has loaded.
         assertFalse(ads.isAdLoaded(interstitial))
-        ShadowDialog.getLatestDialog().dismiss()
-        shadowOf(Looper.getMainLooper()).idle()
+        closeInterstitial()
         assertTrue(host.events.contains("closed $interstitial"))
 
         ads.removeAd(banner)

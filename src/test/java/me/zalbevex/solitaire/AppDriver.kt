@@ -7,6 +7,7 @@ import android.widget.ExpandableListView
 import android.widget.ListView
 import androidx.fragment.app.DialogFragment
 import androidx.preference.PreferenceManager
+import com.google.android.gms.ads.AdActivity
 import java.time.Duration
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
@@ -23,7 +24,14 @@ internal fun str(id: Int): String = app.getString(id)
 
 internal fun idle(millis: Long = 100) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis))
 
-internal fun nextStarted(): Intent? = shadowOf(app).nextStartedActivity
+internal fun nextStarted(): Intent? = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity
+
+/** Closes the interstitial the app has shown: the ad stand-in's full-screen activity. */
+internal fun closeInterstitial() {
+    val intent = generateSequence { nextStarted() }.first { it.component?.className == AdActivity::class.java.name }
+    Robolectric.buildActivity(AdActivity::class.java, intent).setup().apply { get().finish() }.destroy()
+    idle()
+}
 
 internal fun <A : Activity> start(cls: Class<A>, intent: Intent? = null): A =
     Robolectric.buildActivity(cls, intent).setup().get()

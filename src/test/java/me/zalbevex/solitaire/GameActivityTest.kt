@@ -14,6 +14,7 @@ import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.preference.CheckBoxPreference
 import androidx.preference.ListPreference
+import com.google.android.gms.ads.AdActivity
 import com.google.android.gms.ads.AdView
 import me.zalbevex.gameutils.AdManager
 import org.junit.Assert.assertEquals
@@ -145,8 +146,7 @@ class GameActivityTest {
 
         // Restarting plays the same game again; closing the interstitial that comes first closes More.
         game.chooseMore(moreItem(0))
-        ShadowDialog.getLatestDialog().dismiss()
-        idle()
+        closeInterstitial()
         assertNull(game.dialog("More"))
         assertEquals(seed, game.gameFragment().getEngine()!!.seed)
     }
@@ -235,8 +235,7 @@ class GameActivityTest {
         idle()
         victory = game.dialog("VictoryDialogFragment")!!.dialog as AlertDialog
         victory.press(DialogInterface.BUTTON_POSITIVE)
-        assertFalse(ShadowDialog.getLatestDialog() is AlertDialog)
-        assertTrue(ShadowDialog.getLatestDialog().isShowing)
+        assertEquals(AdActivity::class.java.name, nextStarted()!!.component!!.className)
     }
 
     @Test

@@ -24,7 +24,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
-import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
 /** The Spider and Spiderette screens, reached through GameActivity as the game selection starts them. */
@@ -230,7 +229,7 @@ class SpiderSolitaireGameFragmentTest {
         click(R.id.button_new_game)
         // The interstitial comes first; the new game is dealt when the game screen is back.
         assertEquals(seed, engine(fragment).seed)
-        ShadowDialog.getLatestDialog().dismiss()
+        closeInterstitial()
         controller.pause().resume()
         settle()
         assertNotEquals(seed, engine(fragment).seed)

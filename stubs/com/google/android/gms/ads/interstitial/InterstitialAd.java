@@ -1,17 +1,14 @@
 // Stand-in for Google Mobile Ads' InterstitialAd: a load that reports success, and a show that
-// opens a full-screen dialog labelled "Interstitial ad"; tapping it reports a click, closing it
-// reports the dismissal.
+// opens the full-screen AdActivity, which reports the show, a click and the dismissal.
 package com.google.android.gms.ads.interstitial;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.Context;
-import android.graphics.Color;
+import android.content.Intent;
 import android.os.Handler;
 import android.os.Looper;
-import android.view.Gravity;
-import android.widget.TextView;
 
+import com.google.android.gms.ads.AdActivity;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.FullScreenContentCallback;
 
@@ -32,21 +29,8 @@ public class InterstitialAd {
     }
 
     public void show(Activity activity) {
-        final Dialog dialog = new Dialog(activity, android.R.style.Theme_Black_NoTitleBar_Fullscreen);
-        TextView label = new TextView(activity);
-        label.setGravity(Gravity.CENTER);
-        label.setBackgroundColor(Color.DKGRAY);
-        label.setTextColor(Color.WHITE);
-        label.setText("Interstitial ad " + adUnitId);
-        label.setOnClickListener(view -> {
-            if (callback != null) callback.onAdClicked();
-            dialog.dismiss();
-        });
-        dialog.setContentView(label);
-        dialog.setOnDismissListener(d -> {
-            if (callback != null) callback.onAdDismissedFullScreenContent();
-        });
-        dialog.show();
+        AdActivity.callback = callback;
+        activity.startActivity(new Intent(activity, AdActivity.class).putExtra("adUnitId", adUnitId));
         if (callback != null) callback.onAdShowedFullScreenContent();
     }
 }
