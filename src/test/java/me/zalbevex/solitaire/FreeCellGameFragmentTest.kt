@@ -1,10 +1,13 @@
 package me.zalbevex.solitaire
 
 import android.content.Context
+import android.media.SoundPool
 import android.os.Looper
 import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
+import android.view.ViewGroup
+import android.widget.EditText
 import android.widget.GridLayout
 import android.widget.TextView
 import androidx.preference.PreferenceManager
@@ -50,6 +53,11 @@ class FreeCellGameFragmentTest {
                 .commit()
         }
         controller = Robolectric.buildActivity(GameActivity::class.java).setup()
+        awaitDeal()
+    }
+
+    /** Waits until the game screen is ready and dealt (sounds give up loading after 10 s). */
+    private fun awaitDeal() {
         fragment = controller.get().supportFragmentManager.findFragmentByTag("game_fragment") as FreeCellGameFragment
         repeat(60) { if (!fragment.isAnimating || fragment.gameHandler?.isReady() != true) idle() }
         idle()
@@ -60,6 +68,14 @@ class FreeCellGameFragmentTest {
     private fun count(pile: Int) = engine.cardCount(CardPosition(pile, 0, false))
 
     private fun views(pile: Int) = fragment.getPile(pile)!!.upCards
+
+    /** Every pile's views show the engine's cards, in order. */
+    private fun assertBoardShowsEngine() {
+        for (pile in -4..11) {
+            assertEquals((0 until count(pile)).map { engine.getCard(CardPosition(pile, it, false)).toString() },
+                views(pile).map { it.contentDescription })
+        }
+    }
 
     private fun save(tableau: List<List<Card>>, foundations: List<List<Card>>): String {
         val sb = StringBuilder("3.0.")
@@ -185,7 +201,8 @@ class FreeCellGameFragmentTest {
         start(openPosition())
         click(R.id.new_game_button)
         assertTrue("the new game waits for the interstitial", controller.get().canShowAd())
-        controller.pause().resume()  // the interstitial covers the game, then closes
+        closeInterstitial()
+        controller.pause().resume()  // the interstitial's activity covered the game screen
         repeat(10) { idle() }
         assertFalse(controller.get().canShowAd())
         assertTrue(engine.seed != 3L)
@@ -210,17 +227,87 @@ class FreeCellGameFragmentTest {
     }
 
     @Test
-    fun autoMoveCarriesTheCardsHomeWhenItIsOn() {
-        start(openPosition(), autoMove = true)
+    fun theMoreDialogRestartsTheGameOrPlaysAGameNumber() {
+        start(openPosition())
+        val game = controller.get()
+        for ((item, seed) in listOf(0 to 3L, 1 to 12345L)) {
+            game.tap(R.id.more_button)
+            game.chooseMore(moreItem(item))
+            if (item == 1) {
+                val number = game.dialog("gameNumber")!!.requireView()
+                number.findViewById<EditText>(R.id.game_number_edittext).setText(Utils.formatGameCode(seed))
+                number.findViewById<View>(R.id.btn_dialog_action_left).performClick()
+            }
+            closeInterstitial()
+            controller.pause().resume()
+            repeat(10) { idle() }
+            val dealt = FreeCellGameEngine()
+            dealt.setSeed(seed)
+            dealt.restartGame()
+            assertEquals(dealt.serialize(), engine.serialize())
+            assertEquals(listOf(0, 0), listOf(fragment.moveCount, fragment.elapsedSeconds))
+            assertBoardShowsEngine()
+        }
+    }
+
+    @Test
+    fun autoMoveFollowsAMoveWhenItIsOnAndUndoTakesItBackFirst() {
+        // Q♠ alone, Q♥ on K♠, K♥ on J♥, J♠ alone: after J♠ only Q♠ can go home.
+        start(save(listOf(listOf(Card(12, 3)), listOf(Card(13, 3), Card(12, 0)), listOf(Card(11, 0), Card(13, 0)), listOf(Card(11, 3))),
+            listOf(suit(0, 10), suit(1, 13), suit(2, 13), suit(3, 10))), autoMove = true)
+        val queen = views(0)[0]
         tap(views(3)[0])
-        repeat(10) { idle() }
-        assertTrue(engine.isWon())
-        assertEquals(13, fragment.getPile(-1)!!.upCards.size)
+        assertEquals(listOf(0, 0, 12), listOf(count(3), count(0), count(-4)))
+        assertEquals(5, fragment.moveCount)
+        click(R.id.undo_button)
+        // The queen comes back first, and auto-move leaves her there.
+        assertEquals(listOf(0, 1, 11), listOf(count(3), count(0), count(-4)))
+        assertSame(queen, views(0)[0])
+        click(R.id.undo_button)
+        assertEquals(listOf(1, 1, 10), listOf(count(3), count(0), count(-4)))
+        assertBoardShowsEngine()
+    }
+
+    @Test
+    fun theGameInProgressSurvivesARotationAndTheProcessEnding() {
+        start(openPosition())
+        tap(views(3)[0])
+        val played = engine.serialize()
+        fun assertGameKept() {
+            awaitDeal()
+            assertNull(controller.get().supportFragmentManager.findFragmentByTag("LoadingFragment"))
+            assertEquals(played, engine.serialize())
+            assertEquals(4, fragment.moveCount)
+            assertBoardShowsEngine()
+            // The clock goes on from the saved time.
+            val seconds = fragment.elapsedSeconds
+            idle(3000)
+            assertTrue(fragment.elapsedSeconds >= seconds + 2)
+            assertEquals(String.format("%02d:%02d", fragment.elapsedSeconds / 60, fragment.elapsedSeconds % 60),
+                fragment.requireView().findViewById<TextView>(R.id.time_text).text.toString())
+        }
+        RuntimeEnvironment.setQualifiers("+land")
+        controller.recreate()
+        assertGameKept()
+        // The process ends: the next start reads the save written on pause.
+        controller.pause().stop().destroy()
+        controller = Robolectric.buildActivity(GameActivity::class.java).setup()
+        assertGameKept()
     }
 
     @Test
     fun theLastCardWinsAndRecordsTheGame() {
         start(save(listOf(listOf(Card(13, 0))), listOf(suit(0, 12), suit(1, 13), suit(2, 13), suit(3, 13))), moves = 60)
+        // Robolectric's SoundPool never reports its loads: the test reports them.
+        val sounds = SolitaireApplication::class.java.getDeclaredField("soundManager").apply { isAccessible = true }.get(app)
+        val pool = SolitaireApplication.SoundManager::class.java.getDeclaredField("soundPool")
+            .apply { isAccessible = true }.get(sounds) as SoundPool
+        for (sample in listOf(R.raw.explosion, R.raw.chops, R.raw.flipcard, R.raw.cheer)) shadowOf(pool).notifyResourceLoaded(sample, true)
+        val added = ArrayList<View>()
+        (fragment.requireView() as ViewGroup).setOnHierarchyChangeListener(object : ViewGroup.OnHierarchyChangeListener {
+            override fun onChildViewAdded(parent: View, child: View) { added.add(child) }
+            override fun onChildViewRemoved(parent: View, child: View) {}
+        })
         tap(views(0)[0])
         assertTrue(engine.isWon())
         val stats = app.getSharedPreferences(app.getString(R.string.sharedPreferencesName), Context.MODE_PRIVATE)
@@ -228,5 +315,8 @@ class FreeCellGameFragmentTest {
         assertEquals(61, stats.getInt(app.getString(R.string.pref_freecell_best_moves), 0))
         assertNotNull(controller.get().supportFragmentManager.findFragmentByTag("VictoryDialogFragment"))
         assertTrue(fragment.isFireworkRunning)
+        assertTrue("a burst of particles crossed the board and faded",
+            added.any { it.layoutParams.width == ViewGroup.LayoutParams.MATCH_PARENT && it.parent == null })
+        assertTrue("applause", shadowOf(pool).wasResourcePlayed(R.raw.cheer))
     }
 }
