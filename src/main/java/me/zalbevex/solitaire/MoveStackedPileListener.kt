@@ -14,8 +14,8 @@ class MoveStackedPileListener(private val view: ImageView?,
 ) : AnimatorListenerAdapter() {
 
   /**
-   * Shows the card back on the moved view. Only when b0() is non-null, it calls detachCards with
-   * upCount - 13, so an upCount of 15 passes 2.
+   * Shows the card back on the moved view. Only while the fragment has its view, it calls detach
+   * with upSize() - 13, so an upSize() of 15 passes 2.
    */
   override fun onAnimationEnd(animation: Animator) {
     super.onAnimationCancel(animation)

@@ -687,6 +687,8 @@ class SpiderSolitaireGameFragment : GameFragment() {
         engine!!.startNewGame(suitCount,
                 if (deckCount == 1) 7 else 10,
                 deckCount)
+        // A new game takes the reveal setting, as setupGame does.
+        preferences?.let { revealCards = it.getBoolean(getString(R.string.preference_reveal_all_cards_key), true) }
     }
 
     private fun restoreGame(savedGameState: Bundle?) {
@@ -933,7 +935,7 @@ class SpiderSolitaireGameFragment : GameFragment() {
                                         pile.animateStretch(newScale, null)
                                     }
                                 }
-                                // revealTop from upCount - 1 takes the top card view off the pile.
+                                // detach from upSize() - 1 takes the top card view off the pile.
                                 if (pile.upSize() >= 1) pile.detach(engine!!, rootView, pile.upSize() - 1)
                             }
                             if (stockView != null) {
@@ -1042,7 +1044,7 @@ class SpiderSolitaireGameFragment : GameFragment() {
         if (engine == null) {
             return
         }
-        // The seed is set before updateCompletion(false) leads on to restartGame.
+        // The seed is set before restartGame(false) deals that number again.
         engine!!.seed = gameNumber
         restartGame(false)
     }
@@ -1402,16 +1404,16 @@ class SpiderSolitaireGameFragment : GameFragment() {
             gamesKey = getString(R.string.pref_spiderette_total_games)
             timeKey = getString(R.string.pref_spiderette_total_time)
             winsKey = getString(R.string.pref_spiderette_win_count)
-            bestMovesKey = getString(R.string.pref_spiderette_best_moves)
-            bestTimeKey = getString(R.string.pref_spiderette_best_time)
+            bestMovesKey = getString(R.string.pref_spiderette_best_moves) + suitCount
+            bestTimeKey = getString(R.string.pref_spiderette_best_time) + suitCount
             noUndoWinsKey = getString(R.string.pref_spiderette_no_undo_wins)
         } else {
             movesKey = getString(R.string.pref_spider_total_moves)
             gamesKey = getString(R.string.pref_spider_total_games)
             timeKey = getString(R.string.pref_spider_total_time)
             winsKey = getString(R.string.pref_spider_win_count)
-            bestMovesKey = getString(R.string.pref_spider_best_moves)
-            bestTimeKey = getString(R.string.pref_spider_best_time)
+            bestMovesKey = getString(R.string.pref_spider_best_moves) + suitCount
+            bestTimeKey = getString(R.string.pref_spider_best_time) + suitCount
             noUndoWinsKey = getString(R.string.pref_spider_no_undo_wins)
         }
 
@@ -1638,7 +1640,7 @@ class SpiderSolitaireGameFragment : GameFragment() {
             gridLayout.addView(newImageView, layoutParams)
             stackPiles!![i] = StackedPile(newImageView, i)
         }
-        // isInteractive must be set before dealCards, because getPile fails its check until then.
+        // isInteractive must be set before fillPiles, because getPile fails its check until then.
         isInteractive = true
         fillPiles()
         refreshPiles()
@@ -1679,9 +1681,9 @@ class SpiderSolitaireGameFragment : GameFragment() {
             layoutParams.columnSpec = GridLayout.spec(pileIndex, 1)
             // Turned-down cards come first, then the face-up ones.
             val offset: Float
-            // The first downCount positions step by downCardOffset and the rest by upCardOffset.
+            // The first downSize() positions step by horizontalStep and the rest by verticalStep.
             // Example: downCount 4, offsets 10 and 30, and position 6 give 40 + 60 = 100. At scale
-            // 0.8 the top margin becomes rowGap / 2 + 80.
+            // 0.8 the top margin becomes marginBottom / 2 + 80.
             if (position <= pile.downSize()) {
                 offset = (position * horizontalStep).toFloat()
             } else {
@@ -1763,6 +1765,8 @@ class SpiderSolitaireGameFragment : GameFragment() {
 
     override fun restoreState() {
         val engine = engine ?: return
+        // The cards show this game's reveal setting, whatever another game left in the static flag.
+        CardImageView.setReveal(!revealCards)
         val isWon = engine.isWon()
         isFireworkRunning = isWon
         if (isTimerRunning) {
@@ -1838,7 +1842,7 @@ class SpiderSolitaireGameFragment : GameFragment() {
         if (pref != null) {
             revealCards = pref.getBoolean(resources.getString(R.string.preference_reveal_all_cards_key), true)
         }
-        // isClassicStyle is static, so this setting applies to every card view.
+        // The reveal flag is static, so this setting applies to every card view.
         CardImageView.setReveal(!revealCards)
 
         // Only refresh the piles if the views have already been created

@@ -6,8 +6,10 @@ import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
 import android.widget.Button
+import android.widget.EditText
 import android.widget.GridLayout
 import android.widget.ImageView
+import android.widget.TextView
 import androidx.preference.PreferenceManager
 import java.time.Duration
 import me.zalbevex.gameutils.Card
@@ -223,6 +225,62 @@ class SpiderSolitaireGameFragmentTest {
     }
 
     @Test
+    fun theClassicStyleSettingHidesTheFaceDownCardsOrShowsThemInANewGame() {
+        // The shared flag as a fresh process leaves it.
+        CardImageView.setReveal(true)
+        val fragment = start()
+        assertEquals("Card Back", fragment.getPile(0)!!.cardAt(0).contentDescription)
+
+        PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean(str(R.string.mode_option_key), false).commit()
+        click(R.id.button_new_game)
+        closeInterstitial()
+        controller.pause().resume()
+        settle()
+        assertTrue(fragment.getPile(0)!!.cardAt(0).contentDescription.startsWith("Covered"))
+    }
+
+    @Test
+    fun theGameSavedOnPauseComesBackAfterARecreateAndInANewProcess() {
+        clickStock(start())
+        val game = engine(activity.gameFragment()).serialize()
+        controller.recreate()
+        activity = controller.get()
+        settle(15000)
+        for (restart in 0..1) {
+            val fragment = activity.gameFragment() as SpiderSolitaireGameFragment
+            assertEquals(game, engine(fragment).serialize())
+            assertViewsMatchEngine(fragment)
+            assertEquals("1", activity.findViewById<TextView>(R.id.moves_text).text)
+            assertTrue(fragment.isTimerRunning)
+            controller.pause().stop().destroy()
+            if (restart == 0) start()
+        }
+    }
+
+    @Test
+    fun moreRestartsTheGameOrDealsTheNumberGiven() {
+        val fragment = start()
+        clickStock(fragment)
+        val seed = engine(fragment).seed
+        click(R.id.button_more)
+        activity.chooseMore(moreItem(0))
+        closeInterstitial()
+        assertEquals(seed, engine(fragment).seed)
+        assertEquals(50, engine(fragment).getStockSize())
+        assertEquals(0, fragment.moveCount)
+
+        click(R.id.button_more)
+        activity.chooseMore(moreItem(1))
+        val number = activity.dialog("gameNumber")!!.requireView()
+        number.findViewById<EditText>(R.id.game_number_edittext).setText(Utils.formatGameCode(12345L))
+        number.findViewById<View>(R.id.btn_dialog_action_left).performClick()
+        settle()
+        assertEquals(12345L, engine(fragment).seed)
+        assertEquals(50, engine(fragment).getStockSize())
+        assertViewsMatchEngine(fragment)
+    }
+
+    @Test
     fun aNewGameDealsAnotherNumber() {
         val fragment = start(save = table)
         val seed = engine(fragment).seed
@@ -292,9 +350,12 @@ class SpiderSolitaireGameFragmentTest {
         drag(card(fragment, 1), card(fragment, 0))
         assertTrue(engine(fragment).isWon())
         assertNotNull(activity.supportFragmentManager.findFragmentByTag("VictoryDialogFragment"))
-        val wins = str(if (spiderette) R.string.pref_spiderette_win_count else R.string.pref_spider_win_count) + "1"
-        assertEquals(1, stats().getInt(wins, 0))
-        assertEquals(101, stats().getInt(str(if (spiderette) R.string.pref_spiderette_best_moves else R.string.pref_spider_best_moves), 0))
+        assertTrue(fragment.isFireworkRunning)
+        // Under the names the statistics dialog reads for this game and suit count.
+        val (wins, best) = if (spiderette) R.string.statistics_spiderette_streak_wins to R.string.statistics_spiderette_best_moves
+                else R.string.statistics_spider_solitaire_streak_wins to R.string.statistics_spider_solitaire_best_moves
+        assertEquals(1, stats().getInt(str(wins) + "1", 0))
+        assertEquals(101, stats().getInt(str(best) + "1", 0))
     }
 
     @Test
