@@ -54,8 +54,8 @@ abstract class GameEngine : Marshallable {
     abstract fun undo(): Boolean
 
     /**
-     * A consistency check of a restored game: every card present once, and the same for the
-     * position the history started from.
+     * A consistency check of a restored game: every card of the deal present, and the same for
+     * the position the history started from.
      */
     abstract fun isValid(): Boolean
 

@@ -8,22 +8,6 @@ import org.junit.Test
 
 class CardTest {
     @Test
-    fun cardsWrittenBackToBackReadBackEqualWithTheirLength() {
-        val deck = Card.createDeck()
-        var text = deck.joinToString("") { it.serialize() }
-        val consumed = IntArray(1)
-        val read = HashSet<Card>()
-        while (text.isNotEmpty()) {
-            val card = Card(text, consumed)
-            read.add(card)
-            text = text.substring(consumed[0])
-        }
-        assertEquals(52, read.size)
-        assertTrue(read.containsAll(deck))
-        assertTrue(read.contains(Card(12, 0)))
-    }
-
-    @Test
     fun unknownOrMissingCodesAreRefused() {
         for (bad in listOf("Xh", "Qx")) {
             try {

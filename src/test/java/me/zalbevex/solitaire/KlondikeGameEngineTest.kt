@@ -4,7 +4,6 @@ import java.text.ParseException
 import me.zalbevex.gameutils.Card
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
 import org.junit.Assert.fail
 import org.junit.Test
@@ -149,15 +148,19 @@ class KlondikeGameEngineTest {
     fun aSavedGameReadsBackEqualAndValid() {
         val engine = KlondikeGameEngine()
         engine.startGame(77, true, 2)
-        repeat(9) { engine.draw() }
+        repeat(8) { engine.draw() }
+        val beforeRestock = engine.serialize()
+        assertTrue(engine.draw())
+        assertEquals(1, engine.restockCount)
         val text = engine.serialize()
         val read = IntArray(1)
         val copy = KlondikeGameEngine(text, read)
         assertEquals(text.length, read[0])
         assertEquals(engine, copy)
         assertTrue(copy.isValid())
+        // Undoing the restocking draw of the read-back history gives the waste back in order.
         assertTrue(copy.performNextAction())
-        assertNotEquals(engine, copy)
+        assertEquals(beforeRestock, copy.serialize())
 
         // A card twice and one missing; a cut-off save.
         assertFalse(KlondikeGameEngine(text.replaceFirst("Ah", "2h"), null).isValid())

@@ -16,14 +16,14 @@ class SpiderGameEngineTest {
 
     /**
      * A one-suit, one-deck game on seven piles (four of each spade); the cards not named go to
-     * the stock unless the waste takes all.
+     * the stock, an ace on top, unless the waste takes all.
      */
     private fun position(visible: List<List<Card>>, hidden: Map<Int, List<Card>> = emptyMap(), won: Boolean = false): SpiderGameEngine {
         val rest = (1..4).flatMap { Card.getSuitCards(3) }.toMutableList()
         (visible.flatten() + hidden.values.flatten()).forEach { rest.remove(it) }
         val sb = StringBuilder("7.5.1.1.0.")
         for (i in 0..6) sb.append(pile(hidden[i] ?: emptyList())).append(pile(visible.getOrElse(i) { emptyList() }))
-        sb.append(pile(if (won) emptyList() else rest)).append(pile(if (won) rest else emptyList()))
+        sb.append(pile(if (won) emptyList() else rest.sortedByDescending { it.rank })).append(pile(if (won) rest else emptyList()))
         return SpiderGameEngine(sb.toString())
     }
 
@@ -89,6 +89,20 @@ class SpiderGameEngineTest {
         assertTrue(engine.finishUndo())
         assertEquals(runAndAce(), engine)
         assertEquals(0, engine.completedSuits)
+    }
+
+    @Test
+    fun aDealCompletingARunClearsItAndUndoDealsItBack() {
+        // The ace dealt onto pile 0 completes its run, and the six under it turns up.
+        fun start() = position(listOf(spades(*(13 downTo 2).toList().toIntArray()), spades(9), spades(9),
+            spades(8), spades(8), spades(7), spades(7)), mapOf(0 to spades(6)))
+        val engine = start()
+        assertTrue(engine.dealStock())
+        assertEquals(1, engine.completedSuits)
+        assertEquals(Card(6, 3), engine.getCard(CardPosition(0, 0, false)))
+
+        assertTrue(engine.finishUndo())
+        assertEquals(start(), engine)
     }
 
     @Test
