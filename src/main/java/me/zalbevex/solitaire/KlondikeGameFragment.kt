@@ -50,8 +50,6 @@ class KlondikeGameFragment : GameFragment() {
 
     private var stockView: ImageView? = null
 
-    private val stockLocation = IntArray(2)
-
     /** The waste: the views of the last cards drawn, at most one draw's count of them. */
     inner class WastePile(placeholder: ImageView) : StackedPile(placeholder, WASTE)
 
@@ -202,7 +200,7 @@ class KlondikeGameFragment : GameFragment() {
     private fun canPickUp(engine: KlondikeGameEngine, card: CardImageView): Boolean {
         val cp = card.cardPosition
         return when {
-            cp.faceUp || cp.pile == STOCK -> false
+            cp.faceUp -> false
             cp.pile == WASTE -> card == wastePile?.topCard
             else -> engine.isSequenceValid(cp.pile, cp.index)
         }
@@ -211,11 +209,7 @@ class KlondikeGameFragment : GameFragment() {
     /**
      * The game is won: progress and the victory dialog, then the fireworks.
      */
-    private fun onWon(moveRecord: Boolean, timeRecord: Boolean) {
-        val engine = engine
-        if (engine == null || context == null) {
-            return
-        }
+    private fun onWon(engine: KlondikeGameEngine, moveRecord: Boolean, timeRecord: Boolean) {
         callbackListener?.saveProgress(moveCount, elapsedSeconds, engine.seed, moveRecord, timeRecord)
         onGameCompleted()
         if (fireworksHandler != null && view != null) {
@@ -293,10 +287,6 @@ class KlondikeGameFragment : GameFragment() {
     private fun onSettingsClicked() {
         if (canAcceptInput()) {
             dismissHint()
-            val params = Bundle()
-            params.putString("content_type", "button")
-            params.putString("item_id", "settings")
-            callbackListener?.logEvent("select_content", params)
             callbackListener?.onGameStarted()
         }
     }
@@ -319,7 +309,7 @@ class KlondikeGameFragment : GameFragment() {
     /**
      * Undoes the newest move or draw: its cards fly back, and the engine is reverted when they land.
      */
-    private fun onUndoClicked(v: View) {
+    private fun onUndoClicked() {
         val engine = engine
         if (!canAcceptInput() || engine == null || engine.isWon() || gameHandler == null || !gameHandler!!.isLayoutReady) {
             return
@@ -333,12 +323,7 @@ class KlondikeGameFragment : GameFragment() {
         // The newest action decides which card views go back, so it is read first.
         val action = engine.nextAction
         if (engine.undo()) {
-            // An undo counts as a move and marks the game as helped.
-            moveCount++
-            isInputBlocked = true
-            val settings = v.context.getSharedPreferences(getString(R.string.sharedPreferencesName), Context.MODE_PRIVATE)
-            settings.edit().putInt(getString(R.string.statsUndosKey),
-                    settings.getInt(getString(R.string.statsUndosKey), 0) + 1).apply()
+            countHelp(R.string.statsUndosKey)
             when (action) {
                 is KlondikeGameEngine.MoveAction -> {
                     val toPile = getPile(action.fromPile)
@@ -360,10 +345,18 @@ class KlondikeGameFragment : GameFragment() {
         updateMoveAndTimeViews()
     }
 
+    /** An undo or a hint costs a move, marks the game as helped and is counted under the key. */
+    private fun countHelp(key: Int) {
+        moveCount++
+        isInputBlocked = true
+        val settings = requireContext().getSharedPreferences(getString(R.string.sharedPreferencesName), Context.MODE_PRIVATE)
+        settings.edit().putInt(getString(key), settings.getInt(getString(key), 0) + 1).apply()
+    }
+
     /**
      * Highlights a card that can be moved, then flashes where it can go (message 103).
      */
-    private fun onHintClicked(v: View) {
+    private fun onHintClicked() {
         val engine = engine
         if (!canAcceptInput() || engine == null || engine.isWon() || gameHandler == null || !gameHandler!!.isLayoutReady) {
             return
@@ -374,12 +367,7 @@ class KlondikeGameFragment : GameFragment() {
         callbackListener?.logEvent("select_content", params)
         dismissHint()
 
-        // A hint costs a move and counts as help, as an undo does.
-        moveCount++
-        isInputBlocked = true
-        val settings = v.context.getSharedPreferences(getString(R.string.sharedPreferencesName), Context.MODE_PRIVATE)
-        settings.edit().putInt(getString(R.string.statsHintsKey),
-                settings.getInt(getString(R.string.statsHintsKey), 0) + 1).apply()
+        countHelp(R.string.statsHintsKey)
         resetCardSelection()
 
         if (engine.findTableauHint(cardPositions)) {
@@ -423,7 +411,7 @@ class KlondikeGameFragment : GameFragment() {
         }
         val drawn = engine.wasteSize - wasteBefore
         val shown = min(engine.wasteSize, engine.wasteDrawCount)
-        getScreenLocation(stockView, stockLocation)
+        getScreenLocation(stockView, bestLocation)
         getScreenLocation(wastePlaceholder, viewLocation)
         val animators = ArrayList<Animator>(drawn)
         for (k in 0 until drawn) {
@@ -436,8 +424,8 @@ class KlondikeGameFragment : GameFragment() {
             placeCard(STOCK, card, 0, 1f)
             val move = AnimatorSet()
             move.play(ObjectAnimator.ofFloat(card, View.TRANSLATION_X,
-                    (viewLocation[0] - stockLocation[0] + wasteOffset(slot)).toFloat()))
-                    .with(ObjectAnimator.ofFloat(card, View.TRANSLATION_Y, (viewLocation[1] - stockLocation[1]).toFloat()))
+                    (viewLocation[0] - bestLocation[0] + wasteOffset(slot)).toFloat()))
+                    .with(ObjectAnimator.ofFloat(card, View.TRANSLATION_Y, (viewLocation[1] - bestLocation[1]).toFloat()))
             move.interpolator = fastInterpolator
             move.duration = resources.getInteger(R.integer.card_move_length).toLong()
             move.addListener(WastePileMoveListener(CardPosition(STOCK, drawn - 1 - k, false), waste, engine, this))
@@ -467,7 +455,7 @@ class KlondikeGameFragment : GameFragment() {
     private fun animateUndoDraw(engine: KlondikeGameEngine, count: Int) {
         val waste = wastePile ?: return
         val stockView = stockView ?: return
-        getScreenLocation(stockView, stockLocation)
+        getScreenLocation(stockView, bestLocation)
         val views = ArrayList<CardImageView>()
         val animators = ArrayList<Animator>()
         for (i in max(0, waste.size() - count) until waste.size()) {
@@ -476,8 +464,8 @@ class KlondikeGameFragment : GameFragment() {
             getScreenLocation(card, viewLocation)
             Utils.bringToFront(card)
             val move = AnimatorSet()
-            move.play(ObjectAnimator.ofFloat(card, View.TRANSLATION_X, card.translationX + stockLocation[0] - viewLocation[0]))
-                    .with(ObjectAnimator.ofFloat(card, View.TRANSLATION_Y, card.translationY + stockLocation[1] - viewLocation[1]))
+            move.play(ObjectAnimator.ofFloat(card, View.TRANSLATION_X, card.translationX + bestLocation[0] - viewLocation[0]))
+                    .with(ObjectAnimator.ofFloat(card, View.TRANSLATION_Y, card.translationY + bestLocation[1] - viewLocation[1]))
             move.interpolator = slowInterpolator
             move.duration = resources.getInteger(R.integer.card_move_length).toLong()
             animators.add(move)
@@ -534,7 +522,7 @@ class KlondikeGameFragment : GameFragment() {
         }
     }
 
-    private fun updateStockImage() {
+    override fun refreshViews() {
         val engine = engine ?: return
         val stockView = stockView ?: return
         // The stock shows a card back while it holds cards.
@@ -561,26 +549,6 @@ class KlondikeGameFragment : GameFragment() {
                 view.dispatchTouchEvent(MotionEvent.obtain(now, end, MotionEvent.ACTION_UP, 0f, 0f, 0))
             }
         }
-    }
-
-    /**
-     * Empties all cards from every pile, and drops a running animation with its listeners.
-     */
-    private fun clearAllPiles() {
-        clearRunningAnimationsList()
-        isGameWon = false
-        for (pile in stackPiles.orEmpty().toList() + foundationPiles + wastePile + stockPile) {
-            if (pile != null) {
-                removeStackViews(pile)
-                pile.clear()
-            }
-        }
-        if (animatorSet != null && animatorSet!!.isRunning) {
-            animatorSet!!.cancel()
-        }
-        animatorSet?.childAnimations?.forEach { it.removeAllListeners() }
-        animatorSet?.removeAllListeners()
-        animatorSet = null
     }
 
     /**
@@ -611,7 +579,7 @@ class KlondikeGameFragment : GameFragment() {
         stock.setOnClickListener(stockClickListener)
         stockView = stock
         stockPile = StackedPile(stock, STOCK)
-        wastePile = WastePile(addPlaceholder(gameBoard, 0, 1, R.drawable.background, R.string.content_stock, null))
+        wastePile = WastePile(addPlaceholder(gameBoard, 0, 1, R.drawable.background, R.string.content_waste, null))
         for (i in 0..3) {
             val code = -2 - i
             foundationPiles[i] = StackedPile(addPlaceholder(gameBoard, 0, 3 + i, R.drawable.background,
@@ -747,13 +715,12 @@ class KlondikeGameFragment : GameFragment() {
         if (engine == null || gameNumber != engine.seed) {
             callbackListener?.openUrl(getString(R.string.achievement_custom_game))
         }
+        engine?.seed = gameNumber
         if (callbackListener?.showInterstitial() != true) {
-            engine?.seed = gameNumber
             restartGame(false)
         } else {
             callbackListener?.setHintsEnabled(true)
             callbackListener?.setMusicEnabled(false)
-            engine?.seed = gameNumber
             onGamePaused()
         }
     }
@@ -840,7 +807,7 @@ class KlondikeGameFragment : GameFragment() {
         if (animatorSet == null) {
             val rowAnimations = ArrayList<Animator>()
             val elevation = resources.getDimension(R.dimen.deal_elevation)
-            getScreenLocation(stockView, stockLocation)
+            getScreenLocation(stockView, bestLocation)
             for (i in 0 until 7) {
                 val rowSet = AnimatorSet()
                 val cardAnimations = ArrayList<Animator>()
@@ -855,8 +822,8 @@ class KlondikeGameFragment : GameFragment() {
                     // place while its raised z drops to 0.
                     card.visibility = View.INVISIBLE
                     val cardSet = AnimatorSet()
-                    cardSet.play(ObjectAnimator.ofFloat(card, View.TRANSLATION_X, (stockLocation[0] - viewLocation[0]).toFloat(), 0f))
-                            .with(ObjectAnimator.ofFloat(card, View.TRANSLATION_Y, (stockLocation[1] - viewLocation[1]).toFloat(), 0f))
+                    cardSet.play(ObjectAnimator.ofFloat(card, View.TRANSLATION_X, (bestLocation[0] - viewLocation[0]).toFloat(), 0f))
+                            .with(ObjectAnimator.ofFloat(card, View.TRANSLATION_Y, (bestLocation[1] - viewLocation[1]).toFloat(), 0f))
                             .with(ObjectAnimator.ofFloat(card, View.TRANSLATION_Z, elevation, 0f))
                     cardSet.setDuration(resources.getInteger(R.integer.deal_duration).toLong()).interpolator = fastInterpolator
                     cardSet.addListener(CardAnimatorListener(card, this, engine))
@@ -1138,8 +1105,8 @@ class KlondikeGameFragment : GameFragment() {
         view.viewTreeObserver.addOnGlobalLayoutListener(layoutListener)
         view.findViewById<Button>(R.id.btn_new_game).setOnClickListener { onNewGameClicked() }
         view.findViewById<Button>(R.id.btn_restart).setOnClickListener { onSettingsClicked() }
-        view.findViewById<Button>(R.id.btn_undo).setOnClickListener { onUndoClicked(it) }
-        view.findViewById<Button>(R.id.btn_help).setOnClickListener { onHintClicked(it) }
+        view.findViewById<Button>(R.id.btn_undo).setOnClickListener { onUndoClicked() }
+        view.findViewById<Button>(R.id.btn_help).setOnClickListener { onHintClicked() }
         view.findViewById<Button>(R.id.btn_about).setOnClickListener { onMoreClicked() }
     }
 
@@ -1226,7 +1193,7 @@ class KlondikeGameFragment : GameFragment() {
         params.putBoolean("did_undo_hint", isInputBlocked)
         callbackListener?.logEvent("victory", params)
         callbackListener?.recordEvent("won", "true")
-        onWon(moveRecord, timeRecord)
+        onWon(engine, moveRecord, timeRecord)
     }
 
     override fun resetFlags() {
@@ -1235,35 +1202,26 @@ class KlondikeGameFragment : GameFragment() {
         if (view != null) {
             // The layout listener goes first, so tearing down the grid posts no layout message.
             view.viewTreeObserver.removeOnGlobalLayoutListener(layoutListener)
-            stockView?.setOnClickListener(null)
             val gameBoard = view.findViewById<GridLayout>(R.id.game_board)
-            if (gameBoard != null) {
-                for (i in 0 until gameBoard.childCount) {
-                    val child = gameBoard.getChildAt(i)
-                    if (child is CardImageView) {
-                        child.clearCard()
-                    }
-                    child.setOnTouchListener(null)
+            for (i in 0 until gameBoard.childCount) {
+                val child = gameBoard.getChildAt(i)
+                if (child is CardImageView) {
+                    child.clearCard()
                 }
-                for (pile in stackPiles.orEmpty().toList() + foundationPiles + wastePile) {
-                    pile?.placeholder?.setImageDrawable(null)
-                    pile?.placeholder = null
-                }
-                clearAllPiles()
-                gameBoard.removeAllViews()
+                child.setOnTouchListener(null)
             }
+            // The piles let go of their views; onPause has already ended their animations.
+            for (pile in stackPiles.orEmpty().toList() + foundationPiles + wastePile + stockPile) {
+                pile?.placeholder?.setImageDrawable(null)
+                pile?.placeholder = null
+                pile?.clear()
+            }
+            gameBoard.removeAllViews()
         }
         // From here on getPile throws until updateLayout runs again.
         isInteractive = false
         stockView = null
-        animatorSet = null
         movingCard = null
-        fireworksHandler?.cleanUp()
-        fireworksHandler = null
-    }
-
-    override fun refreshViews() {
-        updateStockImage()
     }
 
     override fun updateControls() {
