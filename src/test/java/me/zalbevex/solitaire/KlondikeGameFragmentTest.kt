@@ -2,22 +2,19 @@ package me.zalbevex.solitaire
 
 import android.content.Context
 import android.content.Intent
-import android.os.Looper
 import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
-import androidx.preference.PreferenceManager
-import java.time.Duration
 import me.zalbevex.gameutils.Card
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 
 /**
@@ -27,21 +24,16 @@ import org.robolectric.annotation.Config
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 class KlondikeGameFragmentTest {
-    private val app: Context = RuntimeEnvironment.getApplication()
-    private lateinit var activity: GameActivity
-
-    private fun idle(millis: Long) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis))
-    }
+    private lateinit var controller: ActivityController<GameActivity>
 
     /** Starts GameActivity in Klondike mode, with the given game saved when there is one. */
     private fun start(drawThree: Boolean = false, restocks: String = "-1", saved: KlondikeGameEngine? = null,
-                      seconds: Int = 0, moves: Int = 0): KlondikeGameFragment {
-        PreferenceManager.getDefaultSharedPreferences(app).edit()
+                      seconds: Int = 0, moves: Int = 0, autoMove: Boolean = false): KlondikeGameFragment {
+        prefs.edit()
                 .putString(app.getString(R.string.pref_key_game_type), app.getString(R.string.game_klondike))
                 .putBoolean(app.getString(R.string.show_move_prompt_key), drawThree)
                 .putString(app.getString(R.string.discard_preview_key), restocks)
-                .putBoolean(app.getString(R.string.check_option_key), false)
+                .putBoolean(app.getString(R.string.check_option_key), autoMove)
                 .commit()
         if (saved != null) {
             app.getSharedPreferences(app.getString(R.string.currentGameSharedPreferenceName), Context.MODE_PRIVATE).edit()
@@ -52,10 +44,10 @@ class KlondikeGameFragmentTest {
                     .putInt(app.getString(R.string.game_moves_key) + "_klondike", moves)
                     .commit()
         }
-        activity = Robolectric.buildActivity(GameActivity::class.java, Intent(Intent.ACTION_RUN)).setup().get()
+        controller = Robolectric.buildActivity(GameActivity::class.java, Intent(Intent.ACTION_RUN)).setup()
         // Sounds and the banner report (or time out), then the board is laid out and dealt.
         idle(15_000)
-        return activity.supportFragmentManager.findFragmentByTag("game_fragment") as KlondikeGameFragment
+        return controller.get().gameFragment() as KlondikeGameFragment
     }
 
     private fun engine(fragment: KlondikeGameFragment) = fragment.getEngine() as KlondikeGameEngine
@@ -122,7 +114,7 @@ class KlondikeGameFragmentTest {
             assertEquals(pile, views.downSize())
             assertEquals(1, views.upSize())
             for (i in 0 until pile) {
-                assertTrue(views.getDownCardAt(i).isCovered())
+                assertEquals("Card Back", views.getDownCardAt(i).contentDescription)
             }
             val top = views.getUpCardAt(0)
             assertEquals(View.VISIBLE, top.visibility)
@@ -144,6 +136,8 @@ class KlondikeGameFragmentTest {
         drawFromStock(fragment)
         assertEquals(2, engine.wasteSize)
         assertWasteShowsEngine(fragment)
+        // The first draw started the clock.
+        assertTrue(fragment.elapsedSeconds >= 3)
     }
 
     @Test
@@ -169,7 +163,12 @@ class KlondikeGameFragmentTest {
         assertEquals(1, engine.restockCount)
         assertEquals(21, engine.getStockSize())
         assertWasteShowsEngine(fragment)
-        repeat(7) { drawFromStock(fragment) }
+        // Undone, the draw and the restock go back.
+        click(fragment, R.id.btn_undo)
+        assertEquals(0, engine.restockCount)
+        assertEquals(24, engine.wasteSize)
+        assertWasteShowsEngine(fragment)
+        repeat(8) { drawFromStock(fragment) }
         // The limit is reached: the stock stays empty.
         val moves = fragment.moveCount
         drawFromStock(fragment)
@@ -203,6 +202,12 @@ class KlondikeGameFragmentTest {
         assertTrue(to.upCards.contains(card))
         assertEquals(hint[0].pile - 1, from.downSize())
         assertEquals(engine.getCard(CardPosition(hint[0].pile, 0, false)).toString(), from.topCard!!.contentDescription)
+        // Undone, the card comes back and the one it revealed turns face down again.
+        click(fragment, R.id.btn_undo)
+        assertEquals(before, engine.serialize())
+        assertEquals(hint[0].pile, from.downSize())
+        assertEquals(listOf(card), from.upCards)
+        assertEquals(moved.toString(), card.contentDescription)
     }
 
     @Test
@@ -230,16 +235,57 @@ class KlondikeGameFragmentTest {
     }
 
     @Test
-    fun theLastCardHomeWinsWithTheDrawModeStatisticsAndTheVictoryDialog() {
-        // Every card on its foundation but the king of spades, left on the first column.
-        fun pile(cards: List<Card>) = "${cards.size}." + cards.joinToString("") { it.serialize() }
-        val foundations = (0..3).joinToString("") { suit -> pile((1..(if (suit == 3) 12 else 13)).map { Card(it, suit) }) }
-        val saved = KlondikeGameEngine("t.7.-1.0.0." + foundations + "0." + pile(listOf(Card(13, 3))) + "0.0.".repeat(6) + "0.0.", null)
-        val fragment = start(drawThree = true, saved = saved, seconds = 120, moves = 90)
-        val king = fragment.getPile(0)!!.getUpCardAt(0)
-        touch(king, MotionEvent.ACTION_DOWN, king)
-        touch(king, MotionEvent.ACTION_UP, king)
+    fun newGameDealsAnotherNumberOnceTheInterstitialCloses() {
+        var fragment = start()
+        drawFromStock(fragment)
+        val seed = engine(fragment).seed
+        click(fragment, R.id.btn_new_game)
+        // The interstitial covers the game screen, then closes.
+        controller.pause()
+        closeInterstitial()
+        controller.resume()
         idle(2_000)
+        fragment = controller.get().gameFragment() as KlondikeGameFragment
+        assertNotEquals(seed, engine(fragment).seed)
+        assertEquals(24, engine(fragment).getStockSize())
+        assertEquals(0, fragment.moveCount)
+        assertEquals(0, fragment.wastePileOf()!!.size())
+        assertEquals(View.VISIBLE, fragment.getPile(6)!!.topCard!!.visibility)
+    }
+
+    @Test
+    fun theGameSurvivesRecreationAndALaterStart() {
+        var fragment = start(drawThree = true)
+        drawFromStock(fragment)
+        drawFromStock(fragment)
+        val saved = engine(fragment).serialize()
+        controller.recreate()
+        idle(15_000)
+        fragment = controller.get().gameFragment() as KlondikeGameFragment
+        assertEquals(saved, engine(fragment).serialize())
+        assertEquals(2, fragment.moveCount)
+        assertWasteShowsEngine(fragment)
+        // The process is gone: the game comes back from the preferences, in its own draw mode.
+        controller.pause().stop().destroy()
+        fragment = start()
+        assertEquals(saved, engine(fragment).serialize())
+        assertEquals(2, fragment.moveCount)
+        assertWasteShowsEngine(fragment)
+    }
+
+    @Test
+    fun theLastCardsGoHomeByTapAndAutoMoveAndWinWithTheDrawModeStatistics() {
+        // Every card on its foundation but the queen of spades, in the waste, and the king of
+        // spades, on the first column.
+        fun pile(cards: List<Card>) = "${cards.size}." + cards.joinToString("") { it.serialize() }
+        val foundations = (0..3).joinToString("") { suit -> pile((1..(if (suit == 3) 11 else 13)).map { Card(it, suit) }) }
+        val saved = KlondikeGameEngine("t.7.-1.0.0." + foundations + "0." + pile(listOf(Card(13, 3))) + "0.0.".repeat(6) + "0." +
+                pile(listOf(Card(12, 3))), null)
+        val fragment = start(drawThree = true, saved = saved, seconds = 120, moves = 90, autoMove = true)
+        val queen = fragment.wastePileOf()!!.topCard!!
+        touch(queen, MotionEvent.ACTION_DOWN, queen)
+        touch(queen, MotionEvent.ACTION_UP, queen)
+        idle(4_000)
         assertTrue(engine(fragment).isWon())
         val statistics = app.getSharedPreferences(app.getString(R.string.statistics_key), Context.MODE_PRIVATE)
         val progress = app.getSharedPreferences(app.getString(R.string.settings_prefs), Context.MODE_PRIVATE)
@@ -248,8 +294,8 @@ class KlondikeGameFragmentTest {
         assertEquals(0, progress.getInt(app.getString(R.string.win_klondike_draw1), 0))
         assertEquals(1, statistics.getInt(app.getString(R.string.statistics_klondike_total_games), 0))
         assertEquals(1, statistics.getInt(app.getString(R.string.statistics_klondike_streak_wins), 0))
-        assertEquals(91, statistics.getInt(app.getString(R.string.statistics_klondike_best_moves), 0))
-        assertNotNull(activity.supportFragmentManager.findFragmentByTag("VictoryDialogFragment"))
+        assertEquals(92, statistics.getInt(app.getString(R.string.statistics_klondike_best_moves), 0))
+        assertNotNull(controller.get().dialog("VictoryDialogFragment"))
         assertTrue(fragment.isFireworkRunning)
     }
 }
