@@ -357,6 +357,8 @@ public class AdMobManager extends AdManager {
         if (!AdManager.isAdsEnabled()) {
             Logcat.info("Ads", "Ads aren't enabled");
         }
+        // setConsent calls this after a change, so the next loads ask with the stored answer.
+        buildAdRequest(context);
     }
 
 

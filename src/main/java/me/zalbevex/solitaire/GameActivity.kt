@@ -466,6 +466,14 @@ class GameActivity : AppCompatActivity(), VictoryDialogFragment.DialogEventListe
         args2.putString("content_type", "analytics")
         args2.putString("item_id", analyticsEnabled.toString())
         logEvent("select_content", args2)
+        // Settings calls this before it stores the new values: the ad manager reads the ads answer
+        // back from the preferences, and each screen started later takes the analytics one from
+        // RemoteParams.
+        PreferenceManager.getDefaultSharedPreferences(this).edit()
+            .putBoolean(getString(R.string.draw_three_key), personalized).apply()
+        synchronized(RemoteParams::class.java) {
+            RemoteParams.analyticsConsent = analyticsEnabled
+        }
 
         if (personalized) {
             consentManager?.acceptAds()

@@ -76,6 +76,14 @@ class GameActivityTest {
         val controller = openGame(0)
         var settings = controller.get().settings()
         assertEquals("Settings", controller.get().supportFragmentManager.getBackStackEntryAt(0).name)
+        // Personalised ads: the ads loaded when the screen starts again are asked for as the
+        // switch says.
+        val banner = controller.get().findViewById<FrameLayout>(R.id.interstitial_holder).getChildAt(0) as AdView
+        assertTrue(banner.text.endsWith("(non-personalised)"))
+        settings.findPreference<CheckBoxPreference>(str(R.string.draw_three_key))!!.performClick()
+        controller.pause().stop().start().resume()
+        idle()
+        assertFalse(banner.text.endsWith("(non-personalised)"))
         // The analytics consent switches collection: the advertising id is the tracking id only
         // while it is on.
         val analytics = settings.findPreference<CheckBoxPreference>(str(R.string.save_key))!!
@@ -83,10 +91,12 @@ class GameActivityTest {
         assertNotNull(controller.get().getTrackingId())
         analytics.performClick()
         assertNull(controller.get().getTrackingId())
+        analytics.performClick()
 
-        // Another game mode swaps the game screen.
+        // Another game mode swaps the game screen, which keeps collecting as the user chose.
         settings.findPreference<ListPreference>(str(R.string.game_mode_key))!!.choose(str(R.string.spider_mode))
         assertTrue(controller.get().gameFragment() is SpiderSolitaireGameFragment)
+        assertNotNull(controller.get().getTrackingId())
         idle(11_000)
 
         // Spider's suit count starts that game again with the new count.

@@ -8,6 +8,7 @@ import com.google.ads.consent.ConsentInformation
 import com.google.ads.consent.ConsentStatus
 import me.zalbevex.gameutils.RemoteParams
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -38,6 +39,19 @@ class SplashActivityTest {
         assertTrue(prefs.getBoolean(str(R.string.e), false))
         assertEquals(GameSelectionActivity::class.java.name, nextStarted()!!.component!!.className)
         assertTrue(splash.isFinishing)
+    }
+
+    @Test
+    fun theNextLaunchAsksNothingAndCollectsAsTheUserChose() {
+        // What the first launch's answers stored; the new process starts with RemoteParams' defaults.
+        prefs.edit().putBoolean(str(R.string.d), true).putBoolean(str(R.string.e), true).apply()
+        synchronized(RemoteParams::class.java) { RemoteParams.analyticsConsent = false }
+        app.onCreate()
+        val splash = start(SplashActivity::class.java)
+        idle(3_500)
+        assertTrue(splash.supportFragmentManager.fragments.isEmpty())
+        assertEquals(GameSelectionActivity::class.java.name, nextStarted()!!.component!!.className)
+        assertNotNull(openGame(0).get().getTrackingId())
     }
 
     @Test

@@ -14,6 +14,14 @@ public final class AdRequest {
         this.networkExtras = networkExtras;
     }
 
+    /** Whether an adapter's extras ask for non-personalised ads ("npa" = "1"). */
+    boolean isNonPersonalized() {
+        for (Bundle extras : networkExtras.values()) {
+            if ("1".equals(extras.getString("npa"))) return true;
+        }
+        return false;
+    }
+
     public static final class Builder {
         private final Map<Class<?>, Bundle> networkExtras = new HashMap<>();
 

@@ -1,5 +1,6 @@
 // Stand-in for Google Mobile Ads' banner AdView: a plain grey block labelled "Ad" with the
-// banner's height; a load reports success to the AdListener, a tap reports the ad opened.
+// banner's height (and whether the request was for non-personalised ads); a load reports success
+// to the AdListener, a tap reports the ad opened.
 package com.google.android.gms.ads;
 
 import android.content.Context;
@@ -39,7 +40,7 @@ public class AdView extends TextView {
 
     public void loadAd(AdRequest request) {
         handler.post(() -> {
-            setText("Ad " + adUnitId);
+            setText("Ad " + adUnitId + (request.isNonPersonalized() ? " (non-personalised)" : ""));
             if (adListener != null) adListener.onAdLoaded();
         });
     }
