@@ -55,7 +55,7 @@ class SplashActivityTest {
     }
 
     @Test
-    fun thePrivacyLinkOpensThePolicyAndOptingOutLeaves() {
+    fun thePrivacyLinkOpensThePolicyOptingOutLeavesAndMoreInfoOffersTheAdFreeVersion() {
         start(SplashActivity::class.java).click("ad consent", ConsentR.id.g)
         val privacy = nextStarted()!!
         assertEquals(LegaleseActivity::class.java.name, privacy.component!!.className)
@@ -66,6 +66,12 @@ class SplashActivityTest {
         idle(7_000)
         assertTrue(splash.isFinishing)
         assertNull(nextStarted())
+
+        // More information: the ad-free version's store page instead of the game.
+        val info = start(SplashActivity::class.java)
+        info.click("ad consent", ConsentR.id.h)
+        assertEquals("market://details?id=example.solitaire.adfree", nextStarted()!!.dataString)
+        assertTrue(info.isFinishing)
     }
 
     @Test
