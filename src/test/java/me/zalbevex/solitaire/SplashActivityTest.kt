@@ -8,6 +8,7 @@ import com.google.ads.consent.ConsentInformation
 import com.google.ads.consent.ConsentStatus
 import me.zalbevex.gameutils.RemoteParams
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -41,7 +42,20 @@ class SplashActivityTest {
     }
 
     @Test
-    fun thePrivacyLinkOpensThePolicyAndOptingOutLeaves() {
+    fun theNextLaunchAsksNothingAndCollectsAsTheUserChose() {
+        // What the first launch's answers stored; the new process starts with RemoteParams' defaults.
+        prefs.edit().putBoolean(str(R.string.d), true).putBoolean(str(R.string.e), true).apply()
+        synchronized(RemoteParams::class.java) { RemoteParams.analyticsConsent = false }
+        app.onCreate()
+        val splash = start(SplashActivity::class.java)
+        idle(3_500)
+        assertTrue(splash.supportFragmentManager.fragments.isEmpty())
+        assertEquals(GameSelectionActivity::class.java.name, nextStarted()!!.component!!.className)
+        assertNotNull(openGame(0).get().getTrackingId())
+    }
+
+    @Test
+    fun thePrivacyLinkOpensThePolicyOptingOutLeavesAndMoreInfoOffersTheAdFreeVersion() {
         start(SplashActivity::class.java).click("ad consent", ConsentR.id.g)
         val privacy = nextStarted()!!
         assertEquals(LegaleseActivity::class.java.name, privacy.component!!.className)
@@ -52,6 +66,12 @@ class SplashActivityTest {
         idle(7_000)
         assertTrue(splash.isFinishing)
         assertNull(nextStarted())
+
+        // More information: the ad-free version's store page instead of the game.
+        val info = start(SplashActivity::class.java)
+        info.click("ad consent", ConsentR.id.h)
+        assertEquals("market://details?id=example.solitaire.adfree", nextStarted()!!.dataString)
+        assertTrue(info.isFinishing)
     }
 
     @Test
