@@ -958,8 +958,12 @@ class KlondikeGameFragment : GameFragment() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         stackPiles = arrayOfNulls(7)
-        // Face-down cards show their backs.
-        CardImageView.setReveal(false)
+        applyClassicStyle()
+    }
+
+    /** Face-down cards show their backs in classic style (the mode option, on by default). */
+    private fun applyClassicStyle() {
+        CardImageView.setReveal(!(preferences?.getBoolean(getString(R.string.mode_option_key), true) ?: true))
     }
 
     /**
@@ -973,6 +977,7 @@ class KlondikeGameFragment : GameFragment() {
         }
         animatorSet?.removeAllListeners()
         animatorSet = null
+        applyClassicStyle()
         if (animate) {
             engine.startNewGame(isDrawThree(), maxRestocks())
         } else {

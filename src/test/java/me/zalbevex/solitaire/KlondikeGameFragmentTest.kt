@@ -239,6 +239,8 @@ class KlondikeGameFragmentTest {
         var fragment = start()
         drawFromStock(fragment)
         val seed = engine(fragment).seed
+        // Classic style off: the new game shows its face-down cards.
+        prefs.edit().putBoolean(app.getString(R.string.mode_option_key), false).commit()
         click(fragment, R.id.btn_new_game)
         // The interstitial covers the game screen, then closes.
         controller.pause()
@@ -251,6 +253,8 @@ class KlondikeGameFragmentTest {
         assertEquals(0, fragment.moveCount)
         assertEquals(0, fragment.wastePileOf()!!.size())
         assertEquals(View.VISIBLE, fragment.getPile(6)!!.topCard!!.visibility)
+        assertTrue(fragment.getPile(6)!!.getDownCardAt(0).contentDescription.startsWith("Covered"))
+        CardImageView.setReveal(false)
     }
 
     @Test
