@@ -323,7 +323,7 @@ class KlondikeGameFragment : GameFragment() {
         // The newest action decides which card views go back, so it is read first.
         val action = engine.nextAction
         if (engine.undo()) {
-            countHelp(R.string.statsUndosKey)
+            countHelp()
             when (action) {
                 is KlondikeGameEngine.MoveAction -> {
                     val toPile = getPile(action.fromPile)
@@ -345,12 +345,10 @@ class KlondikeGameFragment : GameFragment() {
         updateMoveAndTimeViews()
     }
 
-    /** An undo or a hint costs a move, marks the game as helped and is counted under the key. */
-    private fun countHelp(key: Int) {
+    /** An undo or a hint costs a move and marks the game as helped. */
+    private fun countHelp() {
         moveCount++
         isInputBlocked = true
-        val settings = requireContext().getSharedPreferences(getString(R.string.sharedPreferencesName), Context.MODE_PRIVATE)
-        settings.edit().putInt(getString(key), settings.getInt(getString(key), 0) + 1).apply()
     }
 
     /**
@@ -367,7 +365,7 @@ class KlondikeGameFragment : GameFragment() {
         callbackListener?.logEvent("select_content", params)
         dismissHint()
 
-        countHelp(R.string.statsHintsKey)
+        countHelp()
         resetCardSelection()
 
         if (engine.findTableauHint(cardPositions)) {
@@ -1130,7 +1128,6 @@ class KlondikeGameFragment : GameFragment() {
         if (elapsedSeconds < 10 || moveCount < 60) {
             return
         }
-        val settings = context.getSharedPreferences(getString(R.string.sharedPreferencesName), Context.MODE_PRIVATE)
         val statistics = context.getSharedPreferences(getString(R.string.statistics_key), Context.MODE_PRIVATE)
         val progress = context.getSharedPreferences(getString(R.string.settings_prefs), Context.MODE_PRIVATE)
         val drawThree = engine.wasteDrawCount == 3
@@ -1148,11 +1145,12 @@ class KlondikeGameFragment : GameFragment() {
         val timeRecord = elapsedSeconds < statistics.getInt(timeKey, Int.MAX_VALUE)
         val moveRecord = moveCount < statistics.getInt(movesKey, Int.MAX_VALUE)
         val winStreak = statistics.getInt(getString(R.string.statistics_klondike_streak_win), 0) + 1
+        val klondikeWins = statistics.getInt(getString(R.string.statistics_klondike_streak_wins), 0) + 1
         var editor = statistics.edit()
                 .putInt(getString(R.string.statistics_klondike_total_games), statistics.getInt(getString(R.string.statistics_klondike_total_games), 0) + 1)
                 .putInt(getString(R.string.statistics_klondike_total_time), statistics.getInt(getString(R.string.statistics_klondike_total_time), 0) + elapsedSeconds)
                 .putInt(getString(R.string.statistics_klondike_total_moves), statistics.getInt(getString(R.string.statistics_klondike_total_moves), 0) + moveCount)
-                .putInt(getString(R.string.statistics_klondike_streak_wins), statistics.getInt(getString(R.string.statistics_klondike_streak_wins), 0) + 1)
+                .putInt(getString(R.string.statistics_klondike_streak_wins), klondikeWins)
                 .putInt(getString(R.string.statistics_klondike_streak_win), winStreak)
                 .putInt(getString(R.string.statistics_klondike_streak_longest_win),
                         max(winStreak, statistics.getInt(getString(R.string.statistics_klondike_streak_longest_win), 0)))
@@ -1165,10 +1163,6 @@ class KlondikeGameFragment : GameFragment() {
         }
         editor.apply()
 
-        val speedWins = settings.getInt(getString(R.string.statsSpeedWinsKey), 0) + 1
-        var settingsEditor = settings.edit()
-                .putInt(getString(R.string.statsSpeedWinsKey), speedWins)
-                .putInt(getString(R.string.statsGameMovesKey), settings.getInt(getString(R.string.statsGameMovesKey), 0) + moveCount)
 
         // The same achievements as FreeCell, on the total wins of every game.
         val wins = GameActivity.sumWinStats(context)
@@ -1178,14 +1172,11 @@ class KlondikeGameFragment : GameFragment() {
         callbackListener?.reportScore(getString(R.string.achievement_solitaire_expert), wins, 30)
         callbackListener?.reportScore(getString(R.string.achievement_solitaire_master), wins, 50)
         callbackListener?.reportScore(getString(R.string.achievement_dedicated), wins, 100)
-        callbackListener?.reportScore(getString(R.string.achievement_stashed), speedWins, 10)
+        callbackListener?.reportScore(getString(R.string.achievement_stashed), klondikeWins, 10)
         // A win with no undo or hint counts as a clean win.
         if (!isInputBlocked) {
             callbackListener?.openUrl(getString(R.string.achievement_thoughtful))
-            settingsEditor = settingsEditor.putInt(getString(R.string.statsCleanWinsKey),
-                    settings.getInt(getString(R.string.statsCleanWinsKey), 0) + 1)
         }
-        settingsEditor.apply()
 
         val params = Bundle()
         params.putInt("moves", moveCount)

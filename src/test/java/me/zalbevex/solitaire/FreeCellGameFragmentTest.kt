@@ -313,6 +313,7 @@ class FreeCellGameFragmentTest {
         val stats = app.getSharedPreferences(app.getString(R.string.sharedPreferencesName), Context.MODE_PRIVATE)
         assertEquals(1, stats.getInt(app.getString(R.string.pref_freecell_total_games), 0))
         assertEquals(61, stats.getInt(app.getString(R.string.pref_freecell_best_moves), 0))
+        assertEquals("the win counts towards the total wins", 1, GameActivity.sumWinStats(app))
         assertNotNull(controller.get().supportFragmentManager.findFragmentByTag("VictoryDialogFragment"))
         assertTrue(fragment.isFireworkRunning)
         assertTrue("a burst of particles crossed the board and faded",

@@ -299,6 +299,7 @@ class KlondikeGameFragmentTest {
         assertEquals(1, statistics.getInt(app.getString(R.string.statistics_klondike_total_games), 0))
         assertEquals(1, statistics.getInt(app.getString(R.string.statistics_klondike_streak_wins), 0))
         assertEquals(92, statistics.getInt(app.getString(R.string.statistics_klondike_best_moves), 0))
+        assertEquals("one win in all games' total", 1, GameActivity.sumWinStats(app))
         assertNotNull(controller.get().dialog("VictoryDialogFragment"))
         assertTrue(fragment.isFireworkRunning)
     }
