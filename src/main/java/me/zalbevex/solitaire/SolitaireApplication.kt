@@ -208,6 +208,9 @@ class SolitaireApplication : android.app.Application() {
         private val loadedSampleIds: MutableSet<Int> =
             HashSet(sampleCount)
 
+        /** The stream ids that play returned, which stop takes (sample ids are not stream ids). */
+        private val playedStreamIds: MutableSet<Int> = HashSet()
+
         /**
          * Each id stays 0 until SoundPool.load returns one, and release resets it to 0. The
          * getters also return 0 for a missing key.
@@ -260,6 +263,7 @@ class SolitaireApplication : android.app.Application() {
                         loop,
                         rate,
                     )
+                    if (soundId != 0) playedStreamIds.add(soundId)
                 }
             }
             return soundId
@@ -322,6 +326,7 @@ class SolitaireApplication : android.app.Application() {
                 mSoundIds["swipe"] = 0
                 mSoundIds["explode"] = 0
                 loadedSampleIds.clear()
+                playedStreamIds.clear()
                 soundPool = null
                 listener = null
                 state = 0
@@ -350,9 +355,10 @@ class SolitaireApplication : android.app.Application() {
         fun stopAllStreams() {
             synchronized(this) {
                 if (getState() == 2) {
-                    for (streamId in loadedSampleIds) {
+                    for (streamId in playedStreamIds) {
                         soundPool?.stop(streamId)
                     }
+                    playedStreamIds.clear()
                 }
             }
         }
