@@ -21,6 +21,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNotSame
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -93,9 +94,14 @@ class GameActivityTest {
         assertNull(controller.get().getTrackingId())
         analytics.performClick()
 
-        // Another game mode swaps the game screen, which keeps collecting as the user chose.
+        // Another game mode starts the game screen again with that game and its stored suit count,
+        // and it keeps collecting as the user chose.
+        prefs.edit().putString(str(R.string.move_options_key), "2").apply()
+        val klondikeScreen = controller.get()
         settings.findPreference<ListPreference>(str(R.string.game_mode_key))!!.choose(str(R.string.spider_mode))
+        assertNotSame(klondikeScreen, controller.get())
         assertTrue(controller.get().gameFragment() is SpiderSolitaireGameFragment)
+        assertEquals(2, (controller.get().gameFragment().getEngine() as SpiderGameEngine).getSuitCount())
         assertNotNull(controller.get().getTrackingId())
         idle(11_000)
 
