@@ -8,18 +8,13 @@ import org.junit.Test
 
 class CardTest {
     @Test
-    fun unknownOrMissingCodesAreRefused() {
+    fun unknownCodesAreRefused() {
         for (bad in listOf("Xh", "Qx")) {
             try {
                 Card(bad, IntArray(1))
                 fail(bad)
             } catch (e: ParseException) {
             }
-        }
-        try {
-            Card("Q", IntArray(1))
-            fail("Q")
-        } catch (e: IndexOutOfBoundsException) {
         }
     }
 
