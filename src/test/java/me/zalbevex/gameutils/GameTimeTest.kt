@@ -10,4 +10,10 @@ class GameTimeTest {
         assertEquals("1d 0h 0m 0s", GameTime.formatFull(86400))
         assertEquals("5s", GameTime.formatFull(5))
     }
+
+    @Test
+    fun formatShortCountsMinutesAndCapsAt99m59s() {
+        assertEquals("62m 5s", GameTime.formatShort(3725))
+        assertEquals("99m 59s", GameTime.formatShort(7200))
+    }
 }
