@@ -530,7 +530,7 @@ class KlondikeGameFragment : GameFragment() {
 
     /**
      * An auto move is played as a synthetic tap on the card that can go to its foundation. Locked
-     * cards (the waste) are skipped.
+     * cards (the waste, and cards that came off a foundation) are skipped.
      */
     override fun onAnimationsFinished() {
         val engine = engine
@@ -780,6 +780,9 @@ class KlondikeGameFragment : GameFragment() {
                 val card = if (faceDown) pile.createDownCard(context, engine) else pile.createUpCard(context, engine)
                 placeTopCard(pileId, card, scale)
                 card.update(engine)
+                if (isFaceDown(pileId)) {
+                    card.lock()
+                }
                 // While a new game or restart is pending, every card starts hidden.
                 if (callbackListener?.canShowAd() == true || callbackListener?.isPaused() == true) {
                     card.visibility = View.INVISIBLE
@@ -1232,8 +1235,9 @@ class KlondikeGameFragment : GameFragment() {
     }
 
     override fun isFaceDown(pileIndex: Int): Boolean {
-        // True only for the waste: its cards are locked and laid out by updateWaste.
-        return pileIndex == WASTE
+        // The waste and the foundations: their cards are locked, so auto-move leaves a card that
+        // came off a foundation (by undo or drag) where it is, as FreeCell does.
+        return pileIndex < 0
     }
 
     override fun isFaceUp(pileIndex: Int): Boolean {

@@ -277,19 +277,40 @@ class KlondikeGameFragmentTest {
         assertWasteShowsEngine(fragment)
     }
 
+    private fun pile(cards: List<Card>) = "${cards.size}." + cards.joinToString("") { it.serialize() }
+
+    private fun tap(card: View) {
+        touch(card, MotionEvent.ACTION_DOWN, card)
+        touch(card, MotionEvent.ACTION_UP, card)
+        idle(4_000)
+    }
+
+    @Test
+    fun undoTakesBackAnAutoMoveAndAutoMoveLeavesTheCardThere() {
+        // Spades up to the nine are home; the ten on column 1, the jack on column 0, the king
+        // over the face-down queen on column 2.
+        val foundations = (0..3).joinToString("") { suit -> pile((1..(if (suit == 3) 9 else 13)).map { Card(it, suit) }) }
+        val saved = KlondikeGameEngine("f.7.-1.0.0." + foundations + "0." + pile(listOf(Card(11, 3))) + "0." +
+                pile(listOf(Card(10, 3))) + pile(listOf(Card(12, 3))) + pile(listOf(Card(13, 3))) + "0.0.".repeat(4) + "0.0.", null)
+        val fragment = start(saved = saved, autoMove = true)
+        val engine = engine(fragment)
+        tap(fragment.getPile(1)!!.topCard!!)
+        assertEquals(11, engine.cardCount(CardPosition(-5, 0, false)))
+        click(fragment, R.id.btn_undo)
+        assertEquals(10, engine.cardCount(CardPosition(-5, 0, false)))
+        assertEquals(Card(11, 3).toString(), fragment.getPile(0)!!.topCard!!.contentDescription)
+        assertEquals(3, fragment.moveCount)
+    }
+
     @Test
     fun theLastCardsGoHomeByTapAndAutoMoveAndWinWithTheDrawModeStatistics() {
         // Every card on its foundation but the queen of spades, in the waste, and the king of
         // spades, on the first column.
-        fun pile(cards: List<Card>) = "${cards.size}." + cards.joinToString("") { it.serialize() }
         val foundations = (0..3).joinToString("") { suit -> pile((1..(if (suit == 3) 11 else 13)).map { Card(it, suit) }) }
         val saved = KlondikeGameEngine("t.7.-1.0.0." + foundations + "0." + pile(listOf(Card(13, 3))) + "0.0.".repeat(6) + "0." +
                 pile(listOf(Card(12, 3))), null)
         val fragment = start(drawThree = true, saved = saved, seconds = 120, moves = 90, autoMove = true)
-        val queen = fragment.wastePileOf()!!.topCard!!
-        touch(queen, MotionEvent.ACTION_DOWN, queen)
-        touch(queen, MotionEvent.ACTION_UP, queen)
-        idle(4_000)
+        tap(fragment.wastePileOf()!!.topCard!!)
         assertTrue(engine(fragment).isWon())
         val statistics = app.getSharedPreferences(app.getString(R.string.statistics_key), Context.MODE_PRIVATE)
         val progress = app.getSharedPreferences(app.getString(R.string.settings_prefs), Context.MODE_PRIVATE)
