@@ -1,5 +1,6 @@
 package me.zalbevex.solitaire
 
+import android.accounts.AccountManager
 import android.app.Activity
 import android.content.Intent
 import android.os.Looper
@@ -8,6 +9,8 @@ import android.widget.ListView
 import androidx.fragment.app.DialogFragment
 import androidx.preference.PreferenceManager
 import com.google.android.gms.ads.AdActivity
+import com.google.android.gms.auth.api.signin.GoogleSignIn
+import com.google.android.gms.games.Games
 import java.time.Duration
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
@@ -74,3 +77,23 @@ internal fun GameActivity.chooseMore(text: String) {
 }
 
 internal fun moreItem(index: Int): String = app.resources.getStringArray(R.array.more_option_items)[index]
+
+/** Signs in to Play Games with this account: answers the sign-in that the game screen asks for
+ *  when it starts, or, signed in from an earlier start, signs out and asks again. */
+internal fun GameActivity.signIn(account: String) {
+    val request = shadowOf(this).nextStartedActivityForResult ?: run {
+        getApiClientManager()!!.applyOptIn(true)
+        getApiClientManager()!!.applyOptOut(true)
+        shadowOf(this).nextStartedActivityForResult
+    }
+    shadowOf(this).receiveResult(request.intent, Activity.RESULT_OK, Intent().putExtra(AccountManager.KEY_ACCOUNT_NAME, account))
+    idle()
+}
+
+/** Whether Play Games holds the achievement as unlocked, and the one with steps as advanced, for
+ *  the account signed in; then signs out, as the next start expects. */
+internal fun GameActivity.hasAchievements(unlocked: Int, advanced: Int): Boolean {
+    val list = Games.getAchievementsClient(this, GoogleSignIn.getLastSignedInAccount(this)!!).achievementsIntent.result
+    getApiClientManager()!!.applyOptIn(true)
+    return str(unlocked) in list.getStringArrayListExtra("unlocked")!! && list.getBundleExtra("steps")!!.containsKey(str(advanced))
+}

@@ -298,6 +298,7 @@ class FreeCellGameFragmentTest {
     @Test
     fun theLastCardWinsAndRecordsTheGame() {
         start(save(listOf(listOf(Card(13, 0))), listOf(suit(0, 12), suit(1, 13), suit(2, 13), suit(3, 13))), moves = 60)
+        controller.get().signIn("freecell@example.com")
         // Robolectric's SoundPool never reports its loads: the test reports them.
         val sounds = SolitaireApplication::class.java.getDeclaredField("soundManager").apply { isAccessible = true }.get(app)
         val pool = SolitaireApplication.SoundManager::class.java.getDeclaredField("soundPool")
@@ -319,5 +320,6 @@ class FreeCellGameFragmentTest {
         assertTrue("a burst of particles crossed the board and faded",
             added.any { it.layoutParams.width == ViewGroup.LayoutParams.MATCH_PARENT && it.parent == null })
         assertTrue("applause", shadowOf(pool).wasResourcePlayed(R.raw.cheer))
+        assertTrue(controller.get().hasAchievements(R.string.achievement_first_win, R.string.achievement_dedicated))
     }
 }

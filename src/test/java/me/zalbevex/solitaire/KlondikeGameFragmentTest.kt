@@ -310,6 +310,7 @@ class KlondikeGameFragmentTest {
         val saved = KlondikeGameEngine("t.7.-1.0.0." + foundations + "0." + pile(listOf(Card(13, 3))) + "0.0.".repeat(6) + "0." +
                 pile(listOf(Card(12, 3))), null)
         val fragment = start(drawThree = true, saved = saved, seconds = 120, moves = 90, autoMove = true)
+        controller.get().signIn("klondike@example.com")
         tap(fragment.wastePileOf()!!.topCard!!)
         assertTrue(engine(fragment).isWon())
         val statistics = app.getSharedPreferences(app.getString(R.string.statistics_key), Context.MODE_PRIVATE)
@@ -323,5 +324,6 @@ class KlondikeGameFragmentTest {
         assertEquals("one win in all games' total", 1, GameActivity.sumWinStats(app))
         assertNotNull(controller.get().dialog("VictoryDialogFragment"))
         assertTrue(fragment.isFireworkRunning)
+        assertTrue(controller.get().hasAchievements(R.string.achievement_first_win, R.string.achievement_dedicated))
     }
 }

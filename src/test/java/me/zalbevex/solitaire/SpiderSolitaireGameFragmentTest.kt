@@ -347,6 +347,7 @@ class SpiderSolitaireGameFragmentTest {
 
     private fun assertWinRecorded(spiderette: Boolean) {
         val fragment = start(spiderette, nearlyWon(spiderette), moves = 100)
+        activity.signIn("spider$spiderette@example.com")
         drag(card(fragment, 1), card(fragment, 0))
         assertTrue(engine(fragment).isWon())
         assertNotNull(activity.supportFragmentManager.findFragmentByTag("VictoryDialogFragment"))
@@ -356,6 +357,7 @@ class SpiderSolitaireGameFragmentTest {
                 else R.string.statistics_spider_solitaire_streak_wins to R.string.statistics_spider_solitaire_best_moves
         assertEquals(1, stats().getInt(str(wins) + "1", 0))
         assertEquals(101, stats().getInt(str(best) + "1", 0))
+        assertTrue(activity.hasAchievements(R.string.achievement_first_win, R.string.achievement_dedicated))
     }
 
     @Test
