@@ -1553,7 +1553,8 @@ class FreeCellGameFragment : GameFragment() {
     /**
      * Handles the situation where the user clicks "New Game" or "Restart".
      *
-     * If at least 10 seconds were played, the game and the time spent are counted in the stats.
+     * If at least 10 seconds of an unfinished game were played, the game and the time spent are
+     * counted in the stats.
      *
      * @param forceNewGame
      * If true, then a new game with a new solution is started.
@@ -1561,8 +1562,8 @@ class FreeCellGameFragment : GameFragment() {
      */
     override fun restartGame(forceNewGame: Boolean) {
         val context = context ?: return
-        //Assume the game was quit in the middle
-        if (elapsedSeconds >= 10) {
+        //Assume the game was quit in the middle (a won game was counted by recordWin)
+        if (elapsedSeconds >= 10 && engine?.isWon() != true) {
             val gamesPlayedKey = getString(R.string.pref_freecell_total_games)
             val timeSpentKey = getString(R.string.pref_freecell_total_time)
             val settings = context.getSharedPreferences(

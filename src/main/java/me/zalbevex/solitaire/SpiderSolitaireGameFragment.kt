@@ -1863,8 +1863,9 @@ class SpiderSolitaireGameFragment : GameFragment() {
             return
         }
 
-        // A game counts as played only after at least 10 seconds.
-        if (elapsedSeconds >= 10) {
+        // An unfinished game counts as played only after at least 10 seconds; a won one was
+        // counted by recordWin.
+        if (elapsedSeconds >= 10 && engine?.isWon() != true) {
             val isSpiderette = mGameMode != null && mGameMode == getString(R.string.mode_spiderette)
             val gameCountText = getString(if (isSpiderette) R.string.pref_spiderette_total_games else R.string.pref_spider_total_games) + suitCount
             val totalTimeText = getString(if (isSpiderette) R.string.pref_spiderette_total_time else R.string.pref_spider_total_time) + suitCount

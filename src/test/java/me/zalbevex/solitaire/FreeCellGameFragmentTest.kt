@@ -321,5 +321,10 @@ class FreeCellGameFragmentTest {
             added.any { it.layoutParams.width == ViewGroup.LayoutParams.MATCH_PARENT && it.parent == null })
         assertTrue("applause", shadowOf(pool).wasResourcePlayed(R.raw.cheer))
         assertTrue(controller.get().hasAchievements(R.string.achievement_first_win, R.string.achievement_dedicated))
+        // A new game after the win does not count the won game again.
+        click(R.id.new_game_button)
+        closeInterstitial()
+        controller.pause().resume()
+        assertEquals(1, stats.getInt(app.getString(R.string.pref_freecell_total_games), 0))
     }
 }

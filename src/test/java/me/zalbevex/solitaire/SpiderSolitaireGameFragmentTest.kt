@@ -358,6 +358,12 @@ class SpiderSolitaireGameFragmentTest {
         assertEquals(1, stats().getInt(str(wins) + "1", 0))
         assertEquals(101, stats().getInt(str(best) + "1", 0))
         assertTrue(activity.hasAchievements(R.string.achievement_first_win, R.string.achievement_dedicated))
+        // A new game after the win does not count the won game again.
+        click(R.id.button_new_game)
+        closeInterstitial()
+        controller.pause().resume()
+        val games = if (spiderette) R.string.statistics_spiderette_total_games else R.string.statistics_spider_solitaire_total_games
+        assertEquals(1, stats().getInt(str(games) + "1", 0))
     }
 
     @Test
