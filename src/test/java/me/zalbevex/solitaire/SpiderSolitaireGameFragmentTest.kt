@@ -347,6 +347,7 @@ class SpiderSolitaireGameFragmentTest {
 
     private fun assertWinRecorded(spiderette: Boolean) {
         val fragment = start(spiderette, nearlyWon(spiderette), moves = 100)
+        activity.signIn("spider$spiderette@example.com")
         drag(card(fragment, 1), card(fragment, 0))
         assertTrue(engine(fragment).isWon())
         assertNotNull(activity.supportFragmentManager.findFragmentByTag("VictoryDialogFragment"))
@@ -356,6 +357,13 @@ class SpiderSolitaireGameFragmentTest {
                 else R.string.statistics_spider_solitaire_streak_wins to R.string.statistics_spider_solitaire_best_moves
         assertEquals(1, stats().getInt(str(wins) + "1", 0))
         assertEquals(101, stats().getInt(str(best) + "1", 0))
+        assertTrue(activity.hasAchievements(R.string.achievement_first_win, R.string.achievement_dedicated))
+        // A new game after the win does not count the won game again.
+        click(R.id.button_new_game)
+        closeInterstitial()
+        controller.pause().resume()
+        val games = if (spiderette) R.string.statistics_spiderette_total_games else R.string.statistics_spider_solitaire_total_games
+        assertEquals(1, stats().getInt(str(games) + "1", 0))
     }
 
     @Test
