@@ -31,6 +31,20 @@ class FreeCellGameEngineTest {
     )
 
     @Test
+    fun aGameNumberDealsTheSameEightColumns() {
+        val engine = FreeCellGameEngine()
+        engine.setSeed(11)
+        engine.restartGame()
+        assertEquals(listOf(7, 6, 7, 6, 7, 6, 7, 6), (0..7).map { count(engine, it) })
+        assertEquals(0, count(engine, 8) + count(engine, -1))
+        val again = FreeCellGameEngine()
+        again.seed = 11
+        again.restartGame()
+        assertEquals(engine, again)
+        assertTrue(engine.isValid())
+    }
+
+    @Test
     fun movesFollowTheRulesAndUndoRestoresThePosition() {
         val engine = kingQueenAce()
         // A queen onto an ace; a card from under another into a free cell.
@@ -76,6 +90,13 @@ class FreeCellGameEngineTest {
         assertEquals(1, hint[0].pile)
         assertEquals(1, hint[0].index)
         assertEquals(0, hint[1].pile)
+    }
+
+    @Test
+    fun fullFoundationsWin() {
+        val finished = position(emptyMap(), List(4) { Card.getSuitCards(it) })
+        assertTrue(finished.isWon())
+        assertTrue(finished.isValid())
     }
 
     @Test

@@ -137,6 +137,14 @@ class KlondikeGameEngineTest {
     }
 
     @Test
+    fun fullFoundationsWin() {
+        val finished = position(up = emptyMap(), foundations = List(4) { Card.getSuitCards(it) })
+        assertTrue(finished.isWon())
+        assertTrue(finished.isValid())
+        assertFalse(kingQueenAce().isWon())
+    }
+
+    @Test
     fun aSavedGameReadsBackEqualAndValid() {
         val engine = KlondikeGameEngine()
         engine.startGame(77, true, 2)

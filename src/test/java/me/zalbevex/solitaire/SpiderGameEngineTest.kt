@@ -16,14 +16,14 @@ class SpiderGameEngineTest {
 
     /**
      * A one-suit, one-deck game on seven piles (four of each spade); the cards not named go to
-     * the stock, an ace on top.
+     * the stock, an ace on top, unless the waste takes all.
      */
-    private fun position(visible: List<List<Card>>, hidden: Map<Int, List<Card>> = emptyMap()): SpiderGameEngine {
+    private fun position(visible: List<List<Card>>, hidden: Map<Int, List<Card>> = emptyMap(), won: Boolean = false): SpiderGameEngine {
         val rest = (1..4).flatMap { Card.getSuitCards(3) }.toMutableList()
         (visible.flatten() + hidden.values.flatten()).forEach { rest.remove(it) }
         val sb = StringBuilder("7.5.1.1.0.")
         for (i in 0..6) sb.append(pile(hidden[i] ?: emptyList())).append(pile(visible.getOrElse(i) { emptyList() }))
-        sb.append(pile(rest.sortedByDescending { it.rank })).append(pile(emptyList()))
+        sb.append(pile(if (won) emptyList() else rest.sortedByDescending { it.rank })).append(pile(if (won) rest else emptyList()))
         return SpiderGameEngine(sb.toString())
     }
 
@@ -113,6 +113,14 @@ class SpiderGameEngineTest {
         assertEquals(0, hint[0].index)
         assertEquals(0, hint[1].pile)
         assertEquals(11, hint[1].index)
+    }
+
+    @Test
+    fun everyRunCompletedWins() {
+        val finished = position(emptyList(), won = true)
+        assertTrue(finished.isWon())
+        assertTrue(finished.isValid())
+        assertFalse(runAndAce().isWon())
     }
 
     @Test
