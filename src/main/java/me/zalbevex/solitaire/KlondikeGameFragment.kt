@@ -44,11 +44,10 @@ class KlondikeGameFragment : GameFragment() {
 
     /**
      * Holds the views of the cards of a draw while they fly from the stock to the waste; empty
-     * otherwise. WastePileMoveListener moves each one to the waste when it lands.
+     * otherwise. WastePileMoveListener moves each one to the waste when it lands. Its placeholder
+     * is the stock's cell, the view a tap draws from.
      */
     private var stockPile: StackedPile? = null
-
-    private var stockView: ImageView? = null
 
     /** The waste: the views of the last cards drawn, at most one draw's count of them. */
     inner class WastePile(placeholder: ImageView) : StackedPile(placeholder, WASTE)
@@ -395,7 +394,7 @@ class KlondikeGameFragment : GameFragment() {
         val context = context ?: return
         val stock = stockPile ?: return
         val waste = wastePile ?: return
-        val stockView = stockView ?: return
+        val stockView = stock.placeholder ?: return
         val wastePlaceholder = waste.placeholder ?: return
         // An empty stock is refilled from the waste by the same draw.
         val restock = engine.getStockSize() == 0
@@ -452,7 +451,7 @@ class KlondikeGameFragment : GameFragment() {
      */
     private fun animateUndoDraw(engine: KlondikeGameEngine, count: Int) {
         val waste = wastePile ?: return
-        val stockView = stockView ?: return
+        val stockView = stockPile?.placeholder ?: return
         getScreenLocation(stockView, bestLocation)
         val views = ArrayList<CardImageView>()
         val animators = ArrayList<Animator>()
@@ -522,7 +521,7 @@ class KlondikeGameFragment : GameFragment() {
 
     override fun refreshViews() {
         val engine = engine ?: return
-        val stockView = stockView ?: return
+        val stockView = stockPile?.placeholder ?: return
         // The stock shows a card back while it holds cards.
         val drawableId = if (engine.getStockSize() > 0) cardBackResId else R.drawable.ic_back_deck
         stockView.setImageDrawable(AppCompatResources.getDrawable(stockView.context, drawableId))
@@ -575,7 +574,6 @@ class KlondikeGameFragment : GameFragment() {
 
         val stock = addPlaceholder(gameBoard, 0, 0, cardBackResId, R.string.content_stock, null)
         stock.setOnClickListener(stockClickListener)
-        stockView = stock
         stockPile = StackedPile(stock, STOCK)
         wastePile = WastePile(addPlaceholder(gameBoard, 0, 1, R.drawable.background, R.string.content_waste, null))
         for (i in 0..3) {
@@ -798,7 +796,7 @@ class KlondikeGameFragment : GameFragment() {
      */
     private fun dealCardsAnimated(listener: Animator.AnimatorListener) {
         val engine = engine
-        val stockView = stockView
+        val stockView = stockPile?.placeholder
         if (view == null || engine == null || stockView == null) {
             return
         }
@@ -1219,7 +1217,6 @@ class KlondikeGameFragment : GameFragment() {
         }
         // From here on getPile throws until updateLayout runs again.
         isInteractive = false
-        stockView = null
         movingCard = null
     }
 
