@@ -2,7 +2,6 @@ package me.zalbevex.solitaire
 
 import android.content.Context
 import android.media.SoundPool
-import android.os.Looper
 import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
@@ -10,8 +9,6 @@ import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.GridLayout
 import android.widget.TextView
-import androidx.preference.PreferenceManager
-import java.time.Duration
 import me.zalbevex.gameutils.Card
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -31,15 +28,12 @@ import org.robolectric.android.controller.ActivityController
 @RunWith(RobolectricTestRunner::class)
 class FreeCellGameFragmentTest {
 
-    private val app: Context = RuntimeEnvironment.getApplication()
     private lateinit var controller: ActivityController<GameActivity>
     private lateinit var fragment: FreeCellGameFragment
 
-    private fun idle(millis: Long = 500) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis))
-
     /** Starts the game screen; [saved] is an engine save restored as a dealt game. */
     private fun start(saved: String? = null, autoMove: Boolean = false, moves: Int = 3) {
-        PreferenceManager.getDefaultSharedPreferences(app).edit()
+        prefs.edit()
             .putString(app.getString(R.string.pref_key_game_type), app.getString(R.string.game_acesUp))
             .putBoolean(app.getString(R.string.check_option_key), autoMove)
             .commit()
@@ -58,9 +52,9 @@ class FreeCellGameFragmentTest {
 
     /** Waits until the game screen is ready and dealt (sounds give up loading after 10 s). */
     private fun awaitDeal() {
-        fragment = controller.get().supportFragmentManager.findFragmentByTag("game_fragment") as FreeCellGameFragment
-        repeat(60) { if (!fragment.isAnimating || fragment.gameHandler?.isReady() != true) idle() }
-        idle()
+        fragment = controller.get().gameFragment() as FreeCellGameFragment
+        repeat(60) { if (!fragment.isAnimating || fragment.gameHandler?.isReady() != true) idle(500) }
+        idle(500)
     }
 
     private val engine get() = fragment.getEngine() as FreeCellGameEngine
@@ -203,7 +197,7 @@ class FreeCellGameFragmentTest {
         assertTrue("the new game waits for the interstitial", controller.get().canShowAd())
         closeInterstitial()
         controller.pause().resume()  // the interstitial's activity covered the game screen
-        repeat(10) { idle() }
+        repeat(10) { idle(500) }
         assertFalse(controller.get().canShowAd())
         assertTrue(engine.seed != 3L)
         assertEquals(listOf(0, 0), listOf(fragment.moveCount, fragment.elapsedSeconds))
@@ -240,7 +234,7 @@ class FreeCellGameFragmentTest {
             }
             closeInterstitial()
             controller.pause().resume()
-            repeat(10) { idle() }
+            repeat(10) { idle(500) }
             val dealt = FreeCellGameEngine()
             dealt.setSeed(seed)
             dealt.restartGame()
@@ -315,7 +309,7 @@ class FreeCellGameFragmentTest {
         assertEquals(1, stats.getInt(app.getString(R.string.pref_freecell_total_games), 0))
         assertEquals(61, stats.getInt(app.getString(R.string.pref_freecell_best_moves), 0))
         assertEquals("the win counts towards the total wins", 1, GameActivity.sumWinStats(app))
-        assertNotNull(controller.get().supportFragmentManager.findFragmentByTag("VictoryDialogFragment"))
+        assertNotNull(controller.get().dialog("VictoryDialogFragment"))
         assertTrue(fragment.isFireworkRunning)
         assertTrue("a burst of particles crossed the board and faded",
             added.any { it.layoutParams.width == ViewGroup.LayoutParams.MATCH_PARENT && it.parent == null })

@@ -1,7 +1,6 @@
 package me.zalbevex.solitaire
 
 import android.content.Context
-import android.os.Looper
 import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
@@ -10,8 +9,6 @@ import android.widget.EditText
 import android.widget.GridLayout
 import android.widget.ImageView
 import android.widget.TextView
-import androidx.preference.PreferenceManager
-import java.time.Duration
 import me.zalbevex.gameutils.Card
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -23,7 +20,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowToast
@@ -32,13 +28,10 @@ import org.robolectric.shadows.ShadowToast
 @RunWith(RobolectricTestRunner::class)
 class SpiderSolitaireGameFragmentTest {
 
-    private val context: Context = RuntimeEnvironment.getApplication()
     private lateinit var controller: ActivityController<GameActivity>
     private lateinit var activity: GameActivity
 
-    private fun str(id: Int) = context.getString(id)
-
-    private fun settle(ms: Long = 3000) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
+    private fun settle(ms: Long = 3000) = idle(ms)
 
     private fun spades(vararg ranks: Int) = ranks.map { Card(it, 3) }
 
@@ -71,14 +64,14 @@ class SpiderSolitaireGameFragmentTest {
 
     /** Saves the mode and suit count as GameSelectionActivity does (and a game, if given), then starts GameActivity. */
     private fun start(spiderette: Boolean = false, save: String? = null, moves: Int = 0): SpiderSolitaireGameFragment {
-        PreferenceManager.getDefaultSharedPreferences(context).edit()
+        prefs.edit()
                 .putString(str(R.string.pref_key_game_type), str(if (spiderette) R.string.game_oddEvenFoundation_double else R.string.game_oddEvenFoundation_single))
                 .putString(str(if (spiderette) R.string.pref_key_oddEvenFoundation2_decks else R.string.pref_key_oddEvenFoundation_decks), "1")
                 .putBoolean(str(R.string.sound_key), false)
                 .commit()
         if (save != null) {
-            context.getSharedPreferences(str(R.string.preference_background_save_key), Context.MODE_PRIVATE).edit()
-                    .putInt(str(R.string.preference_save_version_key), context.resources.getInteger(R.integer.save_version))
+            app.getSharedPreferences(str(R.string.preference_background_save_key), Context.MODE_PRIVATE).edit()
+                    .putInt(str(R.string.preference_save_version_key), app.resources.getInteger(R.integer.save_version))
                     .putString(str(if (spiderette) R.string.preference_save_spiderette_key else R.string.preference_save_spider_key) + "1", save)
                     .putBoolean(str(if (spiderette) R.string.preference_animating_spiderette_key else R.string.preference_animating_spider_key), true)
                     .putInt(str(if (spiderette) R.string.preference_moves_spiderette_key else R.string.preference_moves_spider_key), moves)
@@ -88,7 +81,7 @@ class SpiderSolitaireGameFragmentTest {
         controller = Robolectric.buildActivity(GameActivity::class.java).setup()
         activity = controller.get()
         settle(15000)
-        val fragment = activity.supportFragmentManager.findFragmentByTag("game_fragment") as SpiderSolitaireGameFragment
+        val fragment = activity.gameFragment() as SpiderSolitaireGameFragment
         assertTrue(fragment.gameHandler!!.isReady())
         return fragment
     }
@@ -138,7 +131,7 @@ class SpiderSolitaireGameFragmentTest {
         settle()
     }
 
-    private fun stats() = context.getSharedPreferences(str(R.string.preference_most_recent_score_key), Context.MODE_PRIVATE)
+    private fun stats() = app.getSharedPreferences(str(R.string.preference_most_recent_score_key), Context.MODE_PRIVATE)
 
     @Test
     fun theOpeningDealFillsTenPilesAndTheBoardTakesInput() {
@@ -231,7 +224,7 @@ class SpiderSolitaireGameFragmentTest {
         val fragment = start()
         assertEquals("Card Back", fragment.getPile(0)!!.cardAt(0).contentDescription)
 
-        PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean(str(R.string.mode_option_key), false).commit()
+        prefs.edit().putBoolean(str(R.string.mode_option_key), false).commit()
         click(R.id.button_new_game)
         closeInterstitial()
         controller.pause().resume()
@@ -350,7 +343,7 @@ class SpiderSolitaireGameFragmentTest {
         activity.signIn("spider$spiderette@example.com")
         drag(card(fragment, 1), card(fragment, 0))
         assertTrue(engine(fragment).isWon())
-        assertNotNull(activity.supportFragmentManager.findFragmentByTag("VictoryDialogFragment"))
+        assertNotNull(activity.dialog("VictoryDialogFragment"))
         assertTrue(fragment.isFireworkRunning)
         // Under the names the statistics dialog reads for this game and suit count.
         val (wins, best) = if (spiderette) R.string.statistics_spiderette_streak_wins to R.string.statistics_spiderette_best_moves
