@@ -3,6 +3,7 @@ package me.zalbevex.solitaire
 import android.accounts.AccountManager
 import android.app.Activity
 import android.content.Intent
+import android.media.SoundPool
 import android.os.Looper
 import android.widget.ExpandableListView
 import android.widget.ListView
@@ -34,6 +35,16 @@ internal fun closeInterstitial() {
     val intent = generateSequence { nextStarted() }.first { it.component?.className == AdActivity::class.java.name }
     Robolectric.buildActivity(AdActivity::class.java, intent).setup().apply { get().finish() }.destroy()
     idle()
+}
+
+/** Robolectric's SoundPool never reports its loads: reports the app's four samples loaded, and
+ *  returns the pool. */
+internal fun loadedSounds(): SoundPool {
+    val manager = SolitaireApplication::class.java.getDeclaredField("soundManager").apply { isAccessible = true }.get(app)
+    val pool = SolitaireApplication.SoundManager::class.java.getDeclaredField("soundPool")
+        .apply { isAccessible = true }.get(manager) as SoundPool
+    for (sample in listOf(R.raw.explosion, R.raw.chops, R.raw.flipcard, R.raw.cheer)) shadowOf(pool).notifyResourceLoaded(sample, true)
+    return pool
 }
 
 internal fun <A : Activity> start(cls: Class<A>, intent: Intent? = null): A =

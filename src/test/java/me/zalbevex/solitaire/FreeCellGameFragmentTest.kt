@@ -1,7 +1,6 @@
 package me.zalbevex.solitaire
 
 import android.content.Context
-import android.media.SoundPool
 import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
@@ -293,11 +292,7 @@ class FreeCellGameFragmentTest {
     fun theLastCardWinsAndRecordsTheGame() {
         start(save(listOf(listOf(Card(13, 0))), listOf(suit(0, 12), suit(1, 13), suit(2, 13), suit(3, 13))), moves = 60)
         controller.get().signIn("freecell@example.com")
-        // Robolectric's SoundPool never reports its loads: the test reports them.
-        val sounds = SolitaireApplication::class.java.getDeclaredField("soundManager").apply { isAccessible = true }.get(app)
-        val pool = SolitaireApplication.SoundManager::class.java.getDeclaredField("soundPool")
-            .apply { isAccessible = true }.get(sounds) as SoundPool
-        for (sample in listOf(R.raw.explosion, R.raw.chops, R.raw.flipcard, R.raw.cheer)) shadowOf(pool).notifyResourceLoaded(sample, true)
+        val pool = loadedSounds()
         val added = ArrayList<View>()
         (fragment.requireView() as ViewGroup).setOnHierarchyChangeListener(object : ViewGroup.OnHierarchyChangeListener {
             override fun onChildViewAdded(parent: View, child: View) { added.add(child) }

@@ -5,7 +5,6 @@ import android.app.Activity
 import android.content.Context
 import android.content.DialogInterface
 import android.content.Intent
-import android.media.SoundPool
 import android.view.View
 import android.widget.EditText
 import android.widget.FrameLayout
@@ -115,14 +114,7 @@ class GameActivityTest {
     @Test
     fun soundsPlayOnlyWhileTheSettingIsOn() {
         val game = openGame(0).get()
-        // Robolectric's SoundPool never reports its loads: the test reports them.
-        val manager = SolitaireApplication::class.java.getDeclaredField("soundManager")
-            .apply { isAccessible = true }.get(app)
-        val pool = SolitaireApplication.SoundManager::class.java.getDeclaredField("soundPool")
-            .apply { isAccessible = true }.get(manager) as SoundPool
-        for (sample in listOf(R.raw.explosion, R.raw.chops, R.raw.flipcard, R.raw.cheer)) {
-            shadowOf(pool).notifyResourceLoaded(sample, true)
-        }
+        val pool = loadedSounds()
         assertEquals(2, app.getSoundState())
         assertNotEquals(0, app.playSound(app.dealSoundId, 1f, 1f, 1, 0, 1f))
         assertTrue(shadowOf(pool).wasResourcePlayed(R.raw.flipcard))
