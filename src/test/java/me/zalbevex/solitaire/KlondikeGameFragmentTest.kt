@@ -277,7 +277,7 @@ class KlondikeGameFragmentTest {
         assertWasteShowsEngine(fragment)
     }
 
-    private fun pile(cards: List<Card>) = "${cards.size}." + cards.joinToString("") { it.serialize() }
+    private fun pile(cards: List<Card>) = SolitairePile(cards).serialize()
 
     private fun tap(card: View) {
         touch(card, MotionEvent.ACTION_DOWN, card)
