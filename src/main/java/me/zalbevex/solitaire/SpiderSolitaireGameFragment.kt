@@ -934,9 +934,9 @@ class SpiderSolitaireGameFragment : GameFragment() {
                                     if (Math.abs(oldScale - newScale) > 1e-6) {
                                         pile.animateStretch(newScale, null)
                                     }
+                                    // detach from upSize() - 1 takes the top card view off the pile.
+                                    pile.detach(engine!!, rootView, pile.upSize() - 1)
                                 }
-                                // detach from upSize() - 1 takes the top card view off the pile.
-                                if (pile.upSize() >= 1) pile.detach(engine!!, rootView, pile.upSize() - 1)
                             }
                             if (stockView != null) {
                                 stockView!!.visibility = View.VISIBLE
