@@ -1096,7 +1096,6 @@ class SpiderSolitaireGameFragment : GameFragment() {
         GameFragment.getScreenLocation(stockView!!, stockLocation)
         Logcat.info(SpiderSolitaireGameFragment::class.java.simpleName,
                 String.format(Locale.getDefault(), "stockViewLoc (%d, %d)", stockLocation[0], stockLocation[1]))
-        var animationNoCount = 0
 
         val act = engine!!.actionHistory.lastAction as SpiderGameEngine.DealAction?
                 ?: return
@@ -1110,9 +1109,6 @@ class SpiderSolitaireGameFragment : GameFragment() {
             val stack = getPile(pileNo)
             if (stack == null) {
                 continue
-            }
-            if (animationNoCount >= noCount) {
-                break
             }
 
             val u = stack.topCard ?: continue
@@ -1133,7 +1129,6 @@ class SpiderSolitaireGameFragment : GameFragment() {
             animatorSet.setDuration(resources.getInteger(R.integer.dealAnimationTime).toLong()).interpolator = fastInterpolator
             animatorSet.addListener(CardAnimatorListener(u, this, engine!!))
             pileAnimationSets.add(animatorSet)
-            animationNoCount++
         }
 
         if (pileAnimationSets.size == 0) {
