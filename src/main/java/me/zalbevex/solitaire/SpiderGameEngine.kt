@@ -1498,20 +1498,6 @@ class SpiderGameEngine : GameEngine {
             )
         }
 
-        // The names the game screen reads the move by.
-        val fromPile: Int
-            get() = sourcePile
-        val toPile: Int
-            get() = destPile
-        val fromIndex: Int
-            get() = sourceOffset
-        val completedSuit: Boolean
-            get() = cascade
-        val fromTopTurnedDown: Boolean
-            get() = revealedSource
-        val toTopTurnedDown: Boolean
-            get() = revealedDest
-
         fun getSourcePile(): Int {
             return sourcePile
         }

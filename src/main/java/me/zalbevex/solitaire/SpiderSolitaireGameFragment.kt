@@ -316,7 +316,7 @@ class SpiderSolitaireGameFragment : GameFragment() {
         }
 
         val moveAction = action as SpiderGameEngine.MoveAction?
-        if (moveAction != null && moveAction.completedSuit) {
+        if (moveAction != null && moveAction.isCascade()) {
             if (foundationViews != null) {
                 val initLoc = IntArray(2)
                 // completedSuits already counts the suit just finished, so slot completedSuits - 1
@@ -788,11 +788,11 @@ class SpiderSolitaireGameFragment : GameFragment() {
             sharedPreferences.edit().putInt(undoKey, sharedPreferences.getInt(undoKey, 0) + 1).apply()
             val application = activity.application as SolitaireApplication
             if (action is SpiderGameEngine.MoveAction) {
-                val fromStack = getPile(action.fromPile)
-                val toStack = getPile(action.toPile)
+                val fromStack = getPile(action.getSourcePile())
+                val toStack = getPile(action.getDestPile())
                 if (toStack != null && fromStack != null && toStack.placeholder != null &&
                         fromStack.placeholder != null && stockView != null) {
-                    if (action.completedSuit) {
+                    if (action.isCascade()) {
                         // Bring the completed suit back from the foundation onto the piles.
                         val animatorFactory = object : DealInterface {
                             fun createAnimator(cardView: View?, location: IntArray?, offset: Float, scale: Float, index: Int): AnimatorSet {
@@ -816,7 +816,7 @@ class SpiderSolitaireGameFragment : GameFragment() {
                         val undoSet = AnimatorSet()
                         val animators = ArrayList<Animator>(dealViews!!.size)
                         position.isTurnedDown = false
-                        position.pile = action.toPile
+                        position.pile = action.getDestPile()
                         val toCount = engine!!.getCardRank(position)
                         val foundationView = foundationViews!![engine!!.completedSuits]
                         val foundationLocation = IntArray(2)
@@ -824,7 +824,7 @@ class SpiderSolitaireGameFragment : GameFragment() {
                         var fromOffset = 0f
                         // The gap below the current top depends on whether that top card is face
                         // down after the undo. An empty pile needs no gap.
-                        val toOffset = if (toStack.isEmpty) 0f else if (action.toTopTurnedDown) horizontalStep.toFloat() else verticalStep.toFloat()
+                        val toOffset = if (toStack.isEmpty) 0f else if (action.isDestRevealed()) horizontalStep.toFloat() else verticalStep.toFloat()
                         val toScale = computeCardScale(toStack.upSize(), toStack.downSize())
                         val toTop: ImageView? = toStack.topCard ?: toStack.placeholder
                         GameFragment.getScreenLocation(toTop!!, viewLocation)
@@ -851,15 +851,15 @@ class SpiderSolitaireGameFragment : GameFragment() {
                             position.index++
                             i++
                         }
-                        position.pile = action.fromPile
+                        position.pile = action.getSourcePile()
                         val fromCount = engine!!.getCardRank(position)
                         if (!fromStack.isEmpty) {
-                            fromOffset = (if (action.fromTopTurnedDown) horizontalStep else verticalStep).toFloat()
+                            fromOffset = (if (action.isSourceRevealed()) horizontalStep else verticalStep).toFloat()
                         }
                         val fromScale = computeCardScale(fromStack.upSize(), fromStack.downSize())
                         val fromTop: ImageView? = fromStack.topCard ?: fromStack.placeholder
                         GameFragment.getScreenLocation(fromTop!!, viewLocation)
-                        position.index = action.fromIndex
+                        position.index = action.getSourceOffset()
                         while (position.index < fromCount) {
                             val dealView = dealViews!![i]!!
                             dealView.uncover()
@@ -870,7 +870,7 @@ class SpiderSolitaireGameFragment : GameFragment() {
                             dealView.visibility = View.VISIBLE
                             Utils.bringToFront(dealView)
                             animators.add(animatorFactory.createAnimator(dealViews!![i], viewLocation, fromOffset, fromScale,
-                                    position.index - action.fromIndex))
+                                    position.index - action.getSourceOffset()))
                             position.index++
                             i++
                         }
@@ -898,7 +898,7 @@ class SpiderSolitaireGameFragment : GameFragment() {
                         // A plain move is reversed by sending the moved cards, from the first
                         // moved index up, back onto the source pile.
                         val cardIndex = toStack.upSize() - action.getCardCount()
-                        val cardView = getCardView(action.toPile, cardIndex)
+                        val cardView = getCardView(action.getDestPile(), cardIndex)
                         if (cardView != null) {
                             fromStack.animateAndAppend(engine!!, cardView, true)
                         }
@@ -1340,7 +1340,7 @@ class SpiderSolitaireGameFragment : GameFragment() {
             val act = engine!!.actionHistory.lastAction
             // This is true only when the last move left a turned-down card on top of its source
             // pile.
-            act is SpiderGameEngine.MoveAction && act.fromTopTurnedDown
+            act is SpiderGameEngine.MoveAction && act.isSourceRevealed()
         }
     }
 

@@ -84,8 +84,8 @@ class SpiderGameEngineTest {
 
         assertTrue(engine.undo())
         val action = engine.actionHistory.lastAction as SpiderGameEngine.MoveAction
-        assertTrue(action.completedSuit)
-        assertTrue(action.fromTopTurnedDown)
+        assertTrue(action.isCascade())
+        assertTrue(action.isSourceRevealed())
         assertTrue(engine.finishUndo())
         assertEquals(runAndAce(), engine)
         assertEquals(0, engine.completedSuits)

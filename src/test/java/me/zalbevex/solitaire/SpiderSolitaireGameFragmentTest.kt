@@ -148,8 +148,8 @@ class SpiderSolitaireGameFragmentTest {
         val fragment = start(save = table)
         drag(card(fragment, 3), card(fragment, 2))
         val move = engine(fragment).actionHistory.lastAction as SpiderGameEngine.MoveAction
-        assertEquals(3, move.fromPile)
-        assertEquals(2, move.toPile)
+        assertEquals(3, move.getSourcePile())
+        assertEquals(2, move.getDestPile())
         // Once: the seven turned up on 3 stays there.
         assertEquals(2, count(fragment, 2))
         assertEquals(Card(7, 3), engine(fragment).getCard(CardPosition(3, 0, false)))
