@@ -689,10 +689,7 @@ class SpiderGameEngine : GameEngine {
 
     override fun isValid(): Boolean = isWon4()
 
-    // The names the game screen reads the history and the completed runs by.
-    val actionHistory: ActionHistoryManager
-        get() = history
-
+    // The name the game screen reads the completed runs by.
     val completedSuits: Int
         get() = getFoundationCount()
 
@@ -872,9 +869,6 @@ class SpiderGameEngine : GameEngine {
         /**
          * A copy is returned so callers cannot change a recorded action.
          */
-        val lastAction: GameAction?
-            get() = peekAction()
-
         fun peekAction(): GameAction? {
             val fa = this.actions.peekFirst()
             if (fa is DealAction) {

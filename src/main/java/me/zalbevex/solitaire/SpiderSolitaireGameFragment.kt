@@ -775,7 +775,7 @@ class SpiderSolitaireGameFragment : GameFragment() {
         }
         dismissHint()
         // The last action is read before undo() changes the history.
-        val action = engine?.actionHistory?.lastAction
+        val action = engine?.nextAction
         if (engine!!.undo()) {
             // An undo counts as a move. isInputBlocked marks the game as assisted, which withholds
             // the no-undo achievement and count in recordWin.
@@ -918,7 +918,7 @@ class SpiderSolitaireGameFragment : GameFragment() {
                         if (engine != null) {
                             // onAnimationEnd reads the deal action again, because finishUndo is
                             // only called here, after the cards have flown back.
-                            val dealAction = engine?.actionHistory?.lastAction as SpiderGameEngine.DealAction?
+                            val dealAction = engine?.nextAction as SpiderGameEngine.DealAction?
                                     ?: return
                             val dealtPiles = dealAction.pileCount
                             engine!!.finishUndo()
@@ -1097,7 +1097,7 @@ class SpiderSolitaireGameFragment : GameFragment() {
         Logcat.info(SpiderSolitaireGameFragment::class.java.simpleName,
                 String.format(Locale.getDefault(), "stockViewLoc (%d, %d)", stockLocation[0], stockLocation[1]))
 
-        val act = engine!!.actionHistory.lastAction as SpiderGameEngine.DealAction?
+        val act = engine!!.nextAction as SpiderGameEngine.DealAction?
                 ?: return
 
         // Only as many piles as the deal filled are animated back.
@@ -1337,7 +1337,7 @@ class SpiderSolitaireGameFragment : GameFragment() {
         return if (engine == null) {
             false
         } else {
-            val act = engine!!.actionHistory.lastAction
+            val act = engine!!.nextAction
             // This is true only when the last move left a turned-down card on top of its source
             // pile.
             act is SpiderGameEngine.MoveAction && act.isSourceRevealed()

@@ -83,7 +83,7 @@ class SpiderGameEngineTest {
         assertFalse(engine.isWon())
 
         assertTrue(engine.undo())
-        val action = engine.actionHistory.lastAction as SpiderGameEngine.MoveAction
+        val action = engine.nextAction as SpiderGameEngine.MoveAction
         assertTrue(action.isCascade())
         assertTrue(action.isSourceRevealed())
         assertTrue(engine.finishUndo())

@@ -147,7 +147,7 @@ class SpiderSolitaireGameFragmentTest {
     fun aDragTheEngineAcceptsMovesOnceAndUndoTakesItBack() {
         val fragment = start(save = table)
         drag(card(fragment, 3), card(fragment, 2))
-        val move = engine(fragment).actionHistory.lastAction as SpiderGameEngine.MoveAction
+        val move = engine(fragment).nextAction as SpiderGameEngine.MoveAction
         assertEquals(3, move.getSourcePile())
         assertEquals(2, move.getDestPile())
         // Once: the seven turned up on 3 stays there.
