@@ -143,11 +143,6 @@ class CardImageView(context: Context, position: CardPosition) :
         resetState()
     }
 
-    /** Readies a recycled view to show a card again.  */
-    fun restore() {
-        resetState()
-    }
-
     /** Unlocked, and repainted on its next update.  */
     fun resetState() {
         locked = false

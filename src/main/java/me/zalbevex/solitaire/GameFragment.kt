@@ -749,7 +749,7 @@ abstract class GameFragment : Fragment(), GameNumberDialogFragment.OnSubmitListe
                             val card: CardImageView
                             if (freeViews.size > 0) {
                                 card = freeViews.removeAt(freeViews.size - 1)
-                                card.restore()
+                                card.resetState()
                                 if (position.faceUp) {
                                     pile.addFaceDownCard(card)
                                 } else {
