@@ -28,7 +28,6 @@ internal class WastePileMoveListener(
 		for (i in 0 until pile.size()) {
 			pile.getUpCardAt(i).cardPosition.index = i
 		}
-		engine.isWon()
 		fragment.updatePiles(engine, KlondikeGameFragment.pileIdsOf())
 		// Only the top two waste cards are locked. An empty pile is skipped, and a single card
 		// locks just itself.
