@@ -618,9 +618,9 @@ abstract class GameFragment : Fragment(), GameNumberDialogFragment.OnSubmitListe
         var found: ImageView? = null
         for (i in 0 until childCount) {
             val child = gameArea.getChildAt(i)
-            // Only cards and tagged ImageViews are hit candidates, and the card being dragged is
-            // skipped so it never hits itself.
-            if (movingCard != child && (child is CardImageView || child is ImageView && child.tag != null)) {
+            // Only shown cards and tagged ImageViews are hit candidates, and the card being dragged
+            // is skipped so it never hits itself.
+            if (movingCard != child && child.isShown && (child is CardImageView || child is ImageView && child.tag != null)) {
                 getScreenLocation(child, viewLocation)
                 if (x >= viewLocation[0] && y >= viewLocation[1] && x < viewLocation[0] + child.width && y < viewLocation[1] + child.height
                         && (found == null || viewLocation[1] >= bestLocation[1])) {

@@ -325,6 +325,19 @@ class SpiderSolitaireGameFragmentTest {
     }
 
     @Test
+    fun aRunDroppedOnTheMiddleOfAnEmptyPileAfterADealMovesThere() {
+        // The deal puts a seven on 7 and a five on the six of 9; the run of 9 then goes onto 7.
+        val fragment = start(save = position(false, listOf(spades(*(13 downTo 2).toList().toIntArray())) +
+                (3..10).map { spades(it) } + listOf(spades(6)), aceDealt = true))
+        clickStock(fragment)
+        drag(fragment.getPile(9)!!.toList()[0], card(fragment, 7))
+        assertEquals(0, count(fragment, 9))
+        drag(card(fragment, 8), fragment.getPile(9)!!.placeholder!!)
+        assertEquals(1, count(fragment, 9))
+        assertViewsMatchEngine(fragment)
+    }
+
+    @Test
     fun undoingSpiderettesLastShortDealTakesTheCardsFromTheFirstPiles() {
         val fragment = start(spiderette = true)
         assertEquals(7, engine(fragment).pileCount)
