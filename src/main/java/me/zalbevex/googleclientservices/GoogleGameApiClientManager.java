@@ -370,13 +370,13 @@ public class GoogleGameApiClientManager extends GameApiClientManager {
 
     @Override
     protected void performSendWithArgs(String identifier, int arg1, int arg2) {
-        // Dropped with a log entry until sign-in has created the client. arg1 is the number of
-        // increment steps.
+        // Dropped with a log entry until sign-in has created the client. arg1 is the total of
+        // steps the achievement stands at.
         if (achievementsClient == null) {
             Log.e("doShowLeaderboard", "mAchievmentsClient is null! (sign-in code is broken)");
             return;
         }
-        achievementsClient.increment(identifier, arg1);
+        achievementsClient.setSteps(identifier, arg1);
     }
 
     @Override

@@ -1756,7 +1756,8 @@ class FreeCellGameFragment : GameFragment() {
             if (elapsedSeconds >= 10 && moveCount >= 60) {
                 val settings = context.getSharedPreferences(
                         getString(R.string.sharedPreferencesName), Context.MODE_PRIVATE)
-                val wins = GameActivity.sumWinStats(context)
+                // + 1 counts this win, which the editor below has not stored yet.
+                val wins = GameActivity.sumWinStats(context) + 1
 
                 // Increment the total games, add to the total moves made and completion time
                 val totalGames = settings.getInt(getString(R.string.pref_freecell_total_games), 0) + 1

@@ -1412,7 +1412,8 @@ class SpiderSolitaireGameFragment : GameFragment() {
             noUndoWinsKey = getString(R.string.pref_spider_no_undo_wins)
         }
 
-        val totalWins = GameActivity.sumWinStats(context)
+        // + 1 counts this win, which the editor below has not stored yet.
+        val totalWins = GameActivity.sumWinStats(context) + 1
         // Every statistic key is suffixed with the suit count, so each suit setting keeps its own
         // totals.
         val updatedMoves = stats.getInt(movesKey + suitCount, 0) + moveCount

@@ -108,3 +108,7 @@ internal fun GameActivity.hasAchievements(unlocked: Int, advanced: Int): Boolean
     getApiClientManager()!!.applyOptIn(true)
     return str(unlocked) in list.getStringArrayListExtra("unlocked")!! && list.getBundleExtra("steps")!!.containsKey(str(advanced))
 }
+
+/** The steps Play Games holds for the achievement, for the account signed in. */
+internal fun GameActivity.achievementSteps(id: Int): Int =
+    Games.getAchievementsClient(this, GoogleSignIn.getLastSignedInAccount(this)!!).achievementsIntent.result.getBundleExtra("steps")!!.getInt(str(id))

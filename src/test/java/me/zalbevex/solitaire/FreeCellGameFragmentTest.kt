@@ -316,4 +316,14 @@ class FreeCellGameFragmentTest {
         controller.pause().resume()
         assertEquals(1, stats.getInt(app.getString(R.string.pref_freecell_total_games), 0))
     }
+
+    @Test
+    fun twoWinsInARowSetTheWinCountAchievementsToTwo() {
+        repeat(2) {
+            start(save(listOf(listOf(Card(13, 0))), listOf(suit(0, 12), suit(1, 13), suit(2, 13), suit(3, 13))), moves = 60)
+            controller.get().signIn("freecell@example.com")
+            tap(views(0)[0])
+        }
+        assertEquals(2, controller.get().achievementSteps(R.string.achievement_thinker))
+    }
 }

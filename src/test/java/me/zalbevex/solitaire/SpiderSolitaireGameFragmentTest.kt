@@ -376,5 +376,15 @@ class SpiderSolitaireGameFragmentTest {
     fun winningSpiderShowsTheVictoryDialogAndWritesTheStatistics() = assertWinRecorded(false)
 
     @Test
+    fun twoWinsInARowSetTheWinCountAchievementsToTwo() {
+        repeat(2) {
+            val fragment = start(save = nearlyWon(false), moves = 100)
+            activity.signIn("spider@example.com")
+            drag(card(fragment, 1), card(fragment, 0))
+        }
+        assertEquals(2, activity.achievementSteps(R.string.achievement_thinker))
+    }
+
+    @Test
     fun winningSpideretteWritesItsOwnStatistics() = assertWinRecorded(true)
 }

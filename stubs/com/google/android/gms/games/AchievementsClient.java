@@ -1,5 +1,5 @@
 // Stand-in for Play Games' AchievementsClient: each account's unlocked achievements and
-// incremented steps are kept in memory for the process; the achievements intent lists them
+// steps are kept in memory for the process; the achievements intent lists them
 // (extras "unlocked": the ids, "steps": a Bundle of id to steps).
 package com.google.android.gms.games;
 
@@ -34,9 +34,10 @@ public class AchievementsClient {
         unlocked.add(id);
     }
 
-    public synchronized void increment(String id, int numSteps) {
+    /** Steps are never lowered: a smaller count leaves them as they are. */
+    public synchronized void setSteps(String id, int numSteps) {
         Integer current = steps.get(id);
-        steps.put(id, (current == null ? 0 : current) + numSteps);
+        steps.put(id, Math.max(current == null ? 0 : current, numSteps));
     }
 
     public synchronized Task<Intent> getAchievementsIntent() {
