@@ -14,6 +14,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 
@@ -273,6 +274,27 @@ class KlondikeGameFragmentTest {
         controller.pause().stop().destroy()
         fragment = start()
         assertEquals(saved, engine(fragment).serialize())
+        assertEquals(2, fragment.moveCount)
+        assertWasteShowsEngine(fragment)
+    }
+
+    @Test
+    fun turnedToLandscapeTheSameGameIsLaidOutInsideTheBoardAndPlays() {
+        var fragment = start()
+        drawFromStock(fragment)
+        val saved = engine(fragment).serialize()
+        RuntimeEnvironment.setQualifiers("+land")
+        controller.recreate()
+        idle(15_000)
+        fragment = controller.get().gameFragment() as KlondikeGameFragment
+        assertEquals(saved, engine(fragment).serialize())
+        assertEquals(1, fragment.moveCount)
+        val board = fragment.requireView().findViewById<View>(R.id.game_board)
+        for (pile in 0..6) {
+            val card = fragment.getPile(pile)!!.topCard!!
+            assertTrue("pile $pile", card.width > 0 && card.height > 0 && card.right <= board.width && card.bottom <= board.height)
+        }
+        drawFromStock(fragment)
         assertEquals(2, fragment.moveCount)
         assertWasteShowsEngine(fragment)
     }
