@@ -428,7 +428,7 @@ class FreeCellGameEngine : GameEngine {
                         val emptyPile = getPile(toPileNum)
                         if (emptyPile != null && emptyPile.size != 0) {
                             val card = toPile.firstOrNull()
-                            if (card != null && card.rank == 13) {
+                            if (card != null && card.rank == 13 && canMove(0, toPileNum, fromPileNum)) {
                                 outPosition[0].pile = toPileNum
                                 outPosition[0].index = 0
                                 outPosition[1].pile = fromPileNum
@@ -694,7 +694,7 @@ class FreeCellGameEngine : GameEngine {
         }
 
         override fun hashCode(): Int {
-            val nextHash = actions.hashCode()
+            val nextHash = actions.toList().hashCode()
             val peekHash: Int
             val peek = peekAction()
             peekHash = peek?.hashCode() ?: 0

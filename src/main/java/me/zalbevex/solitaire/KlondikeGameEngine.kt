@@ -610,7 +610,7 @@ class KlondikeGameEngine : GameEngine {
         for (i in 0..3) {
             if (foundations[i] != `object`.foundations[i]) return false
         }
-        return waste == `object`.waste && stock == `object`.stock && history == `object`.history && gameNumber == `object`.gameNumber && drawThree == `object`.drawThree
+        return waste == `object`.waste && stock == `object`.stock && history == `object`.history && gameNumber == `object`.gameNumber && drawThree == `object`.drawThree && restockCount == `object`.restockCount && maxRestocks == `object`.maxRestocks
     }
 
     override fun hashCode(): Int {
@@ -1108,7 +1108,7 @@ class KlondikeGameEngine : GameEngine {
         }
 
         override fun hashCode(): Int {
-            var result = actions.hashCode()
+            var result = actions.toList().hashCode()
             result = 31 * result + hasActions().hashCode()
             return result
         }

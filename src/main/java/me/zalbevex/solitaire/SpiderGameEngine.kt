@@ -929,7 +929,7 @@ class SpiderGameEngine : GameEngine {
         }
 
         override fun hashCode(): Int {
-            var retVal = this.actions.hashCode()
+            var retVal = this.actions.toList().hashCode()
             retVal = 31*retVal + this.canUndo().hashCode()
             return retVal
         }
@@ -1208,7 +1208,7 @@ class SpiderGameEngine : GameEngine {
         }
 
         override fun equals(other: Any?): Boolean {
-            return other is DealAction && other.cardsDealt==this.cardsDealt
+            return other is DealAction && other.cardsDealt==this.cardsDealt && other.cardsCleared==this.cardsCleared && other.pilesFlipped==this.pilesFlipped
         }
 
         override fun hashCode(): Int {
@@ -1463,6 +1463,8 @@ class SpiderGameEngine : GameEngine {
                     other.destPile == this.destPile &&
                     other.sourceOffset == this.sourceOffset &&
                     other.revealedSource == this.revealedSource &&
+                    other.revealedDest == this.revealedDest &&
+                    other.cascade == this.cascade &&
                     other.cardsMoved == this.cardsMoved
         }
 

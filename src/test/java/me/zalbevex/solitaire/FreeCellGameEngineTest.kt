@@ -93,6 +93,13 @@ class FreeCellGameEngineTest {
     }
 
     @Test
+    fun noHintPutsAWholePileIntoAFreeCell() {
+        // No empty column, empty free cells; K spades under Q hearts on 0, a red card on the rest.
+        val engine = position((0..7).associateWith { if (it == 0) listOf(Card(13, 3), Card(12, 0)) else listOf(Card(it + 1, 0)) })
+        assertFalse(engine.findHint(arrayOf(CardPosition(), CardPosition())))
+    }
+
+    @Test
     fun fullFoundationsWin() {
         val finished = position(emptyMap(), List(4) { Card.getSuitCards(it) })
         assertTrue(finished.isWon())
@@ -118,5 +125,14 @@ class FreeCellGameEngineTest {
             fail()
         } catch (e: ParseException) {
         }
+    }
+
+    @Test
+    fun aReadBackCopyIsFoundInAHashSet() {
+        val engine = kingQueenAce()
+        assertTrue(engine.tryMove(1, 1, 0))
+        val copy = FreeCellGameEngine(engine.serialize(), null)
+        assertEquals(engine, copy)
+        assertTrue(hashSetOf(engine).contains(copy))
     }
 }
