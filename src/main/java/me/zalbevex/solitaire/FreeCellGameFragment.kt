@@ -802,6 +802,7 @@ class FreeCellGameFragment : GameFragment() {
             if (conn.responseCode != HttpsURLConnection.HTTP_OK) {
                 conn.errorStream.close()
             }
+            conn.disconnect()
         } catch (e: Exception) {
             Logcat.warning("AsyncTask", String.format(Locale.ENGLISH, "Exception: %s", e))
         }
@@ -1635,7 +1636,7 @@ class FreeCellGameFragment : GameFragment() {
     }
 
     private fun submitWin(moves: Int, time: Int) {
-        postWinToServer(moves, time)
+        Thread { postWinToServer(moves, time) }.start()
     }
 
     //Activity Lifecycle Overrides

@@ -1050,7 +1050,7 @@ class SpiderSolitaireGameFragment : GameFragment() {
     }
 
     private fun submitWin(moves: Int, time: Int) {
-        postWinStats(moves, time)
+        Thread { postWinStats(moves, time) }.start()
     }
 
     private fun postWinStats(moves: Int, time: Int) {
@@ -1076,11 +1076,12 @@ class SpiderSolitaireGameFragment : GameFragment() {
             val wr = BufferedWriter(OutputStreamWriter(urlConnection.getOutputStream()))
             wr.write("\n    $data\n    \n    \n    ".trimIndent())
             wr.close()
-            // When the response is not 200, only the error stream is closed. Any exception is
+            // When the response is not 200, the error stream is closed. Any exception is
             // logged and the win is not resent.
             if (urlConnection.responseCode != 200) {
                 urlConnection.errorStream.close()
             }
+            urlConnection.disconnect()
         } catch (ex: Exception) {
             val msg = String.format(Locale.ENGLISH, "Exception: %s", ex)
             Logcat.warning("AsyncTask", msg)
