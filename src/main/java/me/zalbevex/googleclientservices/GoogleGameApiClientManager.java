@@ -322,6 +322,7 @@ public class GoogleGameApiClientManager extends GameApiClientManager {
      */
     boolean handleSignInResolution(Activity activity, int requestCode, int resultCode) {
         if (resultCode == GamesActivityResultCodes.RESULT_APP_MISCONFIGURED) {
+            signingIn = false;
             BaseGameUtils.showActivityResultError(activity, requestCode, resultCode, R.string.app_misconfigured);
             return true;
         } else if (resultCode == GamesActivityResultCodes.RESULT_RECONNECT_REQUIRED) {
