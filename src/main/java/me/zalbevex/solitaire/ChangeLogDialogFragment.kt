@@ -107,10 +107,8 @@ class ChangeLogDialogFragment : DialogFragment() {
                     }
                 }
                 activity?.runOnUiThread {
-                    // toString keeps only the text, so the heading styling built above does not
-                    // reach the TextView.
-                    val changeLogStr = changeLog.toString()
-                    setChangeLogText(changeLogStr)
+                    // The spans are kept, so the headings reach the TextView styled.
+                    setChangeLogText(changeLog)
                 }
             } catch (ex: IOException) {
                 Logcat.warning(

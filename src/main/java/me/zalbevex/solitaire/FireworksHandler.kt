@@ -288,6 +288,7 @@ class FireworksHandler(looper: Looper) : Handler(looper), Runnable {
             // If the manager has been collected, the task goes back on the stack and no burst
             // starts.
             manager = task.managerRef.get() ?: run { reloadTasks.push(task); return }
+            idleManagers.remove(manager)
             val particleView = manager.view ?: return
             ++activeCount
             activeManagers.push(manager)

@@ -945,6 +945,10 @@ class GameActivity : AppCompatActivity(), VictoryDialogFragment.DialogEventListe
         analyticsManager?.onStart(this)
         gameApiClientManager?.onStart(this)
         adManager?.onStart(this)
+        // The ad timeout that onStop drops is posted again while the banner is not done.
+        if (eventHandler?.isBannerDone == false && !eventHandler!!.hasMessages(EventHandler.AD_TIMEOUT)) {
+            eventHandler?.sendEmptyMessageDelayed(EventHandler.AD_TIMEOUT, RemoteParams.adTimeout.toLong())
+        }
         logEvent("app_open", Bundle())
         Logcat.info(GameActivity::class.java.simpleName, "Starting...")
     }
@@ -974,7 +978,7 @@ class GameActivity : AppCompatActivity(), VictoryDialogFragment.DialogEventListe
         analyticsManager?.onDestroy(this)
         gameApiClientManager?.onDestroy(this)
         // Pending timeouts are dropped while stopped. onResume calls loadSounds again, which posts
-        // a new sound timeout.
+        // a new sound timeout, and onStart posts the ad timeout again.
         removeTimeoutMessages()
         Logcat.info(GameActivity::class.java.simpleName, "Stopping...")
     }

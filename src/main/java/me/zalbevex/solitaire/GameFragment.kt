@@ -797,7 +797,7 @@ abstract class GameFragment : Fragment(), GameNumberDialogFragment.OnSubmitListe
                         // While a new game or restart is pending, cards are hidden. Otherwise a
                         // card is shown when its pile is face-up or it is the last card of its
                         // list, and hidden in all other cases.
-                        if (card.visibility != View.INVISIBLE && callbackListener != null
+                        if (callbackListener != null
                                 && (callbackListener!!.canShowAd() || callbackListener!!.isPaused())) {
                             card.visibility = View.INVISIBLE
                         } else if (isFaceUp(pileIndex) || position.index >= count - 1) {
@@ -871,8 +871,8 @@ abstract class GameFragment : Fragment(), GameNumberDialogFragment.OnSubmitListe
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         // The handler is kept while fireworks run, so a running celebration is not cut off by a
-        // rebuilt view.
-        if (!isFireworkRunning) {
+        // rebuilt view; onDestroyView drops it, and a rebuilt view gets a new one.
+        if (!isFireworkRunning || fireworksHandler == null) {
             fireworksHandler = FireworksHandler(Looper.getMainLooper())
         }
     }
@@ -1123,7 +1123,8 @@ abstract class GameFragment : Fragment(), GameNumberDialogFragment.OnSubmitListe
                 targetPosition = CardPosition(pileIndex, 0, false)
             } else {
                 target = top
-                targetPosition = top.cardPosition
+                // The run's first card takes the slot after the top card, as its move below ends.
+                targetPosition = CardPosition(pileIndex, upSize(), false)
             }
             getScreenLocation(subStackRoot, viewLocation)
             getScreenLocation(target!!, bestLocation)

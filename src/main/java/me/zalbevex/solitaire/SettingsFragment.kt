@@ -57,7 +57,7 @@ class SettingsFragment : PreferenceFragmentCompat() {
     }
 
     /**
-     * Set from the host activity in onAttach and cleared in onDestroyView and onDetach. While it
+     * Set from the host activity in onAttach and cleared in onDestroy and onDetach. While it
      * is null, the change listener reports nothing but still lets values be stored.
      */
     private var settingsUpdateListener: SettingsUpdateListener? = null
@@ -286,7 +286,7 @@ class SettingsFragment : PreferenceFragmentCompat() {
 
             // Preferences without a branch in the change listener, such as the mode option, still
             // get it, so their changes are stored with no callback. This list must match the one
-            // in onDestroyView.
+            // in onDestroy.
             val allPrefs: Array<Preference?> = arrayOf(
                 drawThreePreference,
                 savePreference,
@@ -307,10 +307,11 @@ class SettingsFragment : PreferenceFragmentCompat() {
 
     /**
      * Detaches the shared listener, which captures this fragment and its preferences, so that it
-     * no longer runs once the view is gone.
+     * no longer runs once the fragment is gone. It is set in onCreatePreferences, which runs only
+     * in onCreate, so a view made again keeps it.
      */
-    override fun onDestroyView() {
-        super.onDestroyView()
+    override fun onDestroy() {
+        super.onDestroy()
 
         val prefManager: PreferenceManager = preferenceManager
 

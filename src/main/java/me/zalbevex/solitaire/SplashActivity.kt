@@ -303,6 +303,8 @@ class SplashActivity : AppCompatActivity(), AdConsentDialogFragment.AdConsentAct
     if (mHandler != null) {
       // Starts the 1500 ms timeout tick. With no handler, the version check runs straight away.
       mHandler?.sendEmptyMessageDelayed(100, 1500)
+      // onPause's reset cleared the flags that onCreate's markViewReady set.
+      mHandler?.markViewReady()
       loadConsent()
     } else {
       Logcat.info("OnResume", "Huh? mHandler is null!")

@@ -85,7 +85,9 @@ class GameActivityTest {
         idle()
         assertFalse(banner.text.endsWith("(non-personalised)"))
         // The analytics consent switches collection: the advertising id is the tracking id only
-        // while it is on.
+        // while it is on, also after Settings' view is made again while it stays attached.
+        controller.get().supportFragmentManager.beginTransaction().detach(settings).commitNow()
+        controller.get().supportFragmentManager.beginTransaction().attach(settings).commitNow()
         val analytics = settings.findPreference<CheckBoxPreference>(str(R.string.save_key))!!
         analytics.performClick()
         assertNotNull(controller.get().getTrackingId())
