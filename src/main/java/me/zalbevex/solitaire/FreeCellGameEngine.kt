@@ -26,7 +26,7 @@ class FreeCellGameEngine : GameEngine {
     }
 
     /**
-     * The copy gets its own pile objects and its own history, so undoing actions on it, as isWon3
+     * The copy gets its own pile objects and its own history, so undoing actions on it, as isStateValid
      * does, leaves this engine's piles and history alone.
      */
     private constructor(engine: FreeCellGameEngine) {
@@ -190,7 +190,7 @@ class FreeCellGameEngine : GameEngine {
 
     override fun undo(): Boolean = canUndo()
 
-    override fun isValid(): Boolean = isWon3()
+    override fun isValid(): Boolean = isStateValid()
 
     fun restartGame() {
         startGame(seed)
@@ -469,7 +469,7 @@ class FreeCellGameEngine : GameEngine {
 
     // Checks that all 52 cards are present and no free cell holds more than one card,
     // then repeats the check on the state reached by undoing every action.
-    fun isWon3(): Boolean {
+    fun isStateValid(): Boolean {
         val disjointPile = HashSet<Card>()
         for (i in 0..7) {
             val pile = tableauPiles[i]
@@ -501,7 +501,7 @@ class FreeCellGameEngine : GameEngine {
             while (other.actionHistory.hasActions()) {
                 other.performNextAction()
             }
-            return other.isWon3()
+            return other.isStateValid()
         }
         return true
     }

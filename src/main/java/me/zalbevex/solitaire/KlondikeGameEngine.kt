@@ -162,7 +162,7 @@ class KlondikeGameEngine : GameEngine {
 
     override fun undo(): Boolean = hasHistory()
 
-    override fun isValid(): Boolean = isWon2()
+    override fun isValid(): Boolean = isStateValid()
 
     fun onReset() {
 
@@ -335,7 +335,7 @@ class KlondikeGameEngine : GameEngine {
      * All 52 cards must be present across every pile, and each non-empty tableau column must hold
      * a valid alternating run. The check then runs again on the starting position.
      */
-    fun isWon2(): Boolean {
+    fun isStateValid(): Boolean {
         val deck: MutableSet<Card?> = HashSet()
         deck.addAll(stock)
         deck.addAll(waste)
@@ -367,7 +367,7 @@ class KlondikeGameEngine : GameEngine {
             while (copy.history.hasActions()) {
                 copy.performNextAction()
             }
-            return copy.isWon2()
+            return copy.isStateValid()
         }
         return true
     }
@@ -629,9 +629,9 @@ class KlondikeGameEngine : GameEngine {
         result = 31 * result + isFoundationsComplete().hashCode()
         result = 31 * result + getStockSize()
         result = 31 * result + wasteSize
-        // isWon2() copies the engine and undoes its whole history, so hashing costs more as the
+        // isStateValid() copies the engine and undoes its whole history, so hashing costs more as the
         // history grows.
-        result = 31 * result + isWon2().hashCode()
+        result = 31 * result + isStateValid().hashCode()
         result = 31 * result + (nextAction?.hashCode() ?: 0)
         result = 31 * result + moveCount
         return result

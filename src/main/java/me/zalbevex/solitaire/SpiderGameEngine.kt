@@ -547,7 +547,7 @@ class SpiderGameEngine : GameEngine {
      * the same suits initGame adds. For example, 2 decks and 2 suits need 4 of each rank in suits
      * 3 and 0. With 1 or 2 suits, any other suit fails. A null card also fails.
      */
-    fun isWon4(): Boolean {
+    fun isStateValid(): Boolean {
         val runCtr = Array<ArrayList<Card?>?>(13) { ArrayList<Card?>() }
         val sq = stock!!
 
@@ -624,7 +624,7 @@ class SpiderGameEngine : GameEngine {
             while (swp.history.canUndo()) {
                 swp.performNextAction()
             }
-            return swp.isWon4()
+            return swp.isStateValid()
         }
 
         return wp
@@ -687,7 +687,7 @@ class SpiderGameEngine : GameEngine {
 
     override fun isWon(): Boolean = isComplete()
 
-    override fun isValid(): Boolean = isWon4()
+    override fun isValid(): Boolean = isStateValid()
 
     // The name the game screen reads the completed runs by.
     val completedSuits: Int
@@ -792,7 +792,7 @@ class SpiderGameEngine : GameEngine {
         retVal = 31*retVal + this.canUndo().hashCode()
         retVal = 31*retVal + this.isComplete().hashCode()
         retVal = 31*retVal + this.getStockSize()
-        retVal = 31*retVal + this.isWon4().hashCode()
+        retVal = 31*retVal + this.isStateValid().hashCode()
         retVal = 31*retVal + this.getDealCount()
         retVal = 31*retVal + this.getFoundationCount()
         retVal = 31*retVal + (this.nextAction?.hashCode() ?: 0)
