@@ -182,7 +182,7 @@ class KlondikeGameEngine : GameEngine {
         }
         for (i in 0..3) foundations[i].clear()
         waste.clear()
-        history.clear2()
+        history.clear()
 
         // Deal the cards
         random = Random(gameNumber)
@@ -1012,7 +1012,7 @@ class KlondikeGameEngine : GameEngine {
             }
         }
 
-        fun clear2() {
+        fun clear() {
             actions.clear()
         }
 
