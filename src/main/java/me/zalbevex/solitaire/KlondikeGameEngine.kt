@@ -763,7 +763,7 @@ class KlondikeGameEngine : GameEngine {
         companion object {
             fun isApplicable(gameEngine: GameEngine): Boolean {
                 return if (gameEngine is KlondikeGameEngine) {
-                    gameEngine.stock.size != 0 || (gameEngine as KlondikeGameEngine).canRestock()
+                    gameEngine.stock.size != 0 || gameEngine.canRestock()
                 } else false
             }
         }
