@@ -524,10 +524,10 @@ class KlondikeGameEngine : GameEngine {
                 if (srcPilePile == null || emptyPile == srcPile) {
                     continue
                 }
-                val sourcePileRevealed = getPile(srcPile, true)
+                val srcFaceDownPile = getPile(srcPile, true)
                 // Waste and foundations always qualify as sources. A column qualifies only if it
                 // still has face-down cards under its king.
-                if (srcPile < 0 || sourcePileRevealed != null && sourcePileRevealed.size != 0) {
+                if (srcPile < 0 || srcFaceDownPile != null && srcFaceDownPile.size != 0) {
                     val topCard1 = if (srcPile == -1) srcPilePile.topCard() else srcPilePile.bottomCard()
                     if (topCard1 != null && topCard1.value == 13) {
                         outQueue[0].pile = srcPile
@@ -818,7 +818,7 @@ class KlondikeGameEngine : GameEngine {
          */
         override fun perform(gameLogic: GameEngine): Boolean {
             if (gameLogic is KlondikeGameEngine) {
-                val revealedPiles = gameLogic.faceDownPiles
+                val faceDownPiles = gameLogic.faceDownPiles
                 val from = gameLogic.getPile(fromPile, false)
                 val to = gameLogic.getPile(toPile, false)
                 if (isValid(gameLogic) && from != null && to != null) {
@@ -835,9 +835,9 @@ class KlondikeGameEngine : GameEngine {
                     // is turned up and this is recorded as revealed.
                     if (fromPile >= 0) {
                         if (from.size == 0) {
-                            if (revealedPiles[fromPile].size > 0) {
+                            if (faceDownPiles[fromPile].size > 0) {
                                 revealed = true
-                                from.push(revealedPiles[fromPile].pop())
+                                from.push(faceDownPiles[fromPile].pop())
                             }
                         }
                     }
@@ -984,14 +984,14 @@ class KlondikeGameEngine : GameEngine {
         @Throws(ParseException::class)
         constructor(string: String, charsRead: IntArray?) {
             actions = ArrayDeque()
-            var index = 0
+            var actionCount = 0
             var totalCharsRead = 0
             val characters = IntArray(1)
             val parts = string.split('.', limit = 2).toTypedArray()
             try {
-                index = Integer.valueOf(parts[0])
+                actionCount = Integer.valueOf(parts[0])
                 totalCharsRead += parts[0].length + 1
-                for (i in 0 until index) {
+                for (i in 0 until actionCount) {
                     // Each entry is one type letter followed by its fields. characters[0] counts
                     // the fields only, so the slice skips one more character for the letter.
                     if (parts[1][0] == 'M') {
