@@ -522,10 +522,10 @@ class SpiderGameEngine : GameEngine {
     // Orders pile indices by descending hidden pile size.
     private inner class PileComparator : Comparator<Int> {
         private fun compareSizes(pileIndex1: Int, pileIndex2: Int): Int {
-            val osp = getPile(pileIndex1, true)
-            val fsp = getPile(pileIndex2, true)
-            val size1 = osp?.size ?: 0
-            return Integer.signum((fsp?.size ?: 0) - size1)
+            val hiddenPile1 = getPile(pileIndex1, true)
+            val hiddenPile2 = getPile(pileIndex2, true)
+            val size1 = hiddenPile1?.size ?: 0
+            return Integer.signum((hiddenPile2?.size ?: 0) - size1)
         }
 
         override fun compare(o1: Int, o2: Int): Int {
@@ -620,11 +620,11 @@ class SpiderGameEngine : GameEngine {
         // A copy is undone back to the first action, so the same checks also apply to the position
         // as dealt.
         if (history.canUndo()) {
-            val swp = SpiderGameEngine(this)
-            while (swp.history.canUndo()) {
-                swp.performNextAction()
+            val copy = SpiderGameEngine(this)
+            while (copy.history.canUndo()) {
+                copy.performNextAction()
             }
-            return swp.isStateValid()
+            return copy.isStateValid()
         }
 
         return wp
@@ -913,10 +913,10 @@ class SpiderGameEngine : GameEngine {
         override fun equals(other: Any?): Boolean {
             if (other is ActionHistoryManager) {
                 if (other.actions.size == this.actions.size) {
-                    val isaIter = this.actions.iterator()
-                    val osaIter = other.actions.iterator()
-                    while (isaIter.hasNext()) {
-                        if (isaIter.next() != osaIter.next()) {
+                    val iterator = this.actions.iterator()
+                    val otherIterator = other.actions.iterator()
+                    while (iterator.hasNext()) {
+                        if (iterator.next() != otherIterator.next()) {
                             return false
                         }
                     }
