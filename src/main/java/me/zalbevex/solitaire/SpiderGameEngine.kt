@@ -616,7 +616,6 @@ class SpiderGameEngine : GameEngine {
             }
         }
 
-        var wp = true
         // A copy is undone back to the first action, so the same checks also apply to the position
         // as dealt.
         if (history.canUndo()) {
@@ -627,7 +626,7 @@ class SpiderGameEngine : GameEngine {
             return copy.isStateValid()
         }
 
-        return wp
+        return true
     }
 
     /**
