@@ -509,32 +509,32 @@ class FreeCellGameEngine : GameEngine {
     fun tryMoveToFoundation(index: Int, @Pile fromPile: Int, outPosition: CardPosition): Boolean {
         val pile = getPile(fromPile) ?: return false
         val c = pile[index] ?: return false
-        val freeCellNum: Int
+        val foundationPileNum: Int
         val foundationNum: Int
-        // freeCellNum holds the foundation pile number for the card's suit, -(suit + 1).
+        // foundationPileNum holds the foundation pile number for the card's suit, -(suit + 1).
         when (c.suit) {
             0 -> {
-                freeCellNum = -1
+                foundationPileNum = -1
                 foundationNum = 0
             }
             1 -> {
-                freeCellNum = -2
+                foundationPileNum = -2
                 foundationNum = 1
             }
             2 -> {
-                freeCellNum = -3
+                foundationPileNum = -3
                 foundationNum = 2
             }
             3 -> {
-                freeCellNum = -4
+                foundationPileNum = -4
                 foundationNum = 3
             }
             else -> throw IllegalStateException(c.suit.toString() + " is not a valid suit.")
         }
         // index is passed as the offset of the card to move, so the move only passes when it is
         // the pile's top card.
-        if (actionHistory.canMove(this, index, fromPile, freeCellNum)) {
-            outPosition.pile = freeCellNum
+        if (actionHistory.canMove(this, index, fromPile, foundationPileNum)) {
+            outPosition.pile = foundationPileNum
             // The foundation's current size is the index the card would take there.
             outPosition.index = foundationPiles[foundationNum]!!.size
             outPosition.faceUp = false
