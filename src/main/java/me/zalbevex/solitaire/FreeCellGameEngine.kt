@@ -425,8 +425,8 @@ class FreeCellGameEngine : GameEngine {
                 for (toPileNum in allPileIndices) {
                     val toPile = getPile(toPileNum)
                     if (toPile != null && fromPileNum != toPileNum) {
-                        val emptyPile = getPile(toPileNum)
-                        if (emptyPile != null && emptyPile.size != 0) {
+                        val kingPile = getPile(toPileNum)
+                        if (kingPile != null && kingPile.size != 0) {
                             val card = toPile.firstOrNull()
                             if (card != null && card.rank == 13 && canMove(0, toPileNum, fromPileNum)) {
                                 outPosition[0].pile = toPileNum
@@ -656,10 +656,10 @@ class FreeCellGameEngine : GameEngine {
             return MoveAction.isValid(gameEngine, fromPile, toPile, cardsToMove)
         }
 
-        fun tryMove(gameEngine: FreeCellGameEngine, cardsToMove: Int, @Pile f: Int, @Pile t: Int): Boolean {
+        fun tryMove(gameEngine: FreeCellGameEngine, cardsToMove: Int, @Pile fromPile: Int, @Pile toPile: Int): Boolean {
             // The third argument is stored as pileCardOffset, the index in the source pile of the
             // first card moved, not a card count.
-            return applyAction(gameEngine, MoveAction(f, t, cardsToMove))
+            return applyAction(gameEngine, MoveAction(fromPile, toPile, cardsToMove))
         }
 
         override fun serialize(): String {
