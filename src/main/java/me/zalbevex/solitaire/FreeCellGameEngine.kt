@@ -107,16 +107,13 @@ class FreeCellGameEngine : GameEngine {
     private fun startGame(gameID: Long) {
         seed = gameID
         for (i in 0..7) {
-            val tmp: SolitairePile? = tableauPiles[i]
-            tmp?.clear()
+            tableauPiles[i]?.clear()
         }
         for (i in 0..3) {
-            val tmp: SolitairePile? = freeCells[i]
-            tmp?.clear()
+            freeCells[i]?.clear()
         }
         for (i in 0..3) {
-            val tmp: SolitairePile? = foundationPiles[i]
-            tmp?.clear()
+            foundationPiles[i]?.clear()
         }
         actionHistory.clear()
         // Shuffling with a Random built from seed makes the deal depend only on seed, so
@@ -128,8 +125,7 @@ class FreeCellGameEngine : GameEngine {
             // Even piles get 7 cards and odd piles 6, so 4 × 7 + 4 × 6 = 52 deals the whole deck.
             val nCards = 7 - i % 2
             for (j in 0 until nCards) {
-                val tmp: SolitairePile? = tableauPiles[i]
-                tmp?.push(deck.pop())
+                tableauPiles[i]?.push(deck.pop())
             }
         }
     }
