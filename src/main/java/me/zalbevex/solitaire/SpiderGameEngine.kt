@@ -869,13 +869,13 @@ class SpiderGameEngine : GameEngine {
          * A copy is returned so callers cannot change a recorded action.
          */
         fun peekAction(): GameAction? {
-            val fa = this.actions.peekFirst()
-            if (fa is DealAction) {
-                return DealAction(fa)
-            } else if (fa is MoveAction) {
-                return MoveAction(fa)
+            val action = this.actions.peekFirst()
+            if (action is DealAction) {
+                return DealAction(action)
+            } else if (action is MoveAction) {
+                return MoveAction(action)
             } else {
-                return fa
+                return action
             }
         }
 
@@ -893,8 +893,8 @@ class SpiderGameEngine : GameEngine {
         }
 
         fun recordMove(gameEngine: SpiderGameEngine, startIndex: Int, startPosition: Int, destination: Int): Boolean {
-            val mvOp = MoveAction(startPosition, destination, startIndex)
-            return this.perform(gameEngine, mvOp)
+            val moveAction = MoveAction(startPosition, destination, startIndex)
+            return this.perform(gameEngine, moveAction)
         }
 
         fun canMove(gameEngine: SpiderGameEngine, startIndex: Int, @Pile startPosition: Int, @Pile destination: Int): Boolean {
@@ -1435,9 +1435,9 @@ class SpiderGameEngine : GameEngine {
 
             // The moved cards are the top cardsMoved of the destination once the cascade is
             // undone. They are copied through the view before being popped.
-            val stm: List<Card> = destPile.subList(
+            val cards: List<Card> = destPile.subList(
                     destPile.size-this.cardsMoved, destPile.size)
-            sourcePile.addAll(stm)
+            sourcePile.addAll(cards)
             for (i in 0 until this.cardsMoved) {
                 destPile.pop()
             }
