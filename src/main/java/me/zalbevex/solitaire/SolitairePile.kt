@@ -12,28 +12,28 @@ class SolitairePile : LinkedList<Card>, Marshallable {
 
   /**
    * Parses the "<count>.<cards>" text that serialize() writes. Each Card reports how many chars it
-   * used in parsedCardCount[0]. If storeCount is given, its [0] receives the total chars read. For
+   * used in consumed[0]. If storeCount is given, its [0] receives the total chars read. For
    * example, a count token "3" puts walker at 2 before any card is read.
    */
   @Throws(ParseException::class)
   constructor(value: String, storeCount: IntArray?) : super() {
-    val parsedCardCount: IntArray
+    val consumed: IntArray
     var cardCount = 0
     var walker = 0
     val tokens = value.split('.', limit = 2).toTypedArray()
     try {
-      parsedCardCount = IntArray(1)
+      consumed = IntArray(1)
       // A count that is not a number throws NumberFormatException, which is not turned into a
       // ParseException.
       cardCount = Integer.parseInt(tokens[0])
       walker += tokens[0].length + 1
 
       for (i in 0 until cardCount) {
-        val card = Card(tokens[1], parsedCardCount)
+        val card = Card(tokens[1], consumed)
         add(card)
-        walker += parsedCardCount[0]
+        walker += consumed[0]
         // Drops the chars this card used, so the next Card starts at its own text.
-        tokens[1] = tokens[1].substring(parsedCardCount[0])
+        tokens[1] = tokens[1].substring(consumed[0])
       }
 
       storeCount?.set(0, walker)
