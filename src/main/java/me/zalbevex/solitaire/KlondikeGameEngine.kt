@@ -425,10 +425,10 @@ class KlondikeGameEngine : GameEngine {
             if (srcPile != null) {
                 // bottomCard() is the first face-up card of the column, so this suggests moving
                 // the whole face-up run (index 0).
-                val topCard = srcPile.bottomCard()
-                if (topCard != null && topCard.value != 13) {
-                    val targetCardValue = topCard.value + 1
-                    val targetCardColor = if (topCard.color == 1) 0 else 1
+                val bottomCard = srcPile.bottomCard()
+                if (bottomCard != null && bottomCard.value != 13) {
+                    val targetCardValue = bottomCard.value + 1
+                    val targetCardColor = if (bottomCard.color == 1) 0 else 1
                     for (dstIndex in pileIndices) {
                         if (dstIndex == -1 || dstIndex == srcIndex) continue
                         val dstPile = getPile(dstIndex, false)
@@ -496,8 +496,8 @@ class KlondikeGameEngine : GameEngine {
                 if (pile == -1) continue
                 val tableauPile = getPile(pile, false)
                 if (tableauPile != null) {
-                    val card1 = tableauPile.topCard()
-                    if (card1 != null && card1.value == targetCardValue && card1.color == targetCardColor) {
+                    val targetCard = tableauPile.topCard()
+                    if (targetCard != null && targetCard.value == targetCardValue && targetCard.color == targetCardColor) {
                         outQueue[0].pile = -1
                         outQueue[0].index = min(waste.size - 1, wasteDrawCount - 1)
                         outQueue[0].faceUp = false
@@ -528,8 +528,8 @@ class KlondikeGameEngine : GameEngine {
                 // Waste and foundations always qualify as sources. A column qualifies only if it
                 // still has face-down cards under its king.
                 if (srcPile < 0 || srcFaceDownPile != null && srcFaceDownPile.size != 0) {
-                    val topCard1 = if (srcPile == -1) srcPilePile.topCard() else srcPilePile.bottomCard()
-                    if (topCard1 != null && topCard1.value == 13) {
+                    val movingCard = if (srcPile == -1) srcPilePile.topCard() else srcPilePile.bottomCard()
+                    if (movingCard != null && movingCard.value == 13) {
                         outQueue[0].pile = srcPile
                         outQueue[0].index =
                             if (srcPile == -1) min(waste.size - 1, wasteDrawCount - 1) else 0
