@@ -18,7 +18,7 @@ final class BaseGameUtils {
      * The message is the errorResId string; the request and result codes only say where it came
      * from.
      */
-    static void showActivityResultError(Activity activity, int requestCode, int actResp, int errorResId) {
+    static void showActivityResultError(Activity activity, int requestCode, int resultCode, int errorResId) {
         showAlert(activity, activity.getString(errorResId));
     }
 }

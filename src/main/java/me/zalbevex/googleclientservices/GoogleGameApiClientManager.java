@@ -292,7 +292,7 @@ public class GoogleGameApiClientManager extends GameApiClientManager {
         startSilentSignIn();
     }
 
-    private void onSignOutComplete(Task<Void> void1) {
+    private void onSignOutComplete(Task<Void> task) {
         signingIn = false;
     }
 
