@@ -149,7 +149,7 @@ public class GameApiClientManager implements LifecycleListener
     protected void performSend(String id)
     {
     }
-    protected void performSendWithArgs(String id, int arg1, int arg2)
+    protected void performSendWithArgs(String id, int steps, int target)
     {
     }
     protected void onRelease()
@@ -200,11 +200,11 @@ public class GameApiClientManager implements LifecycleListener
         }
     }
 
-    public final void sendWithArgsWhenReady(String id, int arg1, int arg2)
+    public final void sendWithArgsWhenReady(String id, int steps, int target)
     {
         if (canSend())
         {
-            performSendWithArgs(id, arg1, arg2);
+            performSendWithArgs(id, steps, target);
         }
     }
 

@@ -370,14 +370,14 @@ public class GoogleGameApiClientManager extends GameApiClientManager {
     }
 
     @Override
-    protected void performSendWithArgs(String identifier, int arg1, int arg2) {
-        // Dropped with a log entry until sign-in has created the client. arg1 is the total of
+    protected void performSendWithArgs(String identifier, int steps, int target) {
+        // Dropped with a log entry until sign-in has created the client. steps is the total of
         // steps the achievement stands at.
         if (achievementsClient == null) {
             Log.e("doShowLeaderboard", "mAchievmentsClient is null! (sign-in code is broken)");
             return;
         }
-        achievementsClient.setSteps(identifier, arg1);
+        achievementsClient.setSteps(identifier, steps);
     }
 
     @Override
