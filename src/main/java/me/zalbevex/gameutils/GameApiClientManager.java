@@ -110,18 +110,18 @@ public class GameApiClientManager implements LifecycleListener
     /**
      * Only true writes stored state. False leaves it unchanged.
      */
-    public void applyOptOut(boolean gdpr)
+    public void applyOptOut(boolean explicit)
     {
-        if (gdpr)
+        if (explicit)
             storeEnabled(false);
     }
 
     /**
      * Only true writes stored state. False leaves it unchanged.
      */
-    public void applyOptIn(boolean yes)
+    public void applyOptIn(boolean explicit)
     {
-        if (yes)
+        if (explicit)
             storeEnabled(true);
     }
 
