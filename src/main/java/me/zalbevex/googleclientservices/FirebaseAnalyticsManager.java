@@ -56,12 +56,12 @@ public class FirebaseAnalyticsManager extends AnalyticsManager {
     public void onStop(Context context) {
         // Until this runs, enableCollection and disableCollection only flip the flag.
         analytics = FirebaseAnalytics.getInstance(context);
-        boolean flag;
+        boolean analyticsConsent;
         // Read under the RemoteParams class lock, so it pairs with writers holding that same lock.
         synchronized (RemoteParams.class) {
-            flag = RemoteParams.analyticsConsent;
+            analyticsConsent = RemoteParams.analyticsConsent;
         }
-        if (flag) {
+        if (analyticsConsent) {
             enableCollection();
         } else {
             disableCollection();
