@@ -77,9 +77,6 @@ public class AdMobManager extends AdManager {
         SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
         consentGranted = sharedPreferences.getBoolean(context.getString(R.string.consent_preference_key), false);
         AdRequest.Builder adBuilder = new AdRequest.Builder();
-        // Both names refer to the same builder, so extras added through adRequestBuilder are
-        // included in adBuilder.build().
-        AdRequest.Builder adRequestBuilder = adBuilder;
 
         //Request for personalised ad if enabled
         synchronized (RemoteParams.class) {
@@ -93,7 +90,7 @@ public class AdMobManager extends AdManager {
                 // Setting npa to 1 asks AdMob for non-personalised ads; this covers every case
                 // except stored consent combined with remote permission.
                 extras.putString("npa", "1");
-                adRequestBuilder.addNetworkExtrasBundle(AdMobAdapter.class, extras);
+                adBuilder.addNetworkExtrasBundle(AdMobAdapter.class, extras);
             }
         }
         adRequest = adBuilder.build();
