@@ -20,7 +20,7 @@ public class ConsentManager extends BaseConsentManager
 
     protected AdManager adManager;
     protected AnalyticsManager analyticsManager;
-    private WeakReference<FragmentManager> activityRef;
+    private WeakReference<FragmentManager> fragmentManagerRef;
 
     public ConsentManager(Context context, AdManager adManager,
                           AnalyticsManager analyticsManager)
@@ -76,12 +76,12 @@ public class ConsentManager extends BaseConsentManager
                 .apply();
         acceptAds();
 
-        // attach must have run first, since activityRef is assigned only there.
-        FragmentManager activity = activityRef.get();
-        if (activity == null || activity.isStateSaved())
+        // attach must have run first, since fragmentManagerRef is assigned only there.
+        FragmentManager fragmentManager = fragmentManagerRef.get();
+        if (fragmentManager == null || fragmentManager.isStateSaved())
             return;
-        FragmentTransaction transaction = activity.beginTransaction();
-        Fragment consent = activity.findFragmentByTag(
+        FragmentTransaction transaction = fragmentManager.beginTransaction();
+        Fragment consent = fragmentManager.findFragmentByTag(
                 "ad consent"
         );
         if (consent != null)
@@ -135,12 +135,12 @@ public class ConsentManager extends BaseConsentManager
                 )
                 .apply();
 
-        FragmentManager activity = activityRef.get();
-        if (activity == null || activity.isStateSaved())
+        FragmentManager fragmentManager = fragmentManagerRef.get();
+        if (fragmentManager == null || fragmentManager.isStateSaved())
             return;
-        Fragment consent = activity.findFragmentByTag("analytics consent");
+        Fragment consent = fragmentManager.findFragmentByTag("analytics consent");
         if (consent != null)
-            activity.beginTransaction().remove(consent).commit();
+            fragmentManager.beginTransaction().remove(consent).commit();
     }
 
     /**
@@ -161,11 +161,11 @@ public class ConsentManager extends BaseConsentManager
                 .apply();
         declineAds();
 
-        FragmentManager activity = activityRef.get();
-        if (activity == null || activity.isStateSaved())
+        FragmentManager fragmentManager = fragmentManagerRef.get();
+        if (fragmentManager == null || fragmentManager.isStateSaved())
             return;
-        FragmentTransaction transaction = activity.beginTransaction();
-        Fragment consent = activity.findFragmentByTag(
+        FragmentTransaction transaction = fragmentManager.beginTransaction();
+        Fragment consent = fragmentManager.findFragmentByTag(
                 "ad consent"
         );
         if (consent != null)
@@ -217,12 +217,12 @@ public class ConsentManager extends BaseConsentManager
                 )
                 .apply();
 
-        FragmentManager activity = activityRef.get();
-        if (activity == null || activity.isStateSaved())
+        FragmentManager fragmentManager = fragmentManagerRef.get();
+        if (fragmentManager == null || fragmentManager.isStateSaved())
             return;
-        Fragment consent = activity.findFragmentByTag("analytics consent");
+        Fragment consent = fragmentManager.findFragmentByTag("analytics consent");
         if (consent != null)
-            activity.beginTransaction().remove(consent).commit();
+            fragmentManager.beginTransaction().remove(consent).commit();
     }
 
     /**
@@ -230,15 +230,15 @@ public class ConsentManager extends BaseConsentManager
      * when neither manager exists or either tagged dialog is already present, so repeated calls
      * don't stack dialogs.
      */
-    public void attach(FragmentManager activity)
+    public void attach(FragmentManager fragmentManager)
     {
         final Context context = getContext();
         if (context == null)
             return;
 
         // Kept weakly. The dialog callbacks use it to show the next dialog.
-        activityRef = new WeakReference<>(
-                activity
+        fragmentManagerRef = new WeakReference<>(
+                fragmentManager
         );
         DialogFragment consent = null;
         String tag = null;
@@ -253,18 +253,18 @@ public class ConsentManager extends BaseConsentManager
             tag = "analytics consent";
         }
 
-        if (!activity.isStateSaved())
+        if (!fragmentManager.isStateSaved())
         {
-            Fragment adConsent = activity.findFragmentByTag(
+            Fragment adConsent = fragmentManager.findFragmentByTag(
                     "ad consent"
             );
-            Fragment analyticsConsent = activity.findFragmentByTag(
+            Fragment analyticsConsent = fragmentManager.findFragmentByTag(
                     "analytics consent"
             );
             if (adConsent == null &&
                     analyticsConsent == null && consent != null)
             {
-                activity
+                fragmentManager
                         .beginTransaction()
                         .add(consent, tag)
                         .commit();
