@@ -7,5 +7,5 @@ public interface ConsentListener
 {
     public abstract void onConsentShown();
     public abstract void onConsentDismissed();
-    public abstract void onConsentResult(boolean ads, boolean analytics);
+    public abstract void onConsentResult(boolean inEea, boolean personalized);
 }

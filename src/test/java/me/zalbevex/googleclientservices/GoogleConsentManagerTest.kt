@@ -30,7 +30,7 @@ class GoogleConsentManagerTest {
         manager.setConsentListener(object : ConsentListener {
             override fun onConsentShown() { answer = "shown" }
             override fun onConsentDismissed() { answer = "dismissed" }
-            override fun onConsentResult(ads: Boolean, analytics: Boolean) { answer = "result $ads $analytics" }
+            override fun onConsentResult(inEea: Boolean, personalized: Boolean) { answer = "result $inEea $personalized" }
         })
         shadowOf(Looper.getMainLooper()).idle()
         return answer
