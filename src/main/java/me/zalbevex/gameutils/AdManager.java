@@ -153,7 +153,7 @@ public abstract class AdManager implements LifecycleListener
     {
     }
 
-    public void onAdDismissed(int placement)
+    public void onAdDismissed(int id)
     {
     }
 

@@ -37,7 +37,7 @@ class ConsentManagerTest {
         override fun onAdLoaded(id: Int) {}
         override fun onAdOpened(id: Int) {}
         override fun onAdClosed(id: Int) {}
-        override fun onAdReward(id: Int, reward: Int) {}
+        override fun onAdReward(id: Int, errorCode: Int) {}
         override fun onAdClicked(id: Int) {}
     }
 

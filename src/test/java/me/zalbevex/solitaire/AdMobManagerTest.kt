@@ -27,7 +27,7 @@ class AdMobManagerTest {
         override fun onAdOpened(id: Int) { events += "loaded $id" }
         override fun onAdLoaded(id: Int) { events += "shown $id" }
         override fun onAdClosed(id: Int) { events += "closed $id" }
-        override fun onAdReward(id: Int, reward: Int) { events += "failed $id" }
+        override fun onAdReward(id: Int, errorCode: Int) { events += "failed $id" }
         override fun onAdClicked(id: Int) { events += "clicked $id" }
     }
 
