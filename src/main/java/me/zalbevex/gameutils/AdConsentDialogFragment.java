@@ -66,8 +66,7 @@ public class AdConsentDialogFragment extends DialogFragment
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle state)
     {
-        View view = inflater.inflate(R.layout.a, container);
-        return view;
+        return inflater.inflate(R.layout.a, container);
     }
 
     @Override

@@ -43,8 +43,7 @@ public class AnalyticsConsentDialogFragment extends DialogFragment
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle state)
     {
-        View view = inflater.inflate(R.layout.b, container);
-        return view;
+        return inflater.inflate(R.layout.b, container);
     }
 
     @Override
