@@ -351,7 +351,7 @@ class KlondikeGameFragment : GameFragment() {
     }
 
     /**
-     * Highlights a card that can be moved, then flashes where it can go (message 103).
+     * Highlights a card that can be moved, then flashes where it can go (MSG_ShowSelected).
      */
     private fun onHintClicked() {
         val engine = engine
@@ -376,7 +376,7 @@ class KlondikeGameFragment : GameFragment() {
         } else if (gameHandler != null) {
             // While isSelectionActive is set, the buttons are refused.
             isSelectionActive = true
-            gameHandler!!.sendMessageDelayed(Message.obtain(gameHandler, 103, 0, 0),
+            gameHandler!!.sendMessageDelayed(Message.obtain(gameHandler, GameHandler.MSG_ShowSelected, 0, 0),
                     resources.getInteger(R.integer.hintDelay).toLong())
         }
         if (!isTimerRunning) {
@@ -1045,8 +1045,8 @@ class KlondikeGameFragment : GameFragment() {
             isTimerRunning = true
         }
         if (isTimerRunning) {
-            // Message 105 starts the timer once the game is ready.
-            gameHandler?.sendEmptyMessage(105)
+            // MSG_CREATE_ANIMATION starts the timer once the game is ready.
+            gameHandler?.sendEmptyMessage(GameHandler.MSG_CREATE_ANIMATION)
         }
         if (view != null && isFireworkRunning && fireworksHandler != null) {
             fireworksHandler!!.initialize(view as ViewGroup)

@@ -6,12 +6,12 @@ import android.view.ViewTreeObserver
 internal class KlondikeLayoutListener(private val view: View, private val fragment: KlondikeGameFragment) :
 	ViewTreeObserver.OnGlobalLayoutListener {
 	override fun onGlobalLayout() {
-		// Message 101 is posted only on a live tree with no running animation, and only when the
+		// MSG_CHECK_LAYOUT is posted only on a live tree with no running animation, and only when the
 		// handler isn't ready or nothing is animating.
 		if (view.viewTreeObserver.isAlive && !fragment.hasRunningAnimations) {
 			val handler = fragment.gameHandler
 			if ((handler != null && !handler.isReady()) || !fragment.isAnimating) {
-				fragment.gameHandler?.sendEmptyMessage(101)
+				fragment.gameHandler?.sendEmptyMessage(GameFragment.GameHandler.MSG_CHECK_LAYOUT)
 			}
 		}
 	}

@@ -8,7 +8,7 @@ class OnViewCreatedLayoutListener(private val view: View, private val fragment: 
 
   /**
    * Runs on every layout pass. It does nothing once the observer is dead or while animations run.
-   * Otherwise it sends message 101 unless the handler is ready and the fragment is already
+   * Otherwise it sends MSG_CHECK_LAYOUT unless the handler is ready and the fragment is already
    * animating.
    */
   override fun onGlobalLayout() {
@@ -22,7 +22,7 @@ class OnViewCreatedLayoutListener(private val view: View, private val fragment: 
 
     fragment.gameHandler?.let { handler ->
       if (!handler.isReady() || !fragment.isAnimating) {
-        handler.sendEmptyMessage(101)
+        handler.sendEmptyMessage(GameFragment.GameHandler.MSG_CHECK_LAYOUT)
       }
     }
   }
