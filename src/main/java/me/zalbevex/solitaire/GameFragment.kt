@@ -5,6 +5,7 @@ import android.animation.AnimatorListenerAdapter
 import android.animation.AnimatorSet
 import android.animation.ObjectAnimator
 import android.app.Activity
+import android.content.ComponentCallbacks2
 import android.content.Context
 import android.content.SharedPreferences
 import android.content.res.Configuration
@@ -160,12 +161,12 @@ abstract class GameFragment : Fragment(), GameNumberDialogFragment.OnSubmitListe
     /** The id of the GridLayout that holds the card views; a screen whose layout names it otherwise overrides it.  */
     open val boardId: Int
         get() = R.id.game_board
-    val cardBackResId = 2131230864
+    val cardBackResId = R.drawable.back_4
 
-    fun stopCelebration(delay: Int) {
+    fun stopCelebration(level: Int) {
         val context = context
-        // Delays below 40 leave the celebration running.
-        if (context != null && delay >= 40) {
+        // Trim levels below TRIM_MEMORY_BACKGROUND leave the celebration running.
+        if (context != null && level >= ComponentCallbacks2.TRIM_MEMORY_BACKGROUND) {
             if (fireworksHandler != null) {
                 fireworksHandler!!.stop()
                 fireworksHandler!!.cleanUp()
@@ -682,8 +683,8 @@ abstract class GameFragment : Fragment(), GameNumberDialogFragment.OnSubmitListe
 
     fun updateMoveAndTimeViews() {
         val root = view ?: return
-        val movesView = root.findViewById<TextView>(2131362117)
-        val timeView = root.findViewById<TextView>(2131362314)
+        val movesView = root.findViewById<TextView>(R.id.moves_text)
+        val timeView = root.findViewById<TextView>(R.id.time_text)
         movesView.text = String.format(Locale.getDefault(), "%d", moveCount)
         // %02d pads each part to two digits.
         timeView.text = String.format(Locale.getDefault(), "%02d:%02d",
