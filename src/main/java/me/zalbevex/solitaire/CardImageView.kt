@@ -190,7 +190,7 @@ class CardImageView(context: Context, position: CardPosition) :
                         // Ranks 2 to 10 use the number; 1 and 11 to 13 use Card.Rank.nameOf.
                         rankString = if (2 <= rank && rank in 2..10) rank.toString() else
                             Card.Rank.nameOf(rank)
-                        val resId = Card.Suit
+                        val suitName = Card.Suit
                             .nameOf(suit)
                         // Drawable names are "<suit without trailing letter>_<rank>", keyed by rank << 8 | suit
                         rawIds.put(
@@ -198,7 +198,7 @@ class CardImageView(context: Context, position: CardPosition) :
                             context.resources.getIdentifier(
                                 String.format(
                                     "%s_%s",
-                                    resId.substring(0, resId.length - 1),
+                                    suitName.substring(0, suitName.length - 1),
                                     rankString
                                 ),
                                 "drawable",

@@ -199,14 +199,14 @@ class FireworksHandler(looper: Looper) : Handler(looper), Runnable {
             for (activeManager in activeManagers) {
                 activeManager.cleanUp()
             }
-            val lis = ArrayList(activeManagers)
-            for (manager in lis) {
+            val managersToRelease = ArrayList(activeManagers)
+            for (manager in managersToRelease) {
                 releaseManager(manager)
             }
             idleManagers.clear()
             activeManagers.clear()
             reloadTasks.clear()
-            lis.clear()
+            managersToRelease.clear()
             state = STATE_CLEANED_UP
             activeCount = 0
         }
