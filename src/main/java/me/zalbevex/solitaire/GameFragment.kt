@@ -65,7 +65,7 @@ abstract class GameFragment : Fragment(), GameNumberDialogFragment.OnSubmitListe
     /** Records a win when the engine's game is won; runs after each move reaches the engine.  */
     abstract fun recordWin()
 
-    fun updateLayoutSizes(cardWidth: Int) {
+    fun updateLayoutSizes(minVerticalStep: Int) {
         val root = view
         val resources = resources
         if (root == null) return
@@ -81,7 +81,7 @@ abstract class GameFragment : Fragment(), GameNumberDialogFragment.OnSubmitListe
         verticalPadding = resources.getFraction(R.fraction.card_layout_padding_vertical, boardHeight, 1).roundToInt()
         horizontalGap = resources.getFraction(R.fraction.card_layout_gap_horizontal, boardWidth, 1).roundToInt()
         marginBottom = resources.getFraction(R.fraction.card_margin_bottom, boardHeight, 1).roundToInt()
-        verticalStep = cardWidth.coerceAtLeast(resources.getFraction(R.fraction.card_up_offset, boardHeight, 1).roundToInt())
+        verticalStep = minVerticalStep.coerceAtLeast(resources.getFraction(R.fraction.card_up_offset, boardHeight, 1).roundToInt())
         horizontalStep = resources.getFraction(R.fraction.card_down_offset, boardHeight, 1).roundToInt()
         cardHeight = resources.getFraction(R.fraction.card_aspect_ratio, boardHeight, 1).roundToInt()
     }
@@ -211,10 +211,10 @@ abstract class GameFragment : Fragment(), GameNumberDialogFragment.OnSubmitListe
         private var layoutReady = false
         private var readyToAnimate = false
         private var victoryShown = false
-        private var listenerConnected = false
+        private var readyMessageReceived = false
 
         /** Set when the timer start had to wait for the game to be ready.  */
-        private var shouldUpdatePosts = false
+        private var timerStartPending = false
 
         fun isReady(): Boolean {
             val fragment = fragmentRef.get()
@@ -222,7 +222,7 @@ abstract class GameFragment : Fragment(), GameNumberDialogFragment.OnSubmitListe
             var ready = false
             // Ready needs all four: an attached callback listener, the layout measured, the board
             // ready, MSG_READY received, and the activity reporting itself ready.
-            if (callbackListener != null && layoutReady && readyToAnimate && listenerConnected) {
+            if (callbackListener != null && layoutReady && readyToAnimate && readyMessageReceived) {
                 if (fragment!!.callbackListener!!.isRewardedReady()) {
                     ready = true
                 }
@@ -276,7 +276,7 @@ abstract class GameFragment : Fragment(), GameNumberDialogFragment.OnSubmitListe
                         }
                         if (fragment.highlightView == null) fragment.isSelectionActive = false
                     }
-                    MSG_READY -> listenerConnected = true
+                    MSG_READY -> readyMessageReceived = true
                     MSG_CREATE_ANIMATION -> {
                         // The timer starts only when the game is ready and no back stack entry
                         // covers it. Otherwise the start is deferred to the check at the end of
@@ -284,7 +284,7 @@ abstract class GameFragment : Fragment(), GameNumberDialogFragment.OnSubmitListe
                         if (isReady() && activity.supportFragmentManager.backStackEntryCount <= 0) {
                             fragment.scheduleTimerTick()
                         } else {
-                            shouldUpdatePosts = true
+                            timerStartPending = true
                         }
                     }
                     else -> super.handleMessage(inputMessage)
@@ -307,9 +307,9 @@ abstract class GameFragment : Fragment(), GameNumberDialogFragment.OnSubmitListe
                 }
                 // A deferred timer start from MSG_CREATE_ANIMATION runs here once any later
                 // message finds the handler ready with an empty back stack.
-                if (shouldUpdatePosts && isReady() && activity.supportFragmentManager.backStackEntryCount == 0) {
+                if (timerStartPending && isReady() && activity.supportFragmentManager.backStackEntryCount == 0) {
                     fragment.scheduleTimerTick()
-                    shouldUpdatePosts = false
+                    timerStartPending = false
                 }
                 return
             }
@@ -320,9 +320,9 @@ abstract class GameFragment : Fragment(), GameNumberDialogFragment.OnSubmitListe
          * Resets this handler to its original state.
          */
         fun reset() {
-            // listenerConnected is not cleared, so after a reset isReady can become true again
+            // readyMessageReceived is not cleared, so after a reset isReady can become true again
             // without another MSG_READY.
-            shouldUpdatePosts = false
+            timerStartPending = false
             layoutReady = false
             readyToAnimate = false
             victoryShown = false
@@ -560,20 +560,20 @@ abstract class GameFragment : Fragment(), GameNumberDialogFragment.OnSubmitListe
         gameHandler?.removeCallbacksAndMessages(null)
     }
 
-    fun getCardView(pileId: Int, pileIndex: Int): CardImageView? {
+    fun getCardView(pileId: Int, index: Int): CardImageView? {
         val stack = getPile(pileId)
-        return stack?.upCardAt(pileIndex)
+        return stack?.upCardAt(index)
     }
 
     fun computeCardScale(upCount: Int, downCount: Int): Float {
         val scaleStep = resources.getFraction(R.fraction.scale_step, 1, 1)
-        val boardHeight = offset(upCount, downCount)
+        val pileHeight = pileHeight(upCount, downCount)
         // shrink the cards until the pile fits
         var scale = 1.0f
         // Example: height 1000, maxBoardHeight 800, scale_step 0.9 gives scales 0.9 (900), then
         // 0.81 (810), then 0.729 (729), where it stops. The loop ends only if scale_step is below
         // 1 and maxBoardHeight is 0 or more.
-        while ((boardHeight * scale).toInt() > maxBoardHeight) {
+        while ((pileHeight * scale).toInt() > maxBoardHeight) {
             scale *= scaleStep
         }
         return scale
@@ -582,7 +582,7 @@ abstract class GameFragment : Fragment(), GameNumberDialogFragment.OnSubmitListe
     /**
      * Returns the height covered by a pile with the given numbers of face-up and face-down cards.
      */
-    private fun offset(upCount: Int, downCount: Int): Int {
+    private fun pileHeight(upCount: Int, downCount: Int): Int {
         val offset: Int
         if (upCount == 0) {
             if (downCount <= 0) {
