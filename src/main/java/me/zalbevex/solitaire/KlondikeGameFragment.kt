@@ -559,10 +559,10 @@ class KlondikeGameFragment : GameFragment() {
         if (context == null || engine == null || view == null) {
             return
         }
-        val density = resources.getDimension(R.dimen.dp_dim) / resources.getDimension(R.dimen.card_height)
+        val aspectRatio = resources.getDimension(R.dimen.dp_dim) / resources.getDimension(R.dimen.card_height)
         // Seven card widths and six gaps fill the board between its paddings.
         layoutPadding = (boardWidth - (horizontalPadding * 2 + horizontalGap * 6)) / 7
-        marginStart = (layoutPadding / density).roundToInt()
+        marginStart = (layoutPadding / aspectRatio).roundToInt()
         maxBoardHeight = computeBoardHeight()
 
         val gameBoard = view.findViewById<GridLayout>(R.id.game_board)
@@ -577,9 +577,9 @@ class KlondikeGameFragment : GameFragment() {
         stockPile = StackedPile(stock, STOCK)
         wastePile = WastePile(addPlaceholder(gameBoard, 0, 1, R.drawable.background, R.string.content_waste, null))
         for (i in 0..3) {
-            val code = -2 - i
+            val pileId = -2 - i
             foundationPiles[i] = StackedPile(addPlaceholder(gameBoard, 0, 3 + i, R.drawable.background,
-                    R.string.content_foundation, CardPosition(code, 0, false)), code)
+                    R.string.content_foundation, CardPosition(pileId, 0, false)), pileId)
         }
         for (i in 0..6) {
             stackPiles!![i] = StackedPile(addPlaceholder(gameBoard, 1, i, R.drawable.background,
