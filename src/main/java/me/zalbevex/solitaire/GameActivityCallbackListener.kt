@@ -12,8 +12,8 @@ interface GameActivityCallbackListener {
     fun showInterstitial(): Boolean
     fun getTrackingId(): String?
     fun logEvent(name: String, params: Bundle)
-    fun saveProgress(score: Int, moveCount: Int,
-                     gameNumber: Long, cardBacksRevealed: Boolean, audioEnabled: Boolean)
+    fun saveProgress(moves: Int, timeSeconds: Int,
+                     gameNumber: Long, movesRecord: Boolean, timeRecord: Boolean)
     fun onGameNumberChanged(gameNumber: Long)
     fun recordEvent(category: String, label: String)
     fun setMusicEnabled(enabled: Boolean)
