@@ -22,8 +22,7 @@ class MoveStackedPileListener(private val view: ImageView?,
     view?.setImageDrawable(ContextCompat.getDrawable(context, fragment.cardBackResId))
 
     if (fragment.view != null) {
-      val gameView = fragment.requireView()
-      pile.detach(fragment.getEngine()!!, gameView, pile.upSize() - 13)
+      pile.detach(fragment.getEngine()!!, fragment.requireView(), pile.upSize() - 13)
     }
   }
 
