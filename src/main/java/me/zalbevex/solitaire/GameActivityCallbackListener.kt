@@ -22,6 +22,6 @@ interface GameActivityCallbackListener {
     fun showLoadingScreen()
     fun onGameWon()
     fun reportScore(id: String, numWins: Int, target: Int)
-    fun openUrl(url: String)
+    fun openUrl(id: String)
     fun isPaused(): Boolean
 }
