@@ -81,7 +81,7 @@ class FreeCellGameFragment : GameFragment() {
             var actionIndex = -1
             val card = v as CardImageView
             val cp = card.cardPosition
-            var shouldIncrement = false
+            var checkWin = false
 
             // Get the pointer ID
             if (event.actionMasked != MotionEvent.ACTION_DOWN && event.actionMasked != MotionEvent.ACTION_POINTER_DOWN) {
@@ -119,8 +119,8 @@ class FreeCellGameFragment : GameFragment() {
                     dragStartX = v.getTranslationX()
                     dragStartY = v.getTranslationY()
 
-                    movingCard = v as CardImageView
-                    shouldIncrement = false
+                    movingCard = card
+                    checkWin = false
                 }
                 MotionEvent.ACTION_MOVE -> {
                     if (selectionCount == 1) {
@@ -243,7 +243,7 @@ class FreeCellGameFragment : GameFragment() {
                     // Reset the selected pile pointer ID variable
                     selectedPile = MotionEvent.INVALID_POINTER_ID
                     // A win is only checked after an event that actually moved cards.
-                    shouldIncrement = didMove
+                    checkWin = didMove
                 }
                 // The system can cancel a gesture at any point. A drag in progress is sent back,
                 // and all gesture state is cleared so the next down starts fresh.
@@ -254,13 +254,13 @@ class FreeCellGameFragment : GameFragment() {
                     selectedPile = MotionEvent.INVALID_POINTER_ID
                     selectionCount = 0
                     movingCard = null
-                    shouldIncrement = false
+                    checkWin = false
                 }
                 else -> return false
             }
 
             updateMoveAndTimeViews()
-            if (shouldIncrement) {
+            if (checkWin) {
                 recordWin()
             }
             // If the timer is stopped, and the game isn't over, restart it
@@ -543,7 +543,7 @@ class FreeCellGameFragment : GameFragment() {
             // posted after hintDelay milliseconds.
             isSelectionActive = true
             gameHandler!!.sendMessageDelayed(
-                    Message.obtain(gameHandler, 103, 0, 0),
+                    Message.obtain(gameHandler, GameHandler.MSG_ShowSelected, 0, 0),
                     resources.getInteger(R.integer.hintDelay).toLong())
         }
 
@@ -821,7 +821,7 @@ class FreeCellGameFragment : GameFragment() {
             return
         }
 
-        val density = resources.getDimension(R.dimen.dp_dim) /
+        val aspectRatio = resources.getDimension(R.dimen.dp_dim) /
                 resources.getDimension(R.dimen.card_height)
 
         // Constraint the margins e,g.:
@@ -829,7 +829,7 @@ class FreeCellGameFragment : GameFragment() {
         layoutPadding = (boardWidth - (horizontalPadding * 2 + horizontalGap * 7)) / 8
 
         // Card height from the card width and the card aspect ratio
-        marginStart = (layoutPadding / density).roundToInt()
+        marginStart = (layoutPadding / aspectRatio).roundToInt()
 
         // Set the max board height
         maxBoardHeight = computeBoardHeight()
@@ -1223,7 +1223,7 @@ class FreeCellGameFragment : GameFragment() {
 
         val cp = CardPosition()
 
-        val card = getPile(pile) ?: return
+        val stackedPile = getPile(pile) ?: return
 
         cp.pile = pile
         cp.index = 0
@@ -1236,7 +1236,7 @@ class FreeCellGameFragment : GameFragment() {
 
         for (i in 0 until pileSize) {
             // Create the card view and add it to our card stack
-            val cardView = card.createUpCard(context, engine!!)
+            val cardView = stackedPile.createUpCard(context, engine!!)
             // Cards in the free cells (ids -1 to -4) are locked. autoMove skips locked cards.
             if (isFaceDown(pile)) {
                 cardView.lock()
@@ -1449,11 +1449,11 @@ class FreeCellGameFragment : GameFragment() {
         // The listener is created once and reused by every deal.
         if (animatorListener == null) {
             animatorListener = BaseAnimatorListener(object : AnimatorListenerAdapter() {
-                private var dealAnimationTime: Int = 0
+                private var soundId: Int = 0
                 private var cancelled: Boolean = false
                 override fun onAnimationEnd(animation: Animator) {
                     // Turn off playing flip sounds
-                    application?.stopStream(dealAnimationTime)
+                    application?.stopStream(soundId)
                     // After a cancel, isDragInProgress stays true and input stays blocked. A full
                     // run clears it and sets isAnimating.
                     isDragInProgress = cancelled
@@ -1468,7 +1468,7 @@ class FreeCellGameFragment : GameFragment() {
 
                     // Touches are refused while cards fly in.
                     isDragInProgress = true
-                    dealAnimationTime = playDealSound()
+                    soundId = playDealSound()
                 }
 
                 override fun onAnimationCancel(animation: Animator) {
@@ -1621,7 +1621,7 @@ class FreeCellGameFragment : GameFragment() {
         // Attempt to restart the timer.
         if (isTimerRunning) {
             // Message 105 drives the timer.
-            gameHandler?.sendEmptyMessage(105)
+            gameHandler?.sendEmptyMessage(GameHandler.MSG_CREATE_ANIMATION)
         } else {
             Logcat.debug(FreeCellGameFragment::class.java.getSimpleName(), "Timer Not Started")
         }
@@ -1710,7 +1710,7 @@ class FreeCellGameFragment : GameFragment() {
                 if (view.getViewTreeObserver().isAlive() && !hasRunningAnimations &&
                         (gameHandler != null && !gameHandler!!.isReady()
                                 || !this@FreeCellGameFragment.isAnimating)) {
-                    gameHandler?.sendEmptyMessage(101)
+                    gameHandler?.sendEmptyMessage(GameHandler.MSG_CHECK_LAYOUT)
                 }
             }
         }
@@ -1796,8 +1796,8 @@ class FreeCellGameFragment : GameFragment() {
                 // A win with no undo or hint counts as a clean win.
                 if (!isInputBlocked) {
                     callbackListener?.openUrl(getString(R.string.achievement_thoughtful))
-                    val undoCount = settings.getInt(getString(R.string.statsCleanWinsKey), 0) + 1
-                    editor = editor.putInt(getString(R.string.statsCleanWinsKey), undoCount)
+                    val cleanWins = settings.getInt(getString(R.string.statsCleanWinsKey), 0) + 1
+                    editor = editor.putInt(getString(R.string.statsCleanWinsKey), cleanWins)
                 }
 
                 // If the current time elapsed was better than the best time or the
