@@ -175,7 +175,7 @@ class SpiderSolitaireGameFragment : GameFragment() {
                     }
                 }
                 MotionEvent.ACTION_UP, MotionEvent.ACTION_POINTER_UP -> if (movingCard != null) {
-                    val sm = movingCard!!.cardPosition
+                    val sourcePosition = movingCard!!.cardPosition
                     var targetCardView: ImageView?
 
                     if (selectionCount == 2) {
@@ -195,7 +195,7 @@ class SpiderSolitaireGameFragment : GameFragment() {
                                 targetModel = targetCardView.tag as CardPosition
                             }
                             // Argument order is card index, source pile, then target pile.
-                            movedCard = engine!!.canMove(sm.index, sm.pile, targetModel.pile)
+                            movedCard = engine!!.canMove(sourcePosition.index, sourcePosition.pile, targetModel.pile)
                         }
 
                         if (!movedCard) {
@@ -306,11 +306,11 @@ class SpiderSolitaireGameFragment : GameFragment() {
                 ?: return
         // The scale is worked out for the combined pile, so the moved cards are laid out at the
         // size the grown pile needs.
-        val listf = computeCardScale(toStack.upSize() + deltaStack.upSize(),
+        val scale = computeCardScale(toStack.upSize() + deltaStack.upSize(),
                 toStack.downSize() + deltaStack.downSize())
         for (view in deltaStack) {
             toStack.addFaceUpCard(view)
-            placeTopCard(to, view, listf)
+            placeTopCard(to, view, scale)
             view.update(engine!!)
             view.bringToFront()
         }
@@ -333,7 +333,7 @@ class SpiderSolitaireGameFragment : GameFragment() {
         }
     }
 
-    private fun fillPile(b: Int) {
+    private fun fillPile(pileIndex: Int) {
         // Add cards from the game engine into the respective stack pile.
         val context = context
         if (context == null || engine == null) {
@@ -341,14 +341,14 @@ class SpiderSolitaireGameFragment : GameFragment() {
         }
 
         val tempCardPosition = CardPosition()
-        val pile = getPile(b)
+        val pile = getPile(pileIndex)
         if (pile == null) {
             return
         }
-        tempCardPosition.pile = b
+        tempCardPosition.pile = pileIndex
         tempCardPosition.index = 0
         tempCardPosition.isTurnedDown = false
-        // Here the result of getCardRank is used as the number of face-up cards in pile b, and
+        // Here the result of getCardRank is used as the number of face-up cards in the pile, and
         // with isTurnedDown set as the number of face-down cards.
         val upCount = engine!!.getCardRank(tempCardPosition)
         tempCardPosition.isTurnedDown = true
@@ -360,10 +360,10 @@ class SpiderSolitaireGameFragment : GameFragment() {
             val count = if (tempCardPosition.isTurnedDown) downCount else upCount
             for (i in 0 until count) {
                 val cardView : CardImageView = if (tempCardPosition.isTurnedDown) pile.createDownCard(context, engine!!) else pile.createUpCard(context, engine!!)
-                if (isFaceDown(b)) {
+                if (isFaceDown(pileIndex)) {
                     cardView.lock()
                 }
-                placeTopCard(b, cardView, initialScale)
+                placeTopCard(pileIndex, cardView, initialScale)
                 cardView.update(engine!!)
                 // Cards are left invisible while an ad can show or the game is paused.
                 callbackListener?.let {
@@ -402,7 +402,7 @@ class SpiderSolitaireGameFragment : GameFragment() {
             run {
                 var i = 0
                 while (i < 7) {
-                    val piles = AnimatorSet()
+                    val rowSet = AnimatorSet()
                     val pileAnimators: MutableList<Animator> = ArrayList()
                     for (j in PILE_INDICES) {
                         val pile = getPile(j)
@@ -438,8 +438,8 @@ class SpiderSolitaireGameFragment : GameFragment() {
                     // Rows play one after another, while the cards within a row move together.
                     // Empty rows add nothing.
                     if (pileAnimators.size != 0) {
-                        piles.playTogether(pileAnimators)
-                        animators.add(piles)
+                        rowSet.playTogether(pileAnimators)
+                        animators.add(rowSet)
                     }
                     i++
                 }
@@ -642,12 +642,12 @@ class SpiderSolitaireGameFragment : GameFragment() {
         }
     }
 
-    private fun reportWin(addToProgress: Boolean, shouldSubmitScore: Boolean) {
+    private fun reportWin(moveRecord: Boolean, timeRecord: Boolean) {
         if (engine == null || context == null || preferences == null) {
             return
         }
         if (callbackListener != null) {
-            callbackListener!!.saveProgress(moveCount, elapsedSeconds, engine!!.seed, addToProgress, shouldSubmitScore)
+            callbackListener!!.saveProgress(moveCount, elapsedSeconds, engine!!.seed, moveRecord, timeRecord)
         }
         stopFireworks()
         if (fireworksHandler != null) {
@@ -986,7 +986,7 @@ class SpiderSolitaireGameFragment : GameFragment() {
             if (highlightView != null) {
                 isSelectionActive = true
                 // arg1 tells the handler whether the hint points at the stock.
-                gameHandler?.sendMessageDelayed(Message.obtain(gameHandler, 103,
+                gameHandler?.sendMessageDelayed(Message.obtain(gameHandler, GameHandler.MSG_ShowSelected,
                         if (highlightView != stockView) 0 else 1, 0), resources.getInteger(R.integer.hintDuration).toLong())
             }
             if (!isTimerRunning && !engine!!.isWon()) {
@@ -1021,8 +1021,8 @@ class SpiderSolitaireGameFragment : GameFragment() {
             }
         }
         if (foundationViews != null) {
-            for (j in foundationViews!!) {
-                j!!.setImageDrawable(null)
+            for (foundationView in foundationViews!!) {
+                foundationView!!.setImageDrawable(null)
             }
             foundationViews = null
         }
@@ -1098,37 +1098,37 @@ class SpiderSolitaireGameFragment : GameFragment() {
         Logcat.info(SpiderSolitaireGameFragment::class.java.simpleName,
                 String.format(Locale.getDefault(), "stockViewLoc (%d, %d)", stockLocation[0], stockLocation[1]))
 
-        val act = engine!!.nextAction as SpiderGameEngine.DealAction?
+        val dealAction = engine!!.nextAction as SpiderGameEngine.DealAction?
                 ?: return
 
         // Only as many piles as the deal filled are animated back.
-        val noCount = act.pileCount
+        val dealtPiles = dealAction.pileCount
         // Undo the deal starting from the last pile.
-        for (j in 0 until noCount) {
+        for (j in 0 until dealtPiles) {
             // Piles are walked from last to first.
-            val pileNo = PILE_INDICES[noCount - j - 1]
+            val pileNo = PILE_INDICES[dealtPiles - j - 1]
             val stack = getPile(pileNo)
             if (stack == null) {
                 continue
             }
 
-            val u = stack.topCard ?: continue
+            val topCard = stack.topCard ?: continue
 
             val animatorSet = AnimatorSet()
-            if (!ViewCompat.isLaidOut(u)) {
+            if (!ViewCompat.isLaidOut(topCard)) {
                 Logcat.warning("undoAnimateDeal",
                         String.format(Locale.getDefault(), "ImageView in pile %d isn't laid out yet!", pileNo))
             }
-            GameFragment.getScreenLocation(u, viewLocation)
+            GameFragment.getScreenLocation(topCard, viewLocation)
             Logcat.info(SpiderSolitaireGameFragment::class.java.simpleName,
                     String.format(Locale.getDefault(), "pile: %d translation (%d, %d)", pileNo, viewLocation[0], viewLocation[1]))
             // Each top card moves from its own position to the stock, which is the stock location
             // minus its own.
-            animatorSet.play(ObjectAnimator.ofFloat(u, View.TRANSLATION_X, stockLocation[0] - viewLocation[0].toFloat())).with(
-                    ObjectAnimator.ofFloat(u, View.TRANSLATION_Y, stockLocation[1] - viewLocation[1].toFloat())).with(
-                    ObjectAnimator.ofFloat(u, View.TRANSLATION_Z, 0f))
+            animatorSet.play(ObjectAnimator.ofFloat(topCard, View.TRANSLATION_X, stockLocation[0] - viewLocation[0].toFloat())).with(
+                    ObjectAnimator.ofFloat(topCard, View.TRANSLATION_Y, stockLocation[1] - viewLocation[1].toFloat())).with(
+                    ObjectAnimator.ofFloat(topCard, View.TRANSLATION_Z, 0f))
             animatorSet.setDuration(resources.getInteger(R.integer.dealAnimationTime).toLong()).interpolator = fastInterpolator
-            animatorSet.addListener(CardAnimatorListener(u, this, engine!!))
+            animatorSet.addListener(CardAnimatorListener(topCard, this, engine!!))
             pileAnimationSets.add(animatorSet)
         }
 
@@ -1285,7 +1285,7 @@ class SpiderSolitaireGameFragment : GameFragment() {
         outState.putInt("gameMoves", moveCount)
         // Stored as "cardsDealt" and read back into isAnimating by restoreGame.
         outState.putBoolean("cardsDealt", isAnimating)
-        outState.putString("GameEngine", engine!!.serialize())
+        outState.putString(SpiderGameEngine.GAME_ENGINE, engine!!.serialize())
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
@@ -1320,10 +1320,10 @@ class SpiderSolitaireGameFragment : GameFragment() {
                 // A synthetic down/up pair, tap_timeout apart, goes through the card's own touch
                 // listener. It is handled as a tap, which ends in performClick. Coordinates do not
                 // matter without a move.
-                val upTime = SystemClock.uptimeMillis()
-                val eventTime = SystemClock.uptimeMillis() + resources.getInteger(R.integer.tap_timeout)
-                val downEvent = MotionEvent.obtain(upTime, upTime, MotionEvent.ACTION_DOWN, 0f, 0f, 0)
-                val upEvent = MotionEvent.obtain(upTime, eventTime, MotionEvent.ACTION_UP, 0f, 0f, 0)
+                val downTime = SystemClock.uptimeMillis()
+                val upTime = SystemClock.uptimeMillis() + resources.getInteger(R.integer.tap_timeout)
+                val downEvent = MotionEvent.obtain(downTime, downTime, MotionEvent.ACTION_DOWN, 0f, 0f, 0)
+                val upEvent = MotionEvent.obtain(downTime, upTime, MotionEvent.ACTION_UP, 0f, 0f, 0)
                 cardView.dispatchTouchEvent(downEvent)
                 cardView.dispatchTouchEvent(upEvent)
             }
@@ -1497,10 +1497,10 @@ class SpiderSolitaireGameFragment : GameFragment() {
 
     override fun resetFlags() {
         super.resetFlags()
-        val shadowView = view as ViewGroup?
-        if (shadowView != null) {
-            shadowView.viewTreeObserver.removeOnGlobalLayoutListener(layoutListener)
-            val gridLayout = shadowView.findViewById<GridLayout>(R.id.grid_layout)
+        val rootView = view as ViewGroup?
+        if (rootView != null) {
+            rootView.viewTreeObserver.removeOnGlobalLayoutListener(layoutListener)
+            val gridLayout = rootView.findViewById<GridLayout>(R.id.grid_layout)
             if (gridLayout != null) {
                 val childCount = gridLayout.childCount
                 for (i in 0 until childCount) {
@@ -1573,14 +1573,14 @@ class SpiderSolitaireGameFragment : GameFragment() {
         // stock.
         dealViews = arrayOfNulls(13) // Hidden views used to animate a suit or a deal
         for (i in dealViews!!.indices) {
-            val dragView = CardImageView(context, CardPosition(i, 0, false))
-            dragView.visibility = View.GONE
-            dealViews!![i] = dragView
+            val dealView = CardImageView(context, CardPosition(i, 0, false))
+            dealView.visibility = View.GONE
+            dealViews!![i] = dealView
             layoutParams = GridLayout.LayoutParams(GridLayout.spec(0), GridLayout.spec(0))
             layoutParams.setMargins(0, 0, 0, 0)
             layoutParams.width = cardWidth
             layoutParams.height = cardHeight
-            gridLayout.addView(dragView, layoutParams)
+            gridLayout.addView(dealView, layoutParams)
         }
 
         // Top row: the stock in the first column, foundations in the last columns.
@@ -1779,7 +1779,7 @@ class SpiderSolitaireGameFragment : GameFragment() {
         }
         if (isTimerRunning && gameHandler != null) {
             // Message 105 goes to gameHandler while the timer runs.
-            gameHandler!!.sendEmptyMessage(105)
+            gameHandler!!.sendEmptyMessage(GameHandler.MSG_CREATE_ANIMATION)
         } else {
             Logcat.info(SpiderSolitaireGameFragment::class.java.simpleName, "Timer Not Started")
         }
@@ -1791,7 +1791,7 @@ class SpiderSolitaireGameFragment : GameFragment() {
         }
     }
 
-    override fun setupGame(b: Boolean) {
+    override fun setupGame(forceNewGame: Boolean) {
         if (gameHandler == null || engine == null ||
                 context == null || preferences == null) {
             return
@@ -1811,7 +1811,7 @@ class SpiderSolitaireGameFragment : GameFragment() {
         }
         animatorSet = null
         // true deals a new game, false restarts the current deal.
-        if (b) {
+        if (forceNewGame) {
             engine!!.startNewGame(suitCount,
                     if (deckCount != 1) 10 else 7,
                     deckCount)
@@ -1854,7 +1854,7 @@ class SpiderSolitaireGameFragment : GameFragment() {
         gameHandler!!.reset()
     }
 
-    override fun restartGame(b: Boolean) {
+    override fun restartGame(forceNewGame: Boolean) {
         val context = context
         if (context == null || callbackListener == null || gameHandler == null) {
             return
@@ -1866,10 +1866,10 @@ class SpiderSolitaireGameFragment : GameFragment() {
             val isSpiderette = mGameMode != null && mGameMode == getString(R.string.mode_spiderette)
             val gameCountText = getString(if (isSpiderette) R.string.pref_spiderette_total_games else R.string.pref_spider_total_games) + suitCount
             val totalTimeText = getString(if (isSpiderette) R.string.pref_spiderette_total_time else R.string.pref_spider_total_time) + suitCount
-            val prfNew = context.getSharedPreferences(getString(R.string.preference_most_recent_score_key), Context.MODE_PRIVATE)
-            val totalTime = prfNew.getInt(totalTimeText, 0) + elapsedSeconds
-            prfNew.edit()
-                    .putInt(gameCountText, prfNew.getInt(gameCountText, 0) + 1)
+            val stats = context.getSharedPreferences(getString(R.string.preference_most_recent_score_key), Context.MODE_PRIVATE)
+            val totalTime = stats.getInt(totalTimeText, 0) + elapsedSeconds
+            stats.edit()
+                    .putInt(gameCountText, stats.getInt(gameCountText, 0) + 1)
                     .putInt(totalTimeText, totalTime)
                     .apply()
         }
@@ -1877,11 +1877,11 @@ class SpiderSolitaireGameFragment : GameFragment() {
             // Report new or restart game
             val params = Bundle()
             params.putString("content_type", "start game")
-            val mode = String.format(Locale.getDefault(), "%s", if (b) "new" else "restart")
+            val mode = String.format(Locale.getDefault(), "%s", if (forceNewGame) "new" else "restart")
             params.putString("item_id", mode)
             callbackListener!!.logEvent("select_content", params)
         }
-        setupGame(b)
+        setupGame(forceNewGame)
         gameHandler!!.setReadyToAnimate(false)
         if (view != null && !ViewCompat.isInLayout(requireView())) {
             requireView().requestLayout()
@@ -1954,7 +1954,7 @@ class SpiderSolitaireGameFragment : GameFragment() {
 
         // Instance state is used first, then the persisted save if its version matches, and
         // otherwise a new game.
-        if (savedInstanceState != null && savedInstanceState.containsKey("GameEngine")) {
+        if (savedInstanceState != null && savedInstanceState.containsKey(SpiderGameEngine.GAME_ENGINE)) {
             restoreGame(savedInstanceState)
         } else if (gamePref.contains(getString(R.string.preference_save_version_key)) &&
                 gamePref.getInt(getString(R.string.preference_save_version_key), 0) == resources.getInteger(R.integer.save_version)) {
