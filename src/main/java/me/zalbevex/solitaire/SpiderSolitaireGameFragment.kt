@@ -1168,7 +1168,7 @@ class SpiderSolitaireGameFragment : GameFragment() {
         val prefsName = getString(R.string.preference_background_save_key)
         val prefs = context.getSharedPreferences(prefsName, Context.MODE_PRIVATE)
         val editor = prefs.edit()
-        val isSpidertte = mGameMode != null && mGameMode == getString(R.string.mode_spiderette)
+        val isSpiderette = mGameMode != null && mGameMode == getString(R.string.mode_spiderette)
         // The version is written so onActivityCreated only loads saves with a matching
         // save_version.
         editor.putInt(
@@ -1177,7 +1177,7 @@ class SpiderSolitaireGameFragment : GameFragment() {
         )
                 .putString(
                         getString(
-                                if (isSpidertte)
+                                if (isSpiderette)
                                     R.string.preference_save_spiderette_key
                                 else
                                     R.string.preference_save_spider_key
@@ -1185,7 +1185,7 @@ class SpiderSolitaireGameFragment : GameFragment() {
                 )
                 .putBoolean(
                         getString(
-                                if (isSpidertte)
+                                if (isSpiderette)
                                     R.string.preference_timer_spiderette_key
                                 else
                                     R.string.preference_timer_spider_key
@@ -1193,7 +1193,7 @@ class SpiderSolitaireGameFragment : GameFragment() {
                 )
                 .putBoolean(
                         getString(
-                                if (isSpidertte)
+                                if (isSpiderette)
                                     R.string.preference_input_blocked_spiderette_key
                                 else
                                     R.string.preference_input_blocked_spider_key
@@ -1205,7 +1205,7 @@ class SpiderSolitaireGameFragment : GameFragment() {
                 )
                 .putInt(
                         getString(
-                                if (isSpidertte)
+                                if (isSpiderette)
                                     R.string.preference_time_elapsed_spiderette_key
                                 else
                                     R.string.preference_time_elapsed_spider_key
@@ -1213,7 +1213,7 @@ class SpiderSolitaireGameFragment : GameFragment() {
                 )
                 .putBoolean(
                         getString(
-                                if (isSpidertte)
+                                if (isSpiderette)
                                     R.string.preference_animating_spiderette_key
                                 else
                                     R.string.preference_animating_spider_key
@@ -1221,7 +1221,7 @@ class SpiderSolitaireGameFragment : GameFragment() {
                 )
                 .putInt(
                         getString(
-                                if (isSpidertte)
+                                if (isSpiderette)
                                     R.string.preference_moves_spiderette_key
                                 else
                                     R.string.preference_moves_spider_key
@@ -1394,8 +1394,8 @@ class SpiderSolitaireGameFragment : GameFragment() {
         val bestTimeKey : String
         val noUndoWinsKey : String
 
-        val isSpidertte = mGameMode != null && mGameMode == getString(R.string.mode_spiderette)
-        if (isSpidertte) {
+        val isSpiderette = mGameMode != null && mGameMode == getString(R.string.mode_spiderette)
+        if (isSpiderette) {
             movesKey = getString(R.string.pref_spiderette_total_moves)
             gamesKey = getString(R.string.pref_spiderette_total_games)
             timeKey = getString(R.string.pref_spiderette_total_time)
@@ -1923,7 +1923,7 @@ class SpiderSolitaireGameFragment : GameFragment() {
 
         val gamePref = activity.getSharedPreferences(getString(R.string.preference_background_save_key), Context.MODE_PRIVATE)
 
-        var isSpidertte = (mGameMode != null && mGameMode == getString(R.string.mode_spiderette))
+        var isSpiderette = (mGameMode != null && mGameMode == getString(R.string.mode_spiderette))
         if (preferences != null) {
             var gameMode = preferences!!.getString(getString(R.string.preference_game_mode_key),
                     getString(R.string.mode_spider))
@@ -1932,11 +1932,11 @@ class SpiderSolitaireGameFragment : GameFragment() {
                 gameMode = getString(R.string.mode_spider)
             }
             mGameMode = gameMode
-            isSpidertte = (gameMode == getString(R.string.mode_spiderette))
+            isSpiderette = (gameMode == getString(R.string.mode_spiderette))
 
             val suitCountText = preferences!!.getString(
                     getString(
-                            if (isSpidertte)
+                            if (isSpiderette)
                                 R.string.preference_suits_spiderette_key
                             else
                                 R.string.preference_suits_spider_key
@@ -1958,7 +1958,7 @@ class SpiderSolitaireGameFragment : GameFragment() {
             restoreGame(savedInstanceState)
         } else if (gamePref.contains(getString(R.string.preference_save_version_key)) &&
                 gamePref.getInt(getString(R.string.preference_save_version_key), 0) == resources.getInteger(R.integer.save_version)) {
-            val saveMode = if (isSpidertte)
+            val saveMode = if (isSpiderette)
                 R.string.preference_save_spiderette_key
             else
                 R.string.preference_save_spider_key
@@ -1977,7 +1977,7 @@ class SpiderSolitaireGameFragment : GameFragment() {
                         // The game loaded properly. Load other variables.
                         isTimerRunning = gamePref.getBoolean(
                                 getString(
-                                        if (isSpidertte)
+                                        if (isSpiderette)
                                             R.string.preference_timer_spiderette_key
                                         else
                                             R.string.preference_timer_spider_key
@@ -1985,7 +1985,7 @@ class SpiderSolitaireGameFragment : GameFragment() {
                         )
                         isInputBlocked = gamePref.getBoolean(
                                 getString(
-                                        if (isSpidertte)
+                                        if (isSpiderette)
                                             R.string.preference_input_blocked_spiderette_key
                                         else
                                             R.string.preference_input_blocked_spider_key
@@ -1993,7 +1993,7 @@ class SpiderSolitaireGameFragment : GameFragment() {
                         )
                         elapsedSeconds = gamePref.getInt(
                                 getString(
-                                        if (isSpidertte)
+                                        if (isSpiderette)
                                             R.string.preference_time_elapsed_spiderette_key
                                         else
                                             R.string.preference_time_elapsed_spider_key
@@ -2001,7 +2001,7 @@ class SpiderSolitaireGameFragment : GameFragment() {
                         )
                         isAnimating = gamePref.getBoolean(
                                 getString(
-                                        if (isSpidertte)
+                                        if (isSpiderette)
                                             R.string.preference_animating_spiderette_key
                                         else
                                             R.string.preference_animating_spider_key
@@ -2009,7 +2009,7 @@ class SpiderSolitaireGameFragment : GameFragment() {
                         )
                         moveCount = gamePref.getInt(
                                 getString(
-                                        if (isSpidertte)
+                                        if (isSpiderette)
                                             R.string.preference_moves_spiderette_key
                                         else
                                             R.string.preference_moves_spider_key
