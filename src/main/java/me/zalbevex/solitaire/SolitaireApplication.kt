@@ -16,7 +16,7 @@ import java.util.Locale
 import kotlin.concurrent.thread
 import me.zalbevex.gameutils.AnalyticsManager
 import me.zalbevex.gameutils.Logcat
-import com.google.gson.JsonObject as l_2
+import com.google.gson.JsonObject
 
 /**
  * Base class for Application.
@@ -29,7 +29,7 @@ class SolitaireApplication : android.app.Application() {
      * 1, 7 stays 7. If min exceeds max, min is returned.
      */
     private fun readIntSetting(
-        settings: l_2,
+        settings: JsonObject,
         key: String,
         min: Int,
         max: Int,
@@ -51,7 +51,7 @@ class SolitaireApplication : android.app.Application() {
      * Same rules as readIntSetting, with Long bounds and values.
      */
     private fun readLongSetting(
-        settings: l_2,
+        settings: JsonObject,
         key: String,
         min: Long,
         max: Long,
