@@ -152,16 +152,14 @@ class SolitaireApplication : android.app.Application() {
                 // State 0 means released or never started. A late completion is passed on as a
                 // per-sample result, and the callback detaches.
                 if (manager.state == 0) {
-                    val listener = manager.listener
-                    listener?.onSampleLoaded(sampleId, status)
+                    manager.listener?.onSampleLoaded(sampleId, status)
                     mSoundPool.setOnLoadCompleteListener(null)
                     return
                 }
                 if (manager.state == 2) {
                     // Already ready: notify once and detach.
                     mSoundPool.setOnLoadCompleteListener(null)
-                    val listener = manager.listener
-                    listener?.onLoadingFinished()
+                    manager.listener?.onLoadingFinished()
                     manager.listener = null
                     return
                 }
@@ -177,8 +175,7 @@ class SolitaireApplication : android.app.Application() {
                         "SoundPool",
                         String.format(Locale.getDefault(), "Unable to load sample id: %d.", sampleId)
                     )
-                    val listener = manager.listener
-                    listener?.onSampleLoaded(sampleId, status)
+                    manager.listener?.onSampleLoaded(sampleId, status)
                 }
                 // The set holds distinct ids, so a repeated callback is not counted twice. A
                 // failed sample is never added, which keeps the count below sampleCount and the
@@ -187,8 +184,7 @@ class SolitaireApplication : android.app.Application() {
                     // onLoadingFinished fires at most once here; both the listener and the pool
                     // callback are dropped afterwards.
                     manager.state = 2
-                    val listener = manager.listener
-                    listener?.onLoadingFinished()
+                    manager.listener?.onLoadingFinished()
                     mSoundPool.setOnLoadCompleteListener(null)
                     manager.listener = null
                 }
