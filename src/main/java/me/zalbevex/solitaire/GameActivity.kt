@@ -126,7 +126,7 @@ class GameActivity : AppCompatActivity(), VictoryDialogFragment.DialogEventListe
         } else if (app.isSoundEnabled() && app.getSoundState() != 2) {
             // register to get notified to sound loading events
             if (!app.requestLoadListener(this)) {
-                (application as SolitaireApplication).initSounds(this)
+                app.initSounds(this)
             }
             // send a delayed message to cancel if it take 10s
             eventHandler?.sendEmptyMessageDelayed(EventHandler.SOUND_LOAD_TIMEOUT, 10000L)
