@@ -761,18 +761,18 @@ class GameActivity : AppCompatActivity(), VictoryDialogFragment.DialogEventListe
     }
 
     override fun saveProgress(
-        gameType: Int,
-        previousGameType: Int,
-        gameId: Long,
-        wasWin: Boolean,
-        redealed: Boolean
+        moves: Int,
+        timeSeconds: Int,
+        gameNumber: Long,
+        movesRecord: Boolean,
+        timeRecord: Boolean
     ) {
         // The dialog is added only while the fragment manager can still commit. Otherwise the
         // result is dropped.
         val fm = supportFragmentManager
         if (!fm.isStateSaved) {
             val dialog =
-                VictoryDialogFragment.newInstance(this, gameType, previousGameType, gameId, wasWin, redealed)
+                VictoryDialogFragment.newInstance(this, moves, timeSeconds, gameNumber, movesRecord, timeRecord)
             val d = dialog.dialog
             if (null != d && d.isShowing) {
                 d.dismiss()
