@@ -243,13 +243,13 @@ class GameActivity : AppCompatActivity(), VictoryDialogFragment.DialogEventListe
             // false, so a later call tries again.
             fragmentAdded = true
         }
-        var ret = 0
+        var lastVersionCode = 0
         synchronized(RemoteParams::class.java) {
-            ret = defaults.getInt(getString(R.string.last_version_code), 0)
+            lastVersionCode = defaults.getInt(getString(R.string.last_version_code), 0)
             // The changelog appears only when the stored code is older and the remote latest code
             // equals 36. It is not added when a "changelog" fragment already exists or state is
             // saved.
-            if (ret < RemoteParams.latestVersionCode && 36 == RemoteParams.latestVersionCode) {
+            if (lastVersionCode < RemoteParams.latestVersionCode && 36 == RemoteParams.latestVersionCode) {
                 val fmanager = supportFragmentManager
                 if (!fmanager.isStateSaved && null == fmanager.findFragmentByTag("changelog")) {
                     val dialog = ChangeLogDialogFragment.newInstance()
@@ -698,9 +698,9 @@ class GameActivity : AppCompatActivity(), VictoryDialogFragment.DialogEventListe
             return
         }
         // Removes the fragment tagged "LoadingFragment", not the game fragment.
-        val gameFrag = fm.findFragmentByTag("LoadingFragment")
-        if (null != gameFrag) {
-            fm.beginTransaction().remove(gameFrag).commit()
+        val loadingFragment = fm.findFragmentByTag("LoadingFragment")
+        if (null != loadingFragment) {
+            fm.beginTransaction().remove(loadingFragment).commit()
         }
     }
 
@@ -747,15 +747,15 @@ class GameActivity : AppCompatActivity(), VictoryDialogFragment.DialogEventListe
     override fun onSubmit(gameId: Long) {
         val fm = supportFragmentManager
         if (!fm.isStateSaved) {
-            val me = fm.findFragmentByTag("game_fragment")
+            val gameFragment = fm.findFragmentByTag("game_fragment")
             // Only a game fragment that also implements OnSubmitListener receives the game id.
             // "More" is popped only when showInterstitial() returns false.
-            if (me is GameNumberDialogFragment.OnSubmitListener) {
+            if (gameFragment is GameNumberDialogFragment.OnSubmitListener) {
                 if (!showInterstitial()) {
                     // throw out
                     fm.popBackStack("More", FragmentManager.POP_BACK_STACK_INCLUSIVE)
                 }
-                me.onSubmit(gameId)
+                gameFragment.onSubmit(gameId)
             }
         }
     }
@@ -993,10 +993,10 @@ class GameActivity : AppCompatActivity(), VictoryDialogFragment.DialogEventListe
         gameApiClientManager?.onResume(this)
         // The banner view leaves the holder before its ad is removed from the manager.
         if (bannerAdId != -1) {
-            val ad = findViewById<ViewGroup>(R.id.interstitial_holder)
+            val adLayout = findViewById<ViewGroup>(R.id.interstitial_holder)
             val data = adManager?.getData(bannerAdId) as View?
             if (null != data) {
-                ad.removeView(data)
+                adLayout.removeView(data)
             }
             adManager?.removeAd(bannerAdId)
         }
