@@ -1053,26 +1053,26 @@ class GameActivity : AppCompatActivity(), VictoryDialogFragment.DialogEventListe
     override fun showAbout() {
         // display about screen
         val defaults = PreferenceManager.getDefaultSharedPreferences(this)
-        var scheme = defaults.getString(getString(R.string.pref_game_mode), getString(R.string.default_mode))
-        var whatsNew = R.string.github_url
+        var mode = defaults.getString(getString(R.string.pref_game_mode), getString(R.string.default_mode))
+        var aboutUrl = R.string.github_url
         // Null, the default mode and any unmatched mode all open github_url.
-        if (scheme == null || scheme == getString(R.string.default_mode)) {
-            whatsNew = R.string.github_url
-        } else if (scheme ==
+        if (mode == null || mode == getString(R.string.default_mode)) {
+            aboutUrl = R.string.github_url
+        } else if (mode ==
             getString(R.string.freecell_mode)
         ) {
-            whatsNew = R.string.freecell_about_url
-        } else if (scheme ==
+            aboutUrl = R.string.freecell_about_url
+        } else if (mode ==
             getString(R.string.spider_mode)
         ) {
-            whatsNew = R.string.spider_about_url
-        } else if (scheme ==
+            aboutUrl = R.string.spider_about_url
+        } else if (mode ==
             getString(R.string.supercell_mode)
         ) {
-            whatsNew = R.string.supercell_about_url
+            aboutUrl = R.string.supercell_about_url
         }
         val web = Intent(Intent.ACTION_VIEW)
-        web.data = Uri.parse(getString(whatsNew))
+        web.data = Uri.parse(getString(aboutUrl))
         try {
             startActivity(web)
         } catch (ex: ActivityNotFoundException) {
