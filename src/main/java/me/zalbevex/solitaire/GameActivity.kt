@@ -150,7 +150,7 @@ class GameActivity : AppCompatActivity(), VictoryDialogFragment.DialogEventListe
         }
     }
 
-    override fun showAchievements() {
+    override fun showCredits() {
         val args = Bundle()
         args.putString("content_type", "button")
         args.putString("item_id", "attribution")
@@ -169,7 +169,7 @@ class GameActivity : AppCompatActivity(), VictoryDialogFragment.DialogEventListe
     /**
      * Logs "privacy" and opens the privacy page in LegaleseActivity.
      */
-    override fun showLeaderboards() {
+    override fun showPrivacyPolicy() {
         val args = Bundle()
         args.putString("content_type", "button")
         args.putString("item_id", "privacy")
@@ -514,7 +514,7 @@ class GameActivity : AppCompatActivity(), VictoryDialogFragment.DialogEventListe
         }
     }
 
-    override fun showSeedHistory(gameId: Long) {
+    override fun showGameNumber(gameId: Long) {
         val fm = supportFragmentManager
         if (!fm.isStateSaved) {
             val dialog = GameNumberDialogFragment.newInstance(gameId)
@@ -526,7 +526,7 @@ class GameActivity : AppCompatActivity(), VictoryDialogFragment.DialogEventListe
         }
     }
 
-    override fun showSettings() {
+    override fun showStatistics() {
         val fm = supportFragmentManager
         val args = Bundle()
         args.putString("content_type", "button")
@@ -735,7 +735,7 @@ class GameActivity : AppCompatActivity(), VictoryDialogFragment.DialogEventListe
         }
     }
 
-    override fun showStatistics(gameId: Long) {
+    override fun restartGame(gameId: Long) {
         val args = Bundle()
         args.putString("content_type", "button")
         args.putString("item_id", "restart")

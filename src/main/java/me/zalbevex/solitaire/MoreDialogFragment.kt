@@ -33,12 +33,12 @@ class MoreDialogFragment : AppCompatDialogFragment(), AdapterView.OnItemClickLis
 
 	interface OptionsDisplayer {
 		fun showAbout()
-		fun showAchievements()
+		fun showCredits()
 		fun showHowToPlay()
-		fun showLeaderboards()
-		fun showSeedHistory(seed: Long)
-		fun showSettings()
-		fun showStatistics(seed: Long)
+		fun showPrivacyPolicy()
+		fun showGameNumber(seed: Long)
+		fun showStatistics()
+		fun restartGame(seed: Long)
 	}
 
 	public override fun onAttach(context: Context) {
@@ -164,7 +164,7 @@ class MoreDialogFragment : AppCompatDialogFragment(), AdapterView.OnItemClickLis
 				position + 1
 			}
 			// Indexes 7–9 follow the list updateMenuItems builds. Signed out, 7 and 8 show
-			// achievements and leaderboards. Signed in, the entry inserted at 7 calls
+			// credits and the privacy policy. Signed in, the entry inserted at 7 calls
 			// dispatchWhenReady, and the later ones shift by one.
 			when (index) {
 				0 -> {
@@ -177,24 +177,24 @@ class MoreDialogFragment : AppCompatDialogFragment(), AdapterView.OnItemClickLis
 					// sign-in state.
 					updateMenuItems(this.view)
 				}
-				1 -> optionsDisplayer?.showStatistics(seed)
-				2 -> optionsDisplayer?.showSeedHistory(seed)
-				3 -> optionsDisplayer?.showSettings()
+				1 -> optionsDisplayer?.restartGame(seed)
+				2 -> optionsDisplayer?.showGameNumber(seed)
+				3 -> optionsDisplayer?.showStatistics()
 				4 -> showResetDialog(context)
 				5 -> optionsDisplayer?.showHowToPlay()
 				6 -> optionsDisplayer?.showAbout()
 				7 -> if (!clientManager.canSend() && !wasSignedIn) {
-					optionsDisplayer?.showAchievements()
+					optionsDisplayer?.showCredits()
 				} else {
 					clientManager.dispatchWhenReady()
 				}
 				8 -> if (!clientManager.canSend() && !wasSignedIn) {
-					optionsDisplayer?.showLeaderboards()
+					optionsDisplayer?.showPrivacyPolicy()
 				} else {
-					optionsDisplayer?.showAchievements()
+					optionsDisplayer?.showCredits()
 				}
 				9 -> if (clientManager.canSend() || wasSignedIn) {
-					optionsDisplayer?.showLeaderboards()
+					optionsDisplayer?.showPrivacyPolicy()
 				}
 			}
 		}
