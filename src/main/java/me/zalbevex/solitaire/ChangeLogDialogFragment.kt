@@ -79,7 +79,7 @@ class ChangeLogDialogFragment : DialogFragment() {
         loadThread = thread {
             // Matches a header line "<version> (<build number>) <yyyy-mm-dd>"; group 1 is the
             // version and group 2 the date, while the build number is not captured.
-            val versionMatcher =
+            val versionPattern =
                 Pattern.compile("([\\d]+[.\\d\\-]*) \\([\\d]+\\) ([\\d]{4}+-[\\d]{2}+-[\\d]{2}+)")
             val changeLog = SpannableStringBuilder()
             try {
@@ -87,7 +87,7 @@ class ChangeLogDialogFragment : DialogFragment() {
                     BufferedReader(InputStreamReader(stream)).use { r ->
                         while (r.ready()) {
                             val line = r.readLine()
-                            val matcher = versionMatcher.matcher(line)
+                            val matcher = versionPattern.matcher(line)
                             if (matcher.matches()) {
                                 val formattedVersion = String.format(
                                     Locale.getDefault(), "<h1><b>v%s</b></h1> <i>%s</i>",
