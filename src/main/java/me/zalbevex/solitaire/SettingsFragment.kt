@@ -149,7 +149,7 @@ class SettingsFragment : PreferenceFragmentCompat() {
                     if (settingsUpdateListener != null && preference != null) {
                         // Built on every change but shown only for check option, discard preview
                         // and move prompt.
-                        val dummyToast: Toast = Toast.makeText(
+                        val settingsChangedToast: Toast = Toast.makeText(
                             this@SettingsFragment.context,
                             R.string.settings_changed,
                             Toast.LENGTH_SHORT,
@@ -179,7 +179,7 @@ class SettingsFragment : PreferenceFragmentCompat() {
                             }
                             preference === checkOptionPreference -> {
                                 settingsUpdateListener?.onCheckOptionChanged(newValue as Boolean)
-                                dummyToast.show()
+                                settingsChangedToast.show()
                             }
                             // The summary shows the label that matches the new value, or empty
                             // text when no label matches.
@@ -191,7 +191,7 @@ class SettingsFragment : PreferenceFragmentCompat() {
                                     newValue as String,
                                 )
                                 preference.summary = targetLabel ?: ""
-                                dummyToast.show()
+                                settingsChangedToast.show()
                             }
                             gameModePreference != null && preference === gameModePreference -> {
                                 settingsUpdateListener!!.onGameModeChanged(newValue as String)
@@ -233,7 +233,7 @@ class SettingsFragment : PreferenceFragmentCompat() {
                                     ) ?: resources.getStringArray(R.array.number_entries)[0]
                             }
                             preference === movePrompt -> {
-                                dummyToast.show()
+                                settingsChangedToast.show()
                             }
                         }
                     }
