@@ -34,8 +34,8 @@ class GameSelectionActivity : ComponentActivity() {
         val groupData = ArrayList<MutableMap<String, String>>()
         val childData = ArrayList<ArrayList<MutableMap<String, String>>>()
         // The adapter binds each map's "key" text to the view with this id.
-        val groupImages = listOf(R.id.ic_card_games_group).toIntArray()
-        val childImages = listOf(R.id.ic_card_games_group2).toIntArray()
+        val groupViewIds = listOf(R.id.ic_card_games_group).toIntArray()
+        val childViewIds = listOf(R.id.ic_card_games_group2).toIntArray()
         val singleChildIndex = 0
         val oddEvenStartIndex = 2
         val oddEvenEndIndex = oddEvenStartIndex + 2
@@ -67,11 +67,11 @@ class GameSelectionActivity : ComponentActivity() {
                 groupData,
                 R.layout.list_item_expandable,
                 arrayOf("key"),
-                groupImages,
+                groupViewIds,
                 childData,
                 R.layout.list_item_expandable_child,
                 arrayOf("key"),
-                childImages))
+                childViewIds))
 
         expListView.setOnGroupClickListener { _,
                                               _,
