@@ -36,7 +36,7 @@ public class AdConsentDialogFragment extends DialogFragment
     {
         super();
         setCancelable(false);
-        setStyle(STYLE_NORMAL, R.style.a);
+        setStyle(STYLE_NORMAL, R.style.ConsentDialog);
 
         // Without an "isFree" argument the dialog defaults to the free variant, which wires the
         // more-info button.
@@ -66,7 +66,7 @@ public class AdConsentDialogFragment extends DialogFragment
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle state)
     {
-        return inflater.inflate(R.layout.a, container);
+        return inflater.inflate(R.layout.dialog_ad_consent, container);
     }
 
     @Override
@@ -79,11 +79,11 @@ public class AdConsentDialogFragment extends DialogFragment
 
         // Looks up the same views as onViewCreated and clears each click listener set there. The
         // more-info button is touched only when isFree is set.
-        Button acceptAds = view.findViewById(R.id.f);
-        Button declineAds = view.findViewById(R.id.e);
-        Button moreInfo = (isFree) ? view.findViewById(R.id.h) : null;
-        Button optOut = view.findViewById(R.id.d);
-        TextView dismiss = view.findViewById(R.id.g);
+        Button acceptAds = view.findViewById(R.id.accept_ads);
+        Button declineAds = view.findViewById(R.id.decline_ads);
+        Button moreInfo = (isFree) ? view.findViewById(R.id.more_info) : null;
+        Button optOut = view.findViewById(R.id.opt_out);
+        TextView dismiss = view.findViewById(R.id.dismiss);
         acceptAds.setOnClickListener(null);
         optOut.setOnClickListener(null);
         if (moreInfo != null)
@@ -109,11 +109,11 @@ public class AdConsentDialogFragment extends DialogFragment
         if (args != null && args.containsKey("isFree"))
             isFree = args.getBoolean("isFree");
 
-        final Button acceptAds = view.findViewById(R.id.f);
-        final Button declineAds = view.findViewById(R.id.e);
-        final Button moreInfo = (isFree) ? view.findViewById(R.id.h) : null;
-        final Button optOut = view.findViewById(R.id.d);
-        final TextView dismiss = view.findViewById(R.id.g);
+        final Button acceptAds = view.findViewById(R.id.accept_ads);
+        final Button declineAds = view.findViewById(R.id.decline_ads);
+        final Button moreInfo = (isFree) ? view.findViewById(R.id.more_info) : null;
+        final Button optOut = view.findViewById(R.id.opt_out);
+        final TextView dismiss = view.findViewById(R.id.dismiss);
         // One listener serves every button, and dispatchClick tells them apart by reference.
         View.OnClickListener clicked = (clickedView) -> dispatchClick(
                 acceptAds, declineAds, optOut, moreInfo, dismiss, clickedView
@@ -164,7 +164,7 @@ public class AdConsentDialogFragment extends DialogFragment
     public Dialog onCreateDialog(Bundle state)
     {
         Dialog dialog = super.onCreateDialog(state);
-        dialog.setTitle(R.string.a);
+        dialog.setTitle(R.string.consent_title);
         return dialog;
     }
 

@@ -134,7 +134,7 @@ public abstract class AdManager implements LifecycleListener
                 this.adsConsent = PreferenceManager.
                         getDefaultSharedPreferences(c).
                         getBoolean(
-                                c.getString(R.string.d),
+                                c.getString(R.string.consent_preference_key),
                                 false
                         );
         }

@@ -32,7 +32,7 @@ public class AnalyticsConsentDialogFragment extends DialogFragment
     {
         super();
         setCancelable(false);
-        setStyle(STYLE_NORMAL, R.style.a);
+        setStyle(STYLE_NORMAL, R.style.ConsentDialog);
     }
 
     public static AnalyticsConsentDialogFragment newInstance()
@@ -43,7 +43,7 @@ public class AnalyticsConsentDialogFragment extends DialogFragment
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle state)
     {
-        return inflater.inflate(R.layout.b, container);
+        return inflater.inflate(R.layout.dialog_analytics_consent, container);
     }
 
     @Override
@@ -56,10 +56,10 @@ public class AnalyticsConsentDialogFragment extends DialogFragment
             return;
 
         // Clears the click listeners that onViewCreated set, looking up the same four views.
-        final Button acceptAnalytics = view.findViewById(R.id.c);
-        final Button declineAnalytics = view.findViewById(R.id.b);
-        final Button optOut = view.findViewById(R.id.d);
-        final TextView dismiss = view.findViewById(R.id.g);
+        final Button acceptAnalytics = view.findViewById(R.id.accept_analytics);
+        final Button declineAnalytics = view.findViewById(R.id.decline_analytics);
+        final Button optOut = view.findViewById(R.id.opt_out);
+        final TextView dismiss = view.findViewById(R.id.dismiss);
         acceptAnalytics.setOnClickListener(null);
         optOut.setOnClickListener(null);
         declineAnalytics.setOnClickListener(null);
@@ -78,10 +78,10 @@ public class AnalyticsConsentDialogFragment extends DialogFragment
     {
         super.onViewCreated(view, state);
 
-        final Button acceptAnalytics = view.findViewById(R.id.c);
-        final Button declineAnalytics = view.findViewById(R.id.b);
-        final Button optOut = view.findViewById(R.id.d);
-        final TextView dismiss = view.findViewById(R.id.g);
+        final Button acceptAnalytics = view.findViewById(R.id.accept_analytics);
+        final Button declineAnalytics = view.findViewById(R.id.decline_analytics);
+        final Button optOut = view.findViewById(R.id.opt_out);
+        final TextView dismiss = view.findViewById(R.id.dismiss);
         // One shared listener for all buttons, which dispatchClick separates by reference.
         View.OnClickListener clicked = (clickedView) -> dispatchClick(
                 acceptAnalytics, declineAnalytics, optOut, dismiss, clickedView
@@ -121,7 +121,7 @@ public class AnalyticsConsentDialogFragment extends DialogFragment
     public Dialog onCreateDialog(Bundle state)
     {
         Dialog dialog = super.onCreateDialog(state);
-        dialog.setTitle(R.string.a);
+        dialog.setTitle(R.string.consent_title);
         return dialog;
     }
 

@@ -58,8 +58,8 @@ public class ConsentManager extends BaseConsentManager
     }
 
     /**
-     * Saves true under R.string.d, the key that AdManager.setConsent reads. It then adds the
-     * analytics dialog under the "analytics consent" tag.
+     * Saves true under R.string.consent_preference_key, which AdManager.setConsent reads. It then
+     * adds the analytics dialog under the "analytics consent" tag.
      */
     @Override
     public void onAdsAccepted() {
@@ -70,7 +70,7 @@ public class ConsentManager extends BaseConsentManager
 
         prefs.edit()
                 .putBoolean(
-                        context.getString(R.string.d),
+                        context.getString(R.string.consent_preference_key),
                         true
                 )
                 .apply();
@@ -116,7 +116,7 @@ public class ConsentManager extends BaseConsentManager
     }
 
     /**
-     * Saves false under R.string.e, the analytics consent key, then acts on the fragment tagged
+     * Saves false under R.string.analytics_consent_key, then acts on the fragment tagged
      * "analytics consent".
      */
     @Override
@@ -130,7 +130,7 @@ public class ConsentManager extends BaseConsentManager
         declineAnalytics();
         prefs.edit()
                 .putBoolean(
-                        context.getString(R.string.e),
+                        context.getString(R.string.analytics_consent_key),
                         false
                 )
                 .apply();
@@ -155,7 +155,7 @@ public class ConsentManager extends BaseConsentManager
 
         prefs.edit()
                 .putBoolean(
-                        context.getString(R.string.d),
+                        context.getString(R.string.consent_preference_key),
                         false
                 )
                 .apply();
@@ -199,7 +199,8 @@ public class ConsentManager extends BaseConsentManager
     }
 
     /**
-     * Saves true under R.string.e, then acts on the fragment tagged "analytics consent".
+     * Saves true under R.string.analytics_consent_key, then acts on the fragment tagged
+     * "analytics consent".
      */
     @Override
     public void onAgreeAnalytics()
@@ -212,7 +213,7 @@ public class ConsentManager extends BaseConsentManager
         acceptAnalytics();
         prefs.edit()
                 .putBoolean(
-                        context.getString(R.string.e),
+                        context.getString(R.string.analytics_consent_key),
                         true
                 )
                 .apply();

@@ -45,16 +45,17 @@ public class GameApiClientManager implements LifecycleListener
     }
 
     /**
-     * Writes to the private preferences file named by R.string.g. Does nothing for a null context.
+     * Writes to the private preferences file named by R.string.game_api_preferences. Does nothing
+     * for a null context.
      */
     public static void setStoredEnabled(Context context, boolean enabled)
     {
         if (context == null)
             return;
         SharedPreferences prefs = context.
-                getSharedPreferences(context.getString(R.string.g), Context.MODE_PRIVATE);
+                getSharedPreferences(context.getString(R.string.game_api_preferences), Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
-        editor.putBoolean(context.getString(R.string.f), enabled);
+        editor.putBoolean(context.getString(R.string.game_api_enabled_key), enabled);
         editor.apply();
     }
 
@@ -67,8 +68,8 @@ public class GameApiClientManager implements LifecycleListener
         if (context == null)
             return false;
         final SharedPreferences prefs = context.
-                getSharedPreferences(context.getString(R.string.g), Context.MODE_PRIVATE);
-        return prefs.getBoolean(context.getString(R.string.f), false);
+                getSharedPreferences(context.getString(R.string.game_api_preferences), Context.MODE_PRIVATE);
+        return prefs.getBoolean(context.getString(R.string.game_api_enabled_key), false);
     }
 
     /**

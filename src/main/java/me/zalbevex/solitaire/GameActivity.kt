@@ -470,7 +470,7 @@ class GameActivity : AppCompatActivity(), VictoryDialogFragment.DialogEventListe
         // back from the preferences, and each screen started later takes the analytics one from
         // RemoteParams.
         PreferenceManager.getDefaultSharedPreferences(this).edit()
-            .putBoolean(getString(R.string.draw_three_key), personalized).apply()
+            .putBoolean(getString(R.string.consent_preference_key), personalized).apply()
         synchronized(RemoteParams::class.java) {
             RemoteParams.analyticsConsent = analyticsEnabled
         }
@@ -1067,9 +1067,9 @@ class GameActivity : AppCompatActivity(), VictoryDialogFragment.DialogEventListe
         ) {
             aboutUrl = R.string.spider_about_url
         } else if (mode ==
-            getString(R.string.supercell_mode)
+            getString(R.string.spiderette_mode)
         ) {
-            aboutUrl = R.string.supercell_about_url
+            aboutUrl = R.string.spiderette_about_url
         }
         val web = Intent(Intent.ACTION_VIEW)
         web.data = Uri.parse(getString(aboutUrl))

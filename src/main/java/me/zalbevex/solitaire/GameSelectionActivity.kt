@@ -80,7 +80,7 @@ class GameSelectionActivity : ComponentActivity() {
             if (groupPosition < oddEvenStartIndex) {
                 // Group 1 is Aces Up and group 0 is Klondike. The choice is saved as the game-type
                 // preference that GameActivity is launched with.
-                val gameName = getString(if (groupPosition == 1) R.string.game_acesUp else R.string.game_klondike)
+                val gameName = getString(if (groupPosition == 1) R.string.freecell_mode else R.string.game_klondike)
                 preferences.edit()
                         .putString(getString(R.string.pref_key_game_type), gameName)
                         .apply()
@@ -104,11 +104,11 @@ class GameSelectionActivity : ComponentActivity() {
                 // Group 2 is the single variant and group 3 the double. Each stores its deck count
                 // under its own preference key.
                 if (groupPosition == oddEvenStartIndex) {
-                    gameTypeKey = R.string.game_oddEvenFoundation_single
-                    oddEvenPreferenceName = R.string.pref_key_oddEvenFoundation_decks
+                    gameTypeKey = R.string.spider_mode
+                    oddEvenPreferenceName = R.string.preference_suits_spider_key
                 } else {
-                    gameTypeKey = R.string.game_oddEvenFoundation_double
-                    oddEvenPreferenceName = R.string.pref_key_oddEvenFoundation2_decks
+                    gameTypeKey = R.string.spiderette_mode
+                    oddEvenPreferenceName = R.string.preference_suits_spiderette_key
                 }
                 // Child 0 means 1 deck, child 1 means 2 and child 2 means 4. Any other position
                 // falls back to 1. Counts are stored as strings.

@@ -269,8 +269,8 @@ class MoreDialogFragment : AppCompatDialogFragment(), AdapterView.OnItemClickLis
 			context.deleteFile(fragment.getString(R.string.saved_game_file_name))
 			PreferenceManager.setDefaultValues(context, R.xml.app_preferences, true)
 			fragment.settingsListener?.onSoundEnabledChanged(prefs.getBoolean(context.getString(R.string.key_enable_sound), true))
-			fragment.settingsListener?.onCheckOptionsChanged(prefs.getBoolean(context.getString(R.string.key_draw_one_card), false),
-				prefs.getBoolean(context.getString(R.string.key_turn_one_or_three), false))
+			fragment.settingsListener?.onCheckOptionsChanged(prefs.getBoolean(context.getString(R.string.consent_preference_key), false),
+				prefs.getBoolean(context.getString(R.string.analytics_consent_key), false))
 			fragment.settingsListener?.onCheckOptionChanged(prefs.getBoolean(context.getString(R.string.key_automove_option), false))
 		}
 	}

@@ -71,9 +71,9 @@ class SettingsFragment : PreferenceFragmentCompat() {
         val context = context ?: return
 
         val drawThreePreference: CheckBoxPreference? =
-            prefManager.findPreference(getString(R.string.draw_three_key))
+            prefManager.findPreference(getString(R.string.consent_preference_key))
         val savePreference: CheckBoxPreference? =
-            prefManager.findPreference(getString(R.string.save_key))
+            prefManager.findPreference(getString(R.string.analytics_consent_key))
         val soundPreference: CheckBoxPreference? =
             prefManager.findPreference(getString(R.string.sound_key))
         val checkOptionPreference: CheckBoxPreference? =
@@ -107,8 +107,8 @@ class SettingsFragment : PreferenceFragmentCompat() {
                 sharedPreferences.getString(getString(R.string.game_mode_key), getString(R.string.klondike_mode))
                 ?: getString(R.string.klondike_mode)
 
-            // Klondike shows discard preview, mode option and move prompt. Yukon hides all five.
-            // Golf shows mode option and move options. Draw1 shows mode option and move up. Any
+            // Klondike shows discard preview, mode option and move prompt. FreeCell hides all five.
+            // Spider shows mode option and move options. Spiderette shows mode option and move up. Any
             // other mode keeps the visibility declared in the XML. Visibility is only set here, so
             // a game mode change takes effect the next time preferences are created.
             if (gameMode == getString(R.string.klondike_mode)) {
@@ -118,20 +118,20 @@ class SettingsFragment : PreferenceFragmentCompat() {
                 moveOptionsPreference?.isVisible = false
                 moveUpPreference?.isVisible = false
             } else {
-                if (gameMode == getString(R.string.yukon_game_mode)) {
+                if (gameMode == getString(R.string.freecell_mode)) {
                     discardPreview?.isVisible = false
                     modeOptionPreference?.isVisible = false
                     movePrompt?.isVisible = false
                     moveOptionsPreference?.isVisible = false
                     moveUpPreference?.isVisible = false
                 } else {
-                    if (gameMode == getString(R.string.golf_game_mode)) {
+                    if (gameMode == getString(R.string.spider_mode)) {
                         discardPreview?.isVisible = false
                         modeOptionPreference?.isVisible = true
                         movePrompt?.isVisible = false
                         moveOptionsPreference?.isVisible = true
                         moveUpPreference?.isVisible = false
-                    } else if (gameMode == getString(R.string.draw1_game_mode)) {
+                    } else if (gameMode == getString(R.string.spiderette_mode)) {
                         discardPreview?.isVisible = false
                         modeOptionPreference?.isVisible = true
                         movePrompt?.isVisible = false
@@ -316,9 +316,9 @@ class SettingsFragment : PreferenceFragmentCompat() {
         val prefManager: PreferenceManager = preferenceManager
 
         val drawThreePreference: CheckBoxPreference? =
-            prefManager.findPreference(getString(R.string.draw_three_key))
+            prefManager.findPreference(getString(R.string.consent_preference_key))
         val savePreference: CheckBoxPreference? =
-            prefManager.findPreference(getString(R.string.save_key))
+            prefManager.findPreference(getString(R.string.analytics_consent_key))
         val soundPreference: CheckBoxPreference? =
             prefManager.findPreference(getString(R.string.sound_key))
         val checkOptionPreference: CheckBoxPreference? =

@@ -19,7 +19,7 @@ object VariantInit {
         // Every screen's analytics manager switches collection by this flag when it starts.
         synchronized(RemoteParams::class.java) {
             RemoteParams.analyticsConsent = PreferenceManager.getDefaultSharedPreferences(context)
-                .getBoolean(context.getString(R.string.e), false)
+                .getBoolean(context.getString(R.string.analytics_consent_key), false)
         }
         thread {
             AdInitializer.initializeTracking(context)

@@ -61,12 +61,12 @@ class ConsentManagerTest {
     @Test
     fun adAnswerIsStoredBeforeTheAdManagerReadsItThenTheAnalyticsDialogFollows() {
         // An earlier run stored "accepted"; this time the ads are declined.
-        prefs.edit().putBoolean(host.getString(R.string.d), true).apply()
+        prefs.edit().putBoolean(host.getString(R.string.consent_preference_key), true).apply()
         showConsent()
 
-        click("ad consent", R.id.e)
+        click("ad consent", R.id.decline_ads)
 
-        assertFalse(prefs.getBoolean(host.getString(R.string.d), true))
+        assertFalse(prefs.getBoolean(host.getString(R.string.consent_preference_key), true))
         assertFalse(ads.adsConsent)
         assertNull(host.supportFragmentManager.findFragmentByTag("ad consent"))
         assertNotNull(host.supportFragmentManager.findFragmentByTag("analytics consent"))
@@ -76,10 +76,10 @@ class ConsentManagerTest {
     fun analyticsAnswerIsStoredAndSwitchesCollection() {
         synchronized(AnalyticsManager::class.java) { AnalyticsManager.name = "tracking-id" }
         showConsent()
-        click("ad consent", R.id.f)
+        click("ad consent", R.id.accept_ads)
 
-        click("analytics consent", R.id.b)
-        assertFalse(prefs.getBoolean(host.getString(R.string.e), true))
+        click("analytics consent", R.id.decline_analytics)
+        assertFalse(prefs.getBoolean(host.getString(R.string.analytics_consent_key), true))
         assertNull(analytics.analyticsId)
         assertNull(host.supportFragmentManager.findFragmentByTag("analytics consent"))
 

@@ -42,7 +42,7 @@ class GoogleConsentManagerTest {
         assertEquals("dismissed", askConsent())
 
         PreferenceManager.getDefaultSharedPreferences(app).edit()
-            .putBoolean(app.getString(me.zalbevex.gameutils.R.string.d), false).apply()
+            .putBoolean(app.getString(me.zalbevex.gameutils.R.string.consent_preference_key), false).apply()
         assertEquals("shown", askConsent())
 
         synchronized(AnalyticsManager::class.java) { AnalyticsManager.name = "tracking-id" }

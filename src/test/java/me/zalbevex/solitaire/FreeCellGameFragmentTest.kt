@@ -33,7 +33,7 @@ class FreeCellGameFragmentTest {
     /** Starts the game screen; [saved] is an engine save restored as a dealt game. */
     private fun start(saved: String? = null, autoMove: Boolean = false, moves: Int = 3) {
         prefs.edit()
-            .putString(app.getString(R.string.pref_key_game_type), app.getString(R.string.game_acesUp))
+            .putString(app.getString(R.string.pref_key_game_type), app.getString(R.string.freecell_mode))
             .putBoolean(app.getString(R.string.check_option_key), autoMove)
             .commit()
         if (saved != null) {

@@ -80,7 +80,7 @@ class GameActivityTest {
         // switch says.
         val banner = controller.get().findViewById<FrameLayout>(R.id.interstitial_holder).getChildAt(0) as AdView
         assertTrue(banner.text.endsWith("(non-personalised)"))
-        settings.findPreference<CheckBoxPreference>(str(R.string.draw_three_key))!!.performClick()
+        settings.findPreference<CheckBoxPreference>(str(R.string.consent_preference_key))!!.performClick()
         controller.pause().stop().start().resume()
         idle()
         assertFalse(banner.text.endsWith("(non-personalised)"))
@@ -88,7 +88,7 @@ class GameActivityTest {
         // while it is on, also after Settings' view is made again while it stays attached.
         controller.get().supportFragmentManager.beginTransaction().detach(settings).commitNow()
         controller.get().supportFragmentManager.beginTransaction().attach(settings).commitNow()
-        val analytics = settings.findPreference<CheckBoxPreference>(str(R.string.save_key))!!
+        val analytics = settings.findPreference<CheckBoxPreference>(str(R.string.analytics_consent_key))!!
         analytics.performClick()
         assertNotNull(controller.get().getTrackingId())
         analytics.performClick()

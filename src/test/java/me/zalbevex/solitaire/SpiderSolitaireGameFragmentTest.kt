@@ -65,8 +65,8 @@ class SpiderSolitaireGameFragmentTest {
     /** Saves the mode and suit count as GameSelectionActivity does (and a game, if given), then starts GameActivity. */
     private fun start(spiderette: Boolean = false, save: String? = null, moves: Int = 0): SpiderSolitaireGameFragment {
         prefs.edit()
-                .putString(str(R.string.pref_key_game_type), str(if (spiderette) R.string.game_oddEvenFoundation_double else R.string.game_oddEvenFoundation_single))
-                .putString(str(if (spiderette) R.string.pref_key_oddEvenFoundation2_decks else R.string.pref_key_oddEvenFoundation_decks), "1")
+                .putString(str(R.string.pref_key_game_type), str(if (spiderette) R.string.spiderette_mode else R.string.spider_mode))
+                .putString(str(if (spiderette) R.string.preference_suits_spiderette_key else R.string.preference_suits_spider_key), "1")
                 .putBoolean(str(R.string.sound_key), false)
                 .commit()
         if (save != null) {

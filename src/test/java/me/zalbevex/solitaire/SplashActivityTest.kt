@@ -30,13 +30,13 @@ class SplashActivityTest {
     @Test
     fun consentAnswersAreStoredThenTheGameSelectionOpens() {
         val splash = start(SplashActivity::class.java)
-        splash.click("ad consent", ConsentR.id.f)
-        splash.click("analytics consent", ConsentR.id.c)
+        splash.click("ad consent", ConsentR.id.accept_ads)
+        splash.click("analytics consent", ConsentR.id.accept_analytics)
         // Loading finished at start-up, so the splash goes on before its 6 s timeout.
         idle(3_500)
 
-        assertTrue(prefs.getBoolean(str(R.string.d), false))
-        assertTrue(prefs.getBoolean(str(R.string.e), false))
+        assertTrue(prefs.getBoolean(str(R.string.consent_preference_key), false))
+        assertTrue(prefs.getBoolean(str(R.string.analytics_consent_key), false))
         assertEquals(GameSelectionActivity::class.java.name, nextStarted()!!.component!!.className)
         assertTrue(splash.isFinishing)
     }
@@ -44,7 +44,7 @@ class SplashActivityTest {
     @Test
     fun theNextLaunchAsksNothingAndCollectsAsTheUserChose() {
         // What the first launch's answers stored; the new process starts with RemoteParams' defaults.
-        prefs.edit().putBoolean(str(R.string.d), true).putBoolean(str(R.string.e), true).apply()
+        prefs.edit().putBoolean(str(R.string.consent_preference_key), true).putBoolean(str(R.string.analytics_consent_key), true).apply()
         synchronized(RemoteParams::class.java) { RemoteParams.analyticsConsent = false }
         app.onCreate()
         val splash = start(SplashActivity::class.java)
@@ -56,20 +56,20 @@ class SplashActivityTest {
 
     @Test
     fun thePrivacyLinkOpensThePolicyOptingOutLeavesAndMoreInfoOffersTheAdFreeVersion() {
-        start(SplashActivity::class.java).click("ad consent", ConsentR.id.g)
+        start(SplashActivity::class.java).click("ad consent", ConsentR.id.dismiss)
         val privacy = nextStarted()!!
         assertEquals(LegaleseActivity::class.java.name, privacy.component!!.className)
         assertEquals("privacy", privacy.data!!.lastPathSegment)
 
         val splash = start(SplashActivity::class.java)
-        splash.click("ad consent", ConsentR.id.d)
+        splash.click("ad consent", ConsentR.id.opt_out)
         idle(7_000)
         assertTrue(splash.isFinishing)
         assertNull(nextStarted())
 
         // More information: the ad-free version's store page instead of the game.
         val info = start(SplashActivity::class.java)
-        info.click("ad consent", ConsentR.id.h)
+        info.click("ad consent", ConsentR.id.more_info)
         assertEquals("market://details?id=example.solitaire.adfree", nextStarted()!!.dataString)
         assertTrue(info.isFinishing)
     }
