@@ -56,7 +56,7 @@ class FreeCellGameFragment : GameFragment() {
      */
     private val cardTouchListener = object : View.OnTouchListener {
         // selectionCount works as a small state machine: 0 is idle, 1 is pressed but not yet
-        // dragged, 2 is dragging. selectedPile holds the pointer ID that owns the gesture, or
+        // dragged, 2 is dragging. activePointerId holds the pointer ID that owns the gesture, or
         // INVALID_POINTER_ID when no pointer does.
         override fun onTouch(v: View, event: MotionEvent): Boolean {
 
@@ -72,7 +72,7 @@ class FreeCellGameFragment : GameFragment() {
 
             // Events are consumed but ignored during animations, while dragging is blocked, and
             // after a win, so they reach no other view.
-            if (hasRunningAnimations || isDragInProgress || engine != null && engine!!.isWon()) {
+            if (hasRunningAnimations || isDealing || engine != null && engine!!.isWon()) {
                 return true
             }
 
@@ -86,10 +86,10 @@ class FreeCellGameFragment : GameFragment() {
             // Get the pointer ID
             if (event.actionMasked != MotionEvent.ACTION_DOWN && event.actionMasked != MotionEvent.ACTION_POINTER_DOWN) {
                 // Not the active pointer ID, return false
-                if (selectedPile == MotionEvent.INVALID_POINTER_ID || event.getPointerId(event.actionIndex) != selectedPile) {
+                if (activePointerId == MotionEvent.INVALID_POINTER_ID || event.getPointerId(event.actionIndex) != activePointerId) {
                     return false
                 }
-                actionIndex = event.findPointerIndex(selectedPile)
+                actionIndex = event.findPointerIndex(activePointerId)
             }
             when (event.actionMasked) {
                 MotionEvent.ACTION_POINTER_DOWN, MotionEvent.ACTION_DOWN -> {
@@ -98,7 +98,7 @@ class FreeCellGameFragment : GameFragment() {
                         return false
                     }
                     // If a pointer is dragging something, ignore other pointers
-                    if (selectedPile != MotionEvent.INVALID_POINTER_ID) {
+                    if (activePointerId != MotionEvent.INVALID_POINTER_ID) {
                         return false
                     }
 
@@ -110,7 +110,7 @@ class FreeCellGameFragment : GameFragment() {
                     if (selectionCount == 0) {
                         selectionCount = 1
                     }
-                    selectedPile = event.getPointerId(event.actionIndex)
+                    activePointerId = event.getPointerId(event.actionIndex)
 
                     // Raw screen coordinates and the card's current translation are stored as the
                     // origin, and dragCards offsets every later position from them.
@@ -241,7 +241,7 @@ class FreeCellGameFragment : GameFragment() {
                     }
 
                     // Reset the selected pile pointer ID variable
-                    selectedPile = MotionEvent.INVALID_POINTER_ID
+                    activePointerId = MotionEvent.INVALID_POINTER_ID
                     // A win is only checked after an event that actually moved cards.
                     checkWin = didMove
                 }
@@ -251,7 +251,7 @@ class FreeCellGameFragment : GameFragment() {
                     if (selectionCount == 2) {
                         cancelDrag()
                     }
-                    selectedPile = MotionEvent.INVALID_POINTER_ID
+                    activePointerId = MotionEvent.INVALID_POINTER_ID
                     selectionCount = 0
                     movingCard = null
                     checkWin = false
@@ -284,7 +284,7 @@ class FreeCellGameFragment : GameFragment() {
         // happens once the fragment is detached.
         val context = context
         if (engine != null && context != null) {
-            callbackListener?.saveProgress(moveCount, elapsedSeconds, engine!!.seed,
+            callbackListener?.showVictory(moveCount, elapsedSeconds, engine!!.seed,
                     moveRecord, timeRecord)
 
             onGameCompleted()
@@ -375,9 +375,9 @@ class FreeCellGameFragment : GameFragment() {
 
                 // Restore timer time and game state
                 isTimerRunning = bundle.getBoolean("timerStarted")
-                isInputBlocked = bundle.getBoolean("didUndoOrHint")
+                usedUndoOrHint = bundle.getBoolean("didUndoOrHint")
                 elapsedSeconds = bundle.getInt("timeElapsed")
-                isAnimating = bundle.getBoolean("cardsDealt")
+                cardsDealt = bundle.getBoolean("cardsDealt")
                 moveCount = bundle.getInt("gameMoves")
             }
         } catch (e: ParseException) {
@@ -402,8 +402,8 @@ class FreeCellGameFragment : GameFragment() {
             // When an interstitial is shown, the reset does not happen here. Only music and hints
             // are toggled.
             if (didShowInterstitial == true) {
-                callbackListener?.setMusicEnabled(true)
-                callbackListener?.setHintsEnabled(false)
+                callbackListener?.setNewGamePending(true)
+                callbackListener?.setRestartPending(false)
             } else {
                 //reset the board immediately
                 restartGame(forceNewGame = true)
@@ -420,7 +420,7 @@ class FreeCellGameFragment : GameFragment() {
             params.putString("content_type", "button")
             params.putString("item_id", "settings")
             callbackListener?.logEvent("select_content", params)
-            callbackListener?.onGameStarted()
+            callbackListener?.showSettings()
         }
     }
 
@@ -456,10 +456,10 @@ class FreeCellGameFragment : GameFragment() {
         val action = engine?.nextAction
         val didUndo = engine!!.undo()
         if (didUndo) {
-            // Undo counts as a move. isInputBlocked records that undo or hint was used, and
+            // Undo counts as a move. usedUndoOrHint records that undo or hint was used, and
             // recordWin then withholds the clean-win stats.
             moveCount++
-            isInputBlocked = true
+            usedUndoOrHint = true
             // Increment the undo button in shared preferences
             val settings = v.context.getSharedPreferences(
                     getString(R.string.sharedPreferencesName), Context.MODE_PRIVATE)
@@ -516,7 +516,7 @@ class FreeCellGameFragment : GameFragment() {
 
         // A hint costs a move and also counts as help for the clean-win check.
         moveCount++
-        isInputBlocked = true
+        usedUndoOrHint = true
 
         // Increment the hint button in shared preferences
         val settings = v.context.getSharedPreferences(
@@ -569,7 +569,7 @@ class FreeCellGameFragment : GameFragment() {
         dismissHint()
 
         if (engine != null) {
-            callbackListener?.onGameNumberChanged(engine!!.seed)
+            callbackListener?.showMoreOptions(engine!!.seed)
         }
 
     }
@@ -648,7 +648,7 @@ class FreeCellGameFragment : GameFragment() {
                 cardView.resetState()
                 // Only tableau piles fan their cards. Elsewhere only the top card is shown,
                 // because the cards stack in one cell.
-                if (!isFaceUp(pileId) && position.index != cardCount - 1) {
+                if (!isTableauPile(pileId) && position.index != cardCount - 1) {
                     cardView.visibility = View.INVISIBLE
                 } else {
                     cardView.visibility = View.VISIBLE
@@ -665,7 +665,7 @@ class FreeCellGameFragment : GameFragment() {
                 val leftMargin = if (pileId != 0 && pileId != 8) horizontalGap / 2 else 0
                 // Tableau cards are pushed down by their fan offset, scaled by computeCardScale so
                 // a tall pile fits the board.
-                val topMargin = if (isFaceUp(pileId)) marginBottom / 2 + (scale * offset).roundToInt() else 0
+                val topMargin = if (isTableauPile(pileId)) marginBottom / 2 + (scale * offset).roundToInt() else 0
                 val rightMargin = if (pileId < engine!!.pileCount() - 1) horizontalGap / 2 else 0
                 // Layout is requested only when a margin really changed, and never from inside a
                 // layout pass.
@@ -691,7 +691,7 @@ class FreeCellGameFragment : GameFragment() {
      */
     override fun onAnimationsFinished() {
         val position = CardPosition()
-        if (!isPreferenceEnabled) {
+        if (!isAutoMoveEnabled) {
             return
         }
 
@@ -717,9 +717,9 @@ class FreeCellGameFragment : GameFragment() {
      * Empties all cards and stacks from every pile, even the foundation piles
      */
     private fun clearAllPiles() {
-        // This clears isGameWon, the flag that isBoardReady requires.
+        // This clears cardViewsCreated, the flag that isBoardReady requires.
         clearRunningAnimationsList()
-        isGameWon = false
+        cardViewsCreated = false
         if (stackPiles != null) {
             for (pile in stackPiles!!) {
                 if (pile == null) {
@@ -931,7 +931,7 @@ class FreeCellGameFragment : GameFragment() {
         dealOrigin[1] = (boardHeight - marginStart - verticalPadding).toInt()
 
         // The layout is initialized
-        isInteractive = true
+        isLayoutInitialized = true
 
         // Create the card views of every pile
         createAllPileCards()
@@ -1028,9 +1028,9 @@ class FreeCellGameFragment : GameFragment() {
      * want any progress made while the board isn't properly laid out.
      */
     override fun isBoardReady(): Boolean {
-        // isGameWon is only true once createAllPileCards has finished, so this rejects a board
+        // cardViewsCreated is only true once createAllPileCards has finished, so this rejects a board
         // whose card views are not built yet.
-        if (!isGameWon) {
+        if (!cardViewsCreated) {
             return false
         }
         if (stackPiles == null) {
@@ -1117,7 +1117,7 @@ class FreeCellGameFragment : GameFragment() {
 
         // Playing a game number other than the current one unlocks an achievement
         if (engine == null || gameNumber != engine!!.seed) {
-            callbackListener?.openUrl(getString(R.string.achievement_custom_game))
+            callbackListener?.unlockAchievement(getString(R.string.achievement_custom_game))
             Logcat.debug(FreeCellGameFragment::class.java.getSimpleName(), "Rulebreaker unlocked")
         } else {
             Logcat.debug(FreeCellGameFragment::class.java.getSimpleName(), "Game number equals seed.")
@@ -1129,8 +1129,8 @@ class FreeCellGameFragment : GameFragment() {
         if (didShowInterstitial != true) {
             startGameWithNumber(gameNumber)
         } else {
-            callbackListener?.setHintsEnabled(true)
-            callbackListener?.setMusicEnabled(false)
+            callbackListener?.setRestartPending(true)
+            callbackListener?.setNewGamePending(false)
             engine?.setSeed(gameNumber)
             onGamePaused()
         }
@@ -1179,11 +1179,11 @@ class FreeCellGameFragment : GameFragment() {
                         // Restore timer time and game state
                         isTimerRunning = settings.getBoolean(
                                 getString(R.string.timer_started_key), false)
-                        isInputBlocked = settings.getBoolean(
+                        usedUndoOrHint = settings.getBoolean(
                                 getString(R.string.user_did_undo_hint_key), false
                         )
                         elapsedSeconds = settings.getInt(getString(R.string.time_elapsed_key), 0)
-                        isAnimating = settings.getBoolean(getString(R.string.cards_dealt_key), false)
+                        cardsDealt = settings.getBoolean(getString(R.string.cards_dealt_key), false)
                         moveCount = settings.getInt(getString(R.string.game_moves_key), 0)
                     }
                 } catch (e: Exception) {
@@ -1200,7 +1200,7 @@ class FreeCellGameFragment : GameFragment() {
      * Creates and stacks cards onto the pile
      */
     fun createAllPileCards() {
-        // isGameWon marks the views as built and is set only after every pile was processed.
+        // cardViewsCreated marks the views as built and is set only after every pile was processed.
         if (engine == null) {
             return
         }
@@ -1209,7 +1209,7 @@ class FreeCellGameFragment : GameFragment() {
             createPileCards(pile)
         }
 
-        isGameWon = true
+        cardViewsCreated = true
     }
 
     /**
@@ -1238,7 +1238,7 @@ class FreeCellGameFragment : GameFragment() {
             // Create the card view and add it to our card stack
             val cardView = stackedPile.createUpCard(context, engine!!)
             // Cards in the free cells (ids -1 to -4) are locked. autoMove skips locked cards.
-            if (isFaceDown(pile)) {
+            if (isLockedPile(pile)) {
                 cardView.lock()
             }
             // Place the card views in the ImageView container
@@ -1257,9 +1257,9 @@ class FreeCellGameFragment : GameFragment() {
 
             // While an ad can show or the game is paused, every card starts hidden, whatever its
             // pile.
-            if (callbackListener?.canShowAd() == true) {
+            if (callbackListener?.isNewGamePending() == true) {
                 cardView.visibility = View.INVISIBLE
-            } else if (callbackListener?.isPaused() == true) {
+            } else if (callbackListener?.isRestartPending() == true) {
                 cardView.visibility = View.INVISIBLE
             }
 
@@ -1293,10 +1293,10 @@ class FreeCellGameFragment : GameFragment() {
                 for (pileId in pileIds) {
                     val pile = getPile(pileId)
                     // Only tableau piles are animated. Foundations and free cells appear in place.
-                    if (pile != null && isFaceUp(pileId) && i < pile.size()) {
+                    if (pile != null && isTableauPile(pileId) && i < pile.size()) {
                         val cardView = pile.cardAt(i)
                         val cardSet = AnimatorSet()
-                        if (!isFaceDown(pileId)) {
+                        if (!isLockedPile(pileId)) {
                             cardView.unlock()
                         } else {
                             cardView.lock()
@@ -1346,7 +1346,7 @@ class FreeCellGameFragment : GameFragment() {
         // no press, drag, card animation, blocked-drag flag or hint highlight active.
         if (engine != null && !(gameHandler != null && !gameHandler!!.isReady())) {
             val state = selectionCount
-            if (state != 1 && state != 2 && !isDragInProgress && !hasRunningAnimations && !isSelectionActive) {
+            if (state != 1 && state != 2 && !isDealing && !hasRunningAnimations && !isSelectionActive) {
                 return true
             }
         }
@@ -1399,7 +1399,7 @@ class FreeCellGameFragment : GameFragment() {
             return
         }
         val cardPosition = view.cardPosition
-        if (event.findPointerIndex(selectedPile) == -1) {
+        if (event.findPointerIndex(activePointerId) == -1) {
             Logcat.warning(FreeCellGameFragment::class.java.simpleName, "Active pointer index is invalid!")
             return
         }
@@ -1454,20 +1454,20 @@ class FreeCellGameFragment : GameFragment() {
                 override fun onAnimationEnd(animation: Animator) {
                     // Turn off playing flip sounds
                     application?.stopStream(soundId)
-                    // After a cancel, isDragInProgress stays true and input stays blocked. A full
-                    // run clears it and sets isAnimating.
-                    isDragInProgress = cancelled
-                    isAnimating = !cancelled
+                    // After a cancel, isDealing stays true and input stays blocked. A full
+                    // run clears it and sets cardsDealt.
+                    isDealing = cancelled
+                    cardsDealt = !cancelled
                 }
 
                 override fun onAnimationStart(animation: Animator) {
                     // Start new game state
-                    isAnimating = false
+                    cardsDealt = false
                     cancelled = false
                     refreshPiles()
 
                     // Touches are refused while cards fly in.
-                    isDragInProgress = true
+                    isDealing = true
                     soundId = playDealSound()
                 }
 
@@ -1487,8 +1487,8 @@ class FreeCellGameFragment : GameFragment() {
 
     override fun getPile(index: Int): StackedPile? {
         // Throws IllegalStateException when called before updateLayout, or once resetFlags has
-        // cleared isInteractive.
-        check(gameHandler != null && isInteractive) { "Game layout isn't initialized yet." }
+        // cleared isLayoutInitialized.
+        check(gameHandler != null && isLayoutInitialized) { "Game layout isn't initialized yet." }
         // The mapping is: -1 to -4 go to piles[0..3], 0 to 7 to stackPiles, and 8 to 11 to
         // foundationPiles. Any other id gives null.
         return when (index) {
@@ -1530,7 +1530,7 @@ class FreeCellGameFragment : GameFragment() {
         // Clear the selection
         clearHighlight()
         isTimerRunning = false
-        isInputBlocked = false
+        usedUndoOrHint = false
         fireworksHandler?.stop()
         fireworksHandler?.cleanUp()
         isFireworkRunning = false
@@ -1538,13 +1538,13 @@ class FreeCellGameFragment : GameFragment() {
 
         moveCount = 0
         resetCardSelection()
-        isAnimating = false
+        cardsDealt = false
 
         // Reset the temporary game variables
         hasRunningAnimations = false
-        isDragInProgress = false
+        isDealing = false
         isSelectionActive = false
-        gameHandler?.setVictoryShown(false)
+        gameHandler?.setBoardShown(false)
 
         //Redraw the board
         layoutPiles()
@@ -1592,8 +1592,8 @@ class FreeCellGameFragment : GameFragment() {
             requireView().requestLayout()
         }
 
-        callbackListener?.setHintsEnabled(false)
-        callbackListener?.setMusicEnabled(false)
+        callbackListener?.setRestartPending(false)
+        callbackListener?.setNewGamePending(false)
         onGamePaused()
     }
 
@@ -1621,7 +1621,7 @@ class FreeCellGameFragment : GameFragment() {
         // Attempt to restart the timer.
         if (isTimerRunning) {
             // Message 105 drives the timer.
-            gameHandler?.sendEmptyMessage(GameHandler.MSG_CREATE_ANIMATION)
+            gameHandler?.sendEmptyMessage(GameHandler.MSG_START_TIMER)
         } else {
             Logcat.debug(FreeCellGameFragment::class.java.getSimpleName(), "Timer Not Started")
         }
@@ -1668,9 +1668,9 @@ class FreeCellGameFragment : GameFragment() {
                         resources.getInteger(R.integer.game_save_version))
                 .putString(getString(R.string.game_engine_key), engine!!.serialize())
                 .putBoolean(getString(R.string.timer_started_key), isTimerRunning)
-                .putBoolean(getString(R.string.user_did_undo_hint_key), isInputBlocked)
+                .putBoolean(getString(R.string.user_did_undo_hint_key), usedUndoOrHint)
                 .putInt(getString(R.string.time_elapsed_key), elapsedSeconds)
-                .putBoolean(getString(R.string.cards_dealt_key), isAnimating)
+                .putBoolean(getString(R.string.cards_dealt_key), cardsDealt)
                 .putInt(getString(R.string.game_moves_key), moveCount)
                 .apply()
     }
@@ -1682,17 +1682,17 @@ class FreeCellGameFragment : GameFragment() {
         }
 
         // A drag cannot survive recreation, so the flag is cleared before the state is stored.
-        if (isDragInProgress) {
-            isDragInProgress = false
-            callbackListener?.setHintsEnabled(true)
+        if (isDealing) {
+            isDealing = false
+            callbackListener?.setRestartPending(true)
         }
 
         // Store the game state in the output bundle
-        outState.putBoolean("didUndoOrHint", isInputBlocked)
+        outState.putBoolean("didUndoOrHint", usedUndoOrHint)
         outState.putBoolean("timerStarted", isTimerRunning)
         outState.putInt("timeElapsed", elapsedSeconds)
         outState.putInt("gameMoves", moveCount)
-        outState.putBoolean("cardsDealt", isAnimating)
+        outState.putBoolean("cardsDealt", cardsDealt)
         outState.putString("GameEngine", engine!!.serialize())
 
     }
@@ -1709,7 +1709,7 @@ class FreeCellGameFragment : GameFragment() {
                 // only if the handler is not ready or the deal has not run.
                 if (view.getViewTreeObserver().isAlive() && !hasRunningAnimations &&
                         (gameHandler != null && !gameHandler!!.isReady()
-                                || !this@FreeCellGameFragment.isAnimating)) {
+                                || !this@FreeCellGameFragment.cardsDealt)) {
                     gameHandler?.sendEmptyMessage(GameHandler.MSG_CHECK_LAYOUT)
                 }
             }
@@ -1782,20 +1782,20 @@ class FreeCellGameFragment : GameFragment() {
 
                 val moveRecord: Boolean
                 var timeRecord = false
-                callbackListener?.openUrl(getString(R.string.achievement_first_win))
+                callbackListener?.unlockAchievement(getString(R.string.achievement_first_win))
                 // The shared total-win count is reported against thresholds of 3, 10, 30, 50 and
                 // 100.
-                callbackListener?.reportScore(getString(R.string.achievement_thinker), wins, 3)
-                callbackListener?.reportScore(getString(R.string.achievement_skilled), wins, 10)
-                callbackListener?.reportScore(getString(R.string.achievement_solitaire_expert), wins, 30)
-                callbackListener?.reportScore(getString(R.string.achievement_solitaire_master), wins, 50)
-                callbackListener?.reportScore(getString(R.string.achievement_dedicated), wins, 100)
+                callbackListener?.incrementAchievement(getString(R.string.achievement_thinker), wins, 3)
+                callbackListener?.incrementAchievement(getString(R.string.achievement_skilled), wins, 10)
+                callbackListener?.incrementAchievement(getString(R.string.achievement_solitaire_expert), wins, 30)
+                callbackListener?.incrementAchievement(getString(R.string.achievement_solitaire_master), wins, 50)
+                callbackListener?.incrementAchievement(getString(R.string.achievement_dedicated), wins, 100)
 
-                callbackListener?.reportScore(getString(R.string.achievement_stashed), speedWins, 10)
+                callbackListener?.incrementAchievement(getString(R.string.achievement_stashed), speedWins, 10)
 
                 // A win with no undo or hint counts as a clean win.
-                if (!isInputBlocked) {
-                    callbackListener?.openUrl(getString(R.string.achievement_thoughtful))
+                if (!usedUndoOrHint) {
+                    callbackListener?.unlockAchievement(getString(R.string.achievement_thoughtful))
                     val cleanWins = settings.getInt(getString(R.string.statsCleanWinsKey), 0) + 1
                     editor = editor.putInt(getString(R.string.statsCleanWinsKey), cleanWins)
                 }
@@ -1826,7 +1826,7 @@ class FreeCellGameFragment : GameFragment() {
                 params.putBoolean("time_taken_record", timeRecord)
                 params.putBoolean("moves_record", moveRecord)
                 params.putString("mode", "freecell")
-                params.putBoolean("did_undo_hint", isInputBlocked)
+                params.putBoolean("did_undo_hint", usedUndoOrHint)
 
                 callbackListener?.logEvent("victory", params)
                 callbackListener?.recordEvent("won", "true")
@@ -1900,7 +1900,7 @@ class FreeCellGameFragment : GameFragment() {
             }
         }
         // From here on getPile throws until updateLayout runs again.
-        isInteractive = false
+        isLayoutInitialized = false
 
         animatorSet = null
         movingCard = null
@@ -1944,16 +1944,16 @@ class FreeCellGameFragment : GameFragment() {
         return engine
     }
 
-    override fun hasAvailableMoves(): Boolean {
+    override fun lastMoveRevealed(): Boolean {
         return false
     }
 
-    override fun isFaceDown(pile: Int): Boolean {
+    override fun isLockedPile(pile: Int): Boolean {
         // True only for the free cells. Their cards are locked and only the top one is shown.
         return pile >= -4 && pile <= -1
     }
 
-    override fun isFaceUp(pile: Int): Boolean {
+    override fun isTableauPile(pile: Int): Boolean {
         // True only for tableau columns, the only piles that fan their cards and take part in the
         // deal animation.
         return pile in 0..7

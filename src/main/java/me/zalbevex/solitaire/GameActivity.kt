@@ -500,14 +500,14 @@ class GameActivity : AppCompatActivity(), VictoryDialogFragment.DialogEventListe
     ///////////////////////////////////////
     // MoreDialogFragment listener       //
     ///////////////////////////////////////
-    override fun onGameNumberChanged(l: Long) {
+    override fun showMoreOptions(gameNumber: Long) {
         // The game fragment is hidden and MoreDialogFragment is pushed under back stack name
         // "More". onAdClosed and onSubmit pop by that name.
         val fm = supportFragmentManager
         if (!fm.isStateSaved) {
             val gameFrag = fm.findFragmentByTag("game_fragment")
             if (null != gameFrag) {
-                val more = MoreDialogFragment.newInstance(l)
+                val more = MoreDialogFragment.newInstance(gameNumber)
                 fm.beginTransaction().setCustomAnimations(R.anim.abc_fade_in, R.anim.abc_fade_out)
                     .hide(gameFrag).add(more, "More").addToBackStack("More").commit()
             }
@@ -582,27 +582,27 @@ class GameActivity : AppCompatActivity(), VictoryDialogFragment.DialogEventListe
     ///////////////////////////////////////
     // GameActivityCallback Listener     //
     ///////////////////////////////////////
-    override fun setMusicEnabled(enabled: Boolean) {
-        // Stored in pendingNewGame, which canShowAd returns and onSaveInstanceState keeps.
+    override fun setNewGamePending(enabled: Boolean) {
+        // Stored in pendingNewGame, which isNewGamePending returns and onSaveInstanceState keeps.
         pendingNewGame = enabled
     }
 
-    override fun isPaused(): Boolean {
+    override fun isRestartPending(): Boolean {
         return pendingRedeal
     }
 
-    override fun canShowAd(): Boolean {
+    override fun isNewGamePending(): Boolean {
         return pendingNewGame
     }
 
     /**
-     * Stored in pendingRedeal, which isPaused returns and onSaveInstanceState keeps.
+     * Stored in pendingRedeal, which isRestartPending returns and onSaveInstanceState keeps.
      */
-    override fun setHintsEnabled(enabled: Boolean) {
+    override fun setRestartPending(enabled: Boolean) {
         pendingRedeal = enabled
     }
 
-    override fun isRewardedReady(): Boolean {
+    override fun isActivityReady(): Boolean {
         // The Elvis operators bind tighter than &&. The result is true only when a handler exists
         // and both its isSoundLoaded and isBannerDone are set.
         return eventHandler?.isSoundLoaded ?: false && eventHandler?.isBannerDone ?: false
@@ -692,7 +692,7 @@ class GameActivity : AppCompatActivity(), VictoryDialogFragment.DialogEventListe
     ///////////////////////////////////////
     // VictoryDialogFragment listener    //
     ///////////////////////////////////////
-    override fun onGameWon() {
+    override fun hideLoadingScreen() {
         val fm = supportFragmentManager
         if (fm.isStateSaved) {
             return
@@ -717,7 +717,7 @@ class GameActivity : AppCompatActivity(), VictoryDialogFragment.DialogEventListe
         }
     }
 
-    override fun onGameStarted() {
+    override fun showSettings() {
         val fm = supportFragmentManager
         if (!fm.isStateSaved) {
             val args = Bundle()
@@ -760,7 +760,7 @@ class GameActivity : AppCompatActivity(), VictoryDialogFragment.DialogEventListe
         }
     }
 
-    override fun saveProgress(
+    override fun showVictory(
         moves: Int,
         timeSeconds: Int,
         gameNumber: Long,
@@ -936,8 +936,8 @@ class GameActivity : AppCompatActivity(), VictoryDialogFragment.DialogEventListe
         }
         // The flags are read through the accessor methods, which return pendingRedeal and
         // pendingNewGame.
-        outState.putBoolean("pendingRedeal", isPaused())
-        outState.putBoolean("pendingNewGame", canShowAd())
+        outState.putBoolean("pendingRedeal", isRestartPending())
+        outState.putBoolean("pendingNewGame", isNewGamePending())
     }
 
     override fun onStart() {
@@ -1080,7 +1080,7 @@ class GameActivity : AppCompatActivity(), VictoryDialogFragment.DialogEventListe
         }
     }
 
-    override fun openUrl(id: String) {
+    override fun unlockAchievement(id: String) {
         gameApiClientManager?.sendWhenReady(id)
         val args = Bundle()
         args.putString("achievement_id", id)
@@ -1092,7 +1092,7 @@ class GameActivity : AppCompatActivity(), VictoryDialogFragment.DialogEventListe
      * The unlock is logged only when numWins has reached target. Example: 5 of 5 logs it, 4 of 5
      * does not.
      */
-    override fun reportScore(id: String, numWins: Int, target: Int) {
+    override fun incrementAchievement(id: String, numWins: Int, target: Int) {
         gameApiClientManager?.sendWithArgsWhenReady(id, numWins, target)
         if (numWins >= target) {
             val args = Bundle()
@@ -1189,7 +1189,7 @@ class GameActivity : AppCompatActivity(), VictoryDialogFragment.DialogEventListe
             }
 
             // once sounds and the banner ad are done, refresh the game
-            if (activity.isRewardedReady()) {
+            if (activity.isActivityReady()) {
                 // This runs after every message, handled or not. Once sound and banner are both
                 // done, each later message sends another refresh to a GameFragment tagged
                 // "game_fragment".

@@ -3,25 +3,25 @@ package me.zalbevex.solitaire
 import android.os.Bundle
 
 /**
- * Every member is abstract. These cover ads, analytics, saved progress, audio and hint settings,
- * and game lifecycle events.
+ * Every member is abstract. These cover ads, analytics, the victory dialog, a new game or restart
+ * pending after an ad, the screens the game opens, the loading screen and achievements.
  */
 interface GameActivityCallbackListener {
-    fun isRewardedReady(): Boolean
-    fun canShowAd(): Boolean
+    fun isActivityReady(): Boolean
+    fun isNewGamePending(): Boolean
     fun showInterstitial(): Boolean
     fun getTrackingId(): String?
     fun logEvent(name: String, params: Bundle)
-    fun saveProgress(moves: Int, timeSeconds: Int,
+    fun showVictory(moves: Int, timeSeconds: Int,
                      gameNumber: Long, movesRecord: Boolean, timeRecord: Boolean)
-    fun onGameNumberChanged(gameNumber: Long)
+    fun showMoreOptions(gameNumber: Long)
     fun recordEvent(category: String, label: String)
-    fun setMusicEnabled(enabled: Boolean)
-    fun setHintsEnabled(enabled: Boolean)
-    fun onGameStarted()
+    fun setNewGamePending(enabled: Boolean)
+    fun setRestartPending(enabled: Boolean)
+    fun showSettings()
     fun showLoadingScreen()
-    fun onGameWon()
-    fun reportScore(id: String, numWins: Int, target: Int)
-    fun openUrl(id: String)
-    fun isPaused(): Boolean
+    fun hideLoadingScreen()
+    fun incrementAchievement(id: String, numWins: Int, target: Int)
+    fun unlockAchievement(id: String)
+    fun isRestartPending(): Boolean
 }

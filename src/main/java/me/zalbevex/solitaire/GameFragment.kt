@@ -49,14 +49,14 @@ abstract class GameFragment : Fragment(), GameNumberDialogFragment.OnSubmitListe
     abstract fun onAnimationsFinished()
     abstract fun dealCards()
     abstract fun getPileIndices(): IntArray
-    abstract fun hasAvailableMoves(): Boolean
+    abstract fun lastMoveRevealed(): Boolean
     abstract fun getPile(index: Int): StackedPile?
     abstract fun getEngine(): GameEngine?
     abstract fun updateControls()
     abstract fun placeCard(pileIndex: Int, v: CardImageView, pos: Int, scale: Float)
-    abstract fun isFaceDown(pileIndex: Int): Boolean
+    abstract fun isLockedPile(pileIndex: Int): Boolean
     abstract fun isBoardReady(): Boolean
-    abstract fun isFaceUp(pileIndex: Int): Boolean
+    abstract fun isTableauPile(pileIndex: Int): Boolean
     abstract fun onCardMoved(from: Int, cardIndex: Int, to: Int, action: GameAction?)
     abstract fun setupGame(animate: Boolean)
     abstract fun restartGame(newGame: Boolean)
@@ -112,7 +112,7 @@ abstract class GameFragment : Fragment(), GameNumberDialogFragment.OnSubmitListe
 
     var dragStartX = 0f
     var dragStartY = 0f
-    var isInputBlocked = false
+    var usedUndoOrHint = false
     val linearInterpolator = LinearInterpolator()
     val decelerateInterpolator = DecelerateInterpolator()
     val fastInterpolator: Interpolator = DecelerateInterpolator(1.5f)
@@ -128,13 +128,13 @@ abstract class GameFragment : Fragment(), GameNumberDialogFragment.OnSubmitListe
     var touchY = 0f
     val cardPositions = arrayOf(CardPosition(), CardPosition())
     var movingCard: CardImageView? = null
-    var isDragInProgress = false
+    var isDealing = false
 
-    var selectedPile = -1
+    var activePointerId = -1
     var selectionCount = 0
-    var isInteractive = false
-    var isAnimating = false
-    var isGameWon = false
+    var isLayoutInitialized = false
+    var cardsDealt = false
+    var cardViewsCreated = false
     var hasRunningAnimations = false
     var isSelectionActive = false
 
@@ -210,7 +210,7 @@ abstract class GameFragment : Fragment(), GameNumberDialogFragment.OnSubmitListe
         private val fragmentRef: WeakReference<GameFragment> = WeakReference(fragment)
         private var layoutReady = false
         private var readyToAnimate = false
-        private var victoryShown = false
+        private var boardShown = false
         private var readyMessageReceived = false
 
         /** Set when the timer start had to wait for the game to be ready.  */
@@ -223,7 +223,7 @@ abstract class GameFragment : Fragment(), GameNumberDialogFragment.OnSubmitListe
             // Ready needs all four: an attached callback listener, the layout measured, the board
             // ready, MSG_READY received, and the activity reporting itself ready.
             if (callbackListener != null && layoutReady && readyToAnimate && readyMessageReceived) {
-                if (fragment!!.callbackListener!!.isRewardedReady()) {
+                if (fragment!!.callbackListener!!.isActivityReady()) {
                     ready = true
                 }
             }
@@ -277,7 +277,7 @@ abstract class GameFragment : Fragment(), GameNumberDialogFragment.OnSubmitListe
                         if (fragment.highlightView == null) fragment.isSelectionActive = false
                     }
                     MSG_READY -> readyMessageReceived = true
-                    MSG_CREATE_ANIMATION -> {
+                    MSG_START_TIMER -> {
                         // The timer starts only when the game is ready and no back stack entry
                         // covers it. Otherwise the start is deferred to the check at the end of
                         // this method.
@@ -291,10 +291,10 @@ abstract class GameFragment : Fragment(), GameNumberDialogFragment.OnSubmitListe
                 }
                 // This block runs once, on the first message that finds the handler ready. It
                 // shows the view, notifies the activity, and deals if not dealt yet.
-                if (!victoryShown && isReady()) {
-                    victoryShown = true
+                if (!boardShown && isReady()) {
+                    boardShown = true
                     if (callbackListener != null) {
-                        callbackListener.onGameWon()
+                        callbackListener.hideLoadingScreen()
                         if (fragment.view != null) {
                             fragment.requireView().visibility = View.VISIBLE
                         }
@@ -305,7 +305,7 @@ abstract class GameFragment : Fragment(), GameNumberDialogFragment.OnSubmitListe
                 if (isReady()) {
                     fragment.refreshViews()
                 }
-                // A deferred timer start from MSG_CREATE_ANIMATION runs here once any later
+                // A deferred timer start from MSG_START_TIMER runs here once any later
                 // message finds the handler ready with an empty back stack.
                 if (timerStartPending && isReady() && activity.supportFragmentManager.backStackEntryCount == 0) {
                     fragment.scheduleTimerTick()
@@ -325,14 +325,14 @@ abstract class GameFragment : Fragment(), GameNumberDialogFragment.OnSubmitListe
             timerStartPending = false
             layoutReady = false
             readyToAnimate = false
-            victoryShown = false
+            boardShown = false
         }
 
         val isLayoutReady: Boolean
             get() = layoutReady
 
-        fun setVictoryShown(victoryShown: Boolean) {
-            this.victoryShown = victoryShown
+        fun setBoardShown(boardShown: Boolean) {
+            this.boardShown = boardShown
         }
 
         fun setReadyToAnimate(readyToAnimate: Boolean) {
@@ -341,7 +341,7 @@ abstract class GameFragment : Fragment(), GameNumberDialogFragment.OnSubmitListe
 
         companion object {
             /** Starts the timer once the game is ready.  */
-            const val MSG_CREATE_ANIMATION = 105
+            const val MSG_START_TIMER = 105
 
             /** Let the hints timer update the selected card  */
             const val MSG_ShowSelected = 103
@@ -382,7 +382,7 @@ abstract class GameFragment : Fragment(), GameNumberDialogFragment.OnSubmitListe
     }
 
     open fun resetFlags() {
-        isGameWon = false
+        cardViewsCreated = false
     }
 
     open inner class BaseAnimatorListener(/** local animation listener  */
@@ -454,7 +454,7 @@ abstract class GameFragment : Fragment(), GameNumberDialogFragment.OnSubmitListe
     }
 
     /** The auto-move setting.  */
-    val isPreferenceEnabled: Boolean
+    val isAutoMoveEnabled: Boolean
         get() = preferences?.getBoolean(getString(R.string.check_option_key), false) ?: false
 
     fun isRandomTestEnabled(): Boolean {
@@ -697,7 +697,7 @@ abstract class GameFragment : Fragment(), GameNumberDialogFragment.OnSubmitListe
      */
     open fun updatePiles(engine: GameEngine?, pileArray: IntArray) {
         val context = context ?: return
-        if (gameHandler != null && gameHandler!!.isReady() && engine != null && view != null && isGameWon) {
+        if (gameHandler != null && gameHandler!!.isReady() && engine != null && view != null && cardViewsCreated) {
             updateMoveAndTimeViews()
             // Surplus views from every pile are collected here before any pile is filled, so a
             // view removed from one pile can be reused for another in the second loop.
@@ -792,16 +792,16 @@ abstract class GameFragment : Fragment(), GameNumberDialogFragment.OnSubmitListe
                         } else {
                             card.uncover()
                         }
-                        if (isFaceDown(pileIndex)) {
+                        if (isLockedPile(pileIndex)) {
                             card.lock()
                         }
                         // While a new game or restart is pending, cards are hidden. Otherwise a
                         // card is shown when its pile is face-up or it is the last card of its
                         // list, and hidden in all other cases.
                         if (callbackListener != null
-                                && (callbackListener!!.canShowAd() || callbackListener!!.isPaused())) {
+                                && (callbackListener!!.isNewGamePending() || callbackListener!!.isRestartPending())) {
                             card.visibility = View.INVISIBLE
-                        } else if (isFaceUp(pileIndex) || position.index >= count - 1) {
+                        } else if (isTableauPile(pileIndex) || position.index >= count - 1) {
                             if (card.visibility != View.VISIBLE) {
                                 card.visibility = View.VISIBLE
                             }
@@ -811,7 +811,7 @@ abstract class GameFragment : Fragment(), GameNumberDialogFragment.OnSubmitListe
                         card.translationX = 0.0f
                         card.translationY = 0.0f
                         Utils.bringToFront(card)
-                        if (!isFaceDown(pileIndex)) {
+                        if (!isLockedPile(pileIndex)) {
                             val params = card.layoutParams as GridLayout.LayoutParams
                             val offset = pile.getCardOffset(position.index, position.faceUp).toFloat()
                             // Pile 0 gets no left gap, and the last face-up pile gets no right
@@ -820,8 +820,8 @@ abstract class GameFragment : Fragment(), GameNumberDialogFragment.OnSubmitListe
                             val left = if (pileIndex != 0) horizontalGap / 2 else 0
                             // Only face-up piles fan out vertically; the others stack at top
                             // margin 0.
-                            val top = if (isFaceUp(pileIndex)) marginBottom / 2 + (offset * scale).roundToInt() else 0
-                            val right = if (isFaceUp(pileIndex) && pileIndex < engine.pileCount() - 1) horizontalGap / 2 else 0
+                            val top = if (isTableauPile(pileIndex)) marginBottom / 2 + (offset * scale).roundToInt() else 0
+                            val right = if (isTableauPile(pileIndex) && pileIndex < engine.pileCount() - 1) horizontalGap / 2 else 0
                             // Margins are reset only when they differ, so unchanged cards cause no
                             // extra layout pass.
                             if (left != params.leftMargin || right != params.rightMargin
@@ -851,7 +851,7 @@ abstract class GameFragment : Fragment(), GameNumberDialogFragment.OnSubmitListe
     private fun onBoardReady() {
         updateMoveAndTimeViews()
         updateControls()
-        if (!isAnimating) {
+        if (!cardsDealt) {
             dealCards()
         }
     }
@@ -887,12 +887,12 @@ abstract class GameFragment : Fragment(), GameNumberDialogFragment.OnSubmitListe
         if (callbackListener != null) {
             // The restart path takes precedence; both request flags are cleared afterwards, so it
             // runs once.
-            if (callbackListener!!.canShowAd() || callbackListener!!.isPaused()) {
-                restartGame(callbackListener!!.canShowAd())
-                callbackListener!!.setMusicEnabled(false)
-                callbackListener!!.setHintsEnabled(false)
+            if (callbackListener!!.isNewGamePending() || callbackListener!!.isRestartPending()) {
+                restartGame(callbackListener!!.isNewGamePending())
+                callbackListener!!.setNewGamePending(false)
+                callbackListener!!.setRestartPending(false)
             } else if (gameHandler != null && gameHandler!!.isReady()) {
-                if (isAnimating) {
+                if (cardsDealt) {
                     updatePiles(gameEngine, getPileIndices())
                 } else {
                     // Setting up without animation clears readyToAnimate, so the next layout check
@@ -926,7 +926,7 @@ abstract class GameFragment : Fragment(), GameNumberDialogFragment.OnSubmitListe
         resetCardSelection()
         onGamePaused()
         if (callbackListener != null) {
-            callbackListener!!.onGameWon()
+            callbackListener!!.hideLoadingScreen()
         }
     }
 
@@ -946,7 +946,7 @@ abstract class GameFragment : Fragment(), GameNumberDialogFragment.OnSubmitListe
         }
         movingCard = null
         selectionCount = 0
-        selectedPile = -1
+        activePointerId = -1
     }
 
     inner class CardAnimatorListener(v: CardImageView, fragment: GameFragment, engine: GameEngine) : BaseAnimatorListener(null) {
@@ -1066,7 +1066,7 @@ abstract class GameFragment : Fragment(), GameNumberDialogFragment.OnSubmitListe
             val pile = getPile(position.pile) ?: return
             // This is evaluated before the animation, so later board changes do not affect whether
             // this pile flips.
-            val flipPile = autoMove && hasAvailableMoves()
+            val flipPile = autoMove && lastMoveRevealed()
             val listener = object : Animator.AnimatorListener {
                 override fun onAnimationEnd(animation: Animator) {
                     val action: GameAction?
@@ -1088,7 +1088,7 @@ abstract class GameFragment : Fragment(), GameNumberDialogFragment.OnSubmitListe
                 override fun onAnimationStart(animation: Animator) {
                     // In piles that are not face-up, the card under the moved run is shown as soon
                     // as the move starts, so it is not hidden during the animation.
-                    if (!isFaceUp(pile.pileIndex)) {
+                    if (!isTableauPile(pile.pileIndex)) {
                         var index = position.index
                         if (index > 0) {
                             index--
@@ -1142,7 +1142,7 @@ abstract class GameFragment : Fragment(), GameNumberDialogFragment.OnSubmitListe
             while (animatedCards.hasNext()) {
                 val card = animatedCards.next()
                 val move = AnimatorSet()
-                if (isFaceDown(pileIndex)) card.lock()
+                if (isLockedPile(pileIndex)) card.lock()
                 Utils.bringToFront(card)
                 val builder = move.play(ObjectAnimator.ofFloat(card, View.X, placeholder!!.x))
                         .with(ObjectAnimator.ofFloat(card, View.Y,
@@ -1150,7 +1150,7 @@ abstract class GameFragment : Fragment(), GameNumberDialogFragment.OnSubmitListe
                                         + if (flipPile) (horizontalStep - verticalStep) * toScale else 0.0f))
                 move.interpolator = slowInterpolator
                 move.duration = resources.getInteger(R.integer.card_move_length).toLong()
-                val flipUp = isFaceUp(pileIndex)
+                val flipUp = isTableauPile(pileIndex)
                 val cardIndex = i
                 move.addListener(BaseAnimatorListener(object : AnimatorListenerAdapter() {
                     override fun onAnimationEnd(animation: Animator) {
@@ -1235,7 +1235,7 @@ abstract class GameFragment : Fragment(), GameNumberDialogFragment.OnSubmitListe
                     break
                 }
                 val pos = current.cardPosition
-                val upCard = isFaceUp(pos.pile)
+                val upCard = isTableauPile(pos.pile)
                 val deltaCardY = getCardOffset(pos.index, pos.faceUp)
                 animation.play(ObjectAnimator.ofFloat(current,
                         View.Y, deltaCardY * scale + placeYStretch))
@@ -1471,7 +1471,7 @@ abstract class GameFragment : Fragment(), GameNumberDialogFragment.OnSubmitListe
             // by horizontalStep, and upCards start below all of them and step by verticalStep.
             // Example: downSize 3, horizontalStep 20, verticalStep 40, up index 2 gives 3*20 +
             // 2*40 = 140.
-            if (isFaceUp(pileIndex)) {
+            if (isTableauPile(pileIndex)) {
                 if (faceUp) {
                     offset = index * horizontalStep
                 } else {

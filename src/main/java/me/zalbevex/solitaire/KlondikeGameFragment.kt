@@ -71,7 +71,7 @@ class KlondikeGameFragment : GameFragment() {
 
     /**
      * Listens for touch inputs on individual cards. selectionCount is 0 when idle, 1 while a card is
-     * pressed but not yet dragged and 2 while dragging; selectedPile holds the pointer id that owns
+     * pressed but not yet dragged and 2 while dragging; activePointerId holds the pointer id that owns
      * the gesture.
      */
     private val cardTouchListener = object : View.OnTouchListener {
@@ -82,7 +82,7 @@ class KlondikeGameFragment : GameFragment() {
             }
             // Events are consumed but ignored during animations, while dragging is blocked and
             // after a win.
-            if (hasRunningAnimations || isDragInProgress || engine.isWon()) {
+            if (hasRunningAnimations || isDealing || engine.isWon()) {
                 return true
             }
             val card = v as CardImageView
@@ -90,14 +90,14 @@ class KlondikeGameFragment : GameFragment() {
             var didMove = false
 
             if (event.actionMasked != MotionEvent.ACTION_DOWN && event.actionMasked != MotionEvent.ACTION_POINTER_DOWN) {
-                if (selectedPile == MotionEvent.INVALID_POINTER_ID || event.getPointerId(event.actionIndex) != selectedPile) {
+                if (activePointerId == MotionEvent.INVALID_POINTER_ID || event.getPointerId(event.actionIndex) != activePointerId) {
                     return false
                 }
-                actionIndex = event.findPointerIndex(selectedPile)
+                actionIndex = event.findPointerIndex(activePointerId)
             }
             when (event.actionMasked) {
                 MotionEvent.ACTION_POINTER_DOWN, MotionEvent.ACTION_DOWN -> {
-                    if (selectionCount == 1 || selectionCount == 2 || selectedPile != MotionEvent.INVALID_POINTER_ID) {
+                    if (selectionCount == 1 || selectionCount == 2 || activePointerId != MotionEvent.INVALID_POINTER_ID) {
                         return false
                     }
                     // Face-down cards, buried waste cards and cards under a broken run stay put.
@@ -105,7 +105,7 @@ class KlondikeGameFragment : GameFragment() {
                         return true
                     }
                     selectionCount = 1
-                    selectedPile = event.getPointerId(event.actionIndex)
+                    activePointerId = event.getPointerId(event.actionIndex)
                     touchX = event.rawX
                     touchY = event.rawY
                     dragStartX = v.translationX
@@ -172,13 +172,13 @@ class KlondikeGameFragment : GameFragment() {
                     }
                     selectionCount = 0
                     movingCard = null
-                    selectedPile = MotionEvent.INVALID_POINTER_ID
+                    activePointerId = MotionEvent.INVALID_POINTER_ID
                 }
                 MotionEvent.ACTION_CANCEL -> {
                     if (selectionCount == 2) {
                         cancelDrag()
                     }
-                    selectedPile = MotionEvent.INVALID_POINTER_ID
+                    activePointerId = MotionEvent.INVALID_POINTER_ID
                     selectionCount = 0
                     movingCard = null
                 }
@@ -209,7 +209,7 @@ class KlondikeGameFragment : GameFragment() {
      * The game is won: progress and the victory dialog, then the fireworks.
      */
     private fun onWon(engine: KlondikeGameEngine, moveRecord: Boolean, timeRecord: Boolean) {
-        callbackListener?.saveProgress(moveCount, elapsedSeconds, engine.seed, moveRecord, timeRecord)
+        callbackListener?.showVictory(moveCount, elapsedSeconds, engine.seed, moveRecord, timeRecord)
         onGameCompleted()
         if (fireworksHandler != null && view != null) {
             isFireworkRunning = true
@@ -249,9 +249,9 @@ class KlondikeGameFragment : GameFragment() {
             }
             engine = restored
             isTimerRunning = bundle.getBoolean("timerStarted")
-            isInputBlocked = bundle.getBoolean("didUndoOrHint")
+            usedUndoOrHint = bundle.getBoolean("didUndoOrHint")
             elapsedSeconds = bundle.getInt("timeElapsed")
-            isAnimating = bundle.getBoolean("cardsDealt")
+            cardsDealt = bundle.getBoolean("cardsDealt")
             moveCount = bundle.getInt("gameMoves")
         } catch (e: Exception) {
             Logcat.warning(KlondikeGameFragment::class.java.simpleName, "Game save state is corrupted. Starting new game.")
@@ -275,8 +275,8 @@ class KlondikeGameFragment : GameFragment() {
             callbackListener?.logEvent("select_content", params)
             // With an interstitial shown, the new game waits for the ad to close.
             if (callbackListener?.showInterstitial() == true) {
-                callbackListener?.setMusicEnabled(true)
-                callbackListener?.setHintsEnabled(false)
+                callbackListener?.setNewGamePending(true)
+                callbackListener?.setRestartPending(false)
             } else {
                 restartGame(true)
             }
@@ -286,7 +286,7 @@ class KlondikeGameFragment : GameFragment() {
     private fun onSettingsClicked() {
         if (canAcceptInput()) {
             dismissHint()
-            callbackListener?.onGameStarted()
+            callbackListener?.showSettings()
         }
     }
 
@@ -301,7 +301,7 @@ class KlondikeGameFragment : GameFragment() {
         dismissHint()
         val engine = engine
         if (engine != null) {
-            callbackListener?.onGameNumberChanged(engine.seed)
+            callbackListener?.showMoreOptions(engine.seed)
         }
     }
 
@@ -347,7 +347,7 @@ class KlondikeGameFragment : GameFragment() {
     /** An undo or a hint costs a move and marks the game as helped. */
     private fun countHelp() {
         moveCount++
-        isInputBlocked = true
+        usedUndoOrHint = true
     }
 
     /**
@@ -514,7 +514,7 @@ class KlondikeGameFragment : GameFragment() {
             }
             card.lock()
             card.update(engine)
-            card.visibility = if (callbackListener?.canShowAd() == true || callbackListener?.isPaused() == true) View.INVISIBLE else View.VISIBLE
+            card.visibility = if (callbackListener?.isNewGamePending() == true || callbackListener?.isRestartPending() == true) View.INVISIBLE else View.VISIBLE
             Utils.bringToFront(card)
         }
     }
@@ -534,7 +534,7 @@ class KlondikeGameFragment : GameFragment() {
     override fun onAnimationsFinished() {
         val engine = engine
         val position = CardPosition()
-        if (!isPreferenceEnabled || engine == null || engine.isWon()) {
+        if (!isAutoMoveEnabled || engine == null || engine.isWon()) {
             return
         }
         if (engine.findFoundationHint(position)) {
@@ -585,7 +585,7 @@ class KlondikeGameFragment : GameFragment() {
             stackPiles!![i] = StackedPile(addPlaceholder(gameBoard, 1, i, R.drawable.background,
                     R.string.tableau, CardPosition(i, 0, false)), i)
         }
-        isInteractive = true
+        isLayoutInitialized = true
         createAllPileCards()
         refreshViews()
         if (!ViewCompat.isInLayout(gameBoard)) {
@@ -664,7 +664,7 @@ class KlondikeGameFragment : GameFragment() {
      * The board is ready once every card view is built and every pile is laid out.
      */
     override fun isBoardReady(): Boolean {
-        if (!isGameWon || stackPiles == null || view == null) {
+        if (!cardViewsCreated || stackPiles == null || view == null) {
             return false
         }
         val gameBoard = requireView().findViewById<GridLayout>(R.id.game_board)
@@ -709,14 +709,14 @@ class KlondikeGameFragment : GameFragment() {
         val engine = engine
         // Playing a game number other than the current one unlocks an achievement
         if (engine == null || gameNumber != engine.seed) {
-            callbackListener?.openUrl(getString(R.string.achievement_custom_game))
+            callbackListener?.unlockAchievement(getString(R.string.achievement_custom_game))
         }
         engine?.seed = gameNumber
         if (callbackListener?.showInterstitial() != true) {
             restartGame(false)
         } else {
-            callbackListener?.setHintsEnabled(true)
-            callbackListener?.setMusicEnabled(false)
+            callbackListener?.setRestartPending(true)
+            callbackListener?.setNewGamePending(false)
             onGamePaused()
         }
     }
@@ -758,7 +758,7 @@ class KlondikeGameFragment : GameFragment() {
             createPileCards(pile)
         }
         updateWaste()
-        isGameWon = true
+        cardViewsCreated = true
     }
 
     /**
@@ -778,11 +778,11 @@ class KlondikeGameFragment : GameFragment() {
                 val card = if (faceDown) pile.createDownCard(context, engine) else pile.createUpCard(context, engine)
                 placeTopCard(pileId, card, scale)
                 card.update(engine)
-                if (isFaceDown(pileId)) {
+                if (isLockedPile(pileId)) {
                     card.lock()
                 }
                 // While a new game or restart is pending, every card starts hidden.
-                if (callbackListener?.canShowAd() == true || callbackListener?.isPaused() == true) {
+                if (callbackListener?.isNewGamePending() == true || callbackListener?.isRestartPending() == true) {
                     card.visibility = View.INVISIBLE
                 }
                 Utils.bringToFront(card)
@@ -849,7 +849,7 @@ class KlondikeGameFragment : GameFragment() {
     private fun canAcceptInput(): Boolean {
         val handler = gameHandler
         return engine != null && (handler == null || handler.isReady()) &&
-                selectionCount != 1 && selectionCount != 2 && !isDragInProgress && !hasRunningAnimations && !isSelectionActive
+                selectionCount != 1 && selectionCount != 2 && !isDealing && !hasRunningAnimations && !isSelectionActive
     }
 
     /**
@@ -882,7 +882,7 @@ class KlondikeGameFragment : GameFragment() {
      * Moves the given card, and the tableau cards on top of it, along with the active pointer.
      */
     private fun dragCards(view: CardImageView, event: MotionEvent) {
-        if (event.findPointerIndex(selectedPile) == -1) {
+        if (event.findPointerIndex(activePointerId) == -1) {
             return
         }
         val pile = getPile(view.cardPosition.pile) ?: return
@@ -908,17 +908,17 @@ class KlondikeGameFragment : GameFragment() {
                 private var cancelled = false
 
                 override fun onAnimationStart(animation: Animator) {
-                    isAnimating = false
+                    cardsDealt = false
                     cancelled = false
                     // Touches are refused while the cards fly in.
-                    isDragInProgress = true
+                    isDealing = true
                     soundId = playDealSound()
                 }
 
                 override fun onAnimationEnd(animation: Animator) {
                     application?.stopStream(soundId)
-                    isDragInProgress = cancelled
-                    isAnimating = !cancelled
+                    isDealing = cancelled
+                    cardsDealt = !cancelled
                 }
 
                 override fun onAnimationCancel(animation: Animator) {
@@ -939,7 +939,7 @@ class KlondikeGameFragment : GameFragment() {
 
     override fun getPile(index: Int): StackedPile? {
         // Throws before updateLayout has built the piles, and again once resetFlags drops them.
-        check(gameHandler != null && isInteractive) { "Game layout isn't initialized yet." }
+        check(gameHandler != null && isLayoutInitialized) { "Game layout isn't initialized yet." }
         return when (index) {
             WASTE -> wastePile
             -5, -4, -3, -2 -> foundationPiles[-index - 2]
@@ -984,16 +984,16 @@ class KlondikeGameFragment : GameFragment() {
         }
         clearHighlight()
         isTimerRunning = false
-        isInputBlocked = false
+        usedUndoOrHint = false
         stopFireworks()
         elapsedSeconds = 0
         moveCount = 0
         resetCardSelection()
-        isAnimating = false
+        cardsDealt = false
         hasRunningAnimations = false
-        isDragInProgress = false
+        isDealing = false
         isSelectionActive = false
-        gameHandler?.setVictoryShown(false)
+        gameHandler?.setBoardShown(false)
         updatePiles(engine, PILE_IDS)
         updateWaste()
         refreshViews()
@@ -1030,8 +1030,8 @@ class KlondikeGameFragment : GameFragment() {
         if (view != null && !ViewCompat.isInLayout(requireView())) {
             requireView().requestLayout()
         }
-        callbackListener?.setHintsEnabled(false)
-        callbackListener?.setMusicEnabled(false)
+        callbackListener?.setRestartPending(false)
+        callbackListener?.setNewGamePending(false)
         onGamePaused()
     }
 
@@ -1045,8 +1045,8 @@ class KlondikeGameFragment : GameFragment() {
             isTimerRunning = true
         }
         if (isTimerRunning) {
-            // MSG_CREATE_ANIMATION starts the timer once the game is ready.
-            gameHandler?.sendEmptyMessage(GameHandler.MSG_CREATE_ANIMATION)
+            // MSG_START_TIMER starts the timer once the game is ready.
+            gameHandler?.sendEmptyMessage(GameHandler.MSG_START_TIMER)
         }
         if (view != null && isFireworkRunning && fireworksHandler != null) {
             fireworksHandler!!.initialize(view as ViewGroup)
@@ -1077,9 +1077,9 @@ class KlondikeGameFragment : GameFragment() {
                 .putInt(getString(R.string.version_key), resources.getInteger(R.integer.game_save_version))
                 .putString(saveKey(R.string.game_engine_key), engine.serialize())
                 .putBoolean(saveKey(R.string.timer_started_key), isTimerRunning)
-                .putBoolean(saveKey(R.string.user_did_undo_hint_key), isInputBlocked)
+                .putBoolean(saveKey(R.string.user_did_undo_hint_key), usedUndoOrHint)
                 .putInt(saveKey(R.string.time_elapsed_key), elapsedSeconds)
-                .putBoolean(saveKey(R.string.cards_dealt_key), isAnimating)
+                .putBoolean(saveKey(R.string.cards_dealt_key), cardsDealt)
                 .putInt(saveKey(R.string.game_moves_key), moveCount)
                 .apply()
     }
@@ -1088,15 +1088,15 @@ class KlondikeGameFragment : GameFragment() {
         super.onSaveInstanceState(outState)
         val engine = engine ?: return
         // A drag cannot survive recreation.
-        if (isDragInProgress) {
-            isDragInProgress = false
-            callbackListener?.setHintsEnabled(true)
+        if (isDealing) {
+            isDealing = false
+            callbackListener?.setRestartPending(true)
         }
-        outState.putBoolean("didUndoOrHint", isInputBlocked)
+        outState.putBoolean("didUndoOrHint", usedUndoOrHint)
         outState.putBoolean("timerStarted", isTimerRunning)
         outState.putInt("timeElapsed", elapsedSeconds)
         outState.putInt("gameMoves", moveCount)
-        outState.putBoolean("cardsDealt", isAnimating)
+        outState.putBoolean("cardsDealt", cardsDealt)
         outState.putString("GameEngine", engine.serialize())
     }
 
@@ -1167,16 +1167,16 @@ class KlondikeGameFragment : GameFragment() {
 
         // The same achievements as FreeCell, on the total wins of every game.
         val wins = GameActivity.sumWinStats(context)
-        callbackListener?.openUrl(getString(R.string.achievement_first_win))
-        callbackListener?.reportScore(getString(R.string.achievement_thinker), wins, 3)
-        callbackListener?.reportScore(getString(R.string.achievement_skilled), wins, 10)
-        callbackListener?.reportScore(getString(R.string.achievement_solitaire_expert), wins, 30)
-        callbackListener?.reportScore(getString(R.string.achievement_solitaire_master), wins, 50)
-        callbackListener?.reportScore(getString(R.string.achievement_dedicated), wins, 100)
-        callbackListener?.reportScore(getString(R.string.achievement_stashed), klondikeWins, 10)
+        callbackListener?.unlockAchievement(getString(R.string.achievement_first_win))
+        callbackListener?.incrementAchievement(getString(R.string.achievement_thinker), wins, 3)
+        callbackListener?.incrementAchievement(getString(R.string.achievement_skilled), wins, 10)
+        callbackListener?.incrementAchievement(getString(R.string.achievement_solitaire_expert), wins, 30)
+        callbackListener?.incrementAchievement(getString(R.string.achievement_solitaire_master), wins, 50)
+        callbackListener?.incrementAchievement(getString(R.string.achievement_dedicated), wins, 100)
+        callbackListener?.incrementAchievement(getString(R.string.achievement_stashed), klondikeWins, 10)
         // A win with no undo or hint counts as a clean win.
-        if (!isInputBlocked) {
-            callbackListener?.openUrl(getString(R.string.achievement_thoughtful))
+        if (!usedUndoOrHint) {
+            callbackListener?.unlockAchievement(getString(R.string.achievement_thoughtful))
         }
 
         val params = Bundle()
@@ -1187,7 +1187,7 @@ class KlondikeGameFragment : GameFragment() {
         params.putBoolean("moves_record", moveRecord)
         params.putString("mode", "klondike")
         params.putInt("draw", engine.wasteDrawCount)
-        params.putBoolean("did_undo_hint", isInputBlocked)
+        params.putBoolean("did_undo_hint", usedUndoOrHint)
         callbackListener?.logEvent("victory", params)
         callbackListener?.recordEvent("won", "true")
         onWon(engine, moveRecord, timeRecord)
@@ -1216,7 +1216,7 @@ class KlondikeGameFragment : GameFragment() {
             gameBoard.removeAllViews()
         }
         // From here on getPile throws until updateLayout runs again.
-        isInteractive = false
+        isLayoutInitialized = false
         movingCard = null
     }
 
@@ -1226,18 +1226,18 @@ class KlondikeGameFragment : GameFragment() {
     /**
      * True when the newest move turned up a card, which its undo turns face down again.
      */
-    override fun hasAvailableMoves(): Boolean {
+    override fun lastMoveRevealed(): Boolean {
         val action = engine?.nextAction
         return action is KlondikeGameEngine.MoveAction && action.isRevealed()
     }
 
-    override fun isFaceDown(pileIndex: Int): Boolean {
+    override fun isLockedPile(pileIndex: Int): Boolean {
         // The waste and the foundations: their cards are locked, so auto-move leaves a card that
         // came off a foundation (by undo or drag) where it is, as FreeCell does.
         return pileIndex < 0
     }
 
-    override fun isFaceUp(pileIndex: Int): Boolean {
+    override fun isTableauPile(pileIndex: Int): Boolean {
         // True only for the tableau columns, the piles that fan their cards downward.
         return pileIndex in 0..6
     }

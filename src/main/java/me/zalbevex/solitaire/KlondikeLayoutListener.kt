@@ -10,7 +10,7 @@ internal class KlondikeLayoutListener(private val view: View, private val fragme
 		// handler isn't ready or nothing is animating.
 		if (view.viewTreeObserver.isAlive && !fragment.hasRunningAnimations) {
 			val handler = fragment.gameHandler
-			if ((handler != null && !handler.isReady()) || !fragment.isAnimating) {
+			if ((handler != null && !handler.isReady()) || !fragment.cardsDealt) {
 				fragment.gameHandler?.sendEmptyMessage(GameFragment.GameHandler.MSG_CHECK_LAYOUT)
 			}
 		}

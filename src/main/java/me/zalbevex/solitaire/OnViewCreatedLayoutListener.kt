@@ -21,7 +21,7 @@ class OnViewCreatedLayoutListener(private val view: View, private val fragment: 
     }
 
     fragment.gameHandler?.let { handler ->
-      if (!handler.isReady() || !fragment.isAnimating) {
+      if (!handler.isReady() || !fragment.cardsDealt) {
         handler.sendEmptyMessage(GameFragment.GameHandler.MSG_CHECK_LAYOUT)
       }
     }

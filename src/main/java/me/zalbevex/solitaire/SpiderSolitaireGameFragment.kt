@@ -105,7 +105,7 @@ class SpiderSolitaireGameFragment : GameFragment() {
                 return false
             }
             Logcat.info(this.javaClass.simpleName, String.format(Locale.getDefault(), "Action: %d Pointers: %d", event.actionMasked, event.pointerCount))
-            if (hasRunningAnimations || isDragInProgress || engine!!.isWon()) {
+            if (hasRunningAnimations || isDealing || engine!!.isWon()) {
                 return true
             }
             val cardView = v as CardImageView
@@ -127,19 +127,19 @@ class SpiderSolitaireGameFragment : GameFragment() {
                 return true
             }
 
-            // For anything but a down event, only the pointer whose id is stored in selectedPile
+            // For anything but a down event, only the pointer whose id is stored in activePointerId
             // is followed. Any other finger is ignored. index stays -1 on down events, where it is
             // not used.
             var index = -1
             if (event.actionMasked == MotionEvent.ACTION_DOWN ||
                 event.actionMasked == MotionEvent.ACTION_POINTER_DOWN) {
                 // A new pointer has no tracked index yet.
-            } else if (selectedPile == -1 ||
-                event.getPointerId(event.actionIndex) != selectedPile) {
+            } else if (activePointerId == -1 ||
+                event.getPointerId(event.actionIndex) != activePointerId) {
                 // Pointer ID doesn't match that of the finger that is already on the card
                 return false
             } else {
-                index = event.findPointerIndex(selectedPile)
+                index = event.findPointerIndex(activePointerId)
             }
 
             var movedCard = false
@@ -152,7 +152,7 @@ class SpiderSolitaireGameFragment : GameFragment() {
                     if (selectionCount == 1 || selectionCount == 2) {
                         return false
                     }
-                    if (selectedPile != -1) {
+                    if (activePointerId != -1) {
                         return false
                     }
                     if (!cp.isTurnedDown) {
@@ -162,9 +162,9 @@ class SpiderSolitaireGameFragment : GameFragment() {
                         if (selectionCount == 0) {
                             selectionCount = 1
                         }
-                        // selectedPile stores the pointer id, not a pile. The raw touch point and
+                        // The pointer id is stored. The raw touch point and
                         // the card's current translation become the origin for every drag offset.
-                        selectedPile = event.getPointerId(event.actionIndex)
+                        activePointerId = event.getPointerId(event.actionIndex)
                         touchX = event.rawX
                         touchY = event.rawY
                         dragStartX = v.getTranslationX()
@@ -224,7 +224,7 @@ class SpiderSolitaireGameFragment : GameFragment() {
                     if (movedCard) {
                         moveCount++
                     }
-                    selectedPile = -1
+                    activePointerId = -1
                 } else {
                     return true
                 }
@@ -266,7 +266,7 @@ class SpiderSolitaireGameFragment : GameFragment() {
                         // Cancel dragging a card
                         cancelDrag()
                     }
-                    selectedPile = -1
+                    activePointerId = -1
                     selectionCount = 0
                     movingCard = null
                 }
@@ -360,16 +360,16 @@ class SpiderSolitaireGameFragment : GameFragment() {
             val count = if (tempCardPosition.isTurnedDown) downCount else upCount
             for (i in 0 until count) {
                 val cardView : CardImageView = if (tempCardPosition.isTurnedDown) pile.createDownCard(context, engine!!) else pile.createUpCard(context, engine!!)
-                if (isFaceDown(pileIndex)) {
+                if (isLockedPile(pileIndex)) {
                     cardView.lock()
                 }
                 placeTopCard(pileIndex, cardView, initialScale)
                 cardView.update(engine!!)
                 // Cards are left invisible while an ad can show or the game is paused.
                 callbackListener?.let {
-                    if (it.canShowAd()) {
+                    if (it.isNewGamePending()) {
                         cardView.visibility = View.INVISIBLE
-                    } else if (it.isPaused()) {
+                    } else if (it.isRestartPending()) {
                         cardView.visibility = View.INVISIBLE
                     }
                 }
@@ -408,12 +408,12 @@ class SpiderSolitaireGameFragment : GameFragment() {
                         val pile = getPile(j)
                         // PILE_INDICES always lists 10 piles, so the piles beyond the engine's
                         // count (7 in Spiderette) and the piles shorter than row i are skipped.
-                        if (pile == null || !isFaceUp(j) || i >= pile.size()) {
+                        if (pile == null || !isTableauPile(j) || i >= pile.size()) {
                             continue
                         }
                         val cardView = pile.cardAt(i)
                         val animatorSet = AnimatorSet()
-                        if (!isFaceDown(j)) {
+                        if (!isLockedPile(j)) {
                             cardView.unlock()
                         } else {
                             cardView.lock()
@@ -544,7 +544,7 @@ class SpiderSolitaireGameFragment : GameFragment() {
         // A touch in progress, a drag, an animation or a shown hint blocks input.
         if (engine != null && gameHandler != null && gameHandler!!.isReady()) {
             if (selectionCount != 1 && selectionCount != 2 &&
-                    !isDragInProgress && !hasRunningAnimations && !isSelectionActive) {
+                    !isDealing && !hasRunningAnimations && !isSelectionActive) {
                 if (!requireUnfinished || !engine!!.isWon()) {
                     return true
                 }
@@ -603,7 +603,7 @@ class SpiderSolitaireGameFragment : GameFragment() {
         }
 
         // The result is -1 when the tracked pointer is not part of this event.
-        val activePointerIndex = event.findPointerIndex(selectedPile)
+        val activePointerIndex = event.findPointerIndex(activePointerId)
         if (activePointerIndex == -1) {
             Logcat.warning(SpiderSolitaireGameFragment::class.java.simpleName,
                     "Active pointer index is invalid!")
@@ -647,7 +647,7 @@ class SpiderSolitaireGameFragment : GameFragment() {
             return
         }
         if (callbackListener != null) {
-            callbackListener!!.saveProgress(moveCount, elapsedSeconds, engine!!.seed, moveRecord, timeRecord)
+            callbackListener!!.showVictory(moveCount, elapsedSeconds, engine!!.seed, moveRecord, timeRecord)
         }
         stopFireworks()
         if (fireworksHandler != null) {
@@ -711,9 +711,9 @@ class SpiderSolitaireGameFragment : GameFragment() {
                 Logcat.error(SpiderSolitaireGameFragment::class.java.simpleName,
                         "Game state is valid. Loading...")
                 isTimerRunning = savedGameState.getBoolean("timerStarted")
-                isInputBlocked = savedGameState.getBoolean("didUndoOrHint")
+                usedUndoOrHint = savedGameState.getBoolean("didUndoOrHint")
                 elapsedSeconds = savedGameState.getInt("timeElapsed")
-                isAnimating = savedGameState.getBoolean("cardsDealt")
+                cardsDealt = savedGameState.getBoolean("cardsDealt")
 
                 revealCards = savedGameState.getBoolean("revealCards")
                 moveCount = savedGameState.getInt("gameMoves")
@@ -737,8 +737,8 @@ class SpiderSolitaireGameFragment : GameFragment() {
             if (!showAd) {
                 restartGame(true)
             } else if (callbackListener != null) {
-                callbackListener!!.setMusicEnabled(true)
-                callbackListener!!.setHintsEnabled(false)
+                callbackListener!!.setNewGamePending(true)
+                callbackListener!!.setRestartPending(false)
             }
         }
     }
@@ -753,7 +753,7 @@ class SpiderSolitaireGameFragment : GameFragment() {
                 callbackListener!!.logEvent("select_content", bundle)
             }
             if (callbackListener != null) {
-                callbackListener!!.onGameStarted()
+                callbackListener!!.showSettings()
             }
         }
     }
@@ -777,10 +777,10 @@ class SpiderSolitaireGameFragment : GameFragment() {
         // The last action is read before undo() changes the history.
         val action = engine?.nextAction
         if (engine!!.undo()) {
-            // An undo counts as a move. isInputBlocked marks the game as assisted, which withholds
+            // An undo counts as a move. usedUndoOrHint marks the game as assisted, which withholds
             // the no-undo achievement and count in recordWin.
             moveCount = moveCount + 1
-            isInputBlocked = true
+            usedUndoOrHint = true
             val sharedPreferences = clickedView.context
                     .getSharedPreferences(getString(R.string.preference_most_recent_score_key), Context.MODE_PRIVATE)
             val undoKey = getString(if (mGameMode != null && mGameMode == getString(R.string.mode_spiderette))
@@ -971,7 +971,7 @@ class SpiderSolitaireGameFragment : GameFragment() {
             dismissHint()
             moveCount = moveCount + 1
             // A hint counts as a move and marks the game as assisted, just as an undo does.
-            isInputBlocked = true
+            usedUndoOrHint = true
             val sharedPreferences = clickedView.context
                     .getSharedPreferences(getString(R.string.preference_most_recent_score_key), Context.MODE_PRIVATE)
             val hintKey = getString(if (mGameMode != null && mGameMode == getString(R.string.mode_spiderette))
@@ -1004,14 +1004,14 @@ class SpiderSolitaireGameFragment : GameFragment() {
             callbackListener!!.logEvent("select_content", bundle)
             dismissHint()
             if (engine != null) {
-                callbackListener!!.onGameNumberChanged(engine!!.seed)
+                callbackListener!!.showMoreOptions(engine!!.seed)
             }
         }
     }
 
     private fun clearViews() {
         clearRunningAnimationsList()
-        isGameWon = false
+        cardViewsCreated = false
         if (stackPiles != null) {
             for (cardManager in stackPiles!!) {
                 if (cardManager != null) {
@@ -1197,7 +1197,7 @@ class SpiderSolitaireGameFragment : GameFragment() {
                                     R.string.preference_input_blocked_spiderette_key
                                 else
                                     R.string.preference_input_blocked_spider_key
-                        ), isInputBlocked
+                        ), usedUndoOrHint
                 )
                 .putBoolean(
                         getString(R.string.preference_reveal_all_cards_key),
@@ -1217,7 +1217,7 @@ class SpiderSolitaireGameFragment : GameFragment() {
                                     R.string.preference_animating_spiderette_key
                                 else
                                     R.string.preference_animating_spider_key
-                        ), isAnimating
+                        ), cardsDealt
                 )
                 .putInt(
                         getString(
@@ -1236,7 +1236,7 @@ class SpiderSolitaireGameFragment : GameFragment() {
             fillPile(i)
         }
         // isBoardReady reports false until this is set.
-        isGameWon = true
+        cardViewsCreated = true
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
@@ -1274,17 +1274,16 @@ class SpiderSolitaireGameFragment : GameFragment() {
             return
         }
         // An interrupted drag is cleared before saving, so it is not restored as active.
-        if (isDragInProgress && callbackListener != null) {
-            isDragInProgress = false
-            callbackListener!!.setHintsEnabled(true)
+        if (isDealing && callbackListener != null) {
+            isDealing = false
+            callbackListener!!.setRestartPending(true)
         }
         outState.putBoolean("revealCards", revealCards)
-        outState.putBoolean("didUndoOrHint", isInputBlocked)
+        outState.putBoolean("didUndoOrHint", usedUndoOrHint)
         outState.putBoolean("timerStarted", isTimerRunning)
         outState.putInt("timeElapsed", elapsedSeconds)
         outState.putInt("gameMoves", moveCount)
-        // Stored as "cardsDealt" and read back into isAnimating by restoreGame.
-        outState.putBoolean("cardsDealt", isAnimating)
+        outState.putBoolean("cardsDealt", cardsDealt)
         outState.putString(SpiderGameEngine.GAME_ENGINE, engine!!.serialize())
     }
 
@@ -1314,7 +1313,7 @@ class SpiderSolitaireGameFragment : GameFragment() {
         }
         // Simulate a tap on the card that the engine can move automatically.
         val cp = CardPosition()
-        if (isPreferenceEnabled && !engine!!.isWon() && engine!!.findAutoMove(cp)) {
+        if (isAutoMoveEnabled && !engine!!.isWon() && engine!!.findAutoMove(cp)) {
             val cardView = getCardView(cp.pile, cp.index)
             if (cardView != null && cardView.isUnlocked()) {
                 // A synthetic down/up pair, tap_timeout apart, goes through the card's own touch
@@ -1334,7 +1333,7 @@ class SpiderSolitaireGameFragment : GameFragment() {
         return engine
     }
 
-    override fun hasAvailableMoves(): Boolean {
+    override fun lastMoveRevealed(): Boolean {
         return if (engine == null) {
             false
         } else {
@@ -1345,11 +1344,11 @@ class SpiderSolitaireGameFragment : GameFragment() {
         }
     }
 
-    override fun isFaceUp(pileNo: Int): Boolean {
+    override fun isTableauPile(pileNo: Int): Boolean {
         return engine != null && pileNo >= 0 && pileNo < engine!!.pileCount
     }
 
-    override fun isFaceDown(pileNo: Int): Boolean {
+    override fun isLockedPile(pileNo: Int): Boolean {
         return false
     }
 
@@ -1364,7 +1363,7 @@ class SpiderSolitaireGameFragment : GameFragment() {
     override fun getPile(stack: Int): StackedPile? {
         // Throws IllegalStateException before the layout is built. Returns null for an index past
         // the built piles.
-        check(gameHandler != null && isInteractive) { "Game layout isn't initialized yet." }
+        check(gameHandler != null && isLayoutInitialized) { "Game layout isn't initialized yet." }
         return if (stackPiles == null || stack >= stackPiles!!.size) {
             null
         } else stackPiles!![stack]
@@ -1427,12 +1426,12 @@ class SpiderSolitaireGameFragment : GameFragment() {
                 .putInt(gamesKey + suitCount, updatedGames)
                 .putInt(timeKey + suitCount, updatedTime)
                 .putInt(winsKey + suitCount, updatedWins)
-        callbackListener!!.openUrl(getString(R.string.achievement_first_win))
-        callbackListener!!.reportScore(getString(R.string.achievement_thinker), totalWins, 3)
-        callbackListener!!.reportScore(getString(R.string.achievement_skilled), totalWins, 10)
-        callbackListener!!.reportScore(getString(R.string.achievement_solitaire_expert), totalWins, 30)
-        callbackListener!!.reportScore(getString(R.string.achievement_solitaire_master), totalWins, 50)
-        callbackListener!!.reportScore(getString(R.string.achievement_dedicated), totalWins, 100)
+        callbackListener!!.unlockAchievement(getString(R.string.achievement_first_win))
+        callbackListener!!.incrementAchievement(getString(R.string.achievement_thinker), totalWins, 3)
+        callbackListener!!.incrementAchievement(getString(R.string.achievement_skilled), totalWins, 10)
+        callbackListener!!.incrementAchievement(getString(R.string.achievement_solitaire_expert), totalWins, 30)
+        callbackListener!!.incrementAchievement(getString(R.string.achievement_solitaire_master), totalWins, 50)
+        callbackListener!!.incrementAchievement(getString(R.string.achievement_dedicated), totalWins, 100)
         if (suitCount == 2 || suitCount == 4) {
             // Wins with more than one suit, over both game modes.
             val spiderFourSuitWins = stats.getInt(getString(R.string.pref_spider_win_count) + "4", 0)
@@ -1440,14 +1439,14 @@ class SpiderSolitaireGameFragment : GameFragment() {
             val multiSuitWins = stats.getInt(getString(R.string.pref_spider_win_count) + "2", 0) + 1 + spiderFourSuitWins +
                     stats.getInt(getString(R.string.pref_spiderette_win_count) + "2", 0) +
                     stats.getInt(getString(R.string.pref_spiderette_win_count) + "4", 0)
-            callbackListener!!.reportScore(getString(R.string.achievement_arachnid), multiSuitWins, 3)
+            callbackListener!!.incrementAchievement(getString(R.string.achievement_arachnid), multiSuitWins, 3)
             if (suitCount == 4 && mGameMode == getString(R.string.mode_spider)) {
-                callbackListener!!.reportScore(getString(R.string.achievement_arachnid), spiderFourSuitWins + 1, 5)
+                callbackListener!!.incrementAchievement(getString(R.string.achievement_arachnid), spiderFourSuitWins + 1, 5)
             }
         }
         // Only a game with no undo or hint counts as a no-undo win.
-        if (!isInputBlocked) {
-            callbackListener!!.openUrl(getString(R.string.achievement_thoughtful))
+        if (!usedUndoOrHint) {
+            callbackListener!!.unlockAchievement(getString(R.string.achievement_thoughtful))
             editor = editor.putInt(noUndoWinsKey, stats.getInt(noUndoWinsKey, 0) + 1)
         }
 
@@ -1473,7 +1472,7 @@ class SpiderSolitaireGameFragment : GameFragment() {
         extras.putLong("game_number", engine!!.seed)
         extras.putBoolean("time_taken_record", bestTimeUpdated)
         extras.putBoolean("moves_record", bestMovesUpdated)
-        extras.putBoolean("did_undo_hint", isInputBlocked)
+        extras.putBoolean("did_undo_hint", usedUndoOrHint)
 
         extras.putBoolean("reveal", revealCards)
         if (preferences != null) {
@@ -1637,8 +1636,8 @@ class SpiderSolitaireGameFragment : GameFragment() {
             gridLayout.addView(newImageView, layoutParams)
             stackPiles!![i] = StackedPile(newImageView, i)
         }
-        // isInteractive must be set before fillPiles, because getPile fails its check until then.
-        isInteractive = true
+        // isLayoutInitialized must be set before fillPiles, because getPile fails its check until then.
+        isLayoutInitialized = true
         fillPiles()
         refreshPiles()
         if (!ViewCompat.isInLayout(gridLayout)) {
@@ -1714,17 +1713,17 @@ class SpiderSolitaireGameFragment : GameFragment() {
                     if (stockView != null) {
                         stockView!!.visibility = View.VISIBLE
                     }
-                    // While the deal runs, isDragInProgress stays true, so canInteract refuses
+                    // While the deal runs, isDealing stays true, so canInteract refuses
                     // input.
-                    isDragInProgress = isCanceled
-                    isAnimating = !isCanceled
+                    isDealing = isCanceled
+                    cardsDealt = !isCanceled
                 }
 
                 override fun onAnimationStart(animation: Animator) {
-                    isAnimating = false
+                    cardsDealt = false
                     isCanceled = false
                     refreshPiles()
-                    isDragInProgress = true
+                    isDealing = true
                     soundId = playDealSound()
                 }
 
@@ -1738,7 +1737,7 @@ class SpiderSolitaireGameFragment : GameFragment() {
     }
 
     override fun isBoardReady(): Boolean {
-        if (!isGameWon) {
+        if (!cardViewsCreated) {
             return false
         }
         if (view == null || stockView == null || !ViewCompat.isLaidOut(stockView!!)) {
@@ -1779,7 +1778,7 @@ class SpiderSolitaireGameFragment : GameFragment() {
         }
         if (isTimerRunning && gameHandler != null) {
             // Message 105 goes to gameHandler while the timer runs.
-            gameHandler!!.sendEmptyMessage(GameHandler.MSG_CREATE_ANIMATION)
+            gameHandler!!.sendEmptyMessage(GameHandler.MSG_START_TIMER)
         } else {
             Logcat.info(SpiderSolitaireGameFragment::class.java.simpleName, "Timer Not Started")
         }
@@ -1823,7 +1822,7 @@ class SpiderSolitaireGameFragment : GameFragment() {
 
         stopTimer()
         isTimerRunning = false
-        isInputBlocked = false
+        usedUndoOrHint = false
         if (fireworksHandler != null) {
             fireworksHandler!!.stop()
             fireworksHandler!!.cleanUp()
@@ -1832,9 +1831,9 @@ class SpiderSolitaireGameFragment : GameFragment() {
         elapsedSeconds = 0
         moveCount = 0
         resetCardSelection()
-        isAnimating = false
+        cardsDealt = false
         hasRunningAnimations = false
-        isDragInProgress = false
+        isDealing = false
         isSelectionActive = false
         if (pref != null) {
             revealCards = pref.getBoolean(resources.getString(R.string.preference_reveal_all_cards_key), true)
@@ -1845,7 +1844,7 @@ class SpiderSolitaireGameFragment : GameFragment() {
         // Only refresh the piles if the views have already been created
         if (foundationViews != null && foundationViews!!.size == engine!!.getDeckCount() * 4) {
             if (gameHandler != null) {
-                gameHandler!!.setVictoryShown(false)
+                gameHandler!!.setBoardShown(false)
             }
             updatePiles(engine, PILE_INDICES)
             refreshPiles()
@@ -1886,8 +1885,8 @@ class SpiderSolitaireGameFragment : GameFragment() {
         if (view != null && !ViewCompat.isInLayout(requireView())) {
             requireView().requestLayout()
         }
-        callbackListener!!.setHintsEnabled(false)
-        callbackListener!!.setMusicEnabled(false)
+        callbackListener!!.setRestartPending(false)
+        callbackListener!!.setNewGamePending(false)
         onGamePaused()
     }
 
@@ -1896,7 +1895,7 @@ class SpiderSolitaireGameFragment : GameFragment() {
             return
         }
         if (newGameNumber != engine!!.seed) {
-            callbackListener!!.openUrl(getString(R.string.achievement_custom_game))
+            callbackListener!!.unlockAchievement(getString(R.string.achievement_custom_game))
             Logcat.info(SpiderSolitaireGameFragment::class.java.simpleName, "Rulebreaker unlocked")
         } else {
             Logcat.info(SpiderSolitaireGameFragment::class.java.simpleName, "Game number equals seed.")
@@ -1906,8 +1905,8 @@ class SpiderSolitaireGameFragment : GameFragment() {
         if (!callbackListener!!.showInterstitial()) {
             setGameNumber(newGameNumber)
         } else {
-            callbackListener!!.setHintsEnabled(true)
-            callbackListener!!.setMusicEnabled(false)
+            callbackListener!!.setRestartPending(true)
+            callbackListener!!.setNewGamePending(false)
             engine!!.seed = newGameNumber
             onGamePaused()
         }
@@ -1983,7 +1982,7 @@ class SpiderSolitaireGameFragment : GameFragment() {
                                             R.string.preference_timer_spider_key
                                 ), false
                         )
-                        isInputBlocked = gamePref.getBoolean(
+                        usedUndoOrHint = gamePref.getBoolean(
                                 getString(
                                         if (isSpiderette)
                                             R.string.preference_input_blocked_spiderette_key
@@ -1999,7 +1998,7 @@ class SpiderSolitaireGameFragment : GameFragment() {
                                             R.string.preference_time_elapsed_spider_key
                                 ), 0
                         )
-                        isAnimating = gamePref.getBoolean(
+                        cardsDealt = gamePref.getBoolean(
                                 getString(
                                         if (isSpiderette)
                                             R.string.preference_animating_spiderette_key
@@ -2033,7 +2032,7 @@ class SpiderSolitaireGameFragment : GameFragment() {
 
     companion object {
         /**
-         * Always 10 entries. Piles beyond the engine's count are skipped through isFaceUp or a
+         * Always 10 entries. Piles beyond the engine's count are skipped through isTableauPile or a
          * null getPile.
          */
         private val PILE_INDICES = intArrayOf(0, 1, 2, 3, 4, 5, 6, 7, 8, 9)

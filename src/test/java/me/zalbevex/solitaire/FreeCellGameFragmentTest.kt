@@ -52,7 +52,7 @@ class FreeCellGameFragmentTest {
     /** Waits until the game screen is ready and dealt (sounds give up loading after 10 s). */
     private fun awaitDeal() {
         fragment = controller.get().gameFragment() as FreeCellGameFragment
-        repeat(60) { if (!fragment.isAnimating || fragment.gameHandler?.isReady() != true) idle(500) }
+        repeat(60) { if (!fragment.cardsDealt || fragment.gameHandler?.isReady() != true) idle(500) }
         idle(500)
     }
 
@@ -193,11 +193,11 @@ class FreeCellGameFragmentTest {
     fun newGameDealsAnotherNumberAfterTheInterstitial() {
         start(openPosition())
         click(R.id.new_game_button)
-        assertTrue("the new game waits for the interstitial", controller.get().canShowAd())
+        assertTrue("the new game waits for the interstitial", controller.get().isNewGamePending())
         closeInterstitial()
         controller.pause().resume()  // the interstitial's activity covered the game screen
         repeat(10) { idle(500) }
-        assertFalse(controller.get().canShowAd())
+        assertFalse(controller.get().isNewGamePending())
         assertTrue(engine.seed != 3L)
         assertEquals(listOf(0, 0), listOf(fragment.moveCount, fragment.elapsedSeconds))
         assertEquals((0..7).map { 7 - it % 2 }, (0..7).map { views(it).size })

@@ -224,7 +224,7 @@ class GameActivityTest {
         val game = openGame(0).get()
         val seed = game.gameFragment().getEngine()!!.seed
         // What the game screen reports on a win: moves, seconds, game number and new bests.
-        game.saveProgress(85, 200, seed, true, false)
+        game.showVictory(85, 200, seed, true, false)
         idle()
         var victory = game.dialog("VictoryDialogFragment")!!.dialog as AlertDialog
         assertEquals(str(R.string.victory_game_number).format(Utils.formatGameCode(seed)),
@@ -241,7 +241,7 @@ class GameActivityTest {
         assertEquals("market", nextStarted()!!.data!!.scheme)
 
         // Once answered, a win is followed by an interstitial.
-        game.saveProgress(90, 210, seed, false, false)
+        game.showVictory(90, 210, seed, false, false)
         idle()
         victory = game.dialog("VictoryDialogFragment")!!.dialog as AlertDialog
         victory.press(DialogInterface.BUTTON_POSITIVE)

@@ -108,7 +108,7 @@ class KlondikeGameFragmentTest {
     fun dealsSevenColumnsFaceDownButTheirTopCard() {
         val fragment = start()
         val engine = engine(fragment)
-        assertTrue(fragment.isAnimating)
+        assertTrue(fragment.cardsDealt)
         assertEquals(24, engine.getStockSize())
         for (pile in 0..6) {
             val views = fragment.getPile(pile)!!
@@ -221,7 +221,7 @@ class KlondikeGameFragmentTest {
         assertEquals(24, engine.getStockSize())
         assertEquals(0, fragment.wastePileOf()!!.size())
         assertEquals(2, fragment.moveCount)
-        assertTrue(fragment.isInputBlocked)
+        assertTrue(fragment.usedUndoOrHint)
     }
 
     @Test

@@ -136,7 +136,7 @@ class SpiderSolitaireGameFragmentTest {
     @Test
     fun theOpeningDealFillsTenPilesAndTheBoardTakesInput() {
         val fragment = start()
-        assertTrue(fragment.isAnimating)
+        assertTrue(fragment.cardsDealt)
         assertEquals(10, engine(fragment).pileCount)
         assertEquals(listOf(6, 6, 6, 6, 5, 5, 5, 5, 5, 5), (0..9).map { fragment.getPile(it)!!.size() })
         assertViewsMatchEngine(fragment)
@@ -208,7 +208,7 @@ class SpiderSolitaireGameFragmentTest {
         assertTrue(fragment.isSelectionActive)
         settle()
         assertEquals(1, fragment.moveCount)
-        assertTrue(fragment.isInputBlocked)
+        assertTrue(fragment.usedUndoOrHint)
         assertEquals(1, stats().getInt(str(R.string.pref_spider_undo_count), 0))
         assertEquals(0, stats().getInt(str(R.string.pref_spider_no_undo_wins) + "1", 0))
         // The source was highlighted, the target flashed, and the hint is over.
@@ -285,7 +285,7 @@ class SpiderSolitaireGameFragmentTest {
         settle()
         assertNotEquals(seed, engine(fragment).seed)
         assertEquals(50, engine(fragment).getStockSize())
-        assertTrue(fragment.isAnimating)
+        assertTrue(fragment.cardsDealt)
         assertViewsMatchEngine(fragment)
     }
 
