@@ -8,6 +8,6 @@ public interface AdEventListener
     public abstract void onAdLoaded(int id);
     public abstract void onAdOpened(int id);
     public abstract void onAdClosed(int id);
-    public abstract void onAdReward(int id, int errorCode);
+    public abstract void onAdFailed(int id, int errorCode);
     public abstract void onAdClicked(int id);
 }

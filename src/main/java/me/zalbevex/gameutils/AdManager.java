@@ -80,7 +80,7 @@ public abstract class AdManager implements LifecycleListener
         return id;
     }
 
-    public int getAdStatus(int id)
+    public int getAdHeight(int id)
     {
         return 0;
     }
@@ -140,20 +140,20 @@ public abstract class AdManager implements LifecycleListener
         }
     }
 
-    public boolean isAdLoaded(int id)
+    public boolean showAd(int id)
     {
         return false;
     }
 
-    public void onAdReset()
+    public void unmuteAds()
     {
     }
 
-    public void onAdReady()
+    public void muteAds()
     {
     }
 
-    public void onAdDismissed(int id)
+    public void loadAd(int id)
     {
     }
 

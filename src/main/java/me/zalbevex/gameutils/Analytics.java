@@ -7,7 +7,7 @@ import android.os.Bundle;
  */
 public interface Analytics
 {
-    void logEvent(String key, String value);
+    void setUserProperty(String key, String value);
     void logEventWithParams(String key, Bundle params);
     String getAnalyticsId();
     void enableCollection();

@@ -3,7 +3,7 @@ package me.zalbevex.gameutils;
 public abstract class AnalyticsManager implements Analytics, LifecycleListener
 {
     /**
-     * Static, so every AnalyticsManager shares one name.
+     * Static, so every AnalyticsManager shares one tracking id.
      */
-    public static String name;
+    public static String trackingId;
 }

@@ -5,7 +5,7 @@ package me.zalbevex.gameutils;
  */
 public interface ConsentListener
 {
-    public abstract void onConsentShown();
-    public abstract void onConsentDismissed();
+    public abstract void onConsentNotRequired();
+    public abstract void onConsentRequired();
     public abstract void onConsentResult(boolean inEea, boolean personalized);
 }

@@ -97,7 +97,7 @@ public class FirebaseAnalyticsManager extends AnalyticsManager {
     public String getAnalyticsId() {
         synchronized (AnalyticsManager.class) {
             // Returns null while collection is off, so callers must handle a missing id.
-            return enabled ? name : null;
+            return enabled ? trackingId : null;
         }
     }
 
@@ -111,7 +111,7 @@ public class FirebaseAnalyticsManager extends AnalyticsManager {
     }
 
     @Override
-    public void logEvent(String key, String value) {
+    public void setUserProperty(String key, String value) {
         if (analytics == null || !enabled) {
             Logcat.info("setUserProperty", "Analytics is null!");
         } else {

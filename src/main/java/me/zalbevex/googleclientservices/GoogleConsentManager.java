@@ -62,7 +62,7 @@ public class GoogleConsentManager extends ConsentManager {
                 // with. Every later call then returns null, whatever the enabled flag says.
                 if (consentStatus == ConsentStatus.NON_PERSONALIZED) {
                     synchronized (AnalyticsManager.class) {
-                        AnalyticsManager.name = null;
+                        AnalyticsManager.trackingId = null;
                     }
                 }
                 if (consentListener != null) {
@@ -70,14 +70,14 @@ public class GoogleConsentManager extends ConsentManager {
                     boolean inEEU = consentInformation.isRequestLocationInEeaOrUnknown();
                     // A known status is reported directly; PERSONALIZED counts as accepted. An
                     // UNKNOWN status inside the EEA, or at an unknown location, with no stored
-                    // preference key counts as dismissed. Anything else counts as shown.
+                    // preference key asks for consent. Anything else needs none.
                     if (consentStatus != ConsentStatus.UNKNOWN) {
                         consentListener.onConsentResult(inEEU, consentStatus == ConsentStatus.PERSONALIZED);
                     } else {
                         if (inEEU && !preferences.contains(appContext.getString(R.string.consent_preference_key))) {
-                            consentListener.onConsentDismissed();
+                            consentListener.onConsentRequired();
                         } else {
-                            consentListener.onConsentShown();
+                            consentListener.onConsentNotRequired();
                         }
                     }
                 }
@@ -86,9 +86,9 @@ public class GoogleConsentManager extends ConsentManager {
             @Override
             public void onFailedToUpdateConsentInfo(String errorDescription) {
                 Logcat.info(this.getClass().getSimpleName(), "Error: " + errorDescription);
-                // A failed update is reported the same way as consent being shown.
+                // A failed update is reported the same way as consent that is not required.
                 if (consentListener != null) {
-                    consentListener.onConsentShown();
+                    consentListener.onConsentNotRequired();
                 }
             }
         });

@@ -14,7 +14,7 @@ object AdInitializer {
 
     /**
      * Returns true only when the advertising ID was read and ad tracking is not limited; any
-     * exception leaves it false and clears AnalyticsManager.name.
+     * exception leaves it false and clears AnalyticsManager.trackingId.
      */
     fun initializeTracking(context: Context): Boolean {
         MobileAds.initialize(context) { status -> onInitializationComplete(status) }
@@ -23,19 +23,19 @@ object AdInitializer {
         try {
             val info = AdvertisingIdClient.getAdvertisingIdInfo(context)
             trackingEnabled = !info.isLimitAdTrackingEnabled
-            // Every write to AnalyticsManager.name holds the AnalyticsManager class lock,
+            // Every write to AnalyticsManager.trackingId holds the AnalyticsManager class lock,
             // including the one in the catch below.
             synchronized(AnalyticsManager::class.java) {
                 if (!trackingEnabled) {
-                    AnalyticsManager.name = null
+                    AnalyticsManager.trackingId = null
                     Logcat.info("Tracking", "Tracking is disabled")
                 } else {
-                    AnalyticsManager.name = info.id
+                    AnalyticsManager.trackingId = info.id
                 }
             }
         } catch (e: Exception) {
             synchronized(AnalyticsManager::class.java) {
-                AnalyticsManager.name = null
+                AnalyticsManager.trackingId = null
             }
         }
         return trackingEnabled

@@ -49,7 +49,7 @@ public class AdMobManager extends AdManager {
 
         DisplayMetrics displayMetrics = context.getResources().getDisplayMetrics();
         // Screens at least 2048 pixels tall get a full-width adaptive banner and smaller ones the
-        // fixed banner size; getAdStatus reports this size's height.
+        // fixed banner size; getAdHeight reports this size's height.
         if (displayMetrics.heightPixels >= 2048) {
             adSize = AdSize.getCurrentOrientationAnchoredAdaptiveBannerAdSize(context, AdSize.FULL_WIDTH);
         } else {
@@ -131,7 +131,7 @@ public class AdMobManager extends AdManager {
             public void onAdLoaded(final InterstitialAd interstitialAd) {
                 super.onAdLoaded(interstitialAd);
                 if(listener != null){
-                    listener.onAdOpened(adId);
+                    listener.onAdLoaded(adId);
                 }
                 // The ad is stored before being marked ready, because showInterstitial needs both.
                 setAdData(adId, interstitialAd);
@@ -162,7 +162,7 @@ public class AdMobManager extends AdManager {
                     public void onAdFailedToShowFullScreenContent(AdError adError) {
                         super.onAdFailedToShowFullScreenContent(adError);
                         if(listener != null){
-                            listener.onAdReward(adId, adError.getCode());
+                            listener.onAdFailed(adId, adError.getCode());
                         }
                         setAdData(adId, null);
                         loadInterstitial(context, adId);
@@ -172,7 +172,7 @@ public class AdMobManager extends AdManager {
                     public void onAdShowedFullScreenContent() {
                         super.onAdShowedFullScreenContent();
                         if(listener != null){
-                            listener.onAdLoaded(adId);
+                            listener.onAdOpened(adId);
                         }
                         setAdData(adId, null);
                         loadInterstitial(context, adId);
@@ -184,7 +184,7 @@ public class AdMobManager extends AdManager {
             public void onAdFailedToLoad(LoadAdError adError) {
                 super.onAdFailedToLoad(adError);
                 if(listener != null){
-                    listener.onAdReward(adId, adError.getCode());
+                    listener.onAdFailed(adId, adError.getCode());
                 }
                 // The stored data is left as is; a false ready flag is enough to keep
                 // showInterstitial from using it.
@@ -248,8 +248,8 @@ public class AdMobManager extends AdManager {
 
         //0 is a banner, 1 an interstitial
         if (adType == 0) {
-            // The banner is stored here but not loaded; loading happens only when onAdDismissed
-            // calls loadAd.
+            // The banner is stored here but not loaded; loading happens only when loadAd
+            // runs for it.
             final AdView adView = new AdView(context);
             setAdData(adId, adView);
             adView.setAdSize(adSize);
@@ -265,7 +265,7 @@ public class AdMobManager extends AdManager {
                 public void onAdFailedToLoad(LoadAdError loadAdError) {
                     super.onAdFailedToLoad(loadAdError);
                     if (listener != null) {
-                        listener.onAdReward(adId, loadAdError.getCode());
+                        listener.onAdFailed(adId, loadAdError.getCode());
                     }
                 }
 
@@ -273,7 +273,7 @@ public class AdMobManager extends AdManager {
                 public void onAdLoaded() {
                     super.onAdLoaded();
                     if (listener != null) {
-                        listener.onAdOpened(adId);
+                        listener.onAdLoaded(adId);
                     }
                 }
 
@@ -281,7 +281,7 @@ public class AdMobManager extends AdManager {
                 public void onAdOpened() {
                     super.onAdOpened();
                     if(listener != null){
-                        listener.onAdLoaded(adId);
+                        listener.onAdOpened(adId);
                     }
                 }
             });
@@ -316,9 +316,9 @@ public class AdMobManager extends AdManager {
     public void onStart(Context context) {
         //Reload all ads
         for (Integer adId : adIds) {
-            // onAdDismissed reloads each registered ad: banners call loadAd and interstitials
+            // loadAd reloads each registered ad: banners call AdView.loadAd and interstitials
             // fetch a fresh ad.
-            onAdDismissed(adId);
+            loadAd(adId);
         }
     }
 
@@ -361,7 +361,7 @@ public class AdMobManager extends AdManager {
 
     //Notifications
     @Override
-    public void onAdDismissed(int adId) {
+    public void loadAd(int adId) {
 
         // With no id or no request there is nothing to load.
         if (adId == -1 || adRequest == null) {
@@ -388,9 +388,9 @@ public class AdMobManager extends AdManager {
     }
 
     @Override
-    public void onAdReady() {
-        super.onAdReady();
-        // The mute applies to all ads in the app until onAdReset unmutes them.
+    public void muteAds() {
+        super.muteAds();
+        // The mute applies to all ads in the app until unmuteAds unmutes them.
         MobileAds.setAppMuted(true);
     }
 
@@ -422,8 +422,8 @@ public class AdMobManager extends AdManager {
     }
 
     @Override
-    public boolean isAdLoaded(int adId) {
-        super.isAdLoaded(adId);
+    public boolean showAd(int adId) {
+        super.showAd(adId);
         if (adId == -1) {
             return false;
         }
@@ -453,8 +453,8 @@ public class AdMobManager extends AdManager {
     }
 
     @Override
-    public void onAdReset() {
-        super.onAdReset();
+    public void unmuteAds() {
+        super.unmuteAds();
         MobileAds.setAppMuted(false);
     }
 
@@ -464,7 +464,7 @@ public class AdMobManager extends AdManager {
     }
 
     @Override
-    public int getAdStatus(int adId) {
+    public int getAdHeight(int adId) {
         // Banner height in pixels for the chosen size, or 0 when there is no context or ads are
         // disabled.
         return getContext() != null && AdManager.isAdsEnabled()?

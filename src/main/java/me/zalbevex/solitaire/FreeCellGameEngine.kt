@@ -216,7 +216,7 @@ class FreeCellGameEngine : GameEngine {
      * Returns the pile's size, not a card's rank, and 0 for an unknown pile or a position flagged
      * faceUp.
      */
-    override fun getCardRank(position: CardPosition): Int {
+    override fun cardCount(position: CardPosition): Int {
         val pile = getPile(position.pile)
         return if (pile == null || position.faceUp) {
             0

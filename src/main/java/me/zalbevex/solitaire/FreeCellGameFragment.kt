@@ -595,9 +595,9 @@ class FreeCellGameFragment : GameFragment() {
         for (pileId in pileIds) {
             val pile = getPile(pileId) ?: continue
             val position = CardPosition(pileId, 0, false)
-            // The count returned by getCardRank for index 0 is taken as the number of cards the
+            // The count returned by cardCount for index 0 is taken as the number of cards the
             // engine holds in that pile.
-            val cardCount = engine!!.getCardRank(position)
+            val cardCount = engine!!.cardCount(position)
             if (pile.upSize() > cardCount) {
                 val extra = pile.upSize() - cardCount
                 for (i in 0 until extra) {
@@ -618,7 +618,7 @@ class FreeCellGameFragment : GameFragment() {
             val pile = getPile(pileId) ?: continue
             val scale = computeCardScale(pile.upSize(), pile.downSize())
             val position = CardPosition(pileId, 0, false)
-            val cardCount = engine!!.getCardRank(position)
+            val cardCount = engine!!.cardCount(position)
             if (pile.upSize() < cardCount) {
                 val missing = cardCount - pile.upSize()
                 for (i in 0 until missing) {
@@ -640,7 +640,7 @@ class FreeCellGameFragment : GameFragment() {
         for (pileId in pileIds) {
             val pile = getPile(pileId) ?: continue
             val position = CardPosition(pileId, 0, false)
-            val cardCount = engine!!.getCardRank(position)
+            val cardCount = engine!!.cardCount(position)
             position.index = 0
             while (position.index < cardCount) {
                 val cardView = pile.getUpCardAt(position.index)
@@ -1229,9 +1229,9 @@ class FreeCellGameFragment : GameFragment() {
         cp.index = 0
         cp.faceUp = false
 
-        // With index 0, getCardRank gives the pile's card count, and the scale is sized for that
+        // With index 0, cardCount gives the pile's card count, and the scale is sized for that
         // many fanned cards.
-        val pileSize = engine!!.getCardRank(cp)
+        val pileSize = engine!!.cardCount(cp)
         val scale = computeCardScale(pileSize, 0)
 
         for (i in 0 until pileSize) {

@@ -85,9 +85,9 @@ class GameActivity : AppCompatActivity(), VictoryDialogFragment.DialogEventListe
                 val ad = adManager?.getData(bannerAdId) as View?
                 if (ad != null) {
                     val params = adLayout.layoutParams
-                    // The holder's height is taken from getAdStatus for the banner before the view
+                    // The holder's height is taken from getAdHeight for the banner before the view
                     // is added.
-                    params.height = adManager!!.getAdStatus(bannerAdId)
+                    params.height = adManager!!.getAdHeight(bannerAdId)
                     adLayout.addView(
                         ad, FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,
                             FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.CENTER_HORIZONTAL)
@@ -288,13 +288,13 @@ class GameActivity : AppCompatActivity(), VictoryDialogFragment.DialogEventListe
             // -1 means every ad. An ad is dismissed only if its done flag is not yet set. With no
             // handler, the ?: true makes nothing happen.
             if (!(eventHandler?.isBannerDone ?: true)) {
-                adManager?.onAdDismissed(bannerAdId)
+                adManager?.loadAd(bannerAdId)
             }
             if (!(eventHandler?.isInterstitialDone ?: true)) {
-                adManager?.onAdDismissed(interstitialAdId)
+                adManager?.loadAd(interstitialAdId)
             }
         } else {
-            adManager?.onAdDismissed(id)
+            adManager?.loadAd(id)
         }
     }
 
@@ -302,7 +302,7 @@ class GameActivity : AppCompatActivity(), VictoryDialogFragment.DialogEventListe
      * For a banner, this records ad_clicked and logs a "banner click" select_content event with
      * the tracking id, or "<anonymous>" when there is none.
      */
-    override fun onAdLoaded(adId: Int) {
+    override fun onAdOpened(adId: Int) {
         if (adManager?.getType(adId) == BANNER_AD) {
             // log banner ad
             val args = Bundle()
@@ -353,7 +353,7 @@ class GameActivity : AppCompatActivity(), VictoryDialogFragment.DialogEventListe
      * A failure code is only logged. The matching AD_DONE flag is still sent, so readiness does
      * not wait on a failed ad.
      */
-    override fun onAdReward(adId: Int, code: Int) {
+    override fun onAdFailed(adId: Int, code: Int) {
         when (adManager?.getType(adId)) {
             BANNER_AD -> {
                 Logcat.info(
@@ -384,9 +384,9 @@ class GameActivity : AppCompatActivity(), VictoryDialogFragment.DialogEventListe
     }
 
     /**
-     * Opening an ad also counts as done for its type.
+     * A loaded ad counts as done for its type.
      */
-    override fun onAdOpened(adId: Int) {
+    override fun onAdLoaded(adId: Int) {
         when (adManager?.getType(adId)) {
             BANNER_AD -> {
                 if (eventHandler == null) {
@@ -422,9 +422,9 @@ class GameActivity : AppCompatActivity(), VictoryDialogFragment.DialogEventListe
     ///////////////////////////////////////
     override fun onSoundEnabledChanged(enabled: Boolean) {
         if (enabled) {
-            adManager?.onAdReset()
+            adManager?.unmuteAds()
         } else {
-            adManager?.onAdReady()
+            adManager?.muteAds()
         }
         val args = Bundle()
         args.putString("content_type", "sound enabled")
@@ -629,11 +629,11 @@ class GameActivity : AppCompatActivity(), VictoryDialogFragment.DialogEventListe
         }
         // The boolean result is discarded here. The call is made only for its effect on the ad
         // manager.
-        adManager?.isAdLoaded(interstitialAdId)
+        adManager?.showAd(interstitialAdId)
     }
 
     override fun recordEvent(name: String, value: String) {
-        analyticsManager?.logEvent(name, value)
+        analyticsManager?.setUserProperty(name, value)
     }
 
     override fun logEvent(name: String, params: Bundle) {
@@ -653,7 +653,7 @@ class GameActivity : AppCompatActivity(), VictoryDialogFragment.DialogEventListe
      */
     override fun showInterstitial(): Boolean {
         return if (null != adManager) {
-            adManager!!.isAdLoaded(interstitialAdId)
+            adManager!!.showAd(interstitialAdId)
         } else {
             false
         }

@@ -36,12 +36,10 @@ abstract class GameEngine : Marshallable {
     abstract fun isWon(): Boolean
     abstract fun pileCount(): Int
     abstract val nextAction: GameAction?
-    abstract fun getCardRank(pileRow: CardPosition): Int
-
     /**
      * The number of cards in the pile (or its face-down part) that the position names.
      */
-    fun cardCount(position: CardPosition): Int = getCardRank(position)
+    abstract fun cardCount(pileRow: CardPosition): Int
 
     /**
      * Reverts the newest action, the one nextAction returns. False when there is none.

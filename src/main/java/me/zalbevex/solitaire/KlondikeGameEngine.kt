@@ -218,7 +218,7 @@ class KlondikeGameEngine : GameEngine {
         return card
     }
 
-    override fun getCardRank(position: CardPosition): Int {
+    override fun cardCount(position: CardPosition): Int {
         val pile = getPile(position.pile, position.faceUp)
         var rank = 0
         if (pile != null) rank = pile.size

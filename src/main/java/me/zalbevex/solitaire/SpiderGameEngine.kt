@@ -649,7 +649,7 @@ class SpiderGameEngine : GameEngine {
      * Returns the size of the addressed pile, not a card's rank, or 0 when the pile does not
      * exist.
      */
-    override fun getCardRank(position: CardPosition): Int {
+    override fun cardCount(position: CardPosition): Int {
         val pile = getPile(position.pile, position.faceUp)
         if (pile != null) {
             return pile.size

@@ -348,11 +348,11 @@ class SpiderSolitaireGameFragment : GameFragment() {
         tempCardPosition.pile = pileIndex
         tempCardPosition.index = 0
         tempCardPosition.isTurnedDown = false
-        // Here the result of getCardRank is used as the number of face-up cards in the pile, and
+        // Here the result of cardCount is used as the number of face-up cards in the pile, and
         // with isTurnedDown set as the number of face-down cards.
-        val upCount = engine!!.getCardRank(tempCardPosition)
+        val upCount = engine!!.cardCount(tempCardPosition)
         tempCardPosition.isTurnedDown = true
-        val downCount = engine!!.getCardRank(tempCardPosition)
+        val downCount = engine!!.cardCount(tempCardPosition)
         val initialScale = computeCardScale(upCount, downCount)
         // Face-down cards are created first, so they sit below the face-up ones.
         for (j in 0..1) {
@@ -817,7 +817,7 @@ class SpiderSolitaireGameFragment : GameFragment() {
                         val animators = ArrayList<Animator>(dealViews!!.size)
                         position.isTurnedDown = false
                         position.pile = action.getDestPile()
-                        val toCount = engine!!.getCardRank(position)
+                        val toCount = engine!!.cardCount(position)
                         val foundationView = foundationViews!![engine!!.completedSuits]
                         val foundationLocation = IntArray(2)
                         GameFragment.getScreenLocation(foundationView!!, foundationLocation)
@@ -852,7 +852,7 @@ class SpiderSolitaireGameFragment : GameFragment() {
                             i++
                         }
                         position.pile = action.getSourcePile()
-                        val fromCount = engine!!.getCardRank(position)
+                        val fromCount = engine!!.cardCount(position)
                         if (!fromStack.isEmpty) {
                             fromOffset = (if (action.isSourceRevealed()) horizontalStep else verticalStep).toFloat()
                         }

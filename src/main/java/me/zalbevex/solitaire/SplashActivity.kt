@@ -137,7 +137,7 @@ class SplashActivity : AppCompatActivity(), AdConsentDialogFragment.AdConsentAct
 
     val pref = PreferenceManager.getDefaultSharedPreferences(this)
     val consentListener = object : ConsentListener {
-      override fun onConsentShown() {
+      override fun onConsentNotRequired() {
         mHandler?.markConfigReady()
 
         synchronized(RemoteParams::class.java) {
@@ -146,18 +146,18 @@ class SplashActivity : AppCompatActivity(), AdConsentDialogFragment.AdConsentAct
         }
       }
 
-      override fun onConsentResult(isAdFree: Boolean, isPremium: Boolean) {
-        // Personalized ads stay on unless the user is ad-free without premium. For example,
-        // isAdFree=true with isPremium=false gives false. The saved preference holds the same
-        // value.
-        synchronized(RemoteParams::class.java) { RemoteParams.personalizedAds = !isAdFree || isPremium }
+      override fun onConsentResult(inEea: Boolean, personalized: Boolean) {
+        // Personalized ads stay on unless the user is in the EEA without personalized consent. For
+        // example, inEea=true with personalized=false gives false. The saved preference holds the
+        // same value.
+        synchronized(RemoteParams::class.java) { RemoteParams.personalizedAds = !inEea || personalized }
         pref.edit().putBoolean(this@SplashActivity.getString(R.string.preference_access_personalized_ads),
-            if (!isAdFree) true else isPremium).apply()
+            if (!inEea) true else personalized).apply()
         mHandler?.markConfigReady()
       }
 
-      // Reattaches the consent UI so that dismissing it does not skip the consent step.
-      override fun onConsentDismissed() {
+      // Attaches the consent UI, which asks for the consent still missing.
+      override fun onConsentRequired() {
         mConsentManager?.attach(this@SplashActivity.supportFragmentManager)
       }
 
@@ -325,11 +325,11 @@ class SplashActivity : AppCompatActivity(), AdConsentDialogFragment.AdConsentAct
     mAdManager?.onStop(this@SplashActivity)
   }
 
-  override fun onAdLoaded(type: Int) {
+  override fun onAdOpened(type: Int) {
 
   }
 
-  override fun onAdOpened(type: Int) {
+  override fun onAdLoaded(type: Int) {
 
   }
 
@@ -337,7 +337,7 @@ class SplashActivity : AppCompatActivity(), AdConsentDialogFragment.AdConsentAct
 
   }
 
-  override fun onAdReward(reward: Int, type: Int) {
+  override fun onAdFailed(id: Int, errorCode: Int) {
 
   }
 

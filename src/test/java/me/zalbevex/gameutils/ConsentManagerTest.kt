@@ -37,7 +37,7 @@ class ConsentManagerTest {
         override fun onAdLoaded(id: Int) {}
         override fun onAdOpened(id: Int) {}
         override fun onAdClosed(id: Int) {}
-        override fun onAdReward(id: Int, errorCode: Int) {}
+        override fun onAdFailed(id: Int, errorCode: Int) {}
         override fun onAdClicked(id: Int) {}
     }
 
@@ -74,7 +74,7 @@ class ConsentManagerTest {
 
     @Test
     fun analyticsAnswerIsStoredAndSwitchesCollection() {
-        synchronized(AnalyticsManager::class.java) { AnalyticsManager.name = "tracking-id" }
+        synchronized(AnalyticsManager::class.java) { AnalyticsManager.trackingId = "tracking-id" }
         showConsent()
         click("ad consent", R.id.accept_ads)
 

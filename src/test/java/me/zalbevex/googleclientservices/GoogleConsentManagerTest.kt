@@ -28,8 +28,8 @@ class GoogleConsentManagerTest {
     private fun askConsent(): String {
         var answer = "none"
         manager.setConsentListener(object : ConsentListener {
-            override fun onConsentShown() { answer = "shown" }
-            override fun onConsentDismissed() { answer = "dismissed" }
+            override fun onConsentNotRequired() { answer = "not required" }
+            override fun onConsentRequired() { answer = "required" }
             override fun onConsentResult(inEea: Boolean, personalized: Boolean) { answer = "result $inEea $personalized" }
         })
         shadowOf(Looper.getMainLooper()).idle()
@@ -39,19 +39,19 @@ class GoogleConsentManagerTest {
     @Test
     fun consentStatusIsRoutedToTheListener() {
         // Unknown status, location unknown and no stored answer: the consent dialogs are needed.
-        assertEquals("dismissed", askConsent())
+        assertEquals("required", askConsent())
 
         PreferenceManager.getDefaultSharedPreferences(app).edit()
             .putBoolean(app.getString(me.zalbevex.gameutils.R.string.consent_preference_key), false).apply()
-        assertEquals("shown", askConsent())
+        assertEquals("not required", askConsent())
 
-        synchronized(AnalyticsManager::class.java) { AnalyticsManager.name = "tracking-id" }
+        synchronized(AnalyticsManager::class.java) { AnalyticsManager.trackingId = "tracking-id" }
         ConsentInformation.getInstance(app).setConsentStatus(ConsentStatus.NON_PERSONALIZED)
         assertEquals("result true false", askConsent())
-        assertNull(AnalyticsManager.name)
+        assertNull(AnalyticsManager.trackingId)
 
         val connectivity = app.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
         shadowOf(connectivity).setActiveNetworkInfo(null)
-        assertEquals("shown", askConsent())
+        assertEquals("not required", askConsent())
     }
 }

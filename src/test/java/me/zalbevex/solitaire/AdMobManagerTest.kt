@@ -24,10 +24,10 @@ class AdMobManagerTest {
     /** Records the ad events under the meaning GameActivity gives them. */
     class Host : AppCompatActivity(), AdEventListener {
         val events = mutableListOf<String>()
-        override fun onAdOpened(id: Int) { events += "loaded $id" }
-        override fun onAdLoaded(id: Int) { events += "shown $id" }
+        override fun onAdLoaded(id: Int) { events += "loaded $id" }
+        override fun onAdOpened(id: Int) { events += "shown $id" }
         override fun onAdClosed(id: Int) { events += "closed $id" }
-        override fun onAdReward(id: Int, errorCode: Int) { events += "failed $id" }
+        override fun onAdFailed(id: Int, errorCode: Int) { events += "failed $id" }
         override fun onAdClicked(id: Int) { events += "clicked $id" }
     }
 
@@ -44,17 +44,17 @@ class AdMobManagerTest {
         assertEquals(banner + 1, interstitial)
         assertTrue(ads.getData(banner) is AdView)
         assertEquals(1, ads.getType(interstitial))
-        assertEquals(50, ads.getAdStatus(banner))
+        assertEquals(50, ads.getAdHeight(banner))
 
         // Starting reloads every ad; each load reports back.
         ads.onStart(host)
         shadowOf(Looper.getMainLooper()).idle()
         assertTrue(host.events.containsAll(listOf("loaded $banner", "loaded $interstitial")))
 
-        assertTrue(ads.isAdLoaded(interstitial))
+        assertTrue(ads.showAd(interstitial))
         assertEquals("shown $interstitial", host.events.last())
         // The shown ad is spent until the next one has loaded.
-        assertFalse(ads.isAdLoaded(interstitial))
+        assertFalse(ads.showAd(interstitial))
         closeInterstitial()
         assertTrue(host.events.contains("closed $interstitial"))
 
@@ -65,6 +65,6 @@ class AdMobManagerTest {
 
         AdManager.disableAds()
         assertEquals(-1, ads.registerAd(0))
-        assertEquals(0, ads.getAdStatus(interstitial))
+        assertEquals(0, ads.getAdHeight(interstitial))
     }
 }
