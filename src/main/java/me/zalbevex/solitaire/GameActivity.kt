@@ -457,7 +457,7 @@ class GameActivity : AppCompatActivity(), VictoryDialogFragment.DialogEventListe
     ///////////////////////////////////////
     // GameFragment listener             //
     ///////////////////////////////////////
-    override fun onCheckOptionsChanged(personalized: Boolean, analyticsEnabled: Boolean) {
+    override fun onConsentChanged(personalized: Boolean, analyticsEnabled: Boolean) {
         val args1 = Bundle()
         args1.putString("content_type", "personalization")
         args1.putString("item_id", personalized.toString())
@@ -490,7 +490,7 @@ class GameActivity : AppCompatActivity(), VictoryDialogFragment.DialogEventListe
     ///////////////////////////////////////
     // SettingsFragment listener         //
     ///////////////////////////////////////
-    override fun onCheckOptionChanged(enabled: Boolean) {
+    override fun onAutoMoveChanged(enabled: Boolean) {
         val args = Bundle()
         args.putString("content_type", "autoComplete")
         args.putString("item_id", enabled.toString())
@@ -544,7 +544,7 @@ class GameActivity : AppCompatActivity(), VictoryDialogFragment.DialogEventListe
     ///////////////////////////////////////
     // GameNumberDialogFragment listener //
     ///////////////////////////////////////
-    override fun onNumberChanged(number: Int) {
+    override fun onSuitCountChanged(number: Int) {
         resetGame()
     }
 

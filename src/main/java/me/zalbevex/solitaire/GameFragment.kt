@@ -455,7 +455,7 @@ abstract class GameFragment : Fragment(), GameNumberDialogFragment.OnSubmitListe
 
     /** The auto-move setting.  */
     val isAutoMoveEnabled: Boolean
-        get() = preferences?.getBoolean(getString(R.string.check_option_key), false) ?: false
+        get() = preferences?.getBoolean(getString(R.string.key_automove_option), false) ?: false
 
     fun isRandomTestEnabled(): Boolean {
         val preferences = preferences

@@ -224,12 +224,12 @@ class KlondikeGameFragment : GameFragment() {
 
     /** The draw-three setting, shown for Klondike only. */
     private fun isDrawThree(): Boolean {
-        return preferences?.getBoolean(getString(R.string.show_move_prompt_key), false) ?: false
+        return preferences?.getBoolean(getString(R.string.draw_three_key), false) ?: false
     }
 
     /** The number of times the waste may be turned over; -1 is unlimited. */
     private fun maxRestocks(): Int {
-        return preferences?.getString(getString(R.string.discard_preview_key), "-1")?.toIntOrNull() ?: -1
+        return preferences?.getString(getString(R.string.restock_limit_key), "-1")?.toIntOrNull() ?: -1
     }
 
     /**
@@ -962,7 +962,7 @@ class KlondikeGameFragment : GameFragment() {
 
     /** Face-down cards show their backs in classic style (the mode option, on by default). */
     private fun applyClassicStyle() {
-        CardImageView.setReveal(!(preferences?.getBoolean(getString(R.string.mode_option_key), true) ?: true))
+        CardImageView.setReveal(!(preferences?.getBoolean(getString(R.string.preference_reveal_all_cards_key), true) ?: true))
     }
 
     /**

@@ -269,9 +269,9 @@ class MoreDialogFragment : AppCompatDialogFragment(), AdapterView.OnItemClickLis
 			context.deleteFile(fragment.getString(R.string.saved_game_file_name))
 			PreferenceManager.setDefaultValues(context, R.xml.app_preferences, true)
 			fragment.settingsListener?.onSoundEnabledChanged(prefs.getBoolean(context.getString(R.string.key_enable_sound), true))
-			fragment.settingsListener?.onCheckOptionsChanged(prefs.getBoolean(context.getString(R.string.consent_preference_key), false),
+			fragment.settingsListener?.onConsentChanged(prefs.getBoolean(context.getString(R.string.consent_preference_key), false),
 				prefs.getBoolean(context.getString(R.string.analytics_consent_key), false))
-			fragment.settingsListener?.onCheckOptionChanged(prefs.getBoolean(context.getString(R.string.key_automove_option), false))
+			fragment.settingsListener?.onAutoMoveChanged(prefs.getBoolean(context.getString(R.string.key_automove_option), false))
 		}
 	}
 }

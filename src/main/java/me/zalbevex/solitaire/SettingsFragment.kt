@@ -20,11 +20,11 @@ class SettingsFragment : PreferenceFragmentCompat() {
     interface SettingsUpdateListener {
 
         /**
-         * Notifies the activity that the check option boolean value has changed.
+         * Notifies the activity that the auto-move setting has changed.
          *
-         * @param checkOptionsEnabled The new check option value.
+         * @param autoMoveEnabled The new auto-move value.
          */
-        fun onCheckOptionChanged(checkOptionsEnabled: Boolean)
+        fun onAutoMoveChanged(autoMoveEnabled: Boolean)
 
         /**
          * Notifies the activity that the game mode has changed.
@@ -34,19 +34,19 @@ class SettingsFragment : PreferenceFragmentCompat() {
         fun onGameModeChanged(gameMode: String)
 
         /**
-         * Notifies the activity that an additional game options value has changed.
+         * Notifies the activity that the personalised ads or the analytics consent has changed.
          *
-         * @param drawThreeEnabled New boolean value for the draw three setting.
-         * @param statisticsEnabled New boolean value for the save setting.
+         * @param personalized New boolean value for the personalised ads setting.
+         * @param analyticsEnabled New boolean value for the analytics setting.
          */
-        fun onCheckOptionsChanged(drawThreeEnabled: Boolean, statisticsEnabled: Boolean)
+        fun onConsentChanged(personalized: Boolean, analyticsEnabled: Boolean)
 
         /**
-         * Notifies the activity that a number setting has changed.
+         * Notifies the activity that a suit count setting has changed.
          *
-         * @param newValue new number setting.
+         * @param newValue new suit count.
          */
-        fun onNumberChanged(newValue: Int)
+        fun onSuitCountChanged(newValue: Int)
 
         /**
          * Notifies the activity that the sound setting has changed.
@@ -70,73 +70,73 @@ class SettingsFragment : PreferenceFragmentCompat() {
         // show as declared in the XML.
         val context = context ?: return
 
-        val drawThreePreference: CheckBoxPreference? =
+        val adConsentPreference: CheckBoxPreference? =
             prefManager.findPreference(getString(R.string.consent_preference_key))
-        val savePreference: CheckBoxPreference? =
+        val analyticsPreference: CheckBoxPreference? =
             prefManager.findPreference(getString(R.string.analytics_consent_key))
         val soundPreference: CheckBoxPreference? =
             prefManager.findPreference(getString(R.string.sound_key))
-        val checkOptionPreference: CheckBoxPreference? =
-            prefManager.findPreference(getString(R.string.check_option_key))
-        val discardPreview: Preference? =
-            prefManager.findPreference(getString(R.string.discard_preview_key))
+        val autoMovePreference: CheckBoxPreference? =
+            prefManager.findPreference(getString(R.string.key_automove_option))
+        val restockLimitPreference: Preference? =
+            prefManager.findPreference(getString(R.string.restock_limit_key))
         val gameModePreference: Preference? = prefManager.findPreference(getString(R.string.game_mode_key))
-        val movePrompt: Preference? = prefManager.findPreference(getString(R.string.show_move_prompt_key))
-        val modeOptionPreference: Preference? = prefManager.findPreference(getString(R.string.mode_option_key))
-        val moveOptionsPreference: Preference? = prefManager.findPreference(getString(R.string.move_options_key))
-        val moveUpPreference: Preference? = prefManager.findPreference(getString(R.string.move_up_key))
+        val drawThreePreference: Preference? = prefManager.findPreference(getString(R.string.draw_three_key))
+        val revealPreference: Preference? = prefManager.findPreference(getString(R.string.preference_reveal_all_cards_key))
+        val spiderSuitsPreference: Preference? = prefManager.findPreference(getString(R.string.preference_suits_spider_key))
+        val spideretteSuitsPreference: Preference? = prefManager.findPreference(getString(R.string.preference_suits_spiderette_key))
 
         // Only shown where ads are shown.
         if (!AppConfig.showAds()) {
-            drawThreePreference?.isVisible = false
+            adConsentPreference?.isVisible = false
         }
 
         // When there are no shared preferences, summaries keep their XML text and no change
         // listener is installed.
         val sharedPreferences: SharedPreferences? = prefManager.sharedPreferences
         if (sharedPreferences != null) {
-            // Fallbacks when a key was never stored: "1" for both move settings, "-1" for the
-            // discard preview, and klondike for the game mode.
-            val moveOptionSetting: String =
-                sharedPreferences.getString(getString(R.string.move_options_key), "1") ?: "1"
-            val moveUpSetting: String =
-                sharedPreferences.getString(getString(R.string.move_up_key), "1") ?: "1"
-            val discardPreviewValue: String =
-                sharedPreferences.getString(getString(R.string.discard_preview_key), "-1") ?: "-1"
+            // Fallbacks when a key was never stored: "1" for both suit counts, "-1" for the
+            // restock limit, and klondike for the game mode.
+            val spiderSuits: String =
+                sharedPreferences.getString(getString(R.string.preference_suits_spider_key), "1") ?: "1"
+            val spideretteSuits: String =
+                sharedPreferences.getString(getString(R.string.preference_suits_spiderette_key), "1") ?: "1"
+            val restockLimit: String =
+                sharedPreferences.getString(getString(R.string.restock_limit_key), "-1") ?: "-1"
             val gameMode: String =
                 sharedPreferences.getString(getString(R.string.game_mode_key), getString(R.string.klondike_mode))
                 ?: getString(R.string.klondike_mode)
 
-            // Klondike shows discard preview, mode option and move prompt. FreeCell hides all five.
-            // Spider shows mode option and move options. Spiderette shows mode option and move up. Any
+            // Klondike shows restock limit, reveal and draw three. FreeCell hides all five. Spider
+            // shows reveal and the Spider suits. Spiderette shows reveal and its suits. Any
             // other mode keeps the visibility declared in the XML. Visibility is only set here, so
             // a game mode change takes effect the next time preferences are created.
             if (gameMode == getString(R.string.klondike_mode)) {
-                discardPreview?.isVisible = true
-                modeOptionPreference?.isVisible = true
-                movePrompt?.isVisible = true
-                moveOptionsPreference?.isVisible = false
-                moveUpPreference?.isVisible = false
+                restockLimitPreference?.isVisible = true
+                revealPreference?.isVisible = true
+                drawThreePreference?.isVisible = true
+                spiderSuitsPreference?.isVisible = false
+                spideretteSuitsPreference?.isVisible = false
             } else {
                 if (gameMode == getString(R.string.freecell_mode)) {
-                    discardPreview?.isVisible = false
-                    modeOptionPreference?.isVisible = false
-                    movePrompt?.isVisible = false
-                    moveOptionsPreference?.isVisible = false
-                    moveUpPreference?.isVisible = false
+                    restockLimitPreference?.isVisible = false
+                    revealPreference?.isVisible = false
+                    drawThreePreference?.isVisible = false
+                    spiderSuitsPreference?.isVisible = false
+                    spideretteSuitsPreference?.isVisible = false
                 } else {
                     if (gameMode == getString(R.string.spider_mode)) {
-                        discardPreview?.isVisible = false
-                        modeOptionPreference?.isVisible = true
-                        movePrompt?.isVisible = false
-                        moveOptionsPreference?.isVisible = true
-                        moveUpPreference?.isVisible = false
+                        restockLimitPreference?.isVisible = false
+                        revealPreference?.isVisible = true
+                        drawThreePreference?.isVisible = false
+                        spiderSuitsPreference?.isVisible = true
+                        spideretteSuitsPreference?.isVisible = false
                     } else if (gameMode == getString(R.string.spiderette_mode)) {
-                        discardPreview?.isVisible = false
-                        modeOptionPreference?.isVisible = true
-                        movePrompt?.isVisible = false
-                        moveOptionsPreference?.isVisible = false
-                        moveUpPreference?.isVisible = true
+                        restockLimitPreference?.isVisible = false
+                        revealPreference?.isVisible = true
+                        drawThreePreference?.isVisible = false
+                        spiderSuitsPreference?.isVisible = false
+                        spideretteSuitsPreference?.isVisible = true
                     }
                 }
             }
@@ -147,47 +147,47 @@ class SettingsFragment : PreferenceFragmentCompat() {
             val changeListener: Preference.OnPreferenceChangeListener =
                 Preference.OnPreferenceChangeListener { preference, newValue ->
                     if (settingsUpdateListener != null && preference != null) {
-                        // Built on every change but shown only for check option, discard preview
-                        // and move prompt.
+                        // Built on every change but shown only for auto-move, restock limit and
+                        // draw three.
                         val settingsChangedToast: Toast = Toast.makeText(
                             this@SettingsFragment.context,
                             R.string.settings_changed,
                             Toast.LENGTH_SHORT,
                         )
-                        // The first matching branch wins. Each branch of the draw three / save
+                        // The first matching branch wins. Each branch of the ads / analytics
                         // pair needs the other checkbox to exist, so a change to one of them with
                         // the other missing reports nothing.
                         when {
                             // The change listener runs before the new value is stored, so the
                             // other checkbox's isChecked is its current value and the changed one
-                            // comes from newValue. For example, turning save on while draw three
-                            // is checked reports (true, true).
-                            drawThreePreference != null && preference === savePreference -> {
-                                settingsUpdateListener?.onCheckOptionsChanged(
-                                    drawThreePreference.isChecked,
+                            // comes from newValue. For example, turning analytics on while ads
+                            // are checked reports (true, true).
+                            adConsentPreference != null && preference === analyticsPreference -> {
+                                settingsUpdateListener?.onConsentChanged(
+                                    adConsentPreference.isChecked,
                                     newValue as Boolean,
                                 )
                             }
-                            savePreference != null && preference === drawThreePreference -> {
-                                settingsUpdateListener?.onCheckOptionsChanged(
+                            analyticsPreference != null && preference === adConsentPreference -> {
+                                settingsUpdateListener?.onConsentChanged(
                                     newValue as Boolean,
-                                    savePreference.isChecked,
+                                    analyticsPreference.isChecked,
                                 )
                             }
                             preference === soundPreference -> {
                                 settingsUpdateListener?.onSoundEnabledChanged(newValue as Boolean)
                             }
-                            preference === checkOptionPreference -> {
-                                settingsUpdateListener?.onCheckOptionChanged(newValue as Boolean)
+                            preference === autoMovePreference -> {
+                                settingsUpdateListener?.onAutoMoveChanged(newValue as Boolean)
                                 settingsChangedToast.show()
                             }
                             // The summary shows the label that matches the new value, or empty
                             // text when no label matches.
-                            discardPreview != null && preference === discardPreview -> {
+                            restockLimitPreference != null && preference === restockLimitPreference -> {
                                 val targetLabel: String? = Utils.findLabelForValue(
                                     context,
-                                    R.array.discard_preview_entries,
-                                    R.array.discard_preview_values,
+                                    R.array.restock_limit_entries,
+                                    R.array.restock_limit_values,
                                     newValue as String,
                                 )
                                 preference.summary = targetLabel ?: ""
@@ -203,36 +203,36 @@ class SettingsFragment : PreferenceFragmentCompat() {
                                         newValue,
                                     ) ?: getString(R.string.default_game_mode)
                             }
-                            moveOptionsPreference != null && preference === moveOptionsPreference -> {
+                            spiderSuitsPreference != null && preference === spiderSuitsPreference -> {
                                 // Values must be integer strings, or toInt throws
-                                // NumberFormatException. Move options and move up both report
-                                // through onNumberChanged.
+                                // NumberFormatException. Both suit counts report through
+                                // onSuitCountChanged.
                                 val numValue: Int = (newValue as String).toInt()
-                                settingsUpdateListener?.onNumberChanged(numValue)
+                                settingsUpdateListener?.onSuitCountChanged(numValue)
                                 // Falls back to the first item of the values array when no label
                                 // matches.
                                 preference.summary =
                                     Utils.findLabelForValue(
                                         context,
-                                        R.array.move_options_entries,
-                                        R.array.move_options_values,
+                                        R.array.spider_suits_entries,
+                                        R.array.spider_suits_values,
                                         newValue,
-                                    ) ?: resources.getStringArray(R.array.move_options_values)[0]
+                                    ) ?: resources.getStringArray(R.array.spider_suits_values)[0]
                             }
-                            moveUpPreference != null && preference === moveUpPreference -> {
+                            spideretteSuitsPreference != null && preference === spideretteSuitsPreference -> {
                                 val value: Int = (newValue as String).toInt()
-                                settingsUpdateListener?.onNumberChanged(value)
-                                // For move up, labels are looked up with number_entries as the
+                                settingsUpdateListener?.onSuitCountChanged(value)
+                                // For Spiderette, labels are looked up with number_entries as the
                                 // values array, and the first of those is the fallback.
                                 preference.summary =
                                     Utils.findLabelForValue(
                                         context,
-                                        R.array.move_up_entries,
+                                        R.array.spiderette_suits_entries,
                                         R.array.number_entries,
                                         newValue,
                                     ) ?: resources.getStringArray(R.array.number_entries)[0]
                             }
-                            preference === movePrompt -> {
+                            preference === drawThreePreference -> {
                                 settingsChangedToast.show()
                             }
                         }
@@ -242,14 +242,14 @@ class SettingsFragment : PreferenceFragmentCompat() {
 
             // Initial summaries use the same lookups and fallbacks as the change listener, so the
             // text looks the same before and after an edit.
-            if (discardPreview != null) {
+            if (restockLimitPreference != null) {
                 val targetPreviewLabel: String? = Utils.findLabelForValue(
                     context,
-                    R.array.discard_preview_entries,
-                    R.array.discard_preview_values,
-                    discardPreviewValue,
+                    R.array.restock_limit_entries,
+                    R.array.restock_limit_values,
+                    restockLimit,
                 )
-                discardPreview.summary = targetPreviewLabel ?: ""
+                restockLimitPreference.summary = targetPreviewLabel ?: ""
             }
 
             if (gameModePreference != null) {
@@ -262,41 +262,41 @@ class SettingsFragment : PreferenceFragmentCompat() {
                 gameModePreference.summary = targetGameLabel ?: getString(R.string.default_game_mode)
             }
 
-            if (moveUpPreference != null) {
+            if (spideretteSuitsPreference != null) {
                 val targetMoveUpLabel: String? = Utils.findLabelForValue(
                     context,
-                    R.array.move_up_entries,
+                    R.array.spiderette_suits_entries,
                     R.array.number_entries,
-                    moveUpSetting,
+                    spideretteSuits,
                 )
-                moveUpPreference.summary =
+                spideretteSuitsPreference.summary =
                     targetMoveUpLabel ?: resources.getStringArray(R.array.number_entries)[0]
             }
 
-            if (moveOptionsPreference != null) {
+            if (spiderSuitsPreference != null) {
                 val targetMoveLabel: String? = Utils.findLabelForValue(
                     context,
-                    R.array.move_options_entries,
-                    R.array.move_options_values,
-                    moveOptionSetting,
+                    R.array.spider_suits_entries,
+                    R.array.spider_suits_values,
+                    spiderSuits,
                 )
-                moveOptionsPreference.summary =
-                    targetMoveLabel ?: resources.getStringArray(R.array.move_options_values)[0]
+                spiderSuitsPreference.summary =
+                    targetMoveLabel ?: resources.getStringArray(R.array.spider_suits_values)[0]
             }
 
-            // Preferences without a branch in the change listener, such as the mode option, still
+            // Preferences without a branch in the change listener, such as reveal, still
             // get it, so their changes are stored with no callback. This list must match the one
             // in onDestroy.
             val allPrefs: Array<Preference?> = arrayOf(
-                drawThreePreference,
-                savePreference,
+                adConsentPreference,
+                analyticsPreference,
                 soundPreference,
-                checkOptionPreference,
-                movePrompt,
-                discardPreview,
-                modeOptionPreference,
-                moveOptionsPreference,
-                moveUpPreference,
+                autoMovePreference,
+                drawThreePreference,
+                restockLimitPreference,
+                revealPreference,
+                spiderSuitsPreference,
+                spideretteSuitsPreference,
                 gameModePreference,
             )
             for (pref: Preference? in allPrefs) {
@@ -315,32 +315,32 @@ class SettingsFragment : PreferenceFragmentCompat() {
 
         val prefManager: PreferenceManager = preferenceManager
 
-        val drawThreePreference: CheckBoxPreference? =
+        val adConsentPreference: CheckBoxPreference? =
             prefManager.findPreference(getString(R.string.consent_preference_key))
-        val savePreference: CheckBoxPreference? =
+        val analyticsPreference: CheckBoxPreference? =
             prefManager.findPreference(getString(R.string.analytics_consent_key))
         val soundPreference: CheckBoxPreference? =
             prefManager.findPreference(getString(R.string.sound_key))
-        val checkOptionPreference: CheckBoxPreference? =
-            prefManager.findPreference(getString(R.string.check_option_key))
-        val discardPreview: Preference? =
-            prefManager.findPreference(getString(R.string.discard_preview_key))
+        val autoMovePreference: CheckBoxPreference? =
+            prefManager.findPreference(getString(R.string.key_automove_option))
+        val restockLimitPreference: Preference? =
+            prefManager.findPreference(getString(R.string.restock_limit_key))
         val gameModePreference: Preference? = prefManager.findPreference(getString(R.string.game_mode_key))
-        val moveOptionsPreference: Preference? = prefManager.findPreference(getString(R.string.move_options_key))
-        val moveUpPreference: Preference? = prefManager.findPreference(getString(R.string.move_up_key))
-        val movePrompt: Preference? = prefManager.findPreference(getString(R.string.show_move_prompt_key))
-        val modeOptionPreference: Preference? = prefManager.findPreference(getString(R.string.mode_option_key))
+        val spiderSuitsPreference: Preference? = prefManager.findPreference(getString(R.string.preference_suits_spider_key))
+        val spideretteSuitsPreference: Preference? = prefManager.findPreference(getString(R.string.preference_suits_spiderette_key))
+        val drawThreePreference: Preference? = prefManager.findPreference(getString(R.string.draw_three_key))
+        val revealPreference: Preference? = prefManager.findPreference(getString(R.string.preference_reveal_all_cards_key))
 
         val targets: Array<Preference?> = arrayOf(
-            drawThreePreference,
-            savePreference,
+            adConsentPreference,
+            analyticsPreference,
             soundPreference,
-            checkOptionPreference,
-            movePrompt,
-            discardPreview,
-            modeOptionPreference,
-            moveOptionsPreference,
-            moveUpPreference,
+            autoMovePreference,
+            drawThreePreference,
+            restockLimitPreference,
+            revealPreference,
+            spiderSuitsPreference,
+            spideretteSuitsPreference,
             gameModePreference,
         )
         for (p: Preference? in targets) {

@@ -34,7 +34,7 @@ class FreeCellGameFragmentTest {
     private fun start(saved: String? = null, autoMove: Boolean = false, moves: Int = 3) {
         prefs.edit()
             .putString(app.getString(R.string.pref_key_game_type), app.getString(R.string.freecell_mode))
-            .putBoolean(app.getString(R.string.check_option_key), autoMove)
+            .putBoolean(app.getString(R.string.key_automove_option), autoMove)
             .commit()
         if (saved != null) {
             app.getSharedPreferences(app.getString(R.string.currentGameSharedPreferenceName), Context.MODE_PRIVATE).edit()

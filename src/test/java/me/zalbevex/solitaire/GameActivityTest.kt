@@ -97,7 +97,7 @@ class GameActivityTest {
 
         // Another game mode starts the game screen again with that game and its stored suit count,
         // and it keeps collecting as the user chose.
-        prefs.edit().putString(str(R.string.move_options_key), "2").apply()
+        prefs.edit().putString(str(R.string.preference_suits_spider_key), "2").apply()
         val klondikeScreen = controller.get()
         settings.findPreference<ListPreference>(str(R.string.game_mode_key))!!.choose(str(R.string.spider_mode))
         assertNotSame(klondikeScreen, controller.get())
@@ -108,7 +108,7 @@ class GameActivityTest {
 
         // Spider's suit count starts that game again with the new count.
         settings = controller.get().settings(R.id.button_settings)
-        settings.findPreference<ListPreference>(str(R.string.move_options_key))!!.choose("4")
+        settings.findPreference<ListPreference>(str(R.string.preference_suits_spider_key))!!.choose("4")
         idle(11_000)
         assertEquals(4, (controller.get().gameFragment().getEngine() as SpiderGameEngine).getSuitCount())
     }

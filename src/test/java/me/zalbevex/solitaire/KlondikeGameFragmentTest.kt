@@ -32,9 +32,9 @@ class KlondikeGameFragmentTest {
                       seconds: Int = 0, moves: Int = 0, autoMove: Boolean = false): KlondikeGameFragment {
         prefs.edit()
                 .putString(app.getString(R.string.pref_key_game_type), app.getString(R.string.game_klondike))
-                .putBoolean(app.getString(R.string.show_move_prompt_key), drawThree)
-                .putString(app.getString(R.string.discard_preview_key), restocks)
-                .putBoolean(app.getString(R.string.check_option_key), autoMove)
+                .putBoolean(app.getString(R.string.draw_three_key), drawThree)
+                .putString(app.getString(R.string.restock_limit_key), restocks)
+                .putBoolean(app.getString(R.string.key_automove_option), autoMove)
                 .commit()
         if (saved != null) {
             app.getSharedPreferences(app.getString(R.string.currentGameSharedPreferenceName), Context.MODE_PRIVATE).edit()
@@ -241,7 +241,7 @@ class KlondikeGameFragmentTest {
         drawFromStock(fragment)
         val seed = engine(fragment).seed
         // Classic style off: the new game shows its face-down cards.
-        prefs.edit().putBoolean(app.getString(R.string.mode_option_key), false).commit()
+        prefs.edit().putBoolean(app.getString(R.string.preference_reveal_all_cards_key), false).commit()
         click(fragment, R.id.btn_new_game)
         // The interstitial covers the game screen, then closes.
         controller.pause()

@@ -224,7 +224,7 @@ class SpiderSolitaireGameFragmentTest {
         val fragment = start()
         assertEquals("Card Back", fragment.getPile(0)!!.cardAt(0).contentDescription)
 
-        prefs.edit().putBoolean(str(R.string.mode_option_key), false).commit()
+        prefs.edit().putBoolean(str(R.string.preference_reveal_all_cards_key), false).commit()
         click(R.id.button_new_game)
         closeInterstitial()
         controller.pause().resume()
